@@ -1,0 +1,87 @@
+package act_02;
+
+public final class Pickup extends Actor
+{
+
+    private byte kind;
+    boolean visited[];
+    short range;
+
+    /**
+     * i is the table row and j the kind. Only kinds 2, 3 and 6 read table data.
+     */
+    Pickup(int i, int j)
+    {
+        kind = (byte)j;
+        short data[] = null;
+        switch(kind)
+        {
+        case 2: // '\002'
+            data = ResourceLoader.frameTable[i];
+            phase = (short)data[2];
+            reach = (short)data[3];
+            range = (short)data[4];
+            break;
+
+        case 3: // '\003'
+            data = ResourceLoader.actionTable[i];
+            spriteSet = 4;
+            animId = (byte)data[2];
+            posX = data[0];
+            posY = data[1];
+            phase = (short)ResourceLoader.cellTable[spriteSet][animId << 1];
+            reach = (short)ResourceLoader.cellTable[spriteSet][(animId << 1) + 1];
+            velX = 4;
+            visible = true;
+            break;
+
+        case 6: // '\006'
+            data = ResourceLoader.lengthTable[i];
+            extraState = (byte)i;
+            // visited is indexed by i, so kind 6 needs a row below 8.
+            visited = new boolean[8];
+            spriteSet = 9;
+            animId = 0;
+            phase = (short)ResourceLoader.cellTable[spriteSet][animId << 1];
+            reach = (short)ResourceLoader.cellTable[spriteSet][(animId << 1) + 1];
+            visited[i] = false;
+            break;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        default:
+            break;
+        }
+        // Runs for kind 3 as well, setting the same position again from the same row.
+        if(data != null)
+        {
+            posX = data[0];
+            posY = data[1];
+        }
+        attacking = true;
+    }
+
+    public final void update()
+    {
+        stepFrame();
+    }
+
+    public final int[] getBox()
+    {
+        switch(kind)
+        {
+        case 2: // '\002'
+        {
+            // Kind 2 uses its table's width and height as the box.
+            int box[] = {
+                posX, posY, phase, reach
+            };
+            return box;
+        }
+
+        case 5: // '\005'
+        default:
+            return super.getBox();
+        }
+    }
+}

@@ -1,0 +1,2326 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-controlled actor: reads keys in onKeyDown/handleInput, advances one animation step per
+ * update(), and plays scripted cutscene steps through onAdvance/isActionDone. Many fields are
+ * static, so their values are shared by every Player2 instance and survive a new instance being
+ * built.
+ */
+public final class Player2 extends Actor2 {
+
+    private PathActor heldItem = null;
+    Monster cursor;
+    Monster bounds2 = new Monster();
+
+    private byte chargeTimer = 20;
+    private byte airJumpsUsed= 0;
+    private byte maxAirJumps = 3;
+    static int comboCounter = 0;
+    private byte swingType;
+    private byte pauseFrames = 1;
+    private static boolean attackPressed = false;
+    static boolean inputLocked = false;
+    private static boolean punchReady = false;
+    private static boolean kickReady = false;
+    private static boolean uppercutReady = false;
+    private static boolean sweepReady = false;
+    static short []activeScript;
+    static short threshold;
+    private static short []actionLimits = {4,4,3,6,20,30,200};
+    static final short []scoreLevels = {0, 200, 500, 1400, 2500, 3700, 5000, 6500, 8000, 9999};
+    private static short []counters = new short[7];
+    static byte []spriteOffsets = {5,20,30};
+    static short []maxSpeeds = {100, 200, 300};
+
+    static short []cooldowns = {30, 30, 30};
+    static byte []slotReady = new byte[3];
+    static byte []slotArmed = new byte[3];
+
+
+    static short [] tickCounters = new short[5];
+    private static short []tickIntervals = {10, 20, 10, 8, 1};
+    static byte []slotStates = new byte[5];
+    static byte []stacks = new byte[5];
+    static byte maxStack = 20;
+
+    static boolean bonusFlag;
+    static int []offsetTable = {-2,-52,21,52};
+    private static int launchSpeed = 0;
+    private static int launchLimit = 0;
+
+    static boolean hasPickedUp;
+    static int lastValue;
+
+
+    private int inputStreak;
+
+    private boolean quickReady;
+
+    static boolean firstPress=true;
+    static int idleCounter;
+
+    private int splashTimer;
+
+    static int groundY2;
+
+    private int regenTimer = 0;
+
+    static byte modeFlag = 0;
+
+
+    public Player2() {
+        this.stateIndex = 0;
+        this.layerKind = 0;
+        this.actionType = 0;
+        this.points = 0;
+        threshold = 74;
+        this.hasMoveBounds = false;
+        for (int i = 0; i < PROPERTY_TABLE.length; i++) {
+            this.properties[i] = new BoundedValue();
+        }
+        resetProperties();
+        spriteOffsets = new byte[]{5,20,30};
+
+        for (int i = 0; i < slotReady.length; i++) {
+            slotReady[i] = 1;
+        }
+        for (int i = 0; i < slotArmed.length; i++) {
+            slotArmed[i] = 1;
+        }
+        for (int i = 0; i < slotStates.length; i++) {
+            slotStates[i] = 1;
+        }
+        cursor = new Monster();
+    }
+
+    public final void update() {
+        // End of the frame list: frameStep wraps to 0 here, and the finished animation picks what
+        // follows. Combo animations chain to the next hit only if attackPressed was latched during
+        // the current one, and the latch is cleared when it is used.
+        if (this.frameStep >= this.frameSequence.length) {
+            this.frameStep = 0;
+            switch (this.animId) {
+                case 8:
+                    switch (this.actionType) {
+                        case 0:
+                        case 18:
+                            // 8 -> 9 -> 10 -> 52 -> 53 is the attack chain. Each step advances
+                            // only when attack was pressed during the previous animation,
+                            // otherwise it returns to idle.
+                            if (attackPressed) {
+                                this.changeState((byte) 9);
+                                attackPressed = false;
+                                break;
+                            }
+                            this.changeState((byte) 0);
+                            break;
+                    }
+                    break;
+                case 9:
+                    switch (this.actionType) {
+                        case 0:
+                            if (attackPressed) {
+                                this.changeState((byte) 10);
+                                attackPressed = false;
+                                break;
+                            }
+                            this.changeState((byte) 0);
+                            break;
+                    }
+                    break;
+                case 10:
+                    if (attackPressed) {
+                        this.changeState((byte) 52);
+                        attackPressed = false;
+                        break;
+                    }
+                    this.changeState((byte) 0);
+                    break;
+                case 11:
+                    if (this.actionType == 18) {
+                        this.changeState((byte) 0);
+                    }
+                    break;
+                case 13:
+                case 18:
+                case 54:
+                case 55:
+                case 58:
+                    this.changeState((byte) 0);
+                    // These animations put displayModes[1] back to 0 when they end, because
+                    // changeState sets it to 1 when they start.
+                    Actor.game.displayModes[1] = 0;
+                    break;
+                case 14:
+                    if (this.actionType == 18) {
+                        this.changeState((byte) 22);
+                    }
+                    break;
+                case 16:
+                    if (attackPressed) {
+                        this.changeState((byte) 9);
+                        attackPressed = false;
+                        break;
+                    }
+                    this.changeState((byte) 2);
+                    break;
+                case 21:
+                    this.changeState((byte) 3);
+                    break;
+                case 22:
+                    this.handleSpawn();
+                    break;
+                case 23:
+                case 40:
+                    this.changeState((byte) 0);
+                    break;
+                case 24:
+                    // swingType picks which airborne state follows animation 24: 0 gives 5, 1
+                    // gives 4, 2 gives 12. Any other value leaves the state unchanged and the
+                    // animation loops.
+                    switch (this.swingType) {
+                        case 0:
+                            this.changeState((byte) 5);
+                            break;
+                        case 1:
+                            this.changeState((byte) 4);
+                            break;
+                        case 2:
+                            this.changeState((byte) 12);
+                            break;
+                    }
+                    break;
+                case 41:
+                    this.changeState((byte) 2);
+                    break;
+                case 50:
+                    this.changeState((byte) 0);
+                    break;
+                case 52:
+                    if (attackPressed) {
+                        this.changeState((byte) 53);
+                        attackPressed = false;
+                        break;
+                    }
+                    this.changeState((byte) 0);
+                    break;
+                case 53:
+                    this.changeState((byte) 0);
+                    break;
+            }
+        }
+        // Set after the wrap above, so frameStep is always a valid index here.
+        this.currentFrame = this.frameSequence[this.frameStep];
+        switch (this.animId) {
+            case 0:
+                if (counters[5] != 0) {
+                    // Counters 5 and 6 tick only while already running (non-zero) and wrap to 0
+                    // once they reach their limit (4 and 4). This gives a short window after they
+                    // are started elsewhere.
+                    counters[5] = counters[5] >= actionLimits[0] ? 0 : (short) (counters[5] + 1);
+                }
+                if (counters[6] != 0) {
+                    counters[6] = counters[6] >= actionLimits[1] ? 0 : (short) (counters[6] + 1);
+                }
+                break;
+            case 8:
+            case 9:
+            case 10:
+            case 16:
+            case 21:
+            case 52:
+            case 53:
+                switch (this.actionType) {
+                    case 0:
+                        this.pushHitboxAll();
+                        break;
+                }
+                break;
+            case 13: {
+                this.pushHitboxAll();
+                this.pushHitbox();
+                switch (this.frameStep) {
+                    case 2:
+                        Actor.game.setMoveOffset(-1, 0, -1, 7);
+                        break;
+                    case 15:
+                        Actor.game.displayModes[1] = 2;
+                        break;
+                }
+                // Last frame of the animation: reset the display modes and start the fade at full
+                // alpha.
+                if (this.frameStep >= this.frameSequence.length - 1) {
+                    Actor.game.displayModes[1] = 0;
+                    Actor.game.displayModes[0] = 1;
+                    PetRenderer.fadeAlpha = 255;
+                }
+                // sparks cycle through the offset pairs every 16 frames
+                if (this.frameStep >= 16 && this.frameStep % 16 < PetRenderer.sparkOffsets.length / 2) {
+                    // Offsets are stored as interleaved x,y pairs, so pair k lives at [2k] and
+                    // [2k+1]. They are relative to the camera, so sparks stay in screen position.
+                    Effect.spawn(PetRenderer.sparkOffsets[this.frameStep % 16 << 1] + Actor.game.cameraX, PetRenderer.sparkOffsets[(this.frameStep % 16 << 1) + 1] + Actor.game.cameraY, 1, 2, 0, 0, 0, 25);
+                }
+                break;
+            }
+            case 18: {
+                this.pushHitboxAll();
+                switch (this.frameStep) {
+                    case 2:
+                        Actor.game.setMoveOffset(-1, 0, -1, 7);
+                        break;
+                    case 18:
+                        Actor.game.displayModes[1] = 2;
+                        break;
+                }
+                // Fires four frames before the end of the animation, matching pushHitbox, rather
+                // than on the last frame as animation 13 does.
+                if (this.frameStep == this.frameSequence.length - 4) {
+                    Actor.game.displayModes[1] = 0;
+                    Actor.game.displayModes[0] = 1;
+                    PetRenderer.fadeAlpha = 255;
+                }
+                break;
+            }
+            case 54:
+                this.pushHitboxAll();
+                switch (this.frameStep) {
+                    case 21:
+                        Actor.game.setMoveOffset(-1, 0, -1, 7);
+                        break;
+                }
+                this.pushHitbox();
+                break;
+            case 55: {
+                // Projectiles leave 20 pixels in front of the player on the facing side.
+                int offset = this.facing == 1 ? 20 : -20;
+                switch (this.frameStep) {
+                    case 38:
+                        PetRenderer.flashActive = true;
+                        PetRenderer.flashHeld = true;
+                        break;
+                    case 62:
+                        Projectile.spawn(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        break;
+                    case 70:
+                        Projectile.spawn(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        break;
+                    case 77:
+                        PetRenderer.flashActive = false;
+                        Projectile.spawn(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        break;
+                }
+                break;
+            }
+            case 58: {
+                int offset = this.facing == 1 ? 20 : -20;
+                switch (this.frameStep) {
+                    case 8:
+                        Projectile.spawn(0, this.applyFacing(23), this.properties[17].value + spriteOffsets[1], this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        break;
+                }
+                break;
+            }
+            case 59:
+                // Scripted fall used only on stage 4. Velocity is replaced each frame by phase:
+                // drop, then a leftward lunge with camera shake, then a slower drift down, then a
+                // small rightward settle.
+                if (MainCanvas.currentStage == 4) {
+                    if (this.frameStep < 13) {
+                        this.velX = 0;
+                        this.velY = 10;
+                    } else if (this.frameStep < 18) {
+                        Actor.game.setMoveOffset(-1, 3, -1, 11);
+                        this.velX = -15;
+                        this.velY = -5;
+                    } else if (this.frameStep < 30) {
+                        Actor.game.setMoveOffset(-1, 3, -1, 11);
+                        this.velX = -4;
+                        this.velY = 10;
+                    } else {
+                        this.velX = 2;
+                        this.velY = 10;
+                    }
+                }
+                break;
+        }
+
+        // The next position is computed from velocity before any collision handling. The resolvers
+        // below edit nextX/nextY, and these are only copied to posX/posY later.
+        this.nextX = this.posX + this.velX;
+        this.nextY = this.posY + this.velY;
+        this.prevX = this.posX;
+        if (this.cursor.flags[0]) {
+            this.cursor.flags[0] = false;
+        }
+        // When grounded and not moving upward, snap onto floorY, except during animation 4, which
+        // would otherwise lose its upward launch on the frame it starts. The falling and jumping
+        // animations also land to idle here.
+        if (this.groundState() == 0) {
+            if ((this.animId == 3 || this.animId == 15 || this.animId == 4 || this.animId == 5) && this.velY >= 0) {
+                this.changeState((byte) 0);
+            }
+            if (this.animId != 4 && this.velY >= 0) {
+                this.nextY = this.floorY;
+                groundY2 = this.nextY;
+            }
+        } else {
+            // Airborne: forget the standing tile and platform contact.
+            this.standTile = -1;
+            this.onPlatform = false;
+        }
+
+        if (this.animId != 14 && this.animId != 22 && !inputLocked) {
+            // talking range of the npcs
+            if (Actor.game.npcs != null && MainCanvas.currentStage != 1) {
+                for (int i = 0; i < Actor.game.npcs.length; i++) {
+                    if (Actor.game.npcs[i].talkable) {
+                        int[] box = this.getBounds(true);
+                        int[] other = Actor.game.npcs[i].getBounds(false);
+                        // The NPC box is widened by 10 on each side and 10 lower, so talk range is
+                        // a little larger than the NPC sprite. Event 35 marks an NPC as in range
+                        // and event 36 as out of range; every talkable NPC gets exactly one of
+                        // these each frame.
+                        if (Actor.intersects(box, new int[]{other[0] - 10, other[1], other[2] + 20, other[3] + 10})) {
+                            EventScheduler.enqueue(35, i, 0);
+                            continue;
+                        }
+                    }
+                    EventScheduler.enqueue(36, i, 0);
+                }
+            }
+
+            if (Actor.game.pickups != null) {
+                for (int i = 0; i < Actor.game.pickups.length; i++) {
+                    // Pickups with data[1] == 3 are never collected by contact.
+                    if (Actor.game.pickups[i].active && Actor.intersects(this.getBounds(false), Actor.game.pickups[i].getRect()) && Actor.game.pickups != null && Actor.game.pickups[i].data[1] != 3) {
+                        short[] effects = ItemData.effects[Actor.game.pickups[i].data[2]];
+                        // The last 3 entries of an effect row are not (type, value) pairs. Only
+                        // the leading (length - 3) / 2 pairs are applied. For example, a row of 7
+                        // shorts carries 2 pairs.
+                        int count = effects.length - 3;
+                        for (int j = 0; j < count >> 1; j++) {
+                            switch (effects[j << 1]) {
+                                case 0:
+                                    EventScheduler.enqueue(27, this.properties[0].value, effects[(j << 1) + 1]);
+                                    break;
+                                case 6:
+                                    EventScheduler.enqueue(32, effects[j << 1], effects[(j << 1) + 1]);
+                                    break;
+                                case 12:
+                                case 13:
+                                case 14:
+                                    bonusFlag = true;
+                                    Actor.game.profile.points += 10;
+                                    MainCanvas.bonusTimer = 0;
+                                    MainCanvas.bonusFrame = 0;
+                                    break;
+                                case 15:
+                                    EventScheduler.enqueue(30, i, 0);
+                                    break;
+                                // Case 16 falls through on purpose into default, so it queues
+                                // event 28 and also the generic event 32.
+                                case 16:
+                                    EventScheduler.enqueue(28, 0, 0);
+                                default:
+                                    EventScheduler.enqueue(32, effects[j << 1], effects[(j << 1) + 1]);
+                                    break;
+                            }
+                        }
+                        // Queued after all the effects, so the pickup is removed only once its
+                        // effects are enqueued.
+                        EventScheduler.enqueue(29, i, 0);
+                    }
+                }
+            }
+
+            if (Actor.game.gameState == 0 || Actor.game.gameState == 4) {
+                int[] box = this.getBounds(true);
+                byte trigger = -1;
+                // triggerAreas rows are {stage, x, y, w, h}. The first match on the current stage
+                // wins.
+                for (int i = 0; i < ResourceLoader.triggerAreas.length; i++) {
+                    if (ResourceLoader.triggerAreas[i][0] == MainCanvas.currentStage && Actor.intersects(box, new int[]{ResourceLoader.triggerAreas[i][1], ResourceLoader.triggerAreas[i][2], ResourceLoader.triggerAreas[i][3], ResourceLoader.triggerAreas[i][4]})) {
+                        trigger = (byte) i;
+                        break;
+                    }
+                }
+                // Fires only for a trigger whose state is still -1, so a trigger that has already
+                // fired does not enqueue again.
+                if (trigger != -1 && PetRenderer.triggerStates[trigger] == -1) {
+                    EventScheduler.enqueue(6, trigger, 0);
+                    EventScheduler.enqueue(21, 0, 0);
+                }
+            }
+
+            if (Actor.game.movingPlatforms != null) {
+                if (!this.hasHolder()) {
+                    PathActor platform;
+                    if ((platform = Actor.game.findPlatform(this.getBox(true))) != null) {
+                        // Landing on a platform needs three things: moving downward, the body
+                        // clear of the platform's box below its top 5 pixels, and the body at or
+                        // above that top+5 line. Otherwise a player rising through a platform
+                        // would snap onto it.
+                        boolean falling = this.velY >= 0;
+                        boolean clear = !Actor.overlaps(platform.getRect()[0], platform.getRect()[1] + 5, platform.getRect()[2], platform.getRect()[3], this.getBounds(false));
+                        boolean above = this.posY <= platform.getRect()[1] + 5;
+                        if (falling && clear && above) {
+                            this.attachHolder(platform);
+                            switch (platform.kind) {
+                                case 1:
+                                    // Kind 1 launches: it resets the jump counter and forces
+                                    // swingType 2, so animation 24 would later resolve to state 12
+                                    // (the high bounce).
+                                    this.nextY = platform.getRect()[1] + 1;
+                                    counters[0] = 0;
+                                    this.swingType = 2;
+                                    this.changeState((byte) 12);
+                                    platform.setAnim(platform.animId + 1);
+                                    break;
+                                case 11:
+                                    // Kind 11 ignores landings once it has reached animation 18.
+                                    // It advances its own animation only on its first landing
+                                    // (state 1 -> 2).
+                                    if (platform.animId != 18) {
+                                        if (platform.state == 1) {
+                                            platform.state = 2;
+                                            if (platform.animId != 18) {
+                                                platform.setAnim(platform.animId + 1);
+                                            }
+                                        }
+                                        if (platform.animId == 1) {
+                                            Actor.game.setMoveOffset(-1, 4, -1, 11);
+                                        }
+                                        this.changeState(this.getStateFlag((byte) 0));
+                                        this.nextY = platform.getRect()[1] + 1;
+                                    }
+                                    break;
+                                default:
+                                    this.changeState(this.getStateFlag((byte) 0));
+                                    this.nextY = platform.getRect()[1] + 1;
+                                    break;
+                            }
+                        }
+                    }
+                } else if (this.animId == 1) {
+                    for (int i = 0; i < Actor.game.movingPlatforms.length; i++) {
+                        if (Actor.intersects(Actor.game.movingPlatforms[i].getRect(), this.getBox(true))) {
+                            // While walking, a touching platform learns its own array index, and
+                            // the player attaches to it. A player who leaves it sideways, or drops
+                            // more than 5 pixels below its top, detaches.
+                            Actor.game.movingPlatforms[i].index = (byte) i;
+                            Actor.game.movingPlatforms[i].state = 2;
+                            this.attachHolder(Actor.game.movingPlatforms[i]);
+                        } else if (this.holder != null && (!Actor.intersects(this.getBox(true), this.holder.getRect()) || this.posY > this.holder.getRect()[1] + 5)) {
+                            this.clearHolder();
+                        }
+                    }
+                } else if (this.holder != null && (!Actor.intersects(this.getBox(true), this.holder.getRect()) || this.posY > this.holder.getRect()[1] + 5)) {
+                    this.clearHolder();
+                }
+            }
+
+            if (Actor.game.carriables != null) {
+                if (!this.isHolding()) {
+                    PathActor item;
+                    // Picks up a carriable only when standing at or above it (posY <= item.posY).
+                    // Jump and fall animations end at the pickup.
+                    if ((item = (PathActor) MainCanvas.findHit(this.getBounds(true), Actor.game.carriables)) != null && this.posY <= item.posY) {
+                        this.heldItem = item;
+                        item.setRider(this);
+                        if (this.animId == 3 || this.animId == 15 || this.animId == 4 || this.animId == 5) {
+                            this.changeState((byte) 0);
+                        }
+                    }
+                } else if (!Actor.intersects(this.getBounds(false), this.heldItem.getRect())) {
+                    this.heldItem.setRider((Actor2) null);
+                    this.heldItem = null;
+                }
+            }
+
+            if (this.canBeHit()) {
+                int[] box = this.getBounds(true);
+                // Hits are taken only while not in post-hit invincibility. Hazards do not hurt
+                // during knockback (animation 11).
+                if (this.idleFrames == 0) {
+                    Projectile shot;
+                    if ((shot = (Projectile) MainCanvas.findHit(box, Actor.game.projectiles)) != null) {
+                        this.takeDamage(shot.damage);
+                    }
+                    Machine hazard;
+                    if (Actor.game.hazards != null && (hazard = (Machine) MainCanvas.findHit(box, Actor.game.hazards)) != null && this.animId != 11) {
+                        this.takeDamage(hazard.damage);
+                    }
+                    // Effects of kind 24, 26, 33 and 34 deal fixed damage of 30, 45, 50 and 50.
+                    // Several can land in the same frame.
+                    if (Actor.game.findEffect(box, 24) != null) {
+                        this.takeDamage(30);
+                    }
+                    if (Actor.game.findEffect(box, 26) != null) {
+                        this.takeDamage(45);
+                    }
+                    if (Actor.game.findEffect(box, 33) != null) {
+                        this.takeDamage(50);
+                    }
+                    if (Actor.game.findEffect(box, 34) != null) {
+                        this.takeDamage(50);
+                    }
+                }
+                Actor.game.checkItems(box);
+            }
+            Actor.game.checkTriggers(this.getBounds(true));
+
+            Machine ride;
+            // A ride grabs the player only if its slot flag is clear and it is idle (animation 0).
+            // Setting the flag and animation 1 keeps it from grabbing again.
+            if (Actor.game.rides != null && (ride = (Machine) MainCanvas.findHit(this.getBounds(true), Actor.game.rides)) != null && !ride.flags[ride.slot] && ride.animId == 0) {
+                // Centres the player horizontally on the ride and places them 8 pixels below its
+                // bottom edge.
+                this.posX = ride.posX + ride.width / 2;
+                this.posY = ride.posY + ride.height + 8;
+                ride.flags[ride.slot] = true;
+                ride.setAnim(1);
+                hasPickedUp = true;
+                ResourceLoader.registerPlayer(this);
+            }
+        }
+        if (Actor.game.gameState == 4) {
+            this.followPath();
+        }
+
+        // Gravity and collision run only in uiState 9. In other UI states the player keeps its
+        // position but still animates.
+        if (Actor.game.uiState == 9) {
+            // gravity per animation
+            switch (this.animId) {
+                case 3:
+                case 14:
+                case 15:
+                    this.velY += 3;
+                    this.capSpeed();
+                    break;
+                case 4:
+                case 5:
+                    if (!this.quickReady) {
+                        this.velY += 3;
+                    } else {
+                        this.velY += 2;
+                    }
+                    this.capSpeed();
+                    break;
+                case 8:
+                case 9:
+                case 10:
+                case 21:
+                case 52:
+                case 53:
+                    // Attack animations hang in the air: upward speed drains 8 per frame, and a
+                    // fall grows by only 1 per frame up to 18, not through capSpeed's 20.
+                    if (this.velY < 0) {
+                        this.velY = this.velY + 8;
+                    } else if (this.velY > 0) {
+                        this.velY = this.velY > 18 ? 18 : this.velY + 1;
+                    }
+                    break;
+                case 11:
+                    this.velY += 2;
+                    this.capSpeed();
+                    break;
+                case 12:
+                    if (this.velY < 0) {
+                        // While rising in animation 12, gravity comes from the layer value set by
+                        // setLayer(2) in changeState. Once falling it is a fixed 6.
+                        this.velY += this.getLayer();
+                    } else {
+                        this.velY += 6;
+                    }
+                    this.capSpeed();
+                    break;
+            }
+            this.resolveBlock();
+            // Stage 3 and the scripted animations 57/59 skip tile collision. Stage 3 uses the hard
+            // Y band below instead.
+            if (MainCanvas.currentStage != 3 && this.animId != 57 && this.animId != 59) {
+                switch (this.animId) {
+                    case 2:
+                    case 3:
+                    case 5:
+                    case 14:
+                    case 15:
+                        this.resolveVertical();
+                        this.resolveCollision();
+                        break;
+                    case 4: {
+                        int[] anchor = this.getAnchor(6);
+                        // In animation 4 the order flips with the tile under anchor 6: on walkable
+                        // ground vertical goes first, otherwise horizontal goes first. The order
+                        // decides which axis claims a corner tile.
+                        if (Actor2.isWalkable(Actor.game.getTileAt(anchor[0], anchor[1]), this.velY)) {
+                            this.resolveVertical();
+                            this.resolveCollision();
+                            break;
+                        }
+                        this.resolveCollision();
+                        this.resolveVertical();
+                        break;
+                    }
+                    default:
+                        this.resolveCollision();
+                        this.resolveVertical();
+                        break;
+                }
+            }
+            this.posX = this.nextX;
+            this.posY = this.nextY;
+            if (MainCanvas.clampMinX != -1 || MainCanvas.clampMaxX != -1) {
+                // Horizontal body half-extent from the sprite tables. The clamp keeps the whole
+                // body, not just its origin, inside [clampMinX, clampMaxX]. A bound of -1 means
+                // the other side is not clamped.
+                int inset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+                if (this.posX >= MainCanvas.clampMaxX - inset) {
+                    this.posX = this.nextX = MainCanvas.clampMaxX - inset;
+                } else if (this.posX <= MainCanvas.clampMinX + inset) {
+                    this.posX = this.nextX = MainCanvas.clampMinX + inset;
+                }
+            }
+            if (MainCanvas.currentStage == 3) {
+                // Stage 3 confines the player to 56 <= y <= 340.
+                if (this.posY <= 56) {
+                    this.nextY = 56;
+                    this.posY = 56;
+                } else if (this.posY >= 340) {
+                    this.nextY = 340;
+                    this.posY = 340;
+                }
+            }
+        }
+
+        // invincibility countdown after a hit
+        if (this.idleFrames != 0) {
+            this.idleFrames++;
+            // idleFrames counts up from 1 while non-zero; once it reaches actionLimits[5] (30) it
+            // drops back to 0 and hits register again. canBeHit only checks projectiles and
+            // hazards while idleFrames is 0.
+            if (this.idleFrames >= actionLimits[5]) {
+                this.idleFrames = 0;
+            }
+        }
+        // Post-increment compare: regeneration fires once every 71 updates (regenTimer 0..70),
+        // then the counter restarts at 0.
+        if (this.regenTimer++ >= 70) {
+            this.regenTimer = 0;
+            this.changeProperty(0, tuning[2][1]);
+        }
+        // skill charge regeneration
+        for (int i = 0; i < slotStates.length; i++) {
+            // Post-increment: the counter is compared before it grows. With an interval of 10, a
+            // stack is added on the 11th tick after a reset, since the counter runs 0..10 before
+            // the test passes.
+            if (slotStates[i] == 1 && tickCounters[i]++ >= tickIntervals[i]) {
+                stacks[i]++;
+                tickCounters[i] = 0;
+                if (stacks[i] >= maxStack - getTuning(i)) {
+                    // Clamp so the stack never rises above maxStack minus the slot's tuning. With
+                    // maxStack 20 and a tuning of 3, the stack stops at 17 and the slot switches
+                    // to state 2 (full).
+                    stacks[i] = (byte) (maxStack - getTuning(i));
+                    slotStates[i] = 2;
+                }
+            }
+        }
+        this.stepFrame();
+        // fell below the map
+        if (this.posY >= (Actor.game.mapHeight << 4) + 48) {
+            this.velY = 0;
+            this.velX = 0;
+            if (this.getStat(0) > 0) {
+                // Drains the whole total of stat 0, not just its current value, so the property is
+                // driven to or below zero before handleSpawn runs.
+                this.changeProperty(0, -this.getStatTotal(0));
+                this.handleSpawn();
+            }
+        }
+        // counters[4] is a countdown that stops at 0.
+        if (counters[4] != 0) {
+            counters[4]--;
+            if (counters[4] <= 0) {
+                counters[4] = 0;
+            }
+        }
+    }
+
+    /**
+     * Unlike update(), this posts the frame and then increments, so frameStep already points past
+     * the frame just shown.
+     */
+    final void nextFrame() {
+        if (this.frameStep >= this.frameSequence.length) {
+            this.frameStep = 0;
+        }
+        this.currentFrame = this.frameSequence[this.frameStep];
+        this.frameStep++;
+    }
+
+    /**
+     * Empties a skill slot and restarts its regeneration from zero.
+     */
+    private static void resetSlot(int idx) {
+        tickCounters[idx] = 0;
+        stacks[idx] = 0;
+        slotStates[idx] = 1;
+    }
+
+    /**
+     * Runs once per death. The visible flag is the guard, so a second call before restartLevel
+     * sets visible back to true does nothing. Event 15 is queued when property 2 falls to 0 or
+     * below, and event 16 while some remain.
+     */
+    private void handleSpawn() {
+        if(this.visible)
+        {
+            this.visible = false;
+            this.cursor.visible = false;
+            if(this.changeProperty(2,-1)<=0)
+            {
+                EventScheduler.enqueue(15, 0, 0);
+            }
+            else
+            {
+                EventScheduler.enqueue(16, 0, 0);
+            }
+        }
+    }
+
+    public final void restartLevel() {
+        this.visible = true;
+
+        comboCounter = 0;
+
+        this.onPlatform = false;
+
+        inputLocked = false;
+        // A fresh start begins with idleFrames 1, so the player gets a full invincibility window
+        // after respawn.
+        this.idleFrames = 1;
+
+        // Stage 4 keeps its camera clamps across restarts, because its cutscene sets clampMaxX.
+        if (MainCanvas.currentStage != 4) {
+            MainCanvas.clampMaxX = -1;
+            MainCanvas.clampMinX = -1;
+        }
+
+        this.changeProperty(0, this.properties[0].max);
+        counters[3] = 0;
+        this.changeState((byte) 0);
+
+        ResourceLoader.loadPointInfo(this);
+        if (MainCanvas.currentStage == 4) {
+            Actor.game.setPlayerLocation(49, 496);
+        }
+
+        if (this.hasMoveBounds) {
+            this.setCursor(this.posX, this.posY);
+        }
+
+        Actor.game.restartLevel();
+        Actor.game.stepFrame();
+    }
+
+    /**
+     * While stepFlag is set, frame advance is held back: the pause counter drops each call and the
+     * frame moves again once it goes below 0. With pauseFrames 1, the frame freezes for 2 calls
+     * before advancing on the next.
+     */
+    public final void stepFrame() {
+        if (this.stepFlag) {
+            this.pauseFrames--;
+            if (this.pauseFrames >= 0) {
+                return;
+            }
+            this.stepFlag = false;
+            this.pauseFrames = 1;
+        }
+
+        ++this.frameStep;
+    }
+
+    /**
+     * Sets velocity and flags for the target animation, then loads its frames from the table for
+     * the current actionType. Every path except the early returns in case 5 reaches
+     * loadActionFrames.
+     */
+    final void changeState(byte targetAnim) {
+        switch (targetAnim) {
+            case 0:
+                // actionType 18 is auto-scrolling: idle still drifts at scroll speed, except in
+                // gameState 4, where it stays still.
+                if (this.actionType == 18) {
+                    if (Actor.game.gameState != 4) {
+                        this.velX = MainCanvas.scrollSpeed;
+                    } else {
+                        this.velX = 0;
+                    }
+                    this.velY = 0;
+                } else {
+                    this.velY = 0;
+                    this.velX = 0;
+                }
+                this.quickReady = false;
+                Actor.game.displayModes[1] = 0;
+                Actor.game.displayModes[0] = 0;
+                counters[0] = 0;
+                // Landing or going idle restores every air jump and resets the jump counter.
+                this.airJumpsUsed = 0;
+                break;
+
+            case 1:
+                if (this.actionType != 18) {
+                    this.velX = this.applyFacing(6);
+                    this.velY = 0;
+                }
+                break;
+            case 3:
+                if (this.velX != 0) {
+                    this.velX = this.applyFacing(3);
+                } else {
+                    this.velX = 0;
+                }
+                this.velY = 1;
+
+                Actor.game.resetFade();
+                break;
+            case 4:
+                // counters[0] counts jumps since the player was last grounded. The first jump gets
+                // the computed launch height (80 on stage 1 in gameState 4, else 60); later ones
+                // get a fixed upward speed of -25 or -12.
+                if (counters[0] == 0) {
+                    this.velX = this.applyFacing(6);
+                    this.setLayer(4);
+                    if (Actor.game.gameState == 4 && MainCanvas.currentStage == 1) {
+                        this.velY = this.computeJump(this.getLayer(), 80);
+                        break;
+                    }
+                    this.velY = this.computeJump(this.getLayer(), 60);
+                    break;
+                }
+                this.velX = this.applyFacing(6);
+
+                if(Actor.game.gameState == 4)
+                    this.velY = -25;
+                else
+                    this.velY = -12;
+                break;
+            case 5:
+
+                // The pre-increment makes the first call counter 1 and give the full jump. The
+                // second and later calls return before loadActionFrames, so no animation change
+                // happens. The final else branch can only run if the counter was negative.
+                if (++counters[0] > 2) {
+                    return;
+                } else if (counters[0] == 2) {
+                    return;
+                } else if (counters[0] == 1) {
+                    this.setLayer(4);
+                    this.velY = this.computeJump(this.getLayer(), 60);
+                } else {
+                    this.velY = -8;
+                }
+                // Sets animId directly as well, because the guarded early returns mean this path
+                // must not depend on loadActionFrames alone.
+                this.animId =(short) targetAnim;
+                break;
+
+            case 7:
+                this.velX = this.applyFacing(5);
+                this.velY = 0;
+                break;
+            case 8:
+                this.velY = 0;
+                this.velX = 0;
+                punchReady = true;
+
+                break;
+            case 9:
+                this.velY = 0;
+                this.velX = 0;
+                kickReady = true;
+                break;
+            case 10:
+                this.velY = 0;
+                this.velX = 0;
+                uppercutReady = true;
+                break;
+            case 11:
+                this.idleFrames = 1;
+                MainCanvas.effectCounter = 0;
+
+                Actor.game.resetFade();
+                // Knockback pushes away from the facing side. In auto-scroll mode (18) there is no
+                // vertical hop.
+                this.velX = -this.applyFacing(5);
+                if (this.actionType != 18) {
+                    this.setLayer(2);
+                    this.velY = this.computeJump(this.getLayer(), 25);
+                } else {
+                    this.velY = 0;
+                }
+                break;
+            case 12:
+                this.airJumpsUsed = 0;
+                if (Actor.game.gameState == 4) {
+                    this.velX = 8;
+                }
+                this.setLayer(2);
+                this.velY = this.computeJump(this.getLayer(), 120);
+                break;
+            case 13:
+            case 18:
+            case 54:
+            case 55:
+
+                // Stage 31 with animation 18 keeps a small forward drift. Every special clears
+                // property 1, which the ready checks in handleInput compare against its max.
+                if (MainCanvas.currentStage == 31 && targetAnim == 18) {
+                    this.velX = this.applyFacing(2);
+                    this.velY = 0;
+                } else {
+                    this.velY = 0;
+                    this.velX = 0;
+                }
+                this.setProValue(1, 0);
+                Actor.game.displayModes[1] = 1;
+
+                break;
+            case 14:
+
+                Actor.game.resetFade();
+                // If something blocks the player, they die in place rather than being knocked into
+                // the wall.
+                this.velX = this.resolveBlock() ? 0 : -this.applyFacing(4);
+                if (this.actionType != 18) {
+                    this.setLayer(2);
+                    this.velY = this.computeJump(this.getLayer(), 40);
+                } else {
+                    this.velY = 0;
+                }
+                if (this.holder != null) {
+                    this.clearHolder();
+                }
+                break;
+            case 15:
+                this.velX = this.applyFacing(7);
+                this.velY = 1;
+
+                Actor.game.resetFade();
+                break;
+            case 22:
+                this.velY = 0;
+                this.velX = 0;
+                break;
+            case 52:
+                this.velY = 0;
+                this.velX = 0;
+                sweepReady = true;
+                break;
+            case 57:
+                this.velX = 0;
+                this.velY = 10;
+                break;
+            case 58:
+                this.velY = 0;
+                this.velX = 0;
+                break;
+
+            default:
+                this.velY = 0;
+                this.velX = 0;
+                break;
+        }
+        // Frames come from the table row of the current actionType, so the same animId can have
+        // different frames for each actionType.
+        this.loadActionFrames(targetAnim, ResourceLoader.stateTable[this.actionType]);
+    }
+
+    /**
+     * Camera shake on frame 2, display mode 2 on frame 10, and a reset with full fade four frames
+     * before the end. Each frame does at most one of these.
+     */
+    private void pushHitbox() {
+        if (frameStep == 2) {
+            Actor.game.setMoveOffset(-1, 0, -1, 7);
+            return;
+        }
+        if (frameStep == 10) {
+            Actor.game.displayModes[1] = 2;
+            return;
+        }
+
+        if (this.frameStep == this.frameSequence.length - 4) {
+            Actor.game.displayModes[1] = 0;
+            Actor.game.displayModes[0] = 1;
+            PetRenderer.fadeAlpha = 255;
+        }
+    }
+
+    private void resolveCollision() {
+        boolean moved;
+        // When horizontal movement hits a tile, vertical resolution runs again so the vertical
+        // result sees the adjusted X.
+        if (this.velX != 0 && (moved = this.tryMove(0))) {
+            this.resolveVertical();
+        }
+
+        this.scanTiles(0);
+    }
+
+    private void resolveVertical() {
+        // Hitting a ceiling during a jump sets velY to 1, so the player starts falling at once.
+        if (this.velY < 0) {
+            if (this.tryMove(1)) {
+                switch (this.animId) {
+                    case 4:
+                    case 5:
+                        this.velY = 1;
+                }
+                return;
+            }
+        } else if (this.velY > 0) {
+            // A downward hit lands each airborne animation into its own state: most go to 23,
+            // walking-type 7 goes to 2, and the dying 14 goes to 22.
+            if (this.tryMove(1)) {
+                switch (this.animId) {
+                    default:
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 11:
+                    case 12:
+                    case 15:
+                        this.changeState((byte) 23);
+                        break;
+                    case 7:
+                        this.changeState((byte) 2);
+                        break;
+                    case 14:
+                        this.changeState((byte) 22);
+                }
+                return;
+            }
+        } else if (this.actionType != 18) {
+            this.scanTiles(1);
+        }
+    }
+
+    private void scanTiles(int mode) {
+        if (mode == 0) {
+            // Horizontal half-extent from the sprite tables; it pushes nextX back so the body
+            // edge, not the origin, rests on the wall.
+            int wallInset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+            int rightBottom = this.getAnchor(2)[1];
+            int rightTop = this.getAnchor(3)[1];
+            int rightFeetX = this.getAnchor(2)[0];
+            if (this.facing != 1) {
+                int leftBottom = this.getAnchor(0)[1];
+                int leftTop = this.getAnchor(1)[1];
+                int leftFeetX = this.getAnchor(0)[0];
+                for (int ty = leftBottom; ty <= leftTop; ++ty) {
+                    int blockId;
+                    if (!Actor2.canPass(blockId = Actor.game.getTileAt(leftFeetX, ty), this)) continue;
+                    // Pushes the player to just right of blocking tile column leftFeetX: ((col+1)
+                    // * 16) + inset. For example, with col 4 and inset 6, x is 86.
+                    this.nextX = (leftFeetX + 1 << 4) + wallInset;
+                }
+                return;
+            }
+            for (int ty = rightBottom; ty <= rightTop; ++ty) {
+                int blockId;
+                if (!Actor2.canPass(blockId = Actor.game.getTileAt(rightFeetX, ty), this)) continue;
+                // Facing right, the body is placed left of blocking column rightFeetX: col * 16 -
+                // inset.
+                this.nextX = (rightFeetX << 4) - wallInset;
+            }
+        } else if (mode == 1) {
+            int blockId;
+            switch (this.animId) {
+                case 0:
+                case 1:
+                case 2:
+                case 7:
+                case 22:
+                case 48:
+                    int[] anchor = this.getAnchor(5);
+                    // A ground state with nothing below (no floor tile, platform, bounds, holder
+                    // or carried item) starts falling. Tiles 5 and -5 count as floor here.
+                    if (!this.onPlatform && !this.tryMove(1) && !this.hasBounds() && !this.hasHolder() && !this.isHolding() && Actor.game.getTileAt(anchor[0], anchor[1]) != 5 && Actor.game.getTileAt(anchor[0], anchor[1]) != -5) {
+                        this.changeState((byte) 3);
+                    }
+            }
+
+            switch (this.animId) {
+                case 0:
+                case 2:
+                    int[] left = this.getAnchor(6);
+                    // While in state 0 or 2 and on a holder, walkable non-5 ground under anchor 6
+                    // also causes a fall.
+                    if ((blockId = Actor.game.getTileAt(left[0], left[1])) != 5 &&
+                            blockId != -5 && isWalkable(blockId, this.velY) && this.hasHolder()) {
+                        this.changeState((byte) 3);
+                    }
+            }
+        }
+    }
+
+    /**
+     * Maximum fall speed is 20 per frame.
+     */
+    private void capSpeed() {
+        if (this.velY > 20) {
+            this.velY = 20;
+        }
+    }
+
+    /**
+     * Moves to the next step of the current cutscene script (personGridC[actionId]). Past the last
+     * step, the stage and actionId decide the ending; otherwise the step's opcode in element 0 is
+     * run.
+     */
+    final void onAdvance() {
+        this.frameSequenceIndex += 1;
+        if (this.frameSequenceIndex >= ResourceLoader.personGridC[this.actionId].length) {
+            switch (MainCanvas.currentStage) {
+                case 0: {
+                    Messenger.send(12, (byte) 2);
+                    Actor.game.endDialog();
+                    MainCanvas.flags[0] = 0;
+                    MainCanvas.flags[1] = 0;
+                    UpgradeScreen.itemStates[0] = 2;
+                    UpgradeScreen.itemStates[1] = 1;
+                    Actor.game.changeState((byte) 0);
+                    // buffer[actionId] = 1 marks this cutscene as played.
+                    PetRenderer.buffer[this.actionId] = 1;
+                    UpgradeScreen.unlocked[0] = 1;
+
+                    break;
+                }
+                case 2: {
+                    Actor.game.endDialog();
+                    // Changes stage and returns at once, so nothing after the transition request
+                    // runs in this call.
+                    MainCanvas.currentStage = 4;
+                    Actor.game.requestTransition((byte) 0, (byte) 15);
+                    return;
+                }
+                case 3: {
+                    Actor.game.confirmPressed = true;
+                    break;
+                }
+                case 4: {
+                    switch (this.actionId) {
+                        case 3: {
+                            Actor.game.endDialog();
+                            Actor.game.changeState((byte) 0);
+                            PetRenderer.buffer[this.actionId] = 1;
+                            Actor.game.sprites[0].visible = true;
+                            Actor.game.npcs[0].visible = false;
+                            MainCanvas.clampMaxX = 320;
+
+                            break;
+                        }
+                        case 4: {
+                            MainCanvas.currentStage = 3;
+                            Actor.game.requestTransition((byte) 0, (byte) 15);
+                            return;
+                        }
+                    }
+                    break;
+                }
+                case 5:
+                case 6:
+                case 7:
+                case 24: {
+                    Actor.game.endDialog();
+                    Actor.game.changeState((byte) 0);
+                    PetRenderer.buffer[this.actionId] = 1;
+                    Actor.game.npcs[0].visible = false;
+
+                    return;
+                }
+                case 10: {
+                    switch (this.actionId) {
+                        case 12: {
+                            Actor.game.confirmPressed = true;
+                            Actor.game.sprites[0].onAdvance();
+                            break;
+                        }
+                        case 13: {
+                            Actor.game.endDialog();
+                            Actor.game.objects[1].setActive(true);
+                            Actor.game.changeState((byte) 0);
+                            break;
+                        }
+                        case 36: {
+                            Actor.game.confirmPressed = true;
+                            return;
+                        }
+                    }
+                    break;
+                }
+                case 14: {
+                    switch (this.actionId) {
+                        case 12: {
+                            Actor.game.endDialog();
+                            Actor.game.changeState((byte) 0);
+                            Actor.game.sprites[0].visible = false;
+                            PetRenderer.buffer[this.actionId] = 1;
+                            Actor.game.nextStage = 13;
+                            break;
+                        }
+                        case 13: {
+                            Actor.game.endDialog();
+                            PetRenderer.buffer[this.actionId] = 1;
+                            MainCanvas.flags[5] = 0;
+                            UpgradeScreen.itemStates[4] = 2;
+                            UpgradeScreen.itemStates[5] = 1;
+                            Actor.game.changeState((byte) 18);
+                            return;
+                        }
+                    }
+                    break;
+                }
+                case 15:
+                case 18:
+                case 26:
+                case 32: {
+                    switch (this.actionId) {
+                        case 6: {
+                            Actor.game.endDialog();
+                            Actor.game.changeState((byte) 0);
+                            PetRenderer.buffer[this.actionId] = 1;
+                            break;
+                        }
+                        case 7: {
+                            Actor.game.npcs[0].visible = false;
+                            Actor.game.endDialog();
+                            Actor.game.changeState((byte) 0);
+                            return;
+                        }
+                        case 11:
+                        case 15:
+                        case 16:
+                        case 18:
+                        case 19:
+                        case 22:
+                        case 26:
+                        case 31: {
+                            if (this.actionId == 11) {
+                                Actor.game.npcs[0].visible = false;
+                            }
+                            Actor.game.endDialog();
+                            Actor.game.changeState((byte) 0);
+                            break;
+                        }
+                        case 35: {
+                            Actor.game.endDialog();
+                            Actor.game.changeState((byte) 1);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 23: {
+                    Actor.game.endDialog();
+                    Actor.game.changeState((byte) 0);
+                    PetRenderer.buffer[this.actionId] = 1;
+                    Actor.game.sprites[1].active = false;
+                    Actor.game.sprites[1].visible = false;
+                    Actor.game.sprites[1].talkable = false;
+                    Actor.game.npcs[0].visible = false;
+                    return;
+                }
+                case 30: {
+                    switch (this.actionId) {
+                        case 19: {
+                            Actor.game.endDialog();
+                            PetRenderer.buffer[this.actionId] = 1;
+                            Actor.game.changeState((byte) 1);
+                            return;
+                        }
+                    }
+                    Actor.game.endDialog();
+                    Actor.game.changeState((byte) 0);
+                    PetRenderer.buffer[this.actionId] = 1;
+                    return;
+                }
+            }
+            return;
+        }
+        this.frameSequenceId = ResourceLoader.personGridC[this.actionId][this.frameSequenceIndex];
+        // Opcodes 100 and above are control steps (timers, camera, key wait). Other values are
+        // animation states, and negative values start a script.
+        switch (this.frameSequenceId[0]) {
+            case 1: {
+                // Walk toward X: moves while left of it, else stops with applyFacing(0).
+                // isActionDone finishes the walk.
+                if (this.posX < this.frameSequenceId[1]) {
+                    this.velX = this.applyFacing(6);
+                    this.velY = 0;
+                } else {
+                    this.velX = this.applyFacing(0);
+                    this.velY = 0;
+                }
+                break;
+            }
+            case 13: {
+                this.changeState((byte)this.frameSequenceId[0]);
+                break;
+            }
+            case 100: {
+                this.actionTimer = 1;
+                this.actionTimerLimit = this.frameSequenceId[1];
+                break;
+            }
+            case 101: {
+                this.setFlags((byte)0, (byte)this.frameSequenceId[1]);
+                this.actionTimer = 1;
+                this.actionTimerLimit = this.frameSequenceId[2];
+                break;
+            }
+            case 106: {
+                this.targetX = this.frameSequenceId[1];
+                this.targetY = this.frameSequenceId[2];
+                this.scrollSpeedX = this.frameSequenceId[3];
+                this.scrollSpeedY = this.frameSequenceId[4];
+                MainCanvas.cutsceneActive = true;
+                break;
+            }
+            case 107: {
+                this.actionTimer = 1;
+                this.actionTimerLimit = this.frameSequenceId[1];
+                MainCanvas.cutsceneActive = true;
+                break;
+            }
+            case 4: {
+                this.changeState((byte)this.frameSequenceId[0]);
+                if (this.frameSequenceId.length <= 1) break;
+                this.actionTimer = 1;
+                this.actionTimerLimit = this.frameSequenceId[1];
+                break;
+            }
+            case 108: {
+                activeScript = this.frameSequenceId;
+                break;
+            }
+            case 11: {
+                this.setFlags((byte)0, (byte)this.frameSequenceId[1]);
+                this.setLayer(4);
+                // Stores the launch speed for opcode 11. isActionDone adds the layer gravity to it
+                // each frame.
+                this.launchSpeed = (short)this.computeJump(this.getLayer(), this.frameSequenceId[2]);
+                break;
+            }
+            case 115: {
+                this.actionTimer = 1;
+                break;
+            }
+            default: {
+                if (this.frameSequenceId[0] >= 0) {
+                    this.changeState((byte)this.frameSequenceId[0]);
+                    return;
+                }
+                // negative entries start a script
+                int n2 = Math.abs(this.frameSequenceId[0]) - 1;
+                Actor.game.changeState((byte)5);
+                Actor.game.loadScript(n2);
+            }
+        }
+    }
+
+    private void pushHitboxAll() {
+        // Sends the attack box to NPCs. Only the melee animations also hover objects.
+        int[] attackBox = this.getAttackBorder(this.actionType);
+        Actor.game.checkNpcCollision(attackBox);
+        switch (this.animId) {
+            case 8: case 9: case 10: case 16: case 52: case 53: {
+                Actor.game.checkObjectHover(attackBox);
+                break;
+            }
+        }
+    }
+
+    final void takeDamage(int v) {
+        // Zero damage, and any damage on stage 31, is ignored entirely with no event and no state
+        // change.
+        if (v != 0 && MainCanvas.currentStage != 31) {
+            EventScheduler.enqueue(37, 0, 0);
+            int n5;
+            // Damage minus (property 4 + tuning[2][0]). A blocked or negative result still costs
+            // 1. For example, a hit of 30 against a defence of 12 costs 18, and a hit of 5 against
+            // 12 costs 1.
+            if ((n5 = v - (this.properties[4].value + tuning[2][0])) >= 0) {
+                n5 = Math.abs(v - (this.properties[4].value + tuning[2][0]));
+            } else {
+                n5 = 1;
+            }
+            this.changeState((byte) 11);
+            // Enters state 11 first, then overrides it with state 14 if the hit empties property
+            // 0. idleFrames is cleared on that path, undoing the 1 set by state 11.
+            if (this.changeProperty(0, -n5) <= 0) {
+                this.changeState((byte) 14);
+                this.idleFrames = 0;
+            }
+            return;
+        }
+
+    }
+
+    /**
+     * Foot box from the predicted position (nextX/nextY), 14 pixels tall, with a width from the
+     * sprite table. The Y offset depends on animation: 9 for walking-type states, 30 for falling,
+     * 40 for animation 4, else 25.
+     */
+    private int[] getBox(boolean b) {
+        int x = this.nextX;
+        int y = this.nextY;
+        int n3 = 0;
+        int width = 0;
+        int height = 0;
+        if (this.getFacing((byte)0) == 1) {
+            n3 = ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+        } else {
+            n3 -= ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+        }
+        int yOff = 25;
+        if (this.animId == 41 || this.animId == 2 || this.animId == 7 || this.animId == 40) {
+            yOff = 9;
+        } else if (this.animId == 3) {
+            yOff = 30;
+        } else if (this.animId == 4) {
+            yOff = 40;
+        }
+        int n4 = x + n3;
+        int n5 = y - ResourceLoader.hintTable[this.layerKind][(this.animId << 1) + 1] + yOff;
+        width = ResourceLoader.hintTable[this.layerKind][this.animId << 1];
+        height = 14;
+        return new int[]{n4, n5, width, height};
+    }
+
+    final void onKeyDown(int keyMask) {
+    	if(inputLocked) return;//锁定控制 无法移动
+
+        switch (this.animId) {
+            case 0: {
+                if (MainCanvas.isKeyHeld(1)) {
+                    this.changeState((byte) 1);
+                    return;
+                }
+                if (MainCanvas.isKeyHeld(2)) {
+                    this.changeState((byte) 1);
+                    return;
+                }
+                if (MainCanvas.isKeyHeld(4)) {
+                    this.changeState((byte) 1);
+                    return;
+                }
+                if (MainCanvas.isKeyHeld(8)) {
+                    this.changeState((byte) 1);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                // frameCount -1 means no vertical key is held. If only a horizontal key is held,
+                // velY is cleared so diagonal motion does not stick.
+                this.frameCount = -1;
+                if (MainCanvas.isKeyHeld(1)) {
+                    this.velY = -MainCanvas.scrollSpeed - 4;
+                    ++this.frameCount;
+                    this.prevFrame = -1;
+                    return;
+                }
+                if (MainCanvas.isKeyHeld(2)) {
+                    this.velY = MainCanvas.scrollSpeed + 4;
+                    ++this.frameCount;
+                    this.prevFrame = -1;
+                    return;
+                }
+                if (MainCanvas.isKeyHeld(4)) {
+                    // Left moves at half scroll speed, while right moves at full scroll speed plus
+                    // 4.
+                    this.velX = -MainCanvas.scrollSpeed / 2;
+                    ++this.prevFrame;
+                    if (this.frameCount == -1) {
+                        this.velY = 0;
+                        return;
+                    }
+                } else if (MainCanvas.isKeyHeld(8)) {
+                    this.velX = MainCanvas.scrollSpeed + 4;
+                    ++this.prevFrame;
+                    if (this.frameCount == -1) {
+                        this.velY = 0;
+                        return;
+                    }
+                } else {
+                    this.changeState((byte) 0);
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                switch (keyMask) {
+                    case 16: {
+                        punchReady = false;
+                        attackPressed = true;
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    final void handleInput(int keyMask) {
+    	if(inputLocked) return;//锁定控制 无法移动
+
+        // comboCounter, once started, counts up and clears after about 3 further calls. This gives
+        // a short window after a drop-through.
+        if (comboCounter != 0 && comboCounter++ >= 3) {
+            comboCounter = 0;
+        }
+        switch (this.animId) {
+            case 0:
+                switch (keyMask) {
+                    case 1: {
+                        this.changeState((byte) 5);
+                        break;
+                    }
+                    case 2: {
+                        final int[] tileAt = this.getAnchor(5);
+                        // Pressing down over tile 5 drops through (state 3) and starts the combo
+                        // window; otherwise it crouches (state 2).
+                        if (Actor.game.getTileAt(tileAt[0], tileAt[1]) == 5) {
+                            this.changeState((byte) 3);
+                            comboCounter = 1;
+                            break;
+                        }
+                        this.changeState((byte) 2);
+                        break;
+                    }
+                    case 16: {
+                        // A punch or kick flag set by a previous attack skips to the next chain
+                        // step, but only while chargeTimer is still positive.
+                        if (this.punchReady) {
+                            if (this.chargeTimer > 0) {
+                                this.changeState((byte) 9);
+                                this.punchReady = false;
+                            }
+                            break;
+                        }
+                        if (this.kickReady) {
+                            if (this.chargeTimer > 0) {
+                                this.changeState((byte) 10);
+                                this.kickReady = false;
+                            }
+                            break;
+                        }
+                        this.changeState((byte) 8);
+                        break;
+                    }
+                    case 32: {
+                        if(MainCanvas.currentStage!=0)
+                        {
+                            if (isTriggered(2))
+                            {
+                                // A special needs a non-zero tuning (isTriggered), a full slot
+                                // (state 2) and property 1 at its max. Slot 4 (case 2048) skips
+                                // the property 1 check.
+                                if (slotStates[2] == 2 && this.properties[1].value >= this.properties[1].max)
+                                {
+                                    resetSlot(2);
+                                    this.changeState((byte) 18);
+                                }
+                            }
+                            else if (firstPress) {
+                                idleCounter = 0;
+                                firstPress = false;
+                            }
+                        }
+                        break;
+                    }
+                    case 64: {
+                        if (this.getFacing((byte) 0) == 1) {
+                            this.setFlags((byte) 0, (byte) 0);
+                        }
+                        this.swingType = (byte) 1;
+                        this.changeState((byte) 4);
+                        break;
+                    }
+                    case 128: {
+                        if (this.getFacing((byte) 0) == 0) {
+                            this.setFlags((byte) 0, (byte) 1);
+                        }
+                        this.swingType = (byte) 1;
+                        this.changeState((byte) 4);
+                        break;
+                    }
+                    case 256: {
+                        if(MainCanvas.currentStage!=0)
+                        {
+                            if (isTriggered(0))
+                            {
+                                if (slotStates[0] == 2 && this.properties[1].value >= this.properties[1].max)
+                                {
+                                    resetSlot(0);
+                                    this.changeState((byte) 54);
+                                }
+                            }
+                            else if (firstPress) {
+                                idleCounter = 0;
+                                firstPress = false;
+                            }
+                        }
+                        break;
+                    }
+                    case 512: {
+                        if(MainCanvas.currentStage!=0)
+                        {
+                            if (isTriggered(1))
+                            {
+                                if (slotStates[1] == 2 && this.properties[1].value >= this.properties[1].max)
+                                {
+                                    resetSlot(1);
+                                    this.changeState((byte) 13);
+                                }
+                            }
+                            else if (firstPress) {
+                                idleCounter = 0;
+                                firstPress = false;
+                            }
+                        }
+                        break;
+                    }
+                    case 2048: {
+                        if(MainCanvas.currentStage!=0)
+                        {
+                            if (isTriggered(4)) {
+                                if (slotStates[4] == 2) {
+                                    resetSlot(4);
+                                    this.changeState((byte) 58);
+                                }
+                            }
+                            else if (firstPress) {
+                                idleCounter = 0;
+                                firstPress = false;
+                            }
+
+                        }
+                        break;
+                    }
+                }
+
+                if(MainCanvas.isKeyHeld(4)) {
+                    if(this.getFacing((byte)0)==1)
+                    {
+                        this.setFlags((byte)0,(byte)0);
+                    }
+                    this.changeState((byte)1);
+
+                }
+                else if (MainCanvas.isKeyHeld(8)) {
+                    if (this.getFacing((byte)0) == 0)
+                    {
+                        this.setFlags((byte)0, (byte)1);
+                    }
+                    this.changeState((byte)1);
+                }
+                break;
+
+            case 1:
+                if (MainCanvas.isKeyHeld(4)) {
+                    if (this.getFacing((byte)0) == 1) {
+                        this.setFlags((byte) 0, (byte) 0);
+                    }
+                    this.velX = -6;
+                } else if (MainCanvas.isKeyHeld(8)) {
+                    // actionType 3 blocks walking right.
+                    if (this.actionType == 3) { return; }
+                    if (this.getFacing((byte)0) == 0) {
+                        this.setFlags( (byte) 0, (byte) 1);
+                    }
+                    this.velX = 6;
+                } else {
+                    this.changeState((byte) 0);
+                }
+                switch (keyMask) {
+                    case 1:{
+                        this.changeState((byte) 5);
+                        break;
+                    }
+                    case 16: {
+                        if (this.punchReady) {
+                            if (this.chargeTimer > 0) {
+                                this.changeState((byte) 9);
+                                this.punchReady = false;
+                            }
+                            break;
+                        }
+                        if (this.kickReady) {
+                            if (this.chargeTimer > 0) {
+                                this.changeState((byte) 10);
+                                this.kickReady = false;
+                            }
+                            break;
+                        }
+                        if (this.uppercutReady) {
+                            if (this.chargeTimer > 0) {
+                                this.changeState((byte) 52);
+                                this.uppercutReady = false;
+                            }
+                            break;
+                        }
+                        if (this.sweepReady) {
+                            if (this.chargeTimer > 0) {
+                                this.changeState((byte) 53);
+                                this.sweepReady = false;
+                            }
+                            break;
+                        }
+                        this.changeState((byte) 8);
+                        break;
+                    }
+                    case 64: {
+                        if (this.getFacing((byte) 0) == 1) {
+                            this.setFlags((byte) 0, (byte) 0);
+                        }
+                        this.swingType = 1;
+                        this.changeState((byte) 4);
+                        break;
+                    }
+                    case 128: {
+                        if (this.getFacing((byte) 0) == 0) {
+                            this.setFlags((byte) 0, (byte) 1);
+                        }
+                        this.swingType = 1;
+                        this.changeState((byte) 4);
+                        break;
+                    }
+                }
+                break;
+
+            case 2:
+                switch (keyMask) {
+                    case 1:{
+                        final int[] tileAt = this.getAnchor(4);
+                        if (Actor.game.getTileAt(tileAt[0], tileAt[1]) == 2 || Actor.game.getTileAt(tileAt[0], tileAt[1]) == -2) { return; }
+                        this.changeState((byte) 0); break;
+                    }
+                    case 2:{
+                        if (this.hasHolder()) {
+                            this.changeState((byte) 3);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                if(MainCanvas.isKeyHeld(4)){
+                    if(this.getFacing((byte)0)==1){
+                        this.setFlags((byte)0,(byte)0);
+                    }
+                    this.changeState((byte)7);
+                }else if(MainCanvas.isKeyHeld(8)){
+                    if(this.getFacing((byte)0)==0){
+                        this.setFlags((byte)0,(byte)1);
+                    }
+                    this.changeState((byte)7);
+                }else if(MainCanvas.isKeyHeld(16)){
+
+                    this.changeState((byte)16);
+                }
+                break;
+
+            case 7:
+                switch (keyMask) {
+                    case 1:{
+                        final int[] tileAt = this.getAnchor(4);
+                        if (Actor.game.getTileAt(tileAt[0], tileAt[1]) == 2 || Actor.game.getTileAt(tileAt[0], tileAt[1]) == -2) { return; }
+                        this.changeState((byte) 40); break;
+                    }
+                }
+                if (MainCanvas.isKeyHeld(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setFlags((byte) 0, (byte) 0);
+                    }
+                    this.velX = -5;
+                    break;
+                }
+                if (MainCanvas.isKeyHeld(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setFlags((byte) 0, (byte) 1);
+                    }
+                    this.velX = 5;
+                    break;
+                }
+                this.changeState((byte) 2);
+                break;
+
+            case 8:
+                switch (keyMask) {
+                    case 16: {
+                        this.punchReady = false;
+                        this.attackPressed = true;
+                        break;
+                    }
+                }
+                break;
+
+            case 9:
+                switch (keyMask) {
+                    case 16: {
+                        this.kickReady = false;
+                        this.attackPressed = true;
+                        break;
+                    }
+                }
+                break;
+            case 10:
+                switch (keyMask) {
+                    case 16: {
+                        this.uppercutReady = false;
+                        this.attackPressed = true;
+                        break;
+                    }
+                }
+                if (MainCanvas.isKeyHeld(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setFlags((byte) 0, (byte) 0);
+                    }
+                    this.changeState((byte) 1);
+                    break;
+                }
+                if (MainCanvas.isKeyHeld(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setFlags((byte) 0, (byte) 1);
+                    }
+                    this.changeState((byte) 1);
+                    break;
+                }
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+            case 15:
+            case 24:
+                if (MainCanvas.isKeyHeld(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setFlags((byte) 0, (byte) 0);
+                    }
+                    this.velX = this.resolveBlock() ? 0 : -6;
+                }
+                if (MainCanvas.isKeyHeld(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setFlags((byte) 0, (byte) 1);
+                    }
+                    this.velX = this.resolveBlock() ? 0 : 6;
+                }
+                byte b = 0;
+                if (MainCanvas.isKeyHeld(64)) {
+                    // Holding a direction or up for 2 calls in a row sets quickReady, which lowers
+                    // fall gravity from 3 to 2 in animations 4 and 5. The streak resets on any
+                    // call with none of these keys.
+                    if (!this.quickReady && ++this.inputStreak >= 2) {
+                        this.quickReady = true;
+                        this.inputStreak = 0;
+                    }
+                    b = 1;
+                }
+                if (MainCanvas.isKeyHeld(128)) {
+                    if (!this.quickReady && ++this.inputStreak >= 2) {
+                        this.quickReady = true;
+                        this.inputStreak = 0;
+                    }
+                    b = 2;
+                }
+                if (MainCanvas.isKeyHeld(1)) {
+                    if (!this.quickReady && ++this.inputStreak >= 2) {
+                        this.quickReady = true;
+                        this.inputStreak = 0;
+                    }
+                    b = 3;
+                }
+                if (b == 0) {
+                    this.inputStreak = 0;
+                }
+                switch (keyMask) {
+                    case 16: {
+                        // Air attacks are limited to maxAirJumps (3) per airtime; landing in
+                        // changeState(0) restores them.
+                        if (this.airJumpsUsed >= this.maxAirJumps) { return; }
+                        this.changeState((byte) 21);
+                        ++this.airJumpsUsed;
+                        break;
+                    }
+                }
+                break;
+
+            case 12:
+                if (MainCanvas.isKeyHeld(4)) {
+                    if (this.getFacing((byte) 0) == 1) {
+                        this.setFlags((byte) 0, (byte) 0);
+                    }
+                    // runFrames saturates at 4 while steering in state 12 and drops to 0 when no
+                    // direction is held.
+                    if (++this.runFrames >= 4) {
+                        this.runFrames = 4;
+                    }
+                    this.velX = this.resolveBlock() ? 0 : -5;
+                } else if (MainCanvas.isKeyHeld(8)) {
+                    if (this.getFacing((byte) 0) == 0) {
+                        this.setFlags( (byte) 0, (byte) 1);
+                    }
+                    if (++this.runFrames >= 4) {
+                        this.runFrames = 4;
+                    }
+                    this.velX = this.resolveBlock() ? 0 : 5;
+                } else {
+                    this.velX = 0;
+                    this.runFrames = 0;
+                }
+                switch (keyMask) {
+                    case 16: {
+                        if (this.airJumpsUsed >= this.maxAirJumps) { return; }
+                        this.changeState((byte) 21);
+                        ++this.airJumpsUsed;
+                        this.runFrames = 0;
+                        break;
+                    }
+                }
+                break;
+
+            case 52:
+                switch (keyMask) {
+                    case 16: {
+                        this.sweepReady = false;
+                        this.attackPressed = true;
+                        break;
+                    }
+                }
+                break;
+
+        }
+        // A chain window lasts 21 input calls: chargeTimer counts down from 20 and, once below 0,
+        // drops the ready flag and resets. Both punch and kick share this one timer.
+        if (this.punchReady) {
+            if (--this.chargeTimer < 0) {
+                this.punchReady = false;
+                this.chargeTimer = 20;
+            }
+        }
+        if (this.kickReady) {
+            if (--this.chargeTimer < 0) {
+                this.kickReady = false;
+                this.chargeTimer = 20;
+            }
+        }
+    }
+
+    public final void draw(final Graphics graphics) {
+        super.draw(graphics);
+        // The ground shadow is drawn only on stages 0, 2 and 4, and never while jumping, scripted,
+        // held or in gameState 7.
+        if (Actor.game.uiState != 15 && (MainCanvas.currentStage == 0 || MainCanvas.currentStage == 2 || MainCanvas.currentStage == 4) && this.animId != 4 && this.animId != 5 && this.animId != 57 && this.animId != 59 && Actor.game.gameState != 7 && !this.hasHolder()) {
+            int n = 0;
+            final int n2 = 20;
+            // shadow on the ground below the player
+            PetRenderer.clipToScreen(graphics);
+            graphics.setColor(0);
+            // Above the top of the world the shadow width comes from splashTimer. Both branches
+            // clamp it, so it stays at 10.
+            if (this.posY < 0) {
+                if (this.velY > 0) {
+                    ++this.splashTimer;
+                    if (this.splashTimer > 10) {
+                        this.splashTimer = 10;
+                    }
+                }
+                else {
+                    --this.splashTimer;
+                    if (this.splashTimer < 10) {
+                        this.splashTimer = 10;
+                    }
+                }
+                // The shadow sits at the last ground Y (groundY2), not at the player, so it stays
+                // on the floor during jumps.
+                graphics.fillArc(this.posX - Actor.game.cameraX - this.splashTimer, Player2.groundY2 - 3 - Actor.game.cameraY, this.splashTimer << 1, 4, 0, 360);
+                return;
+            }
+
+            graphics.fillArc(this.posX - n2 / 2 - Actor.game.cameraX, Player2.groundY2 - 3 - Actor.game.cameraY, n2, 6, 0, 360);
+        }
+    }
+
+    /**
+     * Returns true when the current cutscene step is finished, which lets onAdvance move on. Some
+     * steps also move the player while waiting.
+     */
+    final boolean isActionDone() {
+        byte[] COMPANION_KEY_TABLE = { -1, -3, -4, -2 };
+        final int frameId = this.frameSequenceId[0];
+        switch (frameId) {
+            case 0: {
+                if (this.frameSequenceId.length > 1 || this.frameSequenceId[0] < 0 || this.frameStep >= this.frameSequence.length - 1) {
+                    return true;
+                }
+                break;
+            }
+            case 1:
+            case 7:  {
+                final short n3;
+                if (this.posX == (n3 = this.frameSequenceId[1])) {
+                    this.changeState((byte)0);
+                    return true;
+                }
+                if (this.prevX < n3 && this.getFacing((byte) 0) != 1) {
+                    this.setFlags((byte) 0, (byte) 1);
+                } else if (this.prevX > n3 && this.getFacing((byte) 0) != 0) {
+                    this.setFlags((byte) 0, (byte) 0);
+                }
+                this.velX = this.applyFacing(this.velX);
+                if (this.animId == 0) {
+                    this.changeState((byte)1);
+                }
+                // A sign change between (nextX - target) and (prevX - target) means the target was
+                // passed within one step. The player snaps exactly onto it so fast walks do not
+                // overshoot forever.
+                if ((this.nextX - n3) * (this.prevX - n3) < 0) {
+                    this.posX = this.frameSequenceId[1];
+                    this.changeState((byte)0);
+                    return true;
+                }
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 15: {
+                if (this.animId == 0 || (this.frameSequenceId.length > 1 && this.actionTimer > this.actionTimerLimit)) {
+                    return true;
+                }
+                break;
+            }
+            case 11:
+            case 35: {
+                if (this.frameSequenceId.length > 1) {
+                    this.launchLimit = this.frameSequenceId[3];
+                }
+                this.velY = (this.launchSpeed += this.getLayer());
+                this.velX = -this.applyFacing(launchLimit);
+                // The launch ends only when falling (launchSpeed > 0) at or below y 448. Speed and
+                // drift are then cleared for the next launch.
+                if (this.posY >= 448 && this.launchSpeed > 0) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    this.launchSpeed = 0;
+                    this.launchLimit = 0;
+                    return true;
+                }
+                break;
+            }
+            case 100:
+            case 107: {
+                if (Actor.game.isPlayerReady() && this.actionTimer >= this.actionTimerLimit) {
+                    return true;
+                }
+                break;
+            }
+            case 101: {
+                if (Actor.game.isPlayerReady()) {
+                    return true;
+                }
+                break;
+            }
+            case 106: {
+                // Done once the camera target and the camera lie on opposite sides of targetX, or
+                // on it. The camera then snaps to the target. A value of -1 (or 0) means the axis
+                // is not used.
+                if (this.targetX > 0 && (Actor.game.cameraTargetX - this.targetX) * (Actor.game.cameraX - this.targetX) <= 0) {
+                    Actor.game.cameraX = this.targetX;
+                    this.targetX = -1;
+                    this.targetY = -1;
+                    return true;
+                }
+                if (this.targetY > 0 && (Actor.game.cameraTargetY - this.targetY) * (Actor.game.cameraY - this.targetY) <= 0) {
+                    Actor.game.cameraY = this.targetY;
+                    this.targetX = -1;
+                    this.targetY = -1;
+                    return true;
+                }
+                break;
+            }
+            case 108: {
+                // Waits for a key. Codes 50, 52, 54 and 56 map through the table by (code % 50) /
+                // 2 to index 0..3; other codes must equal lastKey exactly. lastKey is consumed on
+                // a match.
+                if ((this.activeScript[1] == 50 || this.activeScript[1] == 52 || this.activeScript[1] == 54 || this.activeScript[1] == 56) && MainCanvas.lastKey == COMPANION_KEY_TABLE[this.activeScript[1] % 50 / 2]) {
+                    MainCanvas.lastKey = 0;
+                    this.activeScript = null;
+                    return true;
+                }
+                if (this.activeScript[1] == MainCanvas.lastKey) {
+                    MainCanvas.lastKey = 0;
+                    this.activeScript = null;
+                    return true;
+                }
+                break;
+            }
+            default: {
+                if (this.frameSequenceId[0] < 0 || this.frameStep >= this.frameSequence.length - 1) {
+                    return true;
+                }
+                break;
+            }
+            case 115: {
+                if (this.posX >= this.frameSequenceId[1]) {
+                    this.velX = 0;
+                    return true;
+                }
+                this.velX = this.frameSequenceId[2];
+                break;
+            }
+        }
+        return false;
+    }
+
+    final void onAction(final int frameIndex) {
+        switch (this.actionId) {
+            case 3: {
+                if (frameIndex == 6) {
+                    Actor.game.sprites[0].visible = true;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (frameIndex == 5) {
+                    this.bounds2.visible = false;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                switch (frameIndex) {
+                    case 10: {
+                        if (UpgradeScreen.unlocked[2] == 0) {
+                            this.bounds2.initialize(342, this.posY - 30, 19, 14, 1, 37);
+                            UpgradeScreen.unlocked[2] = 1;
+                            break;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        this.bounds2.visible = false;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                switch (frameIndex) {
+                    case 8: {
+                        Actor.game.npcs[0].visible = false;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private boolean isHolding() {
+        if (this.heldItem != null) {
+            return true;
+        }
+        return false;
+    }
+
+    final int getAnchorX(int n) {
+        switch (n) {
+            case 0: {
+                switch (this.animId) {
+                    default: {
+                        // Anchor 0 adds a per-animation bonus: Monster.comboCounter for normal
+                        // attacks, or fixed 15/10 plus property 18 for the specials 13 and 54.
+                        return this.properties[3].value + spriteOffsets[n] + Monster.comboCounter + tuning[0][1];
+                    }
+                    case 13: {
+                        return this.properties[3].value + spriteOffsets[n] + 15 + this.properties[18].value;
+                    }
+                    case 54: {
+                        return this.properties[3].value + spriteOffsets[n] + 10 + this.properties[18].value;
+                    }
+                }
+            }
+            default: {
+                return this.properties[3].value + spriteOffsets[n] + tuning[0][1];
+            }
+        }
+    }
+
+    final void setCursor(final int posX, final int posY) {
+        this.cursor.posX = posX - 20;
+        this.cursor.posY = posY - 30;
+        this.cursor.visible = true;
+    }
+
+    static boolean isTriggered(int n) {
+        if (getTuning(n) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Maps a skill slot 0..4 to its tuning byte; any other slot returns 0, so isTriggered is false
+     * for it.
+     */
+    static byte getTuning(int n) {
+        switch (n) {
+            case 0: {
+                return tuning[0][0];
+            }
+            case 1: {
+                return tuning[2][3];
+            }
+            case 2: {
+                return tuning[2][2];
+            }
+            case 3: {
+                return tuning[1][1];
+            }
+            case 4: {
+                return tuning[1][0];
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * Active tuning rows. The zero entries leave slots 1, 2 and 3 locked, and regeneration uses
+     * maxStack minus these values.
+     */
+    static byte[][] tuning = {
+            { 1, 0 },
+            { 1, 0 },
+            { 0, 0, 0, 0 }
+    };
+
+    static byte[][] defaultTuning = {
+            { 1, 3 },
+            { 1, 5 },
+            { 2, 2, 3, 6 }
+    };
+
+}

@@ -1,0 +1,222 @@
+package game.sprite;
+
+import act_02.ResourceLoader;
+
+public final class Door extends Sprite {
+
+    public final void init(int i) {
+        try {
+            short table[][] = ResourceLoader.effectTable;
+            short data[] = table[i];
+            // Row layout: x, y, animation, facing, door mode, then for modes 5 to 8 the open
+            // distance and, for mode 5 only, a wait in ticks.
+            spriteSet = 7;
+            posX = data[0];
+            posY = data[1];
+            animId = data[2];
+            facing = data[3];
+            doorMode = data[4];
+            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
+            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            screenY = 0;
+            doorOffset = 0;
+            velY = 2;
+            pressTimer = 0;
+            active = true;
+            switch (doorMode) {
+                case 5: // '\005'
+                    openDistance = data[5];
+                    // Mode 5 opens upward, 6 downward, 7 left and 8 right. targetPos is on the
+                    // axis that mode moves.
+                    targetPos = posY - openDistance;
+                    waitTicks = data[6];
+                    break;
+
+                case 6: // '\006'
+                    openDistance = data[5];
+                    targetPos = posY + openDistance;
+                    // A downward door moves at 16 per tick; all other modes move at 2.
+                    velY = 16;
+                    break;
+
+                case 7: // '\007'
+                    openDistance = data[5];
+                    targetPos = posX - openDistance;
+                    break;
+
+                case 8: // '\b'
+                    openDistance = data[5];
+                    targetPos = posX + openDistance;
+                    break;
+            }
+            attacking = true;
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("init door press ").append(exception).toString());
+            exception.printStackTrace();
+        }
+    }
+
+    public final void setActive(boolean flag) {
+        active = flag;
+    }
+
+    public final boolean isOpen() {
+        return active;
+    }
+
+    public final void markHit(boolean flag) {
+        hit = true;
+    }
+
+    /**
+     * Nothing moves until markHit has been called. Each mode then runs once per tick.
+     */
+    public final void update() {
+        super.update();
+        if (hit) {
+            switch (doorMode) {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    attacking = false;
+                    break;
+
+                case 3: // '\003'
+                    phase -= velY;
+                    if (phase < 0) {
+                        phase = 0;
+                        attacking = false;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    if (posY >= targetPos) {
+                        // Mode 5 waits waitTicks ticks before rising. The counter still drops
+                        // during the final check, so it ends at -1.
+                        if (waitTicks-- > 0) {
+                            break;
+                        }
+                        posY -= velY;
+                    }
+                    break;
+
+                case 6: // '\006'
+                    if (posY <= targetPos) {
+                        posY += velY;
+                    }
+                    break;
+
+                case 7: // '\007'
+                    if (posX >= targetPos) {
+                        posX -= velY;
+                    }
+                    break;
+
+                case 8: // '\b'
+                    if (posX <= targetPos) {
+                        posX += velY;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    // Mode 4 slides its left edge right until the width phase - doorOffset reaches
+                    // 0.
+                    doorOffset += velY;
+                    if (doorOffset >= phase) {
+                        doorOffset = phase;
+                        attacking = false;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (!active) {
+                        break;
+                    }
+                    // pressTimer is only ever set to 0 or 20 in this class, so case 1 cannot be
+                    // reached through resetTicker.
+                    switch (pressTimer) {
+                        case 0: // '\0'
+                            screenY -= velY;
+                            if (screenY <= -reach) {
+                                screenY = -reach;
+                                attacking = false;
+                            }
+                            break;
+
+                        case 1: // '\001'
+                            screenY += velY << 4;
+                            if (screenY >= 0) {
+                                screenY = 0;
+                                game.triggerEvent(-1, 0, -1, 7);
+                                active = false;
+                            }
+                            break;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    posY = posY + velY;
+                    screenY -= velY;
+                    // Mode 2 moves its y position down while shrinking the visible height, then
+                    // adds reach once the height is fully gone.
+                    if (screenY < -reach) {
+                        screenY = -reach;
+                        posY = posY + reach;
+                        attacking = false;
+                    }
+                    break;
+            }
+        }
+    }
+
+    public final int[] getBox() {
+        // A fully slid-open door has zero width, so it has no box and callers must handle null.
+        if (phase == doorOffset) {
+            return null;
+        }
+        return new int[]{
+                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + screenY
+        };
+    }
+
+    public final short[] getOverlay() {
+        // Calling this also moves offsetX and offsetY by the current slide, so every call adds to
+        // them again.
+        offsetY += screenY;
+        offsetX += doorOffset;
+        return new short[]{
+                (short) (posX - game.cameraX + doorOffset), (short) (posY - game.cameraY), (short) (phase - doorOffset), (short) (reach + screenY)
+        };
+    }
+
+    public final int getFacing() {
+        return facing;
+    }
+
+    public final int getType() {
+        return animId;
+    }
+
+
+    public final void resetTicker(int i) {
+        pressTimer = 20;
+    }
+
+    public final int[] getCollisionBox() {
+        if (phase == doorOffset) {
+            return null;
+        }
+        return new int[]{
+                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + screenY
+        };
+    }
+
+    private int screenY;
+    private int doorOffset;
+    private int doorMode = 0;
+    private int openDistance = 0;
+    private int targetPos = 0;
+    private int waitTicks;
+    private byte pressTimer;
+}

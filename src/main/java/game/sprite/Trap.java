@@ -1,0 +1,155 @@
+package game.sprite;
+
+import act_02.ResourceLoader;
+
+public final class Trap extends Sprite {
+
+    public final void init(int i) {
+        try {
+            short table[][] = ResourceLoader.effectTable;
+            short data[] = table[i];
+            // Row layout is the same as the Pickup row, plus a last tile row at index 5 and a tile
+            // type for setTile at index 10.
+            spriteSet = 6;
+            posX = data[0];
+            posY = data[1];
+            tileCol = (byte) data[2];
+            facing = (byte) data[3];
+            tileRow = (byte) data[4];
+            tileLimit = (byte) data[5];
+            animId = data[6];
+            altKind = (byte) data[6];
+            targetKind = (byte) data[7];
+            effectId = (byte) data[8];
+            phase3 = 0;
+            effectType = (byte) data[10];
+            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
+            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            active = false;
+            attacking = true;
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("init  ex  ").append(exception).toString());
+        }
+    }
+
+    public final void update() {
+        tickCounter--;
+        if (tickCounter <= 0) {
+            if (!hit) {
+                health--;
+            }
+            if (health <= 0) {
+                health = 0;
+            }
+            tickCounter = 20;
+        }
+        super.update();
+        // Health decays and holds frames as in Pickup: the frame is capped at health*4, and full
+        // health 4 arms the trap.
+        if (animId == targetKind) {
+            if (frameStep >= health << 2) {
+                frameStep = (short) (health << 2);
+            }
+        }
+        if (health == 4) {
+            if (health == 4) {
+                hit = true;
+            }
+            armed = true;
+        }
+        if (animId == targetKind) {
+            if (armed && isPastFrameEnd()) {
+                game.setTile(effectType, tileCol, tileRow);
+                setFrame(effectId);
+                // Columns 5, 11 and 12 refresh every row from tileRow through tileLimit. tileRow
+                // is left one past the limit, so the next fire repeats only one row.
+                switch (tileCol) {
+                    case 5: // '\005'
+                    case 11: // '\013'
+                    case 12: // '\f'
+                        if (tileRow == tileLimit) {
+                            sendFrame();
+                        } else {
+                            // With tileRow greater than tileLimit the loop runs zero times, and no
+                            // row is refreshed.
+                            for (int i = tileRow; i < tileLimit + 1; i++) {
+                                sendFrame();
+                                tileRow++;
+                            }
+
+                        }
+                        break;
+
+                    case 6: // '\006'
+                    case 7: // '\007'
+                    case 3: // '\003'
+                        sendFrame();
+                        break;
+                    // Column 10 goes back to the starting frame and empties health, so the trap
+                    // must be refilled to 4 before it fires again.
+                    case 10: // '\n'
+                        setFrame(altKind);
+                        sendFrame();
+                        health = 0;
+                        break;
+                }
+                // Clearing armed means each time health reaches 4 causes just one tile change.
+                armed = false;
+            }
+        }
+        if (active) {
+            if (animId == altKind) {
+                animId = (short) targetKind;
+            }
+            active = false;
+        }
+    }
+
+    private void sendFrame() {
+        game.updateTile(tileCol, tileRow);
+    }
+
+    public final int getType() {
+        return animId;
+    }
+
+    public final void setHealth(int i) {
+        health = i;
+    }
+
+    public final int getFacing() {
+        return facing;
+    }
+
+    public final void resetTicker(int i) {
+        tickCounter = 20;
+    }
+
+    public final int getHealth() {
+        return health;
+    }
+
+    public final int[] getCollisionBox() {
+        return getBox();
+    }
+
+    public final boolean isOpen() {
+        return active;
+    }
+
+
+    public final void setActive(boolean flag) {
+        active = flag;
+    }
+
+    private byte tileCol;
+    private byte tileRow;
+    private byte tileLimit;
+    private byte altKind;
+    private byte targetKind;
+    private byte effectId;
+    private byte phase3 = 0;
+    private boolean triggered = false;
+    private boolean armed = false;
+    private byte effectType = 0;
+}
