@@ -363,8 +363,8 @@ public abstract class Actor2 extends Actor
         // A set target scrolls the camera each update after first saving its previous position.
         if (this.targetX != -1 || this.targetY != -1) 
         {
-            game.cameraTargetX = game.cameraX;
-            game.cameraTargetY = game.cameraY;
+            game.originX = game.cameraX;
+            game.originY = game.cameraY;
 
             game.cameraX += this.scrollSpeedX;
             game.cameraY += this.scrollSpeedY;
@@ -397,6 +397,17 @@ public abstract class Actor2 extends Actor
     {
         posX += deltaX;
         posY += deltaY;
+    }
+
+    /**
+     * 设置速度
+     * @param vx X轴速度
+     * @param vy Y轴速度
+     */
+    final void setVelocity(int vx, int vy) 
+    {
+        velX = vx;
+        velY = vy;
     }
 
     /**
@@ -655,7 +666,7 @@ public abstract class Actor2 extends Actor
                 break;
         }
         // An unknown index yields the tile holding pixel (0,0).
-        return new int[] { MainCanvas.toTileIndexX(x), MainCanvas.toTileIndexY(y) };
+        return new int[] { MainCanvas.toTileX(x), MainCanvas.toTileY(y) };
     }
 
     /**
@@ -696,15 +707,15 @@ public abstract class Actor2 extends Actor
             {
                 int topY = getAnchor(2)[1]; // rightTopY
                 int bottomY = getAnchor(3)[1]; // rightBottomY
-                int nextTileX = MainCanvas.toTileIndexX(nextX + horizontalOffset);
-                int currentTileX = MainCanvas.toTileIndexX(posX + horizontalOffset);
+                int nextTileX = MainCanvas.toTileX(nextX + horizontalOffset);
+                int currentTileX = MainCanvas.toTileX(posX + horizontalOffset);
                 // Columns are scanned from the current one toward the target. A hit at column 10
                 // puts the leading edge at 160 minus the reach.
                 for (int i = currentTileX; i <= nextTileX; i++) 
                 {
                     for (int j = topY; j <= bottomY; j++) 
                     {
-                        int tileValue = game.getTileAt(i, j);
+                        int tileValue = game.getTileAttribute(i, j);
                         if (canPass(tileValue, this)) 
                         {
                             nextX = (i << 4) - horizontalOffset;
@@ -716,13 +727,13 @@ public abstract class Actor2 extends Actor
             {
                 int topY = getAnchor(0)[1]; // leftTopY
                 int bottomY = getAnchor(1)[1]; // leftBottomY
-                int prevTileX = MainCanvas.toTileIndexX(nextX - horizontalOffset);
-                int currentTileX = MainCanvas.toTileIndexX(posX - horizontalOffset);
+                int prevTileX = MainCanvas.toTileX(nextX - horizontalOffset);
+                int currentTileX = MainCanvas.toTileX(posX - horizontalOffset);
                 for (int i = currentTileX; i >= prevTileX; i--) 
                 {
                     for (int j = topY; j <= bottomY; j++) 
                     {
-                        int tileValue = game.getTileAt(i, j);
+                        int tileValue = game.getTileAttribute(i, j);
                         if (canPass(tileValue, this)) 
                         {
                             // The addition binds before the shift, so this is the right edge of
@@ -740,13 +751,13 @@ public abstract class Actor2 extends Actor
             {
                 int[] bottomBox = getAnchor(5);
                 bottomY = bottomBox[1] + 1;
-                int currentTileY = MainCanvas.toTileIndexY(posY);
+                int currentTileY = MainCanvas.toTileY(posY);
                 int tileX = bottomBox[0];
                 if (velY >= 20) 
                     bottomY = bottomBox[1] + 1;
                 for (int i = currentTileY; i <= bottomY; i++) 
                 {
-                    int tileValue = game.getTileAt(tileX, i);
+                    int tileValue = game.getTileAttribute(tileX, i);
                     if (isWalkable(tileValue, velY)) 
                     {
                         // The player lands only while comboCounter is 0. Otherwise false lets it
@@ -770,13 +781,13 @@ public abstract class Actor2 extends Actor
                 int[] topBox = getAnchor(6);
                 byte offsetY = ResourceLoader.hintTable[spriteSet][(animId << 1) + 1];
                 int topY = topBox[1];
-                int currentTileY = MainCanvas.toTileIndexY(posY - offsetY);
+                int currentTileY = MainCanvas.toTileY(posY - offsetY);
                 int tileX = topBox[0];
                 // The scan starts one row below the head tile and moves upward. A hit puts the
                 // head just under that tile.
                 for (int i = currentTileY + 1; i >= topY; i--) 
                 {
-                    int tileValue = game.getTileAt(tileX, i);
+                    int tileValue = game.getTileAttribute(tileX, i);
                     if (isWalkable(tileValue, velY)) 
                     {
                         nextY = (i + 1 << 4) + ResourceLoader.hintTable[spriteSet][(animId << 1) + 1];
@@ -866,7 +877,7 @@ public abstract class Actor2 extends Actor
             {
                 for (int i = topY; i <= bottomY; i++) 
                 {
-                    int tileValue = game.getTileAt(tileX, i);
+                    int tileValue = game.getTileAttribute(tileX, i);
                     if (canPass(tileValue, this)) 
                     {
                         nextX = (tileX << 4) - horizontalOffset;
@@ -885,7 +896,7 @@ public abstract class Actor2 extends Actor
                 tileX = getAnchor(0)[0]; // tileX
                 for (int i = topY; i <= bottomY; i++) 
                 {
-                    int tileValue = game.getTileAt(tileX, i);
+                    int tileValue = game.getTileAttribute(tileX, i);
                     if (canPass(tileValue, this)) 
                     {
                         nextX = (tileX + 1 << 4) + horizontalOffset;
@@ -902,7 +913,7 @@ public abstract class Actor2 extends Actor
             {
                 for (int i = topY; i <= bottomY; i++) 
                 {
-                    int tileValue = game.getTileAt(tileX, i);
+                    int tileValue = game.getTileAttribute(tileX, i);
                     if (canPass(tileValue, this)) 
                     {
                         nextX = (tileX << 4) - horizontalOffset;
@@ -917,7 +928,7 @@ public abstract class Actor2 extends Actor
                 tileX = getAnchor(0)[0]; // tileX
                 for (int i = topY; i <= bottomY; i++) 
                 {
-                    int tileValue = game.getTileAt(tileX, i);
+                    int tileValue = game.getTileAttribute(tileX, i);
                     if (canPass(tileValue, this)) 
                     {
                         nextX = (tileX + 1 << 4) + horizontalOffset;

@@ -37,7 +37,7 @@ public final class Boss extends Actor {
 			break;
 		case 2:
 			this.phase = ResourceLoader.mapTile[this.spriteSet][this.animId << 1];
-			this.phaseCount = ResourceLoader.mapTile[this.spriteSet][(this.animId << 1)
+			this.reach = ResourceLoader.mapTile[this.spriteSet][(this.animId << 1)
 					+ 1];
 			this.velX = 3;
 			this.velY = 5;
@@ -73,8 +73,8 @@ public final class Boss extends Actor {
 			if (this.state[1] == 3) {
 				// Chases the player at 10 pixels per frame, aiming 20 pixels above the player's
 				// position.
-				this.velX = 10 * ResourceLoader.sinTable[this.state[4]] >> 6;
-				this.velY = 10 * ResourceLoader.sinTable[(this.state[4] + 10) % 40]
+				this.velX = 10 * ResourceLoader.stageFlags[this.state[4]] >> 6;
+				this.velY = 10 * ResourceLoader.stageFlags[(this.state[4] + 10) % 40]
 						>> 6;
 				this.posX += this.velX;
 				this.posY += this.velY;
@@ -119,14 +119,14 @@ public final class Boss extends Actor {
 				// 飞向屏幕右上角的固定目标点
 				int direction = PetRenderer.directionIndex
 				(targetX - this.posX, targetY - this.posY);
-				this.velX = 12 * ResourceLoader.sinTable[direction] >> 6;
-				this.velY = 12 * ResourceLoader.sinTable[(direction + 10) % 40] >> 6;
+				this.velX = 12 * ResourceLoader.stageFlags[direction] >> 6;
+				this.velY = 12 * ResourceLoader.stageFlags[(direction + 10) % 40] >> 6;
 				this.posX += this.velX;
 				this.posY += this.velY;
 				// Disappears on reaching the HUD icon box at the top right, which moves with the
 				// camera.
 				if (rectsIntersect(new int[] { this.posX, this.posY, 15, 15 },
-						new int[] { 320 - MainCanvas.hudBarWidth
+						new int[] { 320 - MainCanvas.hudRightWidth
 								+ Actor.game.cameraX, 2 + Actor.game.cameraY,
 								10, 14 })) {
 					this.attacking = false;

@@ -112,8 +112,8 @@ public final class DemoActor extends Actor2
             velX = 0;
             break;
         }
-        // Facing is set from attrTable by action type, whatever the state.
-        setFlags(state, ResourceLoader.attrTable[actionType]);
+        // Loads the frames for the state, using attrTable by action type, whatever the state.
+        loadActionFrames(state, ResourceLoader.attrTable[actionType]);
     }
 
     public final void draw(Graphics g)

@@ -146,7 +146,7 @@ public final class Enemy extends Actor2 {
     }
 
     /**
-     * kind 1 builds a boss from bossSpawns and kind 2 builds an enemy from enemySpawns. Any other
+     * kind 1 builds a boss from personTable and kind 2 builds an enemy from trackTable. Any other
      * kind leaves spawn null, so the reads below throw NullPointerException.
      */
     public Enemy(int kind, int index, int unused) {
@@ -154,7 +154,7 @@ public final class Enemy extends Actor2 {
         this.layerKind = (byte)kind;
         switch(kind) {
             case 1:
-                spawn = ResourceLoader.bossSpawns[index];
+                spawn = ResourceLoader.personTable[index];
                 // On stage 4, the boss starts from spawn[7] instead of spawn[3] when
                 // PetRenderer.buffer[3] is 1.
                 if (MainCanvas.currentStage == 4) {
@@ -174,8 +174,8 @@ public final class Enemy extends Actor2 {
                 ++activeCount;
                 break;
             case 2:
-                spawn = ResourceLoader.enemySpawns[index];
-                this.script = ResourceLoader.enemyScripts[index];
+                spawn = ResourceLoader.trackTable[index];
+                this.script = ResourceLoader.trackGridA[index];
                 this.actionId = 3;
                 break;
             default:
@@ -417,9 +417,9 @@ public final class Enemy extends Actor2 {
                         // player, it flips.
                         if (this.getFacing((byte)0) == Actor.game.player.facing) {
                             if (this.getFacing((byte)0) == 1) {
-                                this.setFacing((byte)0, (byte)0);
+                                this.setFlags((byte)0, (byte)0);
                             } else {
-                                this.setFacing((byte)0, (byte)1);
+                                this.setFlags((byte)0, (byte)1);
                             }
                         }
 
@@ -492,7 +492,7 @@ public final class Enemy extends Actor2 {
         // A missing frame table for this type is printed and ignored, so the actor keeps its
         // previous frames.
         try {
-            this.setFrame(action, ResourceLoader.typeFrames[this.stats[17]]);
+            this.loadActionFrames(action, ResourceLoader.seqTable[this.stats[17]]);
         } catch (Exception e) {
             System.out.println("changeFrame sssssssssssssssssss=  " + e + " enemyType = " + this.stats[17] + " action = " + action);
         }
@@ -530,9 +530,9 @@ public final class Enemy extends Actor2 {
                 case 2:
                     if (this.getFacing((byte)0) == Actor.game.player.facing) {
                         if (this.getFacing((byte)0) == 1) {
-                            this.setFacing((byte)0, (byte)0);
+                            this.setFlags((byte)0, (byte)0);
                         } else {
-                            this.setFacing((byte)0, (byte)1);
+                            this.setFlags((byte)0, (byte)1);
                         }
                     }
 
@@ -553,7 +553,7 @@ public final class Enemy extends Actor2 {
                 default:
                     break;
             }
-            this.takeDamage(Actor.game.world.getSprite(Actor.game.player.actionType), 1);
+            this.takeDamage(Actor.game.world.getAnchorX(Actor.game.player.actionType), 1);
         } catch (Exception e) {
             System.out.println("attack err-r " + e + " bug = " + 0);
         }
@@ -561,9 +561,9 @@ public final class Enemy extends Actor2 {
 
     private void turnToward(int x) {
         if (this.posX <= x) {
-            this.setFacing((byte)0, (byte)1);
+            this.setFlags((byte)0, (byte)1);
         } else {
-            this.setFacing((byte)0, (byte)0);
+            this.setFlags((byte)0, (byte)0);
         }
     }
 
@@ -639,7 +639,7 @@ public final class Enemy extends Actor2 {
                                             MainCanvas.flagIndex++;
                                             Actor.game.npcs[0].visible = true;
                                             Actor.game.npcs[0].facing = 0;
-                                            Actor.game.currentMusic = 4;
+                                            Actor.game.stageScript = 4;
                                             MainCanvas.flags[MainCanvas.flagIndex] = 0;
                                             MainCanvas.flags[2] = 0;
                                         }
@@ -658,8 +658,8 @@ public final class Enemy extends Actor2 {
                                         }
                                         Actor.game.objects[0].setActive(true);
                                         if (UpgradeScreen.unlocked[1] == 0) {
-                                            Actor.game.currentMusic = 6;
-                                            Actor.game.world.effects.spawn(this.posX, this.posY - 30, 19, 13, 1, 37);
+                                            Actor.game.stageScript = 6;
+                                            Actor.game.world.bounds2.initialize(this.posX, this.posY - 30, 19, 13, 1, 37);
                                             UpgradeScreen.unlocked[1] = 1;
                                         }
 
@@ -674,7 +674,7 @@ public final class Enemy extends Actor2 {
                                         if (MainCanvas.currentStage != 31) {
                                             Actor.game.npcs[0].visible = true;
                                         }
-                                        Actor.game.currentMusic = 7;
+                                        Actor.game.stageScript = 7;
                                         UpgradeScreen.slotMarks[3] = 2;
                                         if (UpgradeScreen.slotMarks[4] == 0) {
                                             UpgradeScreen.slotMarks[4] = 1;
@@ -688,7 +688,7 @@ public final class Enemy extends Actor2 {
                                     case 20:
                                         MainCanvas.flags[7] = 0;
                                         UpgradeScreen.slotMarks[6] = 2;
-                                        Actor.game.currentMusic = 19;
+                                        Actor.game.stageScript = 19;
                                         break bossDefeated;
                                     case 22:
                                         switch(MainCanvas.currentStage) {
@@ -698,7 +698,7 @@ public final class Enemy extends Actor2 {
                                                     Actor.game.npcs[0].visible = true;
                                                 }
 
-                                                Actor.game.currentMusic = 7;
+                                                Actor.game.stageScript = 7;
                                                 UpgradeScreen.slotMarks[3] = 2;
                                                 if (UpgradeScreen.slotMarks[4] == 0) {
                                                     UpgradeScreen.slotMarks[4] = 1;
@@ -711,7 +711,7 @@ public final class Enemy extends Actor2 {
                                             default:
                                                 MainCanvas.flags[6] = 0;
                                                 Actor.game.npcs[0].visible = true;
-                                                Actor.game.currentMusic = 15;
+                                                Actor.game.stageScript = 15;
                                                 UpgradeScreen.slotMarks[5] = 2;
                                                 if (UpgradeScreen.slotMarks[6] == 0) {
                                                     UpgradeScreen.slotMarks[6] = 1;
@@ -730,12 +730,12 @@ public final class Enemy extends Actor2 {
                             // pixels. Spawn indices past the table drop nothing.
                             if (MainCanvas.currentStage != 31 && this.stats[16] < ResourceLoader.cueTable.length) {
                                 for(int i = 0; i < ResourceLoader.cueTable[this.stats[16]].length / 3; ++i) {
-                                    Actor.game.updateCursor(this.posX + ResourceLoader.cueTable[this.stats[16]][i * 3], this.posY + ResourceLoader.cueTable[this.stats[16]][i * 3 + 1] - 20, ResourceLoader.cueTable[this.stats[16]][i * 3 + 2]);
+                                    Actor.game.spawnHitEffect(this.posX + ResourceLoader.cueTable[this.stats[16]][i * 3], this.posY + ResourceLoader.cueTable[this.stats[16]][i * 3 + 1] - 20, ResourceLoader.cueTable[this.stats[16]][i * 3 + 2]);
                                 }
                             }
 
                             if (activeCount <= 0) {
-                                Actor.game.clearBullets();
+                                Actor.game.clearParticles();
                             }
                             break;
                         case 15:
@@ -803,7 +803,7 @@ public final class Enemy extends Actor2 {
                                         for(int i = 0; i < columns.length; ++i) {
                                             Monster2.spawnLinked(30, 18, 45, columns[i], Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
                                         }
-                                        Actor.game.setMoveOffset(1, 1, PetRenderer.effectOffsets[1].length - 1, PetRenderer.effectTimes[1].length - 1);
+                                        Actor.game.setMoveOffset(1, 1, PetRenderer.snowDrift[1].length - 1, PetRenderer.dustDrift[1].length - 1);
                                     }
                                     break;
                                 }
@@ -816,7 +816,7 @@ public final class Enemy extends Actor2 {
                             case 17:
                                 switch(this.frameStep) {
                                     case 17:
-                                        Actor.game.setMoveOffset(1, -1, PetRenderer.effectOffsets.length - 1, -1);
+                                        Actor.game.setMoveOffset(1, -1, PetRenderer.snowDrift.length - 1, -1);
                                         break;
                                     default:
                                         break;
@@ -1050,7 +1050,7 @@ public final class Enemy extends Actor2 {
                         switch(this.stats[17]) {
                             case 20:
                                 if (this.frameStep == 6) {
-                                    Actor.game.setMoveOffset(-1, 5, -1, PetRenderer.effectTimes[5].length - 1);
+                                    Actor.game.setMoveOffset(-1, 5, -1, PetRenderer.dustDrift[5].length - 1);
                                 }
                                 break;
                             default:
@@ -1106,7 +1106,7 @@ public final class Enemy extends Actor2 {
 
             Monster2 hitter;
             // Finds a player projectile overlapping this enemy's body box.
-            if ((hitter = (Monster2)MainCanvas.locateSelf(this.getBoxAt(true), Actor.game.monsters)) != null) {
+            if ((hitter = (Monster2)MainCanvas.findColliding(this.getBoxAt(true), Actor.game.bullets)) != null) {
                 boolean canBeHit;
                 switch(this.layerKind) {
                     case 1:
@@ -1162,9 +1162,9 @@ public final class Enemy extends Actor2 {
                 }
             }
 
-            // landingState 0 means the enemy is on ground. Landing snaps nextY to groundY unless
+            // findPlatform 0 means the enemy is on ground. Landing snaps nextY to groundY unless
             // it is moving up or jumping (4).
-            if (this.landingState() == 0) {
+            if (this.findPlatform() == 0) {
                 if (this.animId == 3 && this.velY >= 0) {
                     this.changeState((byte)0);
                 }
@@ -1189,7 +1189,7 @@ public final class Enemy extends Actor2 {
                 }
             }
 
-            if (Actor.game.runState == 9) {
+            if (Actor.game.uiState == 9) {
                 switch(this.layerKind) {
                     case 1:
                         switch(this.animId) {
@@ -1217,10 +1217,10 @@ public final class Enemy extends Actor2 {
                                 break;
                         }
 
-                        // Type 17 skips fall handling and tile movement, so only its velocities
+                        // Type 17 skips the wall check and tile movement, so only its velocities
                         // move it.
                         if (this.stats[17] != 17) {
-                            this.updateFall();
+                            this.tryClimb();
                         }
                         break;
                     case 2:
@@ -1305,7 +1305,7 @@ public final class Enemy extends Actor2 {
 
                 if (thinking) {
                     debugStep = 1;
-                    this.stepFrame();
+                    this.updateFrame();
                     debugStep = 2;
                     switch(this.layerKind) {
                         case 1:
@@ -1561,7 +1561,7 @@ public final class Enemy extends Actor2 {
         if (this.posY - height >= Actor.game.mapRows << 4) {
             this.enabled = false;
             if (this.layerKind == 1) {
-                Actor.game.clearBullets();
+                Actor.game.clearParticles();
             }
         }
 
@@ -1766,7 +1766,7 @@ public final class Enemy extends Actor2 {
         switch(this.layerKind) {
             case 1:
                 if (axis == 0) {
-                    int halfWidth = ResourceLoader.hintTable[this.spriteSet][this.animId << 1] + ResourceLoader.extentTable[this.spriteSet][this.animId << 1];
+                    int halfWidth = ResourceLoader.hintTable[this.spriteSet][this.animId << 1] + ResourceLoader.soundTable[this.spriteSet][this.animId << 1];
                     int[] top;
                     int[] bottom;
                     if (this.getFacing((byte)0) == 1) {
@@ -1778,7 +1778,7 @@ public final class Enemy extends Actor2 {
                     }
 
                     for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-                        if (Actor2.canPass(Actor.game.getTileAt(top[0], row), this)) {
+                        if (Actor2.canPass(Actor.game.getTileAttribute(top[0], row), this)) {
                             if (this.getFacing((byte)0) == 1) {
                                 // Column times 16 gives pixels. For example, column 10, half width
                                 // 12 facing right gives nextX 160 - 12 + 1 = 149.
@@ -1807,7 +1807,7 @@ public final class Enemy extends Actor2 {
                 break;
             case 2:
                 if (axis == 0) {
-                    int halfWidth = ResourceLoader.hintTable[this.spriteSet][this.animId << 1] + ResourceLoader.extentTable[this.spriteSet][this.animId << 1];
+                    int halfWidth = ResourceLoader.hintTable[this.spriteSet][this.animId << 1] + ResourceLoader.soundTable[this.spriteSet][this.animId << 1];
                     int[] top;
                     int[] bottom;
                     if (this.getFacing((byte)0) == 1) {
@@ -1819,7 +1819,7 @@ public final class Enemy extends Actor2 {
                     }
 
                     for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-                        if (Actor2.canPass(Actor.game.getTileAt(top[0], row), this)) {
+                        if (Actor2.canPass(Actor.game.getTileAttribute(top[0], row), this)) {
                             if (this.getFacing((byte)0) == 1) {
                                 this.nextX = (top[0] << 4) - halfWidth + 1;
                             } else {
@@ -1924,7 +1924,7 @@ public final class Enemy extends Actor2 {
                             this.actionTimerLimit = this.command[1];
                             return;
                         case 101:
-                            this.setFacing((byte)0, (byte)this.command[1]);
+                            this.setFlags((byte)0, (byte)this.command[1]);
                             return;
                         case 106:
                             this.targetX = this.command[1];
@@ -2043,7 +2043,7 @@ public final class Enemy extends Actor2 {
                                 this.actionTimerLimit = this.command[1];
                                 break;
                             case 101:
-                                this.setFacing((byte)0, (byte)this.command[1]);
+                                this.setFlags((byte)0, (byte)this.command[1]);
                                 break;
                             default:
                                 debugStep = 11;
@@ -2089,11 +2089,11 @@ public final class Enemy extends Actor2 {
                     case 25:
                     case 26:
                         if (this.stats[16] == 6) {
-                            Actor.game.tryHeroTouch(this.getAttackBox(), 70);
+                            Actor.game.hitPlayer(this.getEnemyAttackBorder(), 70);
                             return;
                         }
 
-                        Actor.game.tryHeroTouch(this.getAttackBox(), this.getProValue(3));
+                        Actor.game.hitPlayer(this.getEnemyAttackBorder(), this.getProValue(3));
                         return;
                     case 15:
                         switch(this.stats[17]) {
@@ -2113,13 +2113,13 @@ public final class Enemy extends Actor2 {
                                         if (this.getFacing((byte)0) == 0) {
                                             area[0] = this.posX - ResourceLoader.mapHeight[this.actionDuration][part][0] - area[2] + i * 25 - 150;
                                         }
-                                        Actor.game.tryHeroTouch(area, 30);
+                                        Actor.game.hitPlayer(area, 30);
                                     }
                                 }
                                 return;
                             }
                             default:
-                                Actor.game.tryHeroTouch(this.getAttackBox(), this.getProValue(3));
+                                Actor.game.hitPlayer(this.getEnemyAttackBorder(), this.getProValue(3));
                                 return;
                         }
                     default:
@@ -2134,7 +2134,7 @@ public final class Enemy extends Actor2 {
                     case 31:
                     case 32:
                     case 36:
-                        Actor.game.tryHeroTouch(this.getAttackBox(), this.getProValue(3));
+                        Actor.game.hitPlayer(this.getEnemyAttackBorder(), this.getProValue(3));
                         break;
                     default:
                         break;
@@ -2260,7 +2260,7 @@ public final class Enemy extends Actor2 {
                             int toRow = foot[1];
                             int column = foot[0];
                             for(int row = fromRow; row <= toRow; ++row) {
-                                if (Actor2.isWalkable(Actor.game.getTileAt(column, row), this.velY) || this.onPlatform || this.hasHolder()) {
+                                if (Actor2.isWalkable(Actor.game.getTileAttribute(column, row), this.velY) || this.onPlatform || this.hasHolder()) {
                                     return true;
                                 }
                             }
@@ -2290,17 +2290,17 @@ public final class Enemy extends Actor2 {
                             return true;
                         }
 
-                        // A negative product means the camera target and the camera sit on
-                        // opposite sides of the target, so the camera is snapped to the target and
-                        // the pan ends.
-                        if (this.targetX != -1 && (Actor.game.cameraTargetX - this.targetX) * (Actor.game.cameraX - this.targetX) <= 0) {
+                        // A negative product means the previous and the current camera position
+                        // sit on opposite sides of the target, so the camera is snapped to the
+                        // target and the pan ends.
+                        if (this.targetX != -1 && (Actor.game.originX - this.targetX) * (Actor.game.cameraX - this.targetX) <= 0) {
                             Actor.game.cameraX = this.targetX;
                             this.targetX = -1;
                             this.targetY = -1;
                             return true;
                         }
 
-                        if (this.targetY != -1 && (Actor.game.cameraTargetY - this.targetY) * (Actor.game.cameraY - this.targetY) <= 0) {
+                        if (this.targetY != -1 && (Actor.game.originY - this.targetY) * (Actor.game.cameraY - this.targetY) <= 0) {
                             Actor.game.cameraY = this.targetY;
                             this.targetX = -1;
                             this.targetY = -1;
@@ -2330,9 +2330,9 @@ public final class Enemy extends Actor2 {
                             }
 
                             if (this.prevX <= destX && this.getFacing((byte)0) == 0) {
-                                this.setFacing((byte)0, (byte)1);
+                                this.setFlags((byte)0, (byte)1);
                             } else if (this.prevX >= destX && this.getFacing((byte)0) == 1) {
-                                this.setFacing((byte)0, (byte)0);
+                                this.setFlags((byte)0, (byte)0);
                             }
 
                             this.velX = this.applyFacing(this.velX);

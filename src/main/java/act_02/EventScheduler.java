@@ -61,9 +61,9 @@ public final class EventScheduler {
                     case 6:
                         // Column 6 of the cell row selects the track set used later by events 21
                         // and 22.
-                        MainCanvas.pendingTransition = (byte) ResourceLoader.cellTable[param1][6];
+                        MainCanvas.spareByte2 = (byte) ResourceLoader.cellTable[param1][6];
                         MainCanvas.spareByte = (byte) ResourceLoader.cellTable[param1][9];
-                        MainCanvas.selectedSlot = (byte) param1;
+                        MainCanvas.slotIndex = (byte) param1;
                         PetRenderer.emptyMarks[param1] = 0;
                         MainCanvas.clampMinX = (short) game.cameraX;
                         // Locks the scroll range to the current 320-pixel-wide view until event 38
@@ -86,13 +86,13 @@ public final class EventScheduler {
                         break;
                     case 16:
                         Player2.inputLocked = true;
-                        game.menuFlag = true;
+                        game.screenFlash = true;
                         game.displayModes[3] = 1;
                         break;
                     case 17:
                         if (PetRenderer.buffer[param1] == 0) {
                             game.changeState((byte) 4);
-                            game.currentMusic = -1;
+                            game.stageScript = -1;
                         }
                         break;
                     case 18:
@@ -108,7 +108,7 @@ public final class EventScheduler {
                     case 21: {
                         // The row count of the selected track grid bounds the loop, so the enemies
                         // array must be at least that long.
-                        short[][] rows = ResourceLoader.trackGridB[MainCanvas.pendingTransition];
+                        short[][] rows = ResourceLoader.trackGridB[MainCanvas.spareByte2];
                         for (int i = 0; i < rows.length; i++) {
                             if (game.enemies[i] != null) {
                                 game.enemies[i].setupCutscene(rows, i);
@@ -119,7 +119,7 @@ public final class EventScheduler {
 
                     case 22:
                         if (ResourceLoader.trackGridB != null) {
-                            short[][] rows = ResourceLoader.trackGridB[MainCanvas.pendingTransition];
+                            short[][] rows = ResourceLoader.trackGridB[MainCanvas.spareByte2];
                             for (int i = 0; i < rows.length; i++) {
                                 if (game.enemies[i] != null) {
                                     game.enemies[i].setupFromTable(rows, i);
@@ -131,19 +131,19 @@ public final class EventScheduler {
                         break;
 
                     case 23:
-                        game.hotspots[param1].attacking = true;
+                        game.items[param1].attacking = true;
                         break;
 
                     case 24:
                         // Post-increment: the actor is replaced on the 37th call, when the timer
                         // reached 36 before incrementing.
-                        if (game.hotspots[param1].phaseTimer++ >= 35) {
-                            game.hotspots[param1] = new PathActor(param1 , 0);
+                        if (game.items[param1].phaseTimer++ >= 35) {
+                            game.items[param1] = new PathActor(param1 , 0);
                         }
                         break;
 
                     case 25:
-                        game.items[param1].attacking = true;
+                        game.hotspots[param1].attacking = true;
                         break;
 
                     case 26:
@@ -151,11 +151,10 @@ public final class EventScheduler {
                         break;
 
                     case 27:
-                        MainCanvas.goldTarget = (short) param1;
-                        // The second store overwrites the first, so only param2 ends up in
-                        // goldTarget.
-                        MainCanvas.goldTarget = (short) param2;
-                        MainCanvas.goldDelta = 0;
+                        // param1 is the current HP and param2 the amount healed; the HUD adds 2
+                        // per frame while healTimer climbs from -param2 to 0, then sets healTarget.
+                        MainCanvas.healTarget = (short) (param1 + param2);
+                        MainCanvas.healTimer = (short) -param2;
                         break;
 
                     case 28:
@@ -164,16 +163,16 @@ public final class EventScheduler {
                         break;
 
                     case 29:
-                        game.gates[param1].isActionDone();
+                        game.gates[param1].idle();
                         break;
 
                     case 30:
-                        game.currentMusic = 24;
+                        game.stageScript = 24;
                         break;
 
                     case 31:
                         MainCanvas.effectTimer = 0;
-                        MainCanvas.effectCounter = 0;
+                        MainCanvas.pulseIndex = 0;
                         break;
 
                     case 32:
@@ -187,7 +186,7 @@ public final class EventScheduler {
                         // game phase index.
                         byte npcPhase = game.npcs[param1].actionType;
                         npc.actionType = npcPhase;
-                        Actor.game.phaseIndex = npcPhase;
+                        Actor.game.afterDialogAction = npcPhase;
                         game.npcs[param1].triggered = true;
                         break;
 
@@ -270,17 +269,17 @@ public final class EventScheduler {
     public final void checkTrigger() {
         if (this.game.stepCount > 0) {
             if (game.enemyCount <= 0) {
-                if (wave >= ResourceLoader.cellTable[MainCanvas.selectedSlot][7]) {
+                if (wave >= ResourceLoader.cellTable[MainCanvas.slotIndex][7]) {
                     this.wave = 0;
                     this.game.stepCount = 0;
-                    PetRenderer.emptyMarks[MainCanvas.selectedSlot] = 2;
+                    PetRenderer.emptyMarks[MainCanvas.slotIndex] = 2;
                     MainCanvas.clampMinX = (MainCanvas.clampMaxX = -1);
-                    this.game.levelDone = true;
+                    this.game.scrollingToTarget = true;
                     this.game.scrollOffset = 0;
                     // Column 8 holds a follow-up event type, with -1 meaning none; columns 9 and
                     // 10 are its parameters.
-                    if (ResourceLoader.cellTable[MainCanvas.selectedSlot][8] != -1) {
-                        this.game.queueEvent(ResourceLoader.cellTable[MainCanvas.selectedSlot][8], ResourceLoader.cellTable[MainCanvas.selectedSlot][9], ResourceLoader.cellTable[MainCanvas.selectedSlot][10]);
+                    if (ResourceLoader.cellTable[MainCanvas.slotIndex][8] != -1) {
+                        this.game.queueEvent(ResourceLoader.cellTable[MainCanvas.slotIndex][8], ResourceLoader.cellTable[MainCanvas.slotIndex][9], ResourceLoader.cellTable[MainCanvas.slotIndex][10]);
                     }
                     return;
                 }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import game.sprite.Door;
-import sprite.Pickup;
 import game.sprite.Platform;
 import game.sprite.Sprite;
 import game.sprite.Trap;
@@ -22,6 +21,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int lastKey;
     private int scrollBase;
     int enemyCount;
+    // wave enemies set up by event 22; above 0 while the wave runs
+    int stepCount;
     private int savedLevel;
     int scrollOffset;
     private int loadingDone;
@@ -102,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Font font;
     private static MainCanvas instance;
     Actor2[] sprites;
-    public Actor2 player;
+    public Player2 player;
     private Actor2 cameraTarget;
     public Player2 world;
     Enemy[] enemies;
@@ -110,24 +111,24 @@ public final class MainCanvas extends Canvas implements Runnable {
     private PetRenderer renderer;
     EventScheduler eventQueue;
     private ResourceLoader stageLoader;
-    Effect[] effects = new Effect[20];
-    Missile[] bullets = new Missile[10];
-    Missile[] particles = new Missile[40];
-    PathActor[] triggers;
-    private PathActor[] boxes;
-    PathActor[] traps;
-    Device[] hotspots;
-    Device[] items;
+    Missile[] effects = new Missile[20];
+    Monster2[] bullets = new Monster2[10];
+    Monster2[] particles = new Monster2[40];
+    Pickup[] triggers;
+    private Pickup[] boxes;
+    Pickup[] traps;
+    PathActor[] hotspots;
+    PathActor[] items;
     public Sprite[] objects;
     private Boss[] hitEffects = new Boss[20];
-    private MiniGame menuUi;
-    private HUD hud;
+    private SlotScreen menuUi;
+    private UpgradeScreen hud;
     Boss[] gates;
     Image[] extraImages = new Image[3];
     Image[] smallImages = new Image[2];
     Image[] panelImages = new Image[2];
     Image[] ringImages = new Image[4];
-    Image[] frameImages = new Image[117];
+    Image[] spriteImages = new Image[117];
     Image[] singleImages = new Image[1];
     Image[] buttonImages = new Image[2];
     Image[] backgroundImages = new Image[49];
@@ -272,6 +273,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static final byte[] blinkPattern;
     private int fadeCounter;
     static int pulseIndex;
+    static int effectTimer;
     static short healTimer;
     static short healTarget;
     private static int mpBlinkIndex;
@@ -281,7 +283,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int[][] hotbarPos = {{0, 0}, {60, 0}, {40, 20}, {20, 20}, {20, 20}};
     private static short[] hotbarX;
     private boolean showPressHint = false;
-    private int hitCount = 0;
+    int hitCount = 0;
     boolean pushReady = true;
 
     static {
@@ -297,12 +299,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         instance = this;
         this.stageLoader = new ResourceLoader();
         this.renderer = new PetRenderer();
-        hud = new HUD();
+        hud = new UpgradeScreen();
         eventQueue = new EventScheduler(this);
-        menuUi = new MiniGame();
-        Actor.canvas = instance;
-        Actor.renderer = this.renderer;
-        Actor.loader = this.stageLoader;
+        menuUi = new SlotScreen();
+        Actor.game = instance;
+        Actor.gameView = this.renderer;
+        Actor.gameData = this.stageLoader;
         font = Font.getFont(0, 0, 8);
         charWidth = (byte) font.stringWidth("\u5218");
         fontHeight = (byte) font.getHeight();
@@ -311,9 +313,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         currentKey = 0;
         setUiState((byte) 0, (byte) 0);
         new Thread(this).start();
-        ResourceLoader.init();
-        this.stageLoader.prepare(true);
-        this.stageLoader.preload(true);
+        ResourceLoader.loadStringData();
+        this.stageLoader.loadDrawData(true);
+        this.stageLoader.loadOtherData(true);
     }
 
     static MainCanvas getInstance() {
@@ -322,7 +324,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static Actor findInactive(Actor[] array) {
         for (int i = 0; i < array.length; i++) {
-            if (!array[i].active) {
+            if (!array[i].attacking) {
                 return array[i];
             }
         }
@@ -374,7 +376,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 ResourceLoader.loadGroupImages(3, true);
                 break;
             case 4:
-                player.runScript(stageScript);
+                player.startAction(stageScript);
                 break;
             case 5:
                 ResourceLoader.loadGroupImages(5, true);
@@ -396,27 +398,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 requestTransition((byte) 18, (byte) 15);
-                HUD.openShop();
+                UpgradeScreen.resetMap();
                 break;
             case 20:
-                HUD.openUpgrade();
+                UpgradeScreen.reset();
                 break;
             case 23:
-                HUD.resetState();
+                UpgradeScreen.applyReward();
                 break;
             case 24:
-                HUD.busy = false;
-                HUD.counter = 0;
+                UpgradeScreen.busy = false;
+                UpgradeScreen.counter = 0;
                 break;
             case 25:
-                MiniGame.pending = false;
+                SlotScreen.winFlag = false;
                 break;
             case 26:
-                Player2.promptTimer = 0;
-                Player2.promptPending = false;
+                Player2.lastValue = 0;
+                Player2.hasPickedUp = false;
                 break;
             case 27:
-                Player2.foodNotice = false;
+                Player2.bonusFlag = false;
                 break;
             default:
                 break;
@@ -446,9 +448,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     final void setPlayerLocation(int x, int y) {
         player.nextX = x;
-        player.x = x;
+        player.posX = x;
         player.nextY = y;
-        player.y = y;
+        player.posY = y;
     }
 
     final void resetLevelFlags() {
@@ -457,8 +459,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         eventQueue.idleTicks = 0;
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && enemies[i].alive) {
-                    enemies[i].alive = false;
+                if (enemies[i] != null && enemies[i].enabled) {
+                    enemies[i].enabled = false;
                 }
             }
         }
@@ -486,15 +488,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         fadeCounter = 0;
         eventQueue.wave = 0;
         fadeIndex = 0;
-        HUD.noticeTicks = 0;
-        HUD.counter = 0;
+        UpgradeScreen.scrollOffset = 0;
+        UpgradeScreen.counter = 0;
         rewardCount = 0;
         lastRewardCount = 0;
         rewardPhase = 0;
         PetRenderer.fadeAlpha = 0;
         scrollOffset = 0;
         eventQueue.idleTicks = 0;
-        player.setPlatform((Sprite) null);
+        player.setBounds((Sprite) null);
         if (PetRenderer.emptyMarks[slotIndex] != 2) {
             PetRenderer.emptyMarks[slotIndex] = -1;
         }
@@ -527,9 +529,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         slideOffset = 160;
         // Places the camera at the lead offset at once so the stage opens without a glide.
         if (cameraTarget.facing == 1) {
-            cameraX = cameraTarget.x + slideOffset - 320;
+            cameraX = cameraTarget.posX + slideOffset - 320;
         } else {
-            cameraX = cameraTarget.x - slideOffset;
+            cameraX = cameraTarget.posX - slideOffset;
         }
         if (cameraX < 0) {
             cameraX = 0;
@@ -537,7 +539,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (cameraX + 320 > mapCols << 4) {
             cameraX = (mapCols << 4) - 320;
         }
-        cameraY = cameraTarget.y - 120;
+        cameraY = cameraTarget.posY - 120;
         if (cameraY < 0) {
             cameraY = 0;
         }
@@ -557,7 +559,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 stageScript = PetRenderer.lookupTable[stage];
-                HUD.petUnlocked = true;
+                UpgradeScreen.hasPermit = true;
                 Player2.tuning = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
                 break;
             case 2:
@@ -565,8 +567,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 stageScript = PetRenderer.lookupTable[stage];
-                cameraX = player.x + 160 - 320;
-                world.setStat(0, world.properties[0].max);
+                cameraX = player.posX + 160 - 320;
+                world.setProValue(0, world.properties[0].max);
                 break;
             case 4:
                 stageScript = PetRenderer.lookupTable[stage];
@@ -580,7 +582,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 npcs[0].visible = false;
                 clampMaxX = 240;
                 setPlayerLocation(32, 512);
-                world.placePet(32, 512);
+                world.setCursor(32, 512);
                 break;
             case 5:
             case 6:
@@ -609,7 +611,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 stageScript = PetRenderer.lookupTable[stage];
                 break;
         }
-        ResourceLoader.loadScript();
+        ResourceLoader.loadWater();
     }
 
     final void loadTileTable(int index) {
@@ -636,17 +638,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void createTriggers() {
         if (ResourceLoader.frameTable != null) {
-            triggers = new PathActor[ResourceLoader.frameTable.length];
+            triggers = new Pickup[ResourceLoader.frameTable.length];
             for (int i = 0; i < triggers.length; i++) {
-                triggers[i] = new PathActor(i, 2);
+                triggers[i] = new Pickup(i, 2);
             }
         } else {
             triggers = null;
         }
         if (ResourceLoader.actionTable != null) {
-            boxes = new PathActor[ResourceLoader.actionTable.length];
+            boxes = new Pickup[ResourceLoader.actionTable.length];
             for (int i = 0; i < boxes.length; i++) {
-                boxes[i] = new PathActor(i, 3);
+                boxes[i] = new Pickup(i, 3);
             }
         } else {
             boxes = null;
@@ -662,9 +664,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             gates = null;
         }
         if (ResourceLoader.lengthTable != null) {
-            traps = new PathActor[ResourceLoader.lengthTable.length];
+            traps = new Pickup[ResourceLoader.lengthTable.length];
             for (int i = 0; i < traps.length; i++) {
-                traps[i] = new PathActor(i, 6);
+                traps[i] = new Pickup(i, 6);
             }
             return;
         }
@@ -680,7 +682,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         objects[i] = new Door();
                         break;
                     case 10:
-                        objects[i] = new Pickup();
+                        objects[i] = new game.sprite.Pickup();
                         break;
                     case 12:
                     case 16:
@@ -699,17 +701,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             objects = null;
         }
         if (ResourceLoader.offsetTable != null) {
-            items = new Device[ResourceLoader.offsetTable.length];
+            items = new PathActor[ResourceLoader.offsetTable.length];
             for (int i = 0; i < items.length; i++) {
-                items[i] = new Device(i, 0);
+                items[i] = new PathActor(i, 0);
             }
         } else {
             items = null;
         }
         if (ResourceLoader.paletteTable != null) {
-            hotspots = new Device[ResourceLoader.paletteTable.length];
+            hotspots = new PathActor[ResourceLoader.paletteTable.length];
             for (int i = 0; i < hotspots.length; i++) {
-                hotspots[i] = new Device(i, 100);
+                hotspots[i] = new PathActor(i, 100);
             }
             return;
         }
@@ -718,16 +720,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void createBullets() {
         for (int i = 0; i < bullets.length; i++) {
-            bullets[i] = new Missile();
+            bullets[i] = new Monster2();
         }
         for (int i = 0; i < particles.length; i++) {
-            particles[i] = new Missile();
+            particles[i] = new Monster2();
         }
     }
 
     private void createEffects() {
         for (int i = 0; i < effects.length; i++) {
-            effects[i] = new Effect();
+            effects[i] = new Missile();
         }
     }
 
@@ -898,24 +900,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void resetGameData() {
         flagIndex = 0;
-        world.pet.owned = false;
+        world.pet.engaged = false;
         for (int i = 0; i < hintFlags.length; i++) {
             hintFlags[i] = 0;
         }
         for (int i = 0; i < flags.length; i++) {
             flags[i] = -1;
         }
-        for (int i = 0; i < HUD.owned.length; i++) {
-            HUD.owned[i] = false;
+        for (int i = 0; i < UpgradeScreen.owned.length; i++) {
+            UpgradeScreen.owned[i] = false;
         }
-        HUD.unlocked = new byte[]{0, 0, 0, 0, 0, 0};
-        HUD.questStates = new byte[]{2, 0, 0, 0, 0, 0, 0, 0};
-        Progress.count = 0;
+        UpgradeScreen.unlocked = new byte[]{0, 0, 0, 0, 0, 0};
+        UpgradeScreen.slotMarks = new byte[]{2, 0, 0, 0, 0, 0, 0, 0};
+        Monster.instanceCount = 0;
         for (int i = 0; i < PetRenderer.buffer.length; i++) {
             PetRenderer.buffer[i] = 0;
         }
-        for (int i = 0; i < HUD.upgradeProgress.length; i++) {
-            HUD.upgradeProgress[i] = 0;
+        for (int i = 0; i < UpgradeScreen.upgradeProgress.length; i++) {
+            UpgradeScreen.upgradeProgress[i] = 0;
         }
     }
 
@@ -1024,14 +1026,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         world = new Player2();
-        ResourceLoader.loadHero(world);
+        ResourceLoader.loadPersonInfo(world);
         if (currentStage == 1) {
             Player2.tuning = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
         }
     }
 
     public final boolean stepCameraY() {
-        cameraY = cameraTarget.y - 120;
+        cameraY = cameraTarget.posY - 120;
         if (cameraY < 0) {
             cameraY = 0;
         }
@@ -1041,8 +1043,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (moveStepY >= 0) {
             // The shake tables are walked backwards from moveStepY to 0. The same offset moves the
             // player so the player stays fixed relative to the camera.
-            cameraY -= PetRenderer.shakeTableY[moveTableY][moveStepY];
-            player.nextY -= PetRenderer.shakeTableY[moveTableY][moveStepY];
+            cameraY -= PetRenderer.dustDrift[moveTableY][moveStepY];
+            player.nextY -= PetRenderer.dustDrift[moveTableY][moveStepY];
             moveStepY--;
             return false;
         }
@@ -1064,7 +1066,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void updateAll(Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != null && array[i].active) {
+                if (array[i] != null && array[i].attacking) {
                     array[i].update();
                 }
             }
@@ -1074,7 +1076,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void updateObjects() {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].active) {
+                if (objects[i].attacking) {
                     objects[i].update();
                 }
             }
@@ -1091,7 +1093,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (currentStage == 3) {
             // auto-scrolling chase stage
             if (gameState != 4) {
-                if (player.state == 14 || player.state == 22) {
+                if (player.animId == 14 || player.animId == 22) {
                     return;
                 }
                 // Chase-stage speed: a fixed 2 before the first threshold, then +1 every 10 ticks
@@ -1113,17 +1115,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // A player falling behind the left edge is pushed forward with the screen unless
                 // returning home. In that case, once the camera passes the player by 16 pixels,
                 // the player is stopped in state 14.
-                if (player.x - 16 <= cameraX) {
+                if (player.posX - 16 <= cameraX) {
                     if (!returningHome) {
-                        world.x = cameraX + 16;
-                    } else if (cameraX >= player.x + 16) {
+                        world.posX = cameraX + 16;
+                    } else if (cameraX >= player.posX + 16) {
                         player.setVelocity(0, 0);
                         player.changeState((byte) 14);
                     }
-                } else if (player.x + 16 >= cameraX + 320) {
+                } else if (player.posX + 16 >= cameraX + 320) {
                     // Keeps the player from running off the right edge: x is capped at 16 pixels
                     // before the view's right side.
-                    world.x = cameraX + 320 - 16;
+                    world.posX = cameraX + 320 - 16;
                 }
             }
             if (cameraX < 0) {
@@ -1132,7 +1134,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (cameraX + 320 > mapCols << 4) {
                 cameraX = (mapCols << 4) - 320;
             }
-            cameraY = cameraTarget.y - 120;
+            cameraY = cameraTarget.posY - 120;
             if (cameraY < 0) {
                 cameraY = 0;
             }
@@ -1152,7 +1154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (cameraX + 320 > mapCols << 4) {
                 cameraX = (mapCols << 4) - 320;
             }
-            cameraY = cameraTarget.y - 120;
+            cameraY = cameraTarget.posY - 120;
             if (cameraY < 0) {
                 cameraY = 0;
             }
@@ -1174,11 +1176,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (!scrollingToTarget) {
             // Facing 1 keeps the target slideOffset pixels from the right edge, otherwise from the
             // left. With slideOffset 160 the target is centred on the 320-pixel view.
-            cameraX = cameraTarget.facing == 1 ? cameraTarget.x + slideOffset - 320 : cameraTarget.x - slideOffset;
+            cameraX = cameraTarget.facing == 1 ? cameraTarget.posX + slideOffset - 320 : cameraTarget.posX - slideOffset;
         } else {
             int target;
-            if ((target = cameraTarget.facing == 1 ? cameraTarget.x + slideOffset - 320 - scrollBase
-                    : cameraTarget.x - slideOffset - scrollBase) > 0) {
+            if ((target = cameraTarget.facing == 1 ? cameraTarget.posX + slideOffset - 320 - scrollBase
+                    : cameraTarget.posX - slideOffset - scrollBase) > 0) {
                 // Moves 4 pixels a frame toward the target. Once it passes the target it snaps
                 // there and ends the glide, so it never oscillates.
                 if (scrollOffset < target) {
@@ -1218,7 +1220,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (cameraX + 320 > mapCols << 4) {
             cameraX = (mapCols << 4) - 320;
         }
-        cameraY = cameraTarget.y - 120;
+        cameraY = cameraTarget.posY - 120;
         if (cameraY < 0) {
             cameraY = 0;
         }
@@ -1233,7 +1235,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             cameraX = 0;
             autoScrollSpeed = 2;
             scrollTick = 0;
-            world.autoSpeed = autoScrollSpeed;
+            world.velX = autoScrollSpeed;
             returningHome = false;
         }
     }
@@ -1265,13 +1267,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void applyMoveOffset() {
         if (moveStepY >= 0) {
-            cameraY -= PetRenderer.shakeTableY[moveTableY][moveStepY];
-            player.nextY -= PetRenderer.shakeTableY[moveTableY][moveStepY];
+            cameraY -= PetRenderer.dustDrift[moveTableY][moveStepY];
+            player.nextY -= PetRenderer.dustDrift[moveTableY][moveStepY];
             moveStepY--;
         }
         if (moveStepX >= 0) {
-            cameraX -= PetRenderer.shakeTableX[moveTableX][moveStepX];
-            player.nextX -= PetRenderer.shakeTableX[moveTableX][moveStepX];
+            cameraX -= PetRenderer.snowDrift[moveTableX][moveStepX];
+            player.nextX -= PetRenderer.snowDrift[moveTableX][moveStepX];
             moveStepX--;
         }
     }
@@ -1289,7 +1291,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         enemyCount = 0;
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && enemies[i].alive) {
+                if (enemies[i] != null && enemies[i].enabled) {
                     enemyCount++;
                 }
             }
@@ -1300,14 +1302,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void checkTriggers() {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (!items[i].active && intersects(items[i].getBox(), getViewRect())) {
+                if (!items[i].attacking && intersects(items[i].getBox(), getViewRect())) {
                     EventScheduler.enqueue(23, i, 0);
                 }
             }
         }
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (!items[i].active && items[i].state == 11) {
+                if (!items[i].attacking && items[i].moveType == 11) {
                     EventScheduler.enqueue(24, i, 0);
                 }
             }
@@ -1315,7 +1317,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (hotspots != null) {
             for (int i = 0; i < hotspots.length; i++) {
                 int[] box;
-                if (!hotspots[i].active && Actor.rectsIntersect((box = hotspots[i].getBox())[0], box[1], box[2], box[3],
+                if (!hotspots[i].attacking && Actor.isOnScreen((box = hotspots[i].getBox())[0], box[1], box[2], box[3],
                         cameraX, cameraY, 320, 240)) {
                     EventScheduler.enqueue(25, i, 0);
                 }
@@ -1323,8 +1325,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (traps != null) {
             for (int i = 0; i < traps.length; i++) {
-                if (!traps[i].active && intersects(traps[i].getBox(), getViewRect())) {
-                    traps[i].active = false;
+                if (!traps[i].attacking && intersects(traps[i].getBox(), getViewRect())) {
+                    traps[i].attacking = true;
                 }
             }
         }
@@ -1478,8 +1480,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             g.setClip(0, 0, 320, 240);
                             drawFrame(g);
                             drawOutlinedText(g, PetRenderer.categoryNames[selectedIndex], 160, 32, 17, 5260129, 16777215);
-                            hud.paintPart(g, 8, 0, 90 + PetRenderer.nextFrame(11, 11) + 35, 38, 20);
-                            hud.paintPart(g, 9, 0, 145 + PetRenderer.nextFrame(12, 12) + 40, 38, 20);
+                            hud.drawIcon(g, 8, 0, 90 + PetRenderer.nextFrame(11, 11) + 35, 38, 20);
+                            hud.drawIcon(g, 9, 0, 145 + PetRenderer.nextFrame(12, 12) + 40, 38, 20);
                             switch (subMode) {
                                 case 0:
                                     switch (subMenuState) {
@@ -1502,13 +1504,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 case 4:
                                     drawFeed(g);
                                     PetRenderer.clipToScreen(g);
-                                    switch (HUD.state) {
+                                    switch (UpgradeScreen.state) {
                                         case 1:
-                                            HUD.paintBottomBar(g, elementNames[HUD.selectedSlot],
-                                                    Player2.petLevels[HUD.selectedSlot]);
+                                            UpgradeScreen.drawLevelUpNotice(g, elementNames[UpgradeScreen.selectedSlot],
+                                                    Player2.slotArmed[UpgradeScreen.selectedSlot]);
                                             break l1;
                                         case 2:
-                                            HUD.paintTitle(g);
+                                            UpgradeScreen.drawMaxLevelNotice(g);
                                             return;
                                         default:
                                             return;
@@ -1528,29 +1530,29 @@ public final class MainCanvas extends Canvas implements Runnable {
                             menuUi.render(g);
                             break;
                         case 18:
-                            hud.paintByState(g);
+                            hud.paintMap(g);
                             break;
                         case 20:
                             drawGame(g);
-                            hud.paintUpgrade(g);
+                            hud.paint(g);
                             break;
                         case 23:
                             drawGame(g);
-                            HUD.paintStatusTip(g);
+                            UpgradeScreen.drawItemCountMessage(g);
                             break;
                         case 24:
                             drawGame(g);
-                            HUD.paintCenteredText(g, dialogLabels[7]);
+                            UpgradeScreen.drawMessage(g, dialogLabels[7]);
                             break;
                         case 25:
                             drawGame(g);
-                            HUD.paintCenteredText(g, dialogLabels[6]);
+                            UpgradeScreen.drawMessage(g, dialogLabels[6]);
                             break;
                         case 26:
-                            HUD.paintPromptTip(g);
+                            UpgradeScreen.drawHintMessage(g);
                             break;
                         case 27:
-                            HUD.paintHintTip(g);
+                            UpgradeScreen.drawTipMessage(g);
                             return;
                         default:
                             return;
@@ -1765,7 +1767,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             DemoActor[] npcList = this.npcs;
             if (npcList != null) {
                 for (int i = 0; i < npcList.length; i++) {
-                    if (npcList[i].active && intersects(npcList[i].getHitBox(false), viewRect)) {
+                    if (npcList[i].attacking && intersects(npcList[i].getBoxAt(false), viewRect)) {
                         npcList[i].draw(g);
                     }
                 }
@@ -1773,7 +1775,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             debug = 17;
             if (objects != null) {
                 for (int i = 0; i < objects.length; i++) {
-                    if (objects[i].active && intersects(objects[i].getDrawBox(), getViewRect())) {
+                    if (objects[i].attacking && intersects(objects[i].getBox(), getViewRect())) {
                         objects[i].draw(g);
                     }
                 }
@@ -1799,10 +1801,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (displayModes[0] == 1) {
                 PetRenderer.fadeScreen(g, screenFlash, 25);
             }
-            Effect[] effectList = this.effects;
+            Missile[] effectList = this.effects;
             if (effectList != null) {
                 for (int i = 0; i < effectList.length; i++) {
-                    if (effectList[i].active && effectList[i].type == 27 && intersects(effectList[i].getBox(), viewRect)) {
+                    if (effectList[i].attacking && effectList[i].kind == 27 && intersects(effectList[i].getBox(), viewRect)) {
                         effectList[i].draw(g);
                     }
                 }
@@ -1810,21 +1812,21 @@ public final class MainCanvas extends Canvas implements Runnable {
             debug = 11;
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i] != null && enemies[i].alive && enemies[i].visible
-                            && intersects(enemies[i].getHitBox(true), viewRect)) {
+                    if (enemies[i] != null && enemies[i].enabled && enemies[i].visible
+                            && intersects(enemies[i].getBoxAt(true), viewRect)) {
                         enemies[i].draw(g);
                     }
                 }
             }
             debug = 12;
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null && sprites[i].alive && sprites[i].visible) {
+                if (sprites[i] != null && sprites[i].enabled && sprites[i].visible) {
                     if (sprites[i] instanceof Enemy) {
-                        if (intersects(sprites[i].getHitBox(false), viewRect)
-                                || intersects(((Enemy) sprites[i]).getExtraBox(), viewRect)) {
+                        if (intersects(sprites[i].getBoxAt(false), viewRect)
+                                || intersects(((Enemy) sprites[i]).getHitBox(), viewRect)) {
                             sprites[i].draw(g);
                         }
-                    } else if (intersects(sprites[i].getHitBox(false), viewRect)) {
+                    } else if (intersects(sprites[i].getBoxAt(false), viewRect)) {
                         sprites[i].draw(g);
                     }
                 }
@@ -1833,8 +1835,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (world.pet.visible) {
                 world.pet.draw(g);
             }
-            if (world.companion.visible) {
-                world.companion.draw(g);
+            if (world.bounds2.visible) {
+                world.bounds2.draw(g);
             }
             drawHint(g, 0);
             drawHint(g, 4);
@@ -1842,10 +1844,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawHint(g, 7);
             drawHint(g, 8);
             debug = 13;
-            Missile[] particleList = this.particles;
+            Monster2[] particleList = this.particles;
             if (particleList != null) {
                 for (int i = 0; i < particleList.length; i++) {
-                    if (particleList[i].active && intersects(particleList[i].getBox(),
+                    if (particleList[i].attacking && intersects(particleList[i].getBox(),
                             makeRect(cameraX - 100, cameraY - 100, 420, 340))) {
                         particleList[i].draw(g);
                     }
@@ -1858,7 +1860,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             debug = 9;
             if (effectList != null) {
                 for (int i = 0; i < effectList.length; i++) {
-                    if (effectList[i].active && effectList[i].type != 27 && intersects(effectList[i].getBox(), viewRect)) {
+                    if (effectList[i].attacking && effectList[i].kind != 27 && intersects(effectList[i].getBox(), viewRect)) {
                         effectList[i].draw(g);
                     }
                 }
@@ -1876,30 +1878,30 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 // The bar grows one pixel a frame up to the HUD maximum, and the HP bar width
                 // grows with it.
-                if (hudBarLength < HUD.hudBarMax) {
+                if (hudBarLength < UpgradeScreen.bonusTotal) {
                     hudBarLength++;
-                    Player2.hpBarWidth++;
+                    Player2.threshold++;
                 }
                 PetRenderer.clipToScreen(g);
                 hudRightWidth = 50;
-                PetRenderer.drawPart(g, 320 - hudRightWidth, 3, 4, 4);
-                PetRenderer.drawDigits(g, hudImages[2], 320 - hudRightWidth + 30, 7, 7, 8, player.properties[6].value, 1);
+                PetRenderer.drawPetPart(g, 320 - hudRightWidth, 3, 4, 4);
+                PetRenderer.drawNumber(g, hudImages[2], 320 - hudRightWidth + 30, 7, 7, 8, player.properties[6].value, 1);
                 PetRenderer.nextSeqIndex(5, 5);
-                PetRenderer.drawPart(g, 320 - hudRightWidth, 20, 5, 5);
-                PetRenderer.drawDigits(g, hudImages[2], 320 - hudRightWidth + 30, 33, 7, 8, player.properties[20].value, 1);
+                PetRenderer.drawPetPart(g, 320 - hudRightWidth, 20, 5, 5);
+                PetRenderer.drawNumber(g, hudImages[2], 320 - hudRightWidth + 30, 33, 7, 8, player.properties[20].value, 1);
                 PetRenderer.clipToScreen(g);
                 g.setColor(11287608);
                 // The HP width is value*barWidth/max, so max must be non-zero. At 50/100 with a
                 // 74-pixel bar it draws 37 pixels.
-                g.fillRect(59, 9, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 9, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
                 g.setColor(15611454);
-                g.fillRect(59, 10, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 10, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
                 g.setColor(16711680);
-                g.fillRect(59, 11, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 3);
+                g.fillRect(59, 11, player.properties[0].value * Player2.threshold / player.properties[0].max, 3);
                 g.setColor(15611454);
-                g.fillRect(59, 14, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 14, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
                 g.setColor(11287608);
-                g.fillRect(59, 15, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 15, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
                 PetRenderer.clipToScreen(g);
                 int mpWidth;
                 // Mana uses a fixed 74-pixel width. Nothing is drawn once mana rounds down to zero
@@ -1936,14 +1938,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         player.properties[0].value = player.properties[0].max;
                     }
                 }
-                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 10,
-                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
-                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 11,
-                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 5);
-                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 16,
-                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59 + player.properties[0].value * Player2.threshold / player.properties[0].max, 10,
+                        Player2.threshold - player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
+                g.fillRect(59 + player.properties[0].value * Player2.threshold / player.properties[0].max, 11,
+                        Player2.threshold - player.properties[0].value * Player2.threshold / player.properties[0].max, 5);
+                g.fillRect(59 + player.properties[0].value * Player2.threshold / player.properties[0].max, 16,
+                        Player2.threshold - player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
                 for (int i = 0; i < hotbarPos.length; i++) {
-                    if (Player2.isSkillReady(i)) {
+                    if (Player2.isTriggered(i)) {
                         PetRenderer.drawRegionTransformed(g, hotbarPos[i][0], hotbarPos[i][1], 20, 20, hotbarX[i], 215, 0,
                                 hudImages[4]);
                     } else {
@@ -1960,11 +1962,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 drawShadowText(g, "\u83dc\u5355", 2, 240 - fontHeight - 3, 20, 16711680, 16777215);
                 // cooldown shading over the skill slots
                 for (int i = 0; i < Player2.slotStates.length; i++) {
-                    if (Player2.slotStates[i] != 2 && Player2.isSkillReady(i)) {
+                    if (Player2.slotStates[i] != 2 && Player2.isTriggered(i)) {
                         // The shading height shrinks as the cooldown runs down, so more of the
                         // icon shows as the slot recovers.
                         PetRenderer.drawRegionTransformed(g, 0, 0, hudImages[1].getWidth(),
-                                Player2.cooldownMax - Player2.getCooldown(i) - Player2.cooldownTimers[i], hotbarX[i], 215, 0,
+                                Player2.maxStack - Player2.getTuning(i) - Player2.stacks[i], hotbarX[i], 215, 0,
                                 hudImages[1]);
                     }
                 }
@@ -2079,13 +2081,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         rewardPhase = 0;
                     }
                     if (blinkFrames[phase] == 12) {
-                        PetRenderer.drawDigits(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
+                        PetRenderer.drawNumber(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
                         g.drawImage(hudImages[7], 243, 39, 20);
                     } else {
-                        PetRenderer.drawDigits(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
+                        PetRenderer.drawNumber(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
                     }
                 } else {
-                    PetRenderer.drawDigits(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
+                    PetRenderer.drawNumber(g, hudImages[8], 220, 45, 16, 16, rewardCount, 17);
                     g.drawImage(hudImages[7], 243, 39, 20);
                 }
                 // Once the count is unchanged for 15 frames the reward is flushed, so rapid gains
@@ -2101,7 +2103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         int index = rewardEffectIndex;
                         EventScheduler.enqueue(32, 6, rewardCount);
-                        effectsPool[index].play(3);
+                        effectsPool[index].setPhase(3);
                         rewardTicks = 0;
                         rewardCount = 0;
                     }
@@ -2111,7 +2113,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             lastRewardCount = rewardCount;
             drawHint(g, 2);
-            PetRenderer.drawOverlay(g);
+            PetRenderer.renderBackground(g);
             return;
         } catch (Exception e) {
             System.out.println("drawGaming error" + e + " debug =  " + debug);
@@ -2149,7 +2151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (currentStage == 0 && gameState == 0) {
-                    if (HUD.questStates[1] == 1 && hintFlags[0] == 0) {
+                    if (UpgradeScreen.slotMarks[1] == 1 && hintFlags[0] == 0) {
                         PetRenderer.clipToScreen(g);
                         g.drawImage(panelImages[0], 0, screenHeight / 2 - 40 - 48, 20);
                         PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40 - 48, 1,
@@ -2180,17 +2182,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (Player2.foodNotice) {
+                if (Player2.bonusFlag) {
                     PetRenderer.clipToScreen(g);
                     if (blinkCounter++ % 2 == 0) {
                         g.setColor(16711680);
                     } else {
                         g.setColor(16777215);
                     }
-                    g.drawString("\u83b7\u5f97\u5ba0\u7269\u98df\u7269", player.x - 50 - cameraX,
-                            player.y - 60 - floatOffset - cameraY, 20);
+                    g.drawString("\u83b7\u5f97\u5ba0\u7269\u98df\u7269", player.posX - 50 - cameraX,
+                            player.posY - 60 - floatOffset - cameraY, 20);
                     if (floatOffset >= 50) {
-                        Player2.foodNotice = false;
+                        Player2.bonusFlag = false;
                         blinkCounter = 0;
                         floatOffset = 0;
                         return;
@@ -2200,16 +2202,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (!Player2.skillNoticeDone) {
+                if (!Player2.firstPress) {
                     PetRenderer.clipToScreen(g);
                     g.drawImage(panelImages[0], 0, screenHeight / 2 - 40, 20);
                     PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, panelImages[0]);
                     PetRenderer.clipToScreen(g);
                     g.setColor(16777215);
                     g.drawString("\u6280\u80fd\u672a\u5f00\u542f", getWidth() / 2, getHeight() / 2 - 40 + 7, 17);
-                    if (Player2.skillNoticeTimer++ >= 10) {
-                        Player2.skillNoticeDone = true;
-                        Player2.skillNoticeTimer = 0;
+                    if (Player2.idleCounter++ >= 10) {
+                        Player2.firstPress = true;
+                        Player2.idleCounter = 0;
                         return;
                     }
                 }
@@ -2217,7 +2219,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 7:
                 return;
             case 8:
-                if (currentStage == 9 && player.x > 887 && player.y <= 320 && player.x < 958 && player.y > 245) {
+                if (currentStage == 9 && player.posX > 887 && player.posY <= 320 && player.posX < 958 && player.posY > 245) {
                     PetRenderer.clipToScreen(g);
                     g.drawImage(panelImages[0], 0, screenHeight / 2 - 40, 20);
                     PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, panelImages[0]);
@@ -2238,7 +2240,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 effectsPool[i] = new Boss();
                 return i;
             }
-            if (!effectsPool[i].active) {
+            if (!effectsPool[i].attacking) {
                 return i;
             }
         }
@@ -2292,12 +2294,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (skillEditing && arrowFrame++ >= 2) {
             arrowFrame = 0;
         }
-        hud.paintPart(g, 4, 0, 82, 122, 20);
-        hud.paintPart(g, 4, 0, 149, 122, 20);
-        hud.paintPart(g, 4, 0, 178, 122, 20);
+        hud.drawIcon(g, 4, 0, 82, 122, 20);
+        hud.drawIcon(g, 4, 0, 149, 122, 20);
+        hud.drawIcon(g, 4, 0, 178, 122, 20);
         g.setColor(6048888);
         g.fillRect(116, 125, 1, 90);
-        hud.paintPart(g, 5 + hud.cursorOffsets[hud.cursor], 0, 93 + hud.cursorOffsets[hud.cursor],
+        hud.drawIcon(g, 5 + hud.cursorOffsets[hud.cursor], 0, 93 + hud.cursorOffsets[hud.cursor],
                 198 + hud.cursorOffsets[hud.cursor], 20);
         if (skillEditing && canUpgrade() && hud.cursor++ >= 3) {
             hud.cursor = 0;
@@ -2320,7 +2322,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (skillEditing) {
             String[] lines = new String[3];
             lines[0] = skillDescriptions[cursorRow][cursorCol][0];
-            lines[1] = "\u9700\u6c42: \u7b49\u7ea7" + Player2.requiredLevel[cursorRow][cursorCol];
+            lines[1] = "\u9700\u6c42: \u7b49\u7ea7" + Player2.defaultTuning[cursorRow][cursorCol];
             lines[2] = skillDescriptions[cursorRow][cursorCol][1];
             g.setColor(16777215);
             g.drawString(lines[0], 119, 132, 20);
@@ -2355,7 +2357,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private boolean hasEnoughSkill() {
-        if (player.properties[7].value >= Player2.requiredLevel[cursorRow][cursorCol]) {
+        if (player.properties[7].value >= Player2.defaultTuning[cursorRow][cursorCol]) {
             return true;
         }
         return false;
@@ -2402,9 +2404,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void drawQuests(Graphics g) {
         PetRenderer.clipToScreen(g);
-        hud.paintPart(g, 0, 0, 148, 58, 20);
-        hud.paintPart(g, 0, 0, 148, 96 + hud.iconRects[0][3] - 38, 20);
-        hud.paintPart(g, 0, 0, 148, 86 + (hud.iconRects[0][3] << 1) - 38, 20);
+        hud.drawIcon(g, 0, 0, 148, 58, 20);
+        hud.drawIcon(g, 0, 0, 148, 96 + hud.iconRects[0][3] - 38, 20);
+        hud.drawIcon(g, 0, 0, 148, 86 + (hud.iconRects[0][3] << 1) - 38, 20);
         g.setClip(69, 58, 78, 164);
         // Buffers are rebuilt every paint so a quest unlocked since the last frame reappears.
         for (int i = 0; i < helpLines.length; i++) {
@@ -2414,8 +2416,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         // hide quests that are not unlocked yet
-        for (int i = 1; i < HUD.questStates.length; i++) {
-            if (HUD.questStates[i] == 0) {
+        for (int i = 1; i < UpgradeScreen.slotMarks.length; i++) {
+            if (UpgradeScreen.slotMarks[i] == 0) {
                 for (int j = 0; j < helpBuffers[i - 1].length; j++) {
                     helpBuffers[i - 1][j].delete(0, helpLines[i - 1][j].length());
                     helpBuffers[i - 1][j].insert(0, "");
@@ -2446,37 +2448,36 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void drawCharacterStats(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        hud.paintPart(g, 17, 0, 128, 58, 20);
-        hud.paintPart(g, 4, 0, 68, 119, 20);
-        hud.paintPart(g, 16, 0, 124, 115, 20);
+        hud.drawIcon(g, 17, 0, 128, 58, 20);
+        hud.drawIcon(g, 4, 0, 68, 119, 20);
+        hud.drawIcon(g, 16, 0, 124, 115, 20);
         previewSprite.visible = true;
-        previewSprite.x = 58 + cameraX + 30;
-        previewSprite.y = 158 + cameraY - 40;
-        previewSprite.elevation = 0;
+        previewSprite.posX = 58 + cameraX + 30;
+        previewSprite.posY = 158 + cameraY - 40;
         previewSprite.actionType = world.actionType;
         previewSprite.draw(g);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u7b49\u7ea7", 137, 61, 20, 16777215, 4997748);
         drawShadowText(g, "\u653b\u51fb", 137, 83, 20, 16777215, 4997748);
         drawShadowText(g, "\u9632\u5fa1", 137, 105, 20, 16777215, 4997748);
-        hud.paintPart(g, 13, 0, 180, 79, 20);
-        hud.paintPart(g, 13, 0, 180, 101, 20);
-        hud.paintPart(g, 13, 0, 180, 123, 20);
+        hud.drawIcon(g, 13, 0, 180, 79, 20);
+        hud.drawIcon(g, 13, 0, 180, 101, 20);
+        hud.drawIcon(g, 13, 0, 180, 123, 20);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u751f\u547d", 75, 138, 20, 16777215, 4997748);
         drawShadowText(g, "\u9b54\u6cd5", 75, 160, 20, 16777215, 4997748);
         drawShadowText(g, "\u7ecf\u9a8c", 75, 182, 20, 16777215, 4997748);
-        hud.paintPart(g, 14, 0, 125, 158, 20);
-        hud.paintPart(g, 14, 0, 125, 180, 20);
-        hud.paintPart(g, 14, 0, 125, 202, 20);
+        hud.drawIcon(g, 14, 0, 125, 158, 20);
+        hud.drawIcon(g, 14, 0, 125, 180, 20);
+        hud.drawIcon(g, 14, 0, 125, 202, 20);
         g.setColor(15654726);
-        int[] vals = {player.properties[7].value, world.getAttack(0), player.properties[4].value,
+        int[] vals = {player.properties[7].value, world.getAnchorX(0), player.properties[4].value,
                 player.properties[0].value, player.properties[1].value, player.properties[5].value};
         for (int i = 0; i < 6; i++) {
             if (i < 3) {
                 drawShadowText(g, "" + vals[i], 182, 102 + i * 23 - 40, 20, 16777215, 4997748);
             } else if (i == 5) {
-                drawShadowText(g, "" + vals[i] + "/" + Player2.expTable[player.properties[7].value], 142, 65 + i * 24, 20,
+                drawShadowText(g, "" + vals[i] + "/" + Player2.scoreLevels[player.properties[7].value], 142, 65 + i * 24, 20,
                         16777215, 4997748);
             } else {
                 drawShadowText(g, "" + vals[i], 142, 65 + i * 24, 20, 16777215, 4997748);
@@ -2500,47 +2501,47 @@ public final class MainCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        hud.paintPart(g, 17, 0, 128, 58, 20);
-        hud.paintPart(g, 4, 0, 68, 119, 20);
-        hud.paintPart(g, 16, 0, 124, 115, 20);
-        if (HUD.unlocked[1] == 1) {
-            hud.paintPart(g, 11, 0, 95, 113 + PetRenderer.nextFrame(13, 11), 20);
-            hud.paintPart(g, 10, 0, 95, 66 + PetRenderer.nextFrame(14, 12), 20);
+        hud.drawIcon(g, 17, 0, 128, 58, 20);
+        hud.drawIcon(g, 4, 0, 68, 119, 20);
+        hud.drawIcon(g, 16, 0, 124, 115, 20);
+        if (UpgradeScreen.unlocked[1] == 1) {
+            hud.drawIcon(g, 11, 0, 95, 113 + PetRenderer.nextFrame(13, 11), 20);
+            hud.drawIcon(g, 10, 0, 95, 66 + PetRenderer.nextFrame(14, 12), 20);
         }
         PetRenderer.nextSeqIndex(iconIndex + 10, iconIndex);
-        PetRenderer.drawPart(g, 96, 105, iconIndex, iconIndex);
+        PetRenderer.drawPetPart(g, 96, 105, iconIndex, iconIndex);
         PetRenderer.clipToScreen(g);
         drawShadowText(g, "\u7b49\u7ea7", 138, 61, 20, 16777215, 4997748);
         drawShadowText(g, "\u98df\u7269", 138, 91, 20, 16777215, 4997748);
-        hud.paintPart(g, 13, 0, 181, 79, 20);
-        hud.paintPart(g, 13, 0, 181, 109, 20);
+        hud.drawIcon(g, 13, 0, 181, 79, 20);
+        hud.drawIcon(g, 13, 0, 181, 109, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.petLevels[world.pet.actionType - 12], 188, 61, 20);
-        g.drawString("" + player.foodCount, 188, 91, 20);
+        g.drawString("" + Player2.slotArmed[world.pet.actionType - 12], 188, 61, 20);
+        g.drawString("" + player.points, 188, 91, 20);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
-        hud.paintPart(g, 5 + hud.cursorOffsets[hud.cursor], 0, 110 + hud.cursorOffsets[hud.cursor],
+        hud.drawIcon(g, 5 + hud.cursorOffsets[hud.cursor], 0, 110 + hud.cursorOffsets[hud.cursor],
                 138 + hud.cursorOffsets[hud.cursor++], 20);
         if (hud.cursor > 3) {
             hud.cursor = 0;
         }
-        hud.paintPart(g, 1, 0, 124, 138, 20);
-        hud.paintPart(g, 1, 2, 124 + hud.iconRects[1][2] - hud.iconRects[3][2], 138, 20);
+        hud.drawIcon(g, 1, 0, 124, 138, 20);
+        hud.drawIcon(g, 1, 2, 124 + hud.iconRects[1][2] - hud.iconRects[3][2], 138, 20);
         for (int i = 0; i < 3; i++) {
-            hud.paintPart(g, 3, 0, 125 + hud.iconRects[2][2] * i, 139, 20);
+            hud.drawIcon(g, 3, 0, 125 + hud.iconRects[2][2] * i, 139, 20);
         }
         g.setClip(125, 139, 96, 8);
         g.setColor(0);
-        g.fillRect(125 + HUD.investBar, 139, 96 - HUD.investBar, 8);
-        hud.paintPart(g, 12, 0, 121 + HUD.investBar, 134, 20);
+        g.fillRect(125 + UpgradeScreen.investBar, 139, 96 - UpgradeScreen.investBar, 8);
+        hud.drawIcon(g, 12, 0, 121 + UpgradeScreen.investBar, 134, 20);
         drawShadowText(g, "\u56de\u8840", 75, 155, 20, 16777215, 4997748);
         drawShadowText(g, "\u56de\u9b54", 149, 155, 20, 16777215, 4997748);
-        hud.paintPart(g, 13, 0, 118, 175, 20);
-        hud.paintPart(g, 13, 0, 118, 175, 20);
-        hud.paintPart(g, 13, 0, 192, 175, 20);
+        hud.drawIcon(g, 13, 0, 118, 175, 20);
+        hud.drawIcon(g, 13, 0, 118, 175, 20);
+        hud.drawIcon(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.petLevels[HUD.selectedSlot] * world.pet.recovery[0], 125, 155, 20);
-        g.drawString("" + Player2.petLevels[HUD.selectedSlot] * world.pet.recovery[1], 199, 155, 20);
+        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * world.pet.damageScale[0], 125, 155, 20);
+        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * world.pet.damageScale[1], 199, 155, 20);
         g.setClip(71, 190, 163, 22);
         drawShadowText(g, skillNames[world.pet.actionType - 12], 48 + feedScrollX + 30, 190, 20, 16777215, 4997748);
         if (feedScrollTick++ > 10) {
@@ -2676,14 +2677,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.drawString(texts[i], getWidth() / 2, 70 + i * 23 - 50, 17);
             }
         }
-        previewSprite.x = 140;
-        previewSprite.y = 140;
-        previewSprite.elevation = 0;
+        previewSprite.posX = 140;
+        previewSprite.posY = 140;
         cameraX = 0;
         cameraY = 0;
         previewSprite.actionType = 18;
         previewSprite.facing = 1;
-        previewSprite.updateAnimation();
+        previewSprite.nextFrame();
         previewSprite.draw(g);
         PetRenderer.clipToScreen(g);
         drawOutlinedText(g, "\u52a0\u8f7d\u4e2d...", 160, 170, 17,
@@ -2817,13 +2817,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void loadStageScript() {
-        ResourceLoader.loadScript();
+        ResourceLoader.loadWater();
     }
 
     private void drawSpriteList(Graphics g, Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != null && array[i].active && intersects(array[i].getBox(), viewRect)) {
+                if (array[i] != null && array[i].attacking && intersects(array[i].getBox(), viewRect)) {
                     array[i].draw(g);
                 }
             }
@@ -2833,7 +2833,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void drawVisibleSprites(Graphics g, Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i].active && array[i].visible && intersects(array[i].getBox(), viewRect)) {
+                if (array[i].attacking && array[i].visible && intersects(array[i].getBox(), viewRect)) {
                     array[i].draw(g);
                 }
             }
@@ -2855,12 +2855,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     while (tileWidths[i] < 320) {
                         if (tileSpeed[i] == -1) {
                             g.drawImage(tileImages[i], 0, tileBaseY[i], 20);
-                            if (ResourceLoader.layerConfig[currentStage][i + 1] == 4) {
+                            if (ResourceLoader.sceneTable[currentStage][i + 1] == 4) {
                                 g.drawRegion(tileImages[i], 0, 0, tileImages[i].getWidth(), tileImages[i].getHeight(), 2,
                                         tileImages[i].getWidth(), tileBaseY[i], 20);
                             }
-                        } else if (ResourceLoader.layerConfig[currentStage].length > 1) {
-                            switch (ResourceLoader.layerConfig[currentStage][i + 1]) {
+                        } else if (ResourceLoader.sceneTable[currentStage].length > 1) {
+                            switch (ResourceLoader.sceneTable[currentStage][i + 1]) {
                                 case 13:
                                     // Mode 13 mirrors every other copy so neighbouring tiles join
                                     // without a visible seam.
@@ -2975,26 +2975,38 @@ public final class MainCanvas extends Canvas implements Runnable {
         return 0;
     }
 
+    // cell value last written by setTile; updateTile writes it again at other cells
+    private short placedTile;
+
+    public void setTile(int type, int col, int row) {
+        placedTile = (short) type;
+        mapTiles[row * mapCols + col] = placedTile;
+    }
+
+    public void updateTile(int col, int row) {
+        mapTiles[row * mapCols + col] = placedTile;
+    }
+
     final boolean hitEnemies(int[] box) {
         boolean hit = false;
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 // Every overlapping hittable enemy is hit, not only the first.
-                if (sprites[i] != null && Actor.overlaps(sprites[i].getHitBox(true), box) && sprites[i] instanceof Enemy
-                        && sprites[i].alive && ((Enemy) sprites[i]).isHittable()) {
+                if (sprites[i] != null && Actor.rectsIntersect(sprites[i].getBoxAt(true), box) && sprites[i] instanceof Enemy
+                        && sprites[i].enabled && ((Enemy) sprites[i]).canInterrupt()) {
                     hit = true;
-                    player.hitLanded = true;
-                    ((Enemy) sprites[i]).onHit();
+                    player.blocked = true;
+                    ((Enemy) sprites[i]).attack();
                 }
             }
         }
         if (ResourceLoader.trackGridB != null && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && enemies[i].alive && Actor.overlaps(enemies[i].getHitBox(true), box)
-                        && enemies[i].isHittable()) {
+                if (enemies[i] != null && enemies[i].enabled && Actor.rectsIntersect(enemies[i].getBoxAt(true), box)
+                        && enemies[i].canInterrupt()) {
                     hit = true;
-                    player.hitLanded = true;
-                    enemies[i].onHit();
+                    player.blocked = true;
+                    enemies[i].attack();
                 }
             }
         }
@@ -3002,7 +3014,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     final void hitPlayer(int[] box, int damage) {
-        if (player.isVulnerable() && Actor.overlaps(player.getHitBox(true), box)) {
+        if (player.canAct() && Actor.rectsIntersect(player.getBoxAt(true), box)) {
             world.takeDamage(damage);
         }
     }
@@ -3013,18 +3025,18 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final void requestTransition(byte next, byte unused) {
         setUiState((byte) 15, (byte) 15);
-        ResourceLoader.loadStage(next);
+        ResourceLoader.startLoad(next);
         this.nextMode = next;
     }
 
     final void checkExits(int[] box) {
-        if ((gameState == 0 || gameState == 4) && ResourceLoader.exitTable != null) {
-            for (int i = 0; i < ResourceLoader.exitTable.length; i++) {
+        if ((gameState == 0 || gameState == 4) && ResourceLoader.tileMap != null) {
+            for (int i = 0; i < ResourceLoader.tileMap.length; i++) {
                 int[] exitBox = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    exitBox[j] = ResourceLoader.exitTable[i][j];
+                    exitBox[j] = ResourceLoader.tileMap[i][j];
                 }
-                if (Actor.overlaps(box, exitBox)) {
+                if (Actor.rectsIntersect(box, exitBox)) {
                     if (currentStage == 0) {
                         if (hintFlags[1] == 2) {
                             showPressHint = true;
@@ -3045,9 +3057,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 flags[flagIndex] = 0;
                             }
                             flags[2] = 0;
-                            HUD.questStates[1] = 2;
-                            if (HUD.questStates[2] == 0) {
-                                HUD.questStates[2] = 1;
+                            UpgradeScreen.slotMarks[1] = 2;
+                            if (UpgradeScreen.slotMarks[2] == 0) {
+                                UpgradeScreen.slotMarks[2] = 1;
                             }
                             changeState((byte) 18);
                             return;
@@ -3057,16 +3069,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (currentStage == 1) {
-                            player.setStat(0, 0);
+                            player.setProValue(0, 0);
                             player.properties[20].value = 0;
                             player.properties[5].value = 0;
                             Player2.tuning = new byte[][]{{1, 0}, {1, 0}, {0, 0, 0, 0}};
                         }
                         // Any other exit sets the next stage and spawn index, and
                         // checkPendingStage starts the load on the next update.
-                        currentStage = pendingStage = (byte) ResourceLoader.exitTable[i][4];
-                        pendingStageIndex = (byte) ResourceLoader.exitTable[i][5];
-                        player.setPlatform((Sprite) null);
+                        currentStage = pendingStage = (byte) ResourceLoader.tileMap[i][4];
+                        pendingStageIndex = (byte) ResourceLoader.tileMap[i][5];
+                        player.setBounds((Sprite) null);
                     }
                     return;
                 }
@@ -3080,39 +3092,39 @@ public final class MainCanvas extends Canvas implements Runnable {
     final void checkObjects(int[] box) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].active) {
-                    if (Actor.overlaps(objects[i].getBox(), box)) {
-                        switch (objects[i].getType()) {
+                if (objects[i].attacking) {
+                    if (Actor.rectsIntersect(objects[i].getBox(), box)) {
+                        switch (objects[i].getFacing()) {
                             case 8:
-                                if (Actor.overlaps(objects[i].getBox(), player.getHitBox(true))) {}
+                                if (Actor.rectsIntersect(objects[i].getBox(), player.getBoxAt(true))) {}
                                 break;
                             case 9:
-                                if (player.getPlatform() == null) {
-                                    player.setPlatform(objects[i]);
+                                if (player.getBounds() == null) {
+                                    player.setBounds(objects[i]);
                                 }
-                                player.ridePlatform(objects[i].x, objects[i].y, objects[i].width, objects[i].getParam());
+                                player.resolveCollision(objects[i].posX, objects[i].posY, objects[i].phase, objects[i].getType());
                                 break;
                             case 12:
-                                if (world.lockState == 0 && objects[i].getSubType() != 12 && objects[i].getSubType() != 14) {
-                                    world.takeDamage(objects[i].damage);
+                                if (world.lockState == 0 && objects[i].getState() != 12 && objects[i].getState() != 14) {
+                                    world.takeDamage(objects[i].delay);
                                     break;
                                 }
-                                if (objects[i].getSubType() == 14) {
+                                if (objects[i].getState() == 14) {
                                     if (currentStage == 23) {
                                         flags[6] = 0;
-                                        HUD.questStates[6] = 1;
+                                        UpgradeScreen.slotMarks[6] = 1;
                                     }
                                     changeState((byte) 18);
                                 }
                                 break;
                             default:
                                 if (player.lockState == 0) {
-                                    world.takeDamage(objects[i].damage);
+                                    world.takeDamage(objects[i].delay);
                                 }
                                 break;
                         }
-                    } else if (player.getPlatform() != null && player.getPlatform() == objects[i]) {
-                        player.setPlatform((Sprite) null);
+                    } else if (player.getBounds() != null && player.getBounds() == objects[i]) {
+                        player.setBounds((Sprite) null);
                     }
                 }
             }
@@ -3122,29 +3134,29 @@ public final class MainCanvas extends Canvas implements Runnable {
     final void hitObjects(int[] box) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].active && Actor.overlaps(objects[i].getBox(), box)) {
+                if (objects[i].attacking && Actor.rectsIntersect(objects[i].getBox(), box)) {
                     boolean struck = false;
-                    if ((objects[i].getType() == 10 || objects[i].getType() == 13) && player.actionType == 0) {
+                    if ((objects[i].getFacing() == 10 || objects[i].getFacing() == 13) && player.actionType == 0) {
                         hitCount++;
-                        if (objects[i].getParam() != 2) {
-                            Effect.spawn(objects[i].x, objects[i].y + objects[i].height / 4, 1, 18, 0, 0, 0, 3);
+                        if (objects[i].getType() != 2) {
+                            Missile.spawn(objects[i].posX, objects[i].posY + objects[i].reach / 4, 1, 18, 0, 0, 0, 3);
                         }
-                        objects[i].shake(20);
+                        objects[i].resetTicker(20);
                         // every third hit cracks the object further
                         if (hitCount == 3) {
-                            int level = objects[i].getCrackLevel();
+                            int level = objects[i].getHealth();
                             level++;
-                            objects[i].setCrackLevel(level);
+                            objects[i].setHealth(level);
                             hitCount = 0;
                         }
                         // Crack level is capped at 4.
-                        if (objects[i].getCrackLevel() >= 4) {
-                            objects[i].setCrackLevel(4);
+                        if (objects[i].getHealth() >= 4) {
+                            objects[i].setHealth(4);
                         }
                         struck = true;
                     }
                     if (struck) {
-                        objects[i].setOn(true);
+                        objects[i].setActive(true);
                     }
                 }
             }
@@ -3154,7 +3166,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static Actor findColliding(int[] box, Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != null && array[i].active && Actor.overlaps(box, array[i].getBox())) {
+                if (array[i] != null && array[i].attacking && Actor.rectsIntersect(box, array[i].getBox())) {
                     return array[i];
                 }
             }
@@ -3162,20 +3174,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    final Effect findEffect(int[] box, int type) {
+    final Missile findEffect(int[] box, int type) {
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null && effects[i].active && effects[i].type == type && Actor.overlaps(box, effects[i].getBox())) {
+            if (effects[i] != null && effects[i].attacking && effects[i].kind == type && Actor.rectsIntersect(box, effects[i].getBox())) {
                 return effects[i];
             }
         }
         return null;
     }
 
-    final Device findItem(int[] box) {
+    final PathActor findItem(int[] box) {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 int[] itemBox;
-                if (items[i] != null && (itemBox = items[i].getBox()) != null && items[i].active
+                if (items[i] != null && (itemBox = items[i].getBox()) != null && items[i].attacking
                         && Actor.rectOverlaps(itemBox[0], itemBox[1], itemBox[2], itemBox[3], box)) {
                     return items[i];
                 }
@@ -3195,34 +3207,34 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (index != -1) {
             switch (action) {
                 case 0:
-                    objects[index].setOn(!objects[index].isOn());
+                    objects[index].setActive(!objects[index].isOpen());
                     return;
                 case 1:
-                    if (items[index].enabled) {
-                        items[index].enabled = !items[index].enabled;
+                    if (items[index].paused) {
+                        items[index].paused = !items[index].paused;
                         return;
                     }
                     break;
                 case 2: {
-                    Device device;
-                    (device = hotspots[index]).toggle = (byte) (device.toggle == 0 ? 1 : 0);
+                    PathActor device;
+                    (device = hotspots[index]).pathDir = (byte) (device.pathDir == 0 ? 1 : 0);
                     return;
                 }
                 case 3:
-                    objects[index].setTriggered(true);
+                    objects[index].markHit(true);
                     return;
                 case 5:
-                    objects[index].setMode(5);
+                    objects[index].setSpeed(5);
                     return;
                 case 7:
-                    objects[index].setMode(1);
+                    objects[index].setSpeed(1);
                     return;
                 case 10:
-                    if (items[index].frame >= items[index].frameRange[1]) {
-                        items[index].frame = items[index].frameRange[0];
+                    if (items[index].animId >= items[index].waypoints[1]) {
+                        items[index].animId = items[index].waypoints[0];
                         return;
                     }
-                    items[index].frame++;
+                    items[index].animId++;
                     break;
                 default:
                     break;
@@ -3236,13 +3248,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final boolean knockEnemies(int[] box, int mode) {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null && Actor.overlaps(sprites[i].getHitBox(true), box) && sprites[i].alive
+                if (sprites[i] != null && Actor.rectsIntersect(sprites[i].getBoxAt(true), box) && sprites[i].enabled
                         && sprites[i] instanceof Enemy) {
                     switch (mode) {
                         case 2:
                             // Only one enemy is pushed until pushReady is set again elsewhere.
                             if (pushReady) {
-                                ((Enemy) sprites[i]).knockBack(5, 4);
+                                ((Enemy) sprites[i]).takeDamage(5, 4);
                                 pushReady = false;
                             }
                             return true;
@@ -3256,11 +3268,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (ResourceLoader.trackGridB != null && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && enemies[i].alive && Actor.overlaps(enemies[i].getHitBox(true), box)) {
+                if (enemies[i] != null && enemies[i].enabled && Actor.rectsIntersect(enemies[i].getBoxAt(true), box)) {
                     switch (mode) {
                         case 2:
                             if (pushReady) {
-                                enemies[i].knockBack(5, 4);
+                                enemies[i].takeDamage(5, 4);
                                 pushReady = false;
                             }
                             return true;
@@ -3277,7 +3289,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     final void clearParticles() {
         for (int i = 0; i < particles.length; i++) {
-            particles[i].active = false;
+            particles[i].attacking = false;
         }
     }
 
@@ -3315,7 +3327,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             case 4096:
                                                 gameStarted = true;
                                                 continueGame = false;
-                                                HUD.petUnlocked = false;
+                                                UpgradeScreen.hasPermit = false;
                                                 createPlayer();
                                                 resetGameData();
                                                 currentStage = 0;
@@ -3339,7 +3351,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             case 4096:
                                                 switch (selectedRow) {
                                                     case 0:
-                                                        if (ResourceLoader.hasSave()) {
+                                                        if (ResourceLoader.loadSceneInfo()) {
                                                             confirmRestart = true;
                                                             break;
                                                         }
@@ -3351,7 +3363,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                         requestTransition((byte) 0, (byte) 15);
                                                         break;
                                                     case 1:
-                                                        if (ResourceLoader.hasSave()) {
+                                                        if (ResourceLoader.loadSceneInfo()) {
                                                             // Frees menu images before loading the save to ease
                                                             // memory pressure.
                                                             for (int i = 0; i < ringImages.length; i++) {
@@ -3456,9 +3468,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         if (player.actionType == 18) {
-                                            world.handleRunnerKey(currentKey);
+                                            world.onKeyDown(currentKey);
                                         } else {
-                                            world.handleKey(currentKey);
+                                            world.handleInput(currentKey);
                                         }
                                         if (currentStage == 0) {
                                             break input;
@@ -3483,7 +3495,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             case 4096:
                                                 switch (selectedRow) {
                                                     case 0:
-                                                        world.restart();
+                                                        world.restartLevel();
                                                         changeState((byte) 0);
                                                         break;
                                                     case 1:
@@ -3728,7 +3740,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 4:
-                                                HUD.handleInvestKey(currentKey);
+                                                UpgradeScreen.handleSkillKey(currentKey);
                                                 break;
                                             case 6:
                                                 if (skillEditing) {
@@ -3780,7 +3792,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                             // A skill point is spent only when points remain and
                                                             // the character level meets the skill's requirement.
                                                             if (!noCharges() && player.properties[7].value
-                                                                    >= Player2.requiredLevel[cursorRow][cursorCol]) {
+                                                                    >= Player2.defaultTuning[cursorRow][cursorCol]) {
                                                                 Player2.skillPoints--;
                                                                 Player2.tuning[cursorRow][cursorCol]++;
                                                             }
@@ -3803,7 +3815,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                     if (player.properties[5].value > 0
                                                             && foodProgress[selectedRow] < foodThresholds[selectedRow][foodLevels[selectedRow]]
                                                             && foodLevels[selectedRow] < 4) {
-                                                        player.properties[5].decrease(10);
+                                                        player.properties[5].addIfNonNegative(-10);
                                                         foodProgress[selectedRow] += 10;
                                                     }
                                                     if (foodProgress[selectedRow] == foodThresholds[selectedRow][foodLevels[selectedRow]]) {
@@ -3833,10 +3845,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         menuUi.onKey(currentKey);
                                         break;
                                     case 18:
-                                        hud.handleMenuKey(currentKey);
+                                        hud.handleMapKey(currentKey);
                                         break;
                                     case 20:
-                                        HUD.handleUpgradeKey(currentKey);
+                                        UpgradeScreen.handleWeaponKey(currentKey);
                                         break;
                                     default:
                                         break;
@@ -3876,7 +3888,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(effects);
                                         checkTriggers();
                                         updateEnemyCount();
-                                        if (pendingTransition != -1 && player.busyTimer == 0) {
+                                        if (pendingTransition != -1 && player.actionTimer == 0) {
                                             byte transition = pendingTransition;
                                             // Undoes the +1 offset applied by queueEvent. 100
                                             // means no transition, 99 always fades to state 8, and
@@ -3900,13 +3912,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             EventScheduler.enqueue(17, stageScript, 0);
                                         }
                                         if (gameState == 0) {
-                                            if (HUD.noticePending && HUD.noticeTicks++ >= 5) {
+                                            if (UpgradeScreen.resetPending && UpgradeScreen.scrollOffset++ >= 5) {
                                                 EventScheduler.enqueue(18, 0, 0);
                                             }
-                                            if (MiniGame.pending && MiniGame.timer++ >= 5) {
+                                            if (SlotScreen.winFlag && SlotScreen.counter++ >= 5) {
                                                 EventScheduler.enqueue(20, 0, 0);
                                             }
-                                            if (Player2.promptPending && Player2.promptTimer++ >= 5) {
+                                            if (Player2.hasPickedUp && Player2.lastValue++ >= 5) {
                                                 EventScheduler.enqueue(39, 0, 0);
                                             }
                                         }
@@ -3972,8 +3984,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(sprites);
                                         updateScroll();
                                         updatePet();
-                                        if (world.companion != null && world.companion.visible) {
-                                            world.companion.update();
+                                        if (world.bounds2 != null && world.bounds2.visible) {
+                                            world.bounds2.update();
                                         }
                                         updateAll(bullets);
                                         updateAll(effectsPool);
@@ -3986,8 +3998,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(boxes);
                                         eventQueue.run();
                                         // The demo returns to the title after about 270 frames.
-                                        if (currentStage == 31 && Actor2.demoTimer++ > 270) {
-                                            Actor2.demoTimer = 0;
+                                        if (currentStage == 31 && Actor2.counter++ > 270) {
+                                            Actor2.counter = 0;
                                             stageLoader.unloadImages();
                                             stageLoader.loadStageImages(6, true);
                                             stageLoader.loadStageImages(3, true);
@@ -4004,7 +4016,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     case 7:
                                         switch (subMode) {
                                             case 4:
-                                                HUD.applyReward();
+                                                UpgradeScreen.updateSkill();
                                                 break;
                                             case 5:
                                                 previewSprite.changeState((byte) 0);
@@ -4025,13 +4037,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(effects);
                                         break;
                                     case 14:
-                                        menuUi.update();
+                                        menuUi.updateReels();
                                         break;
                                     case 18:
-                                        hud.updateInvestBar();
+                                        hud.tick();
                                         break;
                                     case 20:
-                                        HUD.updateUpgradeBar();
+                                        UpgradeScreen.updateWeapon();
                                         break;
                                     case 23:
                                     case 24:
@@ -4065,11 +4077,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             cameraTarget = world;
                                             player = world;
                                             // spawn point packed as x:11 bits, y:11 bits, facing:1 bit
-                                            player.x = player.nextX = ResourceLoader.trackIndices[pendingStageIndex] >> 21 & 0x7ff;
+                                            player.posX = player.nextX = ResourceLoader.trackIndices[pendingStageIndex] >> 21 & 0x7ff;
                                             // The y field is masked to 11 bits, the same as x;
                                             // bits 1-9 of the word are ignored.
-                                            player.y = player.nextY = ResourceLoader.trackIndices[pendingStageIndex] >> 10 & 0x7ff;
-                                            player.setStateAndFacing((byte) 0,
+                                            player.posY = player.nextY = ResourceLoader.trackIndices[pendingStageIndex] >> 10 & 0x7ff;
+                                            player.setFlags((byte) 0,
                                                     (byte) (ResourceLoader.trackIndices[pendingStageIndex] & 1));
                                             if (currentStage == 3) {
                                                 player.actionType = 18;
@@ -4078,12 +4090,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 player.actionType = 0;
                                                 player.changeState((byte) 0);
                                             }
-                                            if (continueGame && world.pet.owned) {
-                                                world.pet.spawn(player.x - (player.direction == 1 ? 20 : -20), player.y - 30, 19,
+                                            if (continueGame && world.pet.engaged) {
+                                                world.pet.initialize(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30, 19,
                                                         world.pet.actionType, 1, 37);
                                             }
-                                            if (world.pet.owned) {
-                                                world.placePet(player.x - (player.direction == 1 ? 20 : -20), player.y - 30);
+                                            if (world.pet.engaged) {
+                                                world.setCursor(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30);
                                             }
                                             player.visible = true;
                                             confirmPressed = false;
@@ -4092,7 +4104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             // Enemy.count is reset before construction so new
                                             // enemies number from zero.
                                             if (ResourceLoader.personTable != null) {
-                                                Enemy.count = 0;
+                                                Enemy.activeCount = 0;
                                                 for (int i = 0; i < ResourceLoader.personTable.length; i++) {
                                                     if (stage == ResourceLoader.personTable[i][5]) {
                                                         vector.addElement(new Enemy(1, i, 0));

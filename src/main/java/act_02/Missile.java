@@ -20,7 +20,7 @@ public final class Missile extends Actor {
     public static void spawn(int x, int y, int life, int spriteSet, int animId, int phase, int drawMode, int kind) {
         Missile missile;
         // Silently does nothing when the effects pool has no free slot.
-        if ((missile = (Missile) MainCanvas.findFreeSprite(Actor.game.effects)) != null) {
+        if ((missile = (Missile) MainCanvas.findInactive(Actor.game.effects)) != null) {
             missile.posX = x;
             missile.posY = y;
             missile.nextX = missile.posX;
@@ -60,7 +60,7 @@ public final class Missile extends Actor {
             --this.lifeTicks;
             // Sprite set 5 never deactivates on expiry.
             if (this.lifeTicks <= 0 && this.spriteSet != 5) {
-                Actor.game.firstPress = true;
+                Player2.firstPress = true;
                 this.attacking = false;
             }
         }

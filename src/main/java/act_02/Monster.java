@@ -71,7 +71,7 @@ public final class Monster extends Actor2 {
 		this.engaged = true;
 
 		// Every initialized monster marks the player's companion as active.
-		this.game.player.companionActive = true;
+		this.game.player.dirty = true;
 		changeState((byte)2);
 
 	}
@@ -92,20 +92,20 @@ public final class Monster extends Actor2 {
 				debugStep=2;
 				switch (this.direction) {
 				case 0:
-					// A full charge adds the hero-slot value times damageScale[0] to stats 0 and 1
+					// A full charge adds the pet-slot value times damageScale[0] to stats 0 and 1
 					// and then empties the charge. For example, a slot value of 3 with a scale of
 					// 5 adds 15 to each.
 					if (this.attackCharge >= this.attackThreshold) {
 						this.attackFlags[0] = true;
 						game.world
-								.addStat(
+								.changeProperty(
 										0,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.world
-								.addStat(
+								.changeProperty(
 										1,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						this.attackCharge = 0;
 					}
@@ -116,14 +116,14 @@ public final class Monster extends Actor2 {
 				case 1:
 					if (this.attackCharge >= this.attackThreshold) {
 						game.world
-								.addStat(
+								.changeProperty(
 										0,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.world
-								.addStat(
+								.changeProperty(
 										1,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						this.attackCharge = 0;
 					}
@@ -131,14 +131,14 @@ public final class Monster extends Actor2 {
 				case 2:
 					if (this.attackCharge >= this.attackThreshold) {
 						game.world
-								.addStat(
+								.changeProperty(
 										0,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.world
-								.addStat(
+								.changeProperty(
 										1,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						this.attackCharge = 0;
 					}
@@ -147,23 +147,23 @@ public final class Monster extends Actor2 {
 					debugStep=10;
 					// The first spawn argument is 35 when the player faces 1 and 25 otherwise.
 					if (game.player.facing == 1) {
-						Monster2.spawnFromPool(35, 18, 10, this.posX, this.posY, 3, 1,
+						Monster2.spawnLinked(35, 18, 10, this.posX, this.posY, 3, 1,
 								game.bullets, 3, this.facing);
 					} else {
-						Monster2.spawnFromPool(25, 18, 10, this.posX, this.posY, 3, 1,
+						Monster2.spawnLinked(25, 18, 10, this.posX, this.posY, 3, 1,
 								game.bullets, 3, this.facing);
 					}
 					
 					if (this.attackCharge >= this.attackThreshold) {
 						game.world
-								.addStat(
+								.changeProperty(
 										0,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.world
-								.addStat(
+								.changeProperty(
 										1,
-										GameTables.slotArmed[game.world.hero.actionType - 12]
+										Player2.slotArmed[game.world.pet.actionType - 12]
 												* this.damageScale[0]);
 						this.attackCharge = 0;
 					}
@@ -175,8 +175,8 @@ public final class Monster extends Actor2 {
 
 			}
 			// Clamps gauge 1 so it never stays above its max after the stats were added.
-			if (game.player.gauges[1].current >= game.player.gauges[1].max) {
-				game.player.gauges[1].current = game.player.gauges[1].max;
+			if (game.player.properties[1].value >= game.player.properties[1].max) {
+				game.player.properties[1].value = game.player.properties[1].max;
 			}
 		} catch (Exception ex) {
 			System.out.println("changeACtion  ex===" + ex + " dbug ===" + debugStep);
@@ -204,7 +204,7 @@ public final class Monster extends Actor2 {
 		return false;
 	}
 
-	final void clear() {}
+	final void onAdvance() {}
 
 	public final void update() {
 		// When the sequence runs out it wraps to frame 0, and a finished attack animation (4)
@@ -225,17 +225,17 @@ public final class Monster extends Actor2 {
 		this.prevX = this.posX;
 
 		if (this.animId == 2) {
-			// Directions other than 0 attack when handleTouch accepts the next-position box.
+			// Directions other than 0 attack when knockEnemies accepts the next-position box.
 			// Direction 0 attacks only when the charge is exactly full and gauge 0 is below its
 			// max. The inner direction != 1 check is always true here.
 			if (this.direction != 0) {
-				if (this.game.handleTouch(this.getBoxAt(true), this.direction)) {
+				if (this.game.knockEnemies(this.getBoxAt(true), this.direction)) {
 					this.changeState((byte)4);
 				}
 			} else {
 
 				if (this.direction != 1) {
-					if (this.game.player.gauges[0].current != game.player.gauges[0].max
+					if (this.game.player.properties[0].value != game.player.properties[0].max
 							&& this.attackCharge == this.attackThreshold) {
 						this.changeState((byte)4);
 					}
@@ -272,8 +272,8 @@ public final class Monster extends Actor2 {
 
 				int speed = this.animId == 1 || Math.abs(offsetX - this.posX) < 54 && Math.abs(offsetY - this.posY) < 30 ? 3 : 10;
 
-				this.velX = speed * gameData.trigTable[angle] >> 6;
-				this.velY = speed * gameData.trigTable[(angle + 10) % 40] >> 6;
+				this.velX = speed * ResourceLoader.stageFlags[angle] >> 6;
+				this.velY = speed * ResourceLoader.stageFlags[(angle + 10) % 40] >> 6;
 
 			} else {
 
@@ -321,7 +321,7 @@ public final class Monster extends Actor2 {
 		// The table row is direction*8 + animId*2, so each direction holds 4 animations of (width,
 		// height) pairs. When facing is not 1, the box is mirrored by moving it left by its width
 		// plus the offset.
-		int offset = this.getfacing((byte) 0) == 1 ? (int)gameData.soundTable[this.spriteSet][(this.direction << 3)
+		int offset = this.getFacing((byte) 0) == 1 ? (int)gameData.soundTable[this.spriteSet][(this.direction << 3)
 				+ (this.animId << 1)]
 				: -(gameData.hintTable[this.spriteSet][(this.direction << 3)
 						+ (this.animId << 1)] + gameData.soundTable[this.spriteSet][(this.direction << 3)

@@ -42,8 +42,8 @@ public final class Monster2 extends Actor {
 			// Default modes orbit the origin: radius grows by data[0], and +10 in a 40-step table
 			// is a quarter turn, giving cosine.
 			data[1] += data[0];
-			velX = data[1] * ResourceLoader.sinTable[data[4]] >> 6;
-			velY = data[1] * ResourceLoader.sinTable[(data[4] + 10) % 40] >> 6;
+			velX = data[1] * ResourceLoader.stageFlags[data[4]] >> 6;
+			velY = data[1] * ResourceLoader.stageFlags[(data[4] + 10) % 40] >> 6;
 			posX = data[2] + velX;
 			posY = data[3] + velY;
 		}
@@ -59,16 +59,15 @@ public final class Monster2 extends Actor {
 			onPlatform = false;
 		}
 
-		// startTile and endTile are equal, so only one column is tested; the row is derived with
-		// the X helper.
+		// startTile and endTile are equal, so only one column is tested.
 		if (!onPlatform && this.spriteSet == 1 && this.animId == 2) {
-			int startTile = MainCanvas.toTileIndexX(this.posX);
-			int endTile = MainCanvas.toTileIndexX(this.posX);
-			int tileRow = MainCanvas.toTileIndexX(this.posY);
+			int startTile = MainCanvas.toTileX(this.posX);
+			int endTile = MainCanvas.toTileX(this.posX);
+			int tileRow = MainCanvas.toTileY(this.posY);
 			boolean landed = false;
 
 			for (int column = startTile; column <= endTile; ++column) {
-				int tile = Actor.game.getTileAt(column, tileRow);
+				int tile = Actor.game.getTileAttribute(column, tileRow);
 				if (Actor2.isWalkable(tile, this.velY)) {
 					this.velY = 0;
 					landed = true;
@@ -91,11 +90,11 @@ public final class Monster2 extends Actor {
 			}
 		}
 
-		// In the city the wider view is used, so monsters deactivate later when scrolling off
+		// On boss stages the wider view is used, so monsters deactivate later when scrolling off
 		// screen.
-		if (MainCanvas.isInCity()) {
+		if (MainCanvas.isBossStage()) {
 			if (!MainCanvas.intersects(super.getBox(),
-					Actor.game.getExpandedView())) {
+					Actor.game.getExtendedViewRect())) {
 				this.attacking = false;
 			}
 		} else if (!MainCanvas.intersects(super.getBox(),
@@ -156,7 +155,7 @@ public final class Monster2 extends Actor {
 	static Monster2 spawnFromPool(int angle, int velX, int velY, int power, int x,
 			int y, int spriteSet, int animId, Monster2[] pool, int moveMode) {
 		Monster2 monster;
-		if ((monster = (Monster2) MainCanvas.findFreeSprite(pool)) != null) {
+		if ((monster = (Monster2) MainCanvas.findInactive(pool)) != null) {
 			monster.posX = x;
 			monster.posY = y;
 			monster.data[8] = (short) monster.posX;
@@ -182,7 +181,7 @@ public final class Monster2 extends Actor {
 	static Monster2 spawnLinked(int angle, int speed, int power, int x, int y,
 			int spriteSet, int animId, Monster2[] pool, int moveMode, int accelDir) {
 		Monster2 monster;
-		if ((monster = (Monster2) MainCanvas.findFreeSprite(pool)) != null) {
+		if ((monster = (Monster2) MainCanvas.findInactive(pool)) != null) {
 			monster.posX = x;
 			monster.posY = y;
 			monster.data[8] = (short) monster.posX;
@@ -202,10 +201,10 @@ public final class Monster2 extends Actor {
 			// Mode 3 starts with velocity from radius 5 at the given angle, matching the default
 			// orbit update.
 			if (monster.data[5] == 3) {
-				monster.velX = monster.data[1] * ResourceLoader.sinTable[monster.data[4]]
+				monster.velX = monster.data[1] * ResourceLoader.stageFlags[monster.data[4]]
 						>> 6;
 				monster.velY = monster.data[1]
-						* ResourceLoader.sinTable[(monster.data[4] + 10) % 40] >> 6;
+						* ResourceLoader.stageFlags[(monster.data[4] + 10) % 40] >> 6;
 			}
 
 			monster.data[10] = 0;

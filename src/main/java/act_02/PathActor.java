@@ -147,10 +147,10 @@ public final class PathActor extends Actor {
                             }
                             break;
                         case 2:
-                            // angleTable has 40 steps; offsetting by 10 steps gives the other
+                            // stageFlags has 40 steps; offsetting by 10 steps gives the other
                             // axis, and the shift by 6 divides by 64.
-                            this.posX = this.baseX + (radiusX / 2 * ResourceLoader.angleTable[angle] >> 6);
-                            this.posY = this.baseY + (radiusY / 2 * ResourceLoader.angleTable[(angle + 10) % 40] >> 6);
+                            this.posX = this.baseX + (radiusX / 2 * ResourceLoader.stageFlags[angle] >> 6);
+                            this.posY = this.baseY + (radiusY / 2 * ResourceLoader.stageFlags[(angle + 10) % 40] >> 6);
                             // Reverse is static, so it flips the direction of every circling actor
                             // at once.
                             if (reverse) {
@@ -161,7 +161,7 @@ public final class PathActor extends Actor {
                                 }
                             } else {
                                 angle++;
-                                if (angle > ResourceLoader.angleTable.length - 1) {
+                                if (angle > ResourceLoader.stageFlags.length - 1) {
                                     angle = 0;
                                 }
                             }
@@ -175,8 +175,8 @@ public final class PathActor extends Actor {
                             // velY accumulates distance travelled along the segment, increasing by
                             // velX each frame.
                             this.velY += this.velX;
-                            this.posX = this.startPos[0] + (this.velY * ResourceLoader.angleTable[angle] >> 6);
-                            this.posY = this.startPos[1] + (this.velY * ResourceLoader.angleTable[(angle + 10) % 40] >> 6);
+                            this.posX = this.startPos[0] + (this.velY * ResourceLoader.stageFlags[angle] >> 6);
+                            this.posY = this.startPos[1] + (this.velY * ResourceLoader.stageFlags[(angle + 10) % 40] >> 6);
                             // Each 10-step angle band is a quadrant; the overshoot test checks the
                             // axes that band moves along.
                             if (this.angle >= 0 && this.angle < 10) {
@@ -225,15 +225,15 @@ public final class PathActor extends Actor {
                             }
                             break;
                         case 11:
-                            // Phase 2 waits over 10 frames of the hotspot's own timer, then phase
+                            // Phase 2 waits over 10 frames of the mover's own timer, then phase
                             // 3 drops it until it leaves the view.
-                            if (this.phase4 == 2 && this.game.hotspots[this.spriteId].moveTimer++ >= 10) {
+                            if (this.phase4 == 2 && this.game.items[this.spriteId].moveTimer++ >= 10) {
                                 this.phase4 = 3;
                             }
                             if (this.phase4 == 3) {
-                                this.game.hotspots[this.spriteId].posY += this.speedStep;
-                                if (!MainCanvas.intersects(this.game.hotspots[this.spriteId].getBox(), this.game.getViewRect())) {
-                                    this.game.hotspots[this.spriteId].attacking = false;
+                                this.game.items[this.spriteId].posY += this.speedStep;
+                                if (!MainCanvas.intersects(this.game.items[this.spriteId].getBox(), this.game.getViewRect())) {
+                                    this.game.items[this.spriteId].attacking = false;
                                 }
                             }
                             if (this.phase4 != 3) {

@@ -211,7 +211,7 @@ public final class PetRenderer {
         // Squared cosine of the angle scaled by 4096, so it can be compared with the squared cos
         // table without a square root; for example dx=3, dy=4 gives 9*4096/25 = 1474.
         target = (dx * dx << 12) / (dx * dx + dy * dy);
-        prev = ResourceLoader.cosTable[startIdx] * ResourceLoader.cosTable[startIdx];
+        prev = ResourceLoader.stageFlags[startIdx] * ResourceLoader.stageFlags[startIdx];
         int idx = startIdx + 1;
         wrapped = true;
         do {
@@ -221,7 +221,7 @@ public final class PetRenderer {
                 idx -= 40;
                 wrapped = false;
             }
-            val = ResourceLoader.cosTable[idx] * ResourceLoader.cosTable[idx];
+            val = ResourceLoader.stageFlags[idx] * ResourceLoader.stageFlags[idx];
             // Stop when the target equals an entry or lies between the previous and current
             // squared cos values, which is when both differences have the same sign.
             if (target == val || (val - target) * (target - prev) > 0L) {
@@ -514,10 +514,10 @@ public final class PetRenderer {
             // Tracks 2 and 3 have no image assigned, and they also have no parts.
             switch (track) {
                 case 0:
-                    image = gameState.ringImages[1];
+                    image = gameState.extraImages[1];
                     break;
                 case 1:
-                    image = gameState.panelImages[1];
+                    image = gameState.ringImages[1];
                     break;
                 case 4:
                     image = gameState.spriteImages[2];
@@ -526,7 +526,7 @@ public final class PetRenderer {
                     image = gameState.spriteImages[3];
                     break;
                 case 6:
-                    image = gameState.dialogImages[1];
+                    image = gameState.panelImages[1];
                     break;
                 case 7:
                 case 8:
@@ -574,6 +574,18 @@ public final class PetRenderer {
             rgb[i] = (a) | ((rgb[i] & 0x00ffffff));
         }
         graphics.drawRGB(rgb, 0, 320, 0, 0, 320, 240, true);
+    }
+
+    // lays translucent black over the whole screen; each further call darkens it more
+    static void shadeScreen(Graphics graphics) {
+        clipToScreen(graphics);
+        int[] row = new int[320];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = 0x60000000;
+        }
+        for (int y = 0; y < 240; y++) {
+            graphics.drawRGB(row, 0, 320, 0, y, 320, 1, true);
+        }
     }
 
     private static byte quadrant(int dx, int dy) {

@@ -29,8 +29,8 @@ public final class Pickup extends Actor
             animId = (byte)data[2];
             posX = data[0];
             posY = data[1];
-            phase = (short)ResourceLoader.cellTable[spriteSet][animId << 1];
-            reach = (short)ResourceLoader.cellTable[spriteSet][(animId << 1) + 1];
+            phase = (short)ResourceLoader.mapTile[spriteSet][animId << 1];
+            reach = (short)ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
             velX = 4;
             visible = true;
             break;
@@ -42,8 +42,8 @@ public final class Pickup extends Actor
             visited = new boolean[8];
             spriteSet = 9;
             animId = 0;
-            phase = (short)ResourceLoader.cellTable[spriteSet][animId << 1];
-            reach = (short)ResourceLoader.cellTable[spriteSet][(animId << 1) + 1];
+            phase = (short)ResourceLoader.mapTile[spriteSet][animId << 1];
+            reach = (short)ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
             visited[i] = false;
             break;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player2 extends Actor2 {
 
     private PathActor heldItem = null;
-    Monster cursor;
+    Monster pet;
     Monster bounds2 = new Monster();
 
     private byte chargeTimer = 20;
@@ -67,16 +67,20 @@ public final class Player2 extends Actor2 {
 
     private int regenTimer = 0;
 
-    static byte modeFlag = 0;
+    int points;
+
+    int idleFrames;
+
+    private int runFrames;
+
+    static byte skillPoints = 0;
 
 
     public Player2() {
-        this.stateIndex = 0;
         this.layerKind = 0;
         this.actionType = 0;
         this.points = 0;
         threshold = 74;
-        this.hasMoveBounds = false;
         for (int i = 0; i < PROPERTY_TABLE.length; i++) {
             this.properties[i] = new BoundedValue();
         }
@@ -92,7 +96,7 @@ public final class Player2 extends Actor2 {
         for (int i = 0; i < slotStates.length; i++) {
             slotStates[i] = 1;
         }
-        cursor = new Monster();
+        pet = new Monster();
     }
 
     public final void update() {
@@ -212,7 +216,7 @@ public final class Player2 extends Actor2 {
             }
         }
         // Set after the wrap above, so frameStep is always a valid index here.
-        this.currentFrame = this.frameSequence[this.frameStep];
+        this.frameId = this.frameSequence[this.frameStep];
         switch (this.animId) {
             case 0:
                 if (counters[5] != 0) {
@@ -257,10 +261,10 @@ public final class Player2 extends Actor2 {
                     PetRenderer.fadeAlpha = 255;
                 }
                 // sparks cycle through the offset pairs every 16 frames
-                if (this.frameStep >= 16 && this.frameStep % 16 < PetRenderer.sparkOffsets.length / 2) {
+                if (this.frameStep >= 16 && this.frameStep % 16 < PetRenderer.coordPairs.length / 2) {
                     // Offsets are stored as interleaved x,y pairs, so pair k lives at [2k] and
                     // [2k+1]. They are relative to the camera, so sparks stay in screen position.
-                    Effect.spawn(PetRenderer.sparkOffsets[this.frameStep % 16 << 1] + Actor.game.cameraX, PetRenderer.sparkOffsets[(this.frameStep % 16 << 1) + 1] + Actor.game.cameraY, 1, 2, 0, 0, 0, 25);
+                    Missile.spawn(PetRenderer.coordPairs[this.frameStep % 16 << 1] + Actor.game.cameraX, PetRenderer.coordPairs[(this.frameStep % 16 << 1) + 1] + Actor.game.cameraY, 1, 2, 0, 0, 0, 25);
                 }
                 break;
             }
@@ -297,18 +301,18 @@ public final class Player2 extends Actor2 {
                 int offset = this.facing == 1 ? 20 : -20;
                 switch (this.frameStep) {
                     case 38:
-                        PetRenderer.flashActive = true;
-                        PetRenderer.flashHeld = true;
+                        PetRenderer.active = true;
+                        PetRenderer.dirty = true;
                         break;
                     case 62:
-                        Projectile.spawn(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        Monster2.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                     case 70:
-                        Projectile.spawn(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        Monster2.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                     case 77:
-                        PetRenderer.flashActive = false;
-                        Projectile.spawn(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        PetRenderer.active = false;
+                        Monster2.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                 }
                 break;
@@ -317,7 +321,7 @@ public final class Player2 extends Actor2 {
                 int offset = this.facing == 1 ? 20 : -20;
                 switch (this.frameStep) {
                     case 8:
-                        Projectile.spawn(0, this.applyFacing(23), this.properties[17].value + spriteOffsets[1], this.posX + offset, this.posY - 10, 3, 2, Actor.game.stageIndex, 0, this.facing);
+                        Monster2.spawnLinked(0, this.applyFacing(23), this.properties[17].value + spriteOffsets[1], this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                 }
                 break;
@@ -351,23 +355,23 @@ public final class Player2 extends Actor2 {
         this.nextX = this.posX + this.velX;
         this.nextY = this.posY + this.velY;
         this.prevX = this.posX;
-        if (this.cursor.flags[0]) {
-            this.cursor.flags[0] = false;
+        if (this.pet.attackFlags[0]) {
+            this.pet.attackFlags[0] = false;
         }
-        // When grounded and not moving upward, snap onto floorY, except during animation 4, which
+        // When grounded and not moving upward, snap onto groundY, except during animation 4, which
         // would otherwise lose its upward launch on the frame it starts. The falling and jumping
         // animations also land to idle here.
-        if (this.groundState() == 0) {
+        if (this.findPlatform() == 0) {
             if ((this.animId == 3 || this.animId == 15 || this.animId == 4 || this.animId == 5) && this.velY >= 0) {
                 this.changeState((byte) 0);
             }
             if (this.animId != 4 && this.velY >= 0) {
-                this.nextY = this.floorY;
+                this.nextY = this.groundY;
                 groundY2 = this.nextY;
             }
         } else {
             // Airborne: forget the standing tile and platform contact.
-            this.standTile = -1;
+            this.platformIndex = -1;
             this.onPlatform = false;
         }
 
@@ -375,14 +379,14 @@ public final class Player2 extends Actor2 {
             // talking range of the npcs
             if (Actor.game.npcs != null && MainCanvas.currentStage != 1) {
                 for (int i = 0; i < Actor.game.npcs.length; i++) {
-                    if (Actor.game.npcs[i].talkable) {
-                        int[] box = this.getBounds(true);
-                        int[] other = Actor.game.npcs[i].getBounds(false);
+                    if (Actor.game.npcs[i].enabled) {
+                        int[] box = this.getBoxAt(true);
+                        int[] other = Actor.game.npcs[i].getBoxAt(false);
                         // The NPC box is widened by 10 on each side and 10 lower, so talk range is
                         // a little larger than the NPC sprite. Event 35 marks an NPC as in range
                         // and event 36 as out of range; every talkable NPC gets exactly one of
                         // these each frame.
-                        if (Actor.intersects(box, new int[]{other[0] - 10, other[1], other[2] + 20, other[3] + 10})) {
+                        if (Actor.rectsIntersect(box, new int[]{other[0] - 10, other[1], other[2] + 20, other[3] + 10})) {
                             EventScheduler.enqueue(35, i, 0);
                             continue;
                         }
@@ -391,11 +395,11 @@ public final class Player2 extends Actor2 {
                 }
             }
 
-            if (Actor.game.pickups != null) {
-                for (int i = 0; i < Actor.game.pickups.length; i++) {
-                    // Pickups with data[1] == 3 are never collected by contact.
-                    if (Actor.game.pickups[i].active && Actor.intersects(this.getBounds(false), Actor.game.pickups[i].getRect()) && Actor.game.pickups != null && Actor.game.pickups[i].data[1] != 3) {
-                        short[] effects = ItemData.effects[Actor.game.pickups[i].data[2]];
+            if (Actor.game.gates != null) {
+                for (int i = 0; i < Actor.game.gates.length; i++) {
+                    // Pickups with state[1] == 3 are never collected by contact.
+                    if (Actor.game.gates[i].attacking && Actor.rectsIntersect(this.getBoxAt(false), Actor.game.gates[i].getBox()) && Actor.game.gates != null && Actor.game.gates[i].state[1] != 3) {
+                        short[] effects = Boss.frames[Actor.game.gates[i].state[2]];
                         // The last 3 entries of an effect row are not (type, value) pairs. Only
                         // the leading (length - 3) / 2 pairs are applied. For example, a row of 7
                         // shorts carries 2 pairs.
@@ -412,9 +416,9 @@ public final class Player2 extends Actor2 {
                                 case 13:
                                 case 14:
                                     bonusFlag = true;
-                                    Actor.game.profile.points += 10;
-                                    MainCanvas.bonusTimer = 0;
-                                    MainCanvas.bonusFrame = 0;
+                                    this.points += 10;
+                                    MainCanvas.blinkCounter = 0;
+                                    MainCanvas.floatOffset = 0;
                                     break;
                                 case 15:
                                     EventScheduler.enqueue(30, i, 0);
@@ -436,121 +440,121 @@ public final class Player2 extends Actor2 {
             }
 
             if (Actor.game.gameState == 0 || Actor.game.gameState == 4) {
-                int[] box = this.getBounds(true);
+                int[] box = this.getBoxAt(true);
                 byte trigger = -1;
-                // triggerAreas rows are {stage, x, y, w, h}. The first match on the current stage
+                // cellTable rows are {stage, x, y, w, h}. The first match on the current stage
                 // wins.
-                for (int i = 0; i < ResourceLoader.triggerAreas.length; i++) {
-                    if (ResourceLoader.triggerAreas[i][0] == MainCanvas.currentStage && Actor.intersects(box, new int[]{ResourceLoader.triggerAreas[i][1], ResourceLoader.triggerAreas[i][2], ResourceLoader.triggerAreas[i][3], ResourceLoader.triggerAreas[i][4]})) {
+                for (int i = 0; i < ResourceLoader.cellTable.length; i++) {
+                    if (ResourceLoader.cellTable[i][0] == MainCanvas.currentStage && Actor.rectsIntersect(box, new int[]{ResourceLoader.cellTable[i][1], ResourceLoader.cellTable[i][2], ResourceLoader.cellTable[i][3], ResourceLoader.cellTable[i][4]})) {
                         trigger = (byte) i;
                         break;
                     }
                 }
                 // Fires only for a trigger whose state is still -1, so a trigger that has already
                 // fired does not enqueue again.
-                if (trigger != -1 && PetRenderer.triggerStates[trigger] == -1) {
+                if (trigger != -1 && PetRenderer.emptyMarks[trigger] == -1) {
                     EventScheduler.enqueue(6, trigger, 0);
                     EventScheduler.enqueue(21, 0, 0);
                 }
             }
 
-            if (Actor.game.movingPlatforms != null) {
+            if (Actor.game.items != null) {
                 if (!this.hasHolder()) {
                     PathActor platform;
-                    if ((platform = Actor.game.findPlatform(this.getBox(true))) != null) {
+                    if ((platform = Actor.game.findItem(this.getBox(true))) != null) {
                         // Landing on a platform needs three things: moving downward, the body
                         // clear of the platform's box below its top 5 pixels, and the body at or
                         // above that top+5 line. Otherwise a player rising through a platform
                         // would snap onto it.
                         boolean falling = this.velY >= 0;
-                        boolean clear = !Actor.overlaps(platform.getRect()[0], platform.getRect()[1] + 5, platform.getRect()[2], platform.getRect()[3], this.getBounds(false));
-                        boolean above = this.posY <= platform.getRect()[1] + 5;
+                        boolean clear = !Actor.rectOverlaps(platform.getBox()[0], platform.getBox()[1] + 5, platform.getBox()[2], platform.getBox()[3], this.getBoxAt(false));
+                        boolean above = this.posY <= platform.getBox()[1] + 5;
                         if (falling && clear && above) {
-                            this.attachHolder(platform);
-                            switch (platform.kind) {
+                            this.setHolder(platform);
+                            switch (platform.moveType) {
                                 case 1:
                                     // Kind 1 launches: it resets the jump counter and forces
                                     // swingType 2, so animation 24 would later resolve to state 12
                                     // (the high bounce).
-                                    this.nextY = platform.getRect()[1] + 1;
+                                    this.nextY = platform.getBox()[1] + 1;
                                     counters[0] = 0;
                                     this.swingType = 2;
                                     this.changeState((byte) 12);
-                                    platform.setAnim(platform.animId + 1);
+                                    platform.setFrame(platform.animId + 1);
                                     break;
                                 case 11:
                                     // Kind 11 ignores landings once it has reached animation 18.
                                     // It advances its own animation only on its first landing
                                     // (state 1 -> 2).
                                     if (platform.animId != 18) {
-                                        if (platform.state == 1) {
-                                            platform.state = 2;
+                                        if (platform.phase4 == 1) {
+                                            platform.phase4 = 2;
                                             if (platform.animId != 18) {
-                                                platform.setAnim(platform.animId + 1);
+                                                platform.setFrame(platform.animId + 1);
                                             }
                                         }
                                         if (platform.animId == 1) {
                                             Actor.game.setMoveOffset(-1, 4, -1, 11);
                                         }
-                                        this.changeState(this.getStateFlag((byte) 0));
-                                        this.nextY = platform.getRect()[1] + 1;
+                                        this.changeState(this.getSign((byte) 0));
+                                        this.nextY = platform.getBox()[1] + 1;
                                     }
                                     break;
                                 default:
-                                    this.changeState(this.getStateFlag((byte) 0));
-                                    this.nextY = platform.getRect()[1] + 1;
+                                    this.changeState(this.getSign((byte) 0));
+                                    this.nextY = platform.getBox()[1] + 1;
                                     break;
                             }
                         }
                     }
                 } else if (this.animId == 1) {
-                    for (int i = 0; i < Actor.game.movingPlatforms.length; i++) {
-                        if (Actor.intersects(Actor.game.movingPlatforms[i].getRect(), this.getBox(true))) {
+                    for (int i = 0; i < Actor.game.items.length; i++) {
+                        if (Actor.rectsIntersect(Actor.game.items[i].getBox(), this.getBox(true))) {
                             // While walking, a touching platform learns its own array index, and
                             // the player attaches to it. A player who leaves it sideways, or drops
                             // more than 5 pixels below its top, detaches.
-                            Actor.game.movingPlatforms[i].index = (byte) i;
-                            Actor.game.movingPlatforms[i].state = 2;
-                            this.attachHolder(Actor.game.movingPlatforms[i]);
-                        } else if (this.holder != null && (!Actor.intersects(this.getBox(true), this.holder.getRect()) || this.posY > this.holder.getRect()[1] + 5)) {
+                            Actor.game.items[i].spriteId = (byte) i;
+                            Actor.game.items[i].phase4 = 2;
+                            this.setHolder(Actor.game.items[i]);
+                        } else if (this.holder != null && (!Actor.rectsIntersect(this.getBox(true), this.holder.getBox()) || this.posY > this.holder.getBox()[1] + 5)) {
                             this.clearHolder();
                         }
                     }
-                } else if (this.holder != null && (!Actor.intersects(this.getBox(true), this.holder.getRect()) || this.posY > this.holder.getRect()[1] + 5)) {
+                } else if (this.holder != null && (!Actor.rectsIntersect(this.getBox(true), this.holder.getBox()) || this.posY > this.holder.getBox()[1] + 5)) {
                     this.clearHolder();
                 }
             }
 
-            if (Actor.game.carriables != null) {
+            if (Actor.game.hotspots != null) {
                 if (!this.isHolding()) {
                     PathActor item;
                     // Picks up a carriable only when standing at or above it (posY <= item.posY).
                     // Jump and fall animations end at the pickup.
-                    if ((item = (PathActor) MainCanvas.findHit(this.getBounds(true), Actor.game.carriables)) != null && this.posY <= item.posY) {
+                    if ((item = (PathActor) MainCanvas.findColliding(this.getBoxAt(true), Actor.game.hotspots)) != null && this.posY <= item.posY) {
                         this.heldItem = item;
-                        item.setRider(this);
+                        item.setListener(this);
                         if (this.animId == 3 || this.animId == 15 || this.animId == 4 || this.animId == 5) {
                             this.changeState((byte) 0);
                         }
                     }
-                } else if (!Actor.intersects(this.getBounds(false), this.heldItem.getRect())) {
-                    this.heldItem.setRider((Actor2) null);
+                } else if (!Actor.rectsIntersect(this.getBoxAt(false), this.heldItem.getBox())) {
+                    this.heldItem.setListener((Actor2) null);
                     this.heldItem = null;
                 }
             }
 
-            if (this.canBeHit()) {
-                int[] box = this.getBounds(true);
+            if (this.canAct()) {
+                int[] box = this.getBoxAt(true);
                 // Hits are taken only while not in post-hit invincibility. Hazards do not hurt
                 // during knockback (animation 11).
                 if (this.idleFrames == 0) {
-                    Projectile shot;
-                    if ((shot = (Projectile) MainCanvas.findHit(box, Actor.game.projectiles)) != null) {
-                        this.takeDamage(shot.damage);
+                    Monster2 shot;
+                    if ((shot = (Monster2) MainCanvas.findColliding(box, Actor.game.particles)) != null) {
+                        this.takeDamage(shot.power);
                     }
-                    Machine hazard;
-                    if (Actor.game.hazards != null && (hazard = (Machine) MainCanvas.findHit(box, Actor.game.hazards)) != null && this.animId != 11) {
-                        this.takeDamage(hazard.damage);
+                    Pickup hazard;
+                    if (Actor.game.triggers != null && (hazard = (Pickup) MainCanvas.findColliding(box, Actor.game.triggers)) != null && this.animId != 11) {
+                        this.takeDamage(hazard.range);
                     }
                     // Effects of kind 24, 26, 33 and 34 deal fixed damage of 30, 45, 50 and 50.
                     // Several can land in the same frame.
@@ -567,26 +571,26 @@ public final class Player2 extends Actor2 {
                         this.takeDamage(50);
                     }
                 }
-                Actor.game.checkItems(box);
+                Actor.game.checkObjects(box);
             }
-            Actor.game.checkTriggers(this.getBounds(true));
+            Actor.game.checkExits(this.getBoxAt(true));
 
-            Machine ride;
+            Pickup ride;
             // A ride grabs the player only if its slot flag is clear and it is idle (animation 0).
             // Setting the flag and animation 1 keeps it from grabbing again.
-            if (Actor.game.rides != null && (ride = (Machine) MainCanvas.findHit(this.getBounds(true), Actor.game.rides)) != null && !ride.flags[ride.slot] && ride.animId == 0) {
+            if (Actor.game.traps != null && (ride = (Pickup) MainCanvas.findColliding(this.getBoxAt(true), Actor.game.traps)) != null && !ride.visited[ride.extraState] && ride.animId == 0) {
                 // Centres the player horizontally on the ride and places them 8 pixels below its
                 // bottom edge.
-                this.posX = ride.posX + ride.width / 2;
-                this.posY = ride.posY + ride.height + 8;
-                ride.flags[ride.slot] = true;
-                ride.setAnim(1);
+                this.posX = ride.posX + ride.phase / 2;
+                this.posY = ride.posY + ride.reach + 8;
+                ride.visited[ride.extraState] = true;
+                ride.setFrame(1);
                 hasPickedUp = true;
-                ResourceLoader.registerPlayer(this);
+                ResourceLoader.savePointInfo(this);
             }
         }
         if (Actor.game.gameState == 4) {
-            this.followPath();
+            this.updateFrame();
         }
 
         // Gravity and collision run only in uiState 9. In other UI states the player keeps its
@@ -638,7 +642,7 @@ public final class Player2 extends Actor2 {
                     this.capSpeed();
                     break;
             }
-            this.resolveBlock();
+            this.tryClimb();
             // Stage 3 and the scripted animations 57/59 skip tile collision. Stage 3 uses the hard
             // Y band below instead.
             if (MainCanvas.currentStage != 3 && this.animId != 57 && this.animId != 59) {
@@ -656,7 +660,7 @@ public final class Player2 extends Actor2 {
                         // In animation 4 the order flips with the tile under anchor 6: on walkable
                         // ground vertical goes first, otherwise horizontal goes first. The order
                         // decides which axis claims a corner tile.
-                        if (Actor2.isWalkable(Actor.game.getTileAt(anchor[0], anchor[1]), this.velY)) {
+                        if (Actor2.isWalkable(Actor.game.getTileAttribute(anchor[0], anchor[1]), this.velY)) {
                             this.resolveVertical();
                             this.resolveCollision();
                             break;
@@ -677,7 +681,7 @@ public final class Player2 extends Actor2 {
                 // Horizontal body half-extent from the sprite tables. The clamp keeps the whole
                 // body, not just its origin, inside [clampMinX, clampMaxX]. A bound of -1 means
                 // the other side is not clamped.
-                int inset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+                int inset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
                 if (this.posX >= MainCanvas.clampMaxX - inset) {
                     this.posX = this.nextX = MainCanvas.clampMaxX - inset;
                 } else if (this.posX <= MainCanvas.clampMinX + inset) {
@@ -700,7 +704,7 @@ public final class Player2 extends Actor2 {
         if (this.idleFrames != 0) {
             this.idleFrames++;
             // idleFrames counts up from 1 while non-zero; once it reaches actionLimits[5] (30) it
-            // drops back to 0 and hits register again. canBeHit only checks projectiles and
+            // drops back to 0 and hits register again. canAct only checks projectiles and
             // hazards while idleFrames is 0.
             if (this.idleFrames >= actionLimits[5]) {
                 this.idleFrames = 0;
@@ -731,13 +735,13 @@ public final class Player2 extends Actor2 {
         }
         this.stepFrame();
         // fell below the map
-        if (this.posY >= (Actor.game.mapHeight << 4) + 48) {
+        if (this.posY >= (Actor.game.mapRows << 4) + 48) {
             this.velY = 0;
             this.velX = 0;
-            if (this.getStat(0) > 0) {
+            if (this.getProValue(0) > 0) {
                 // Drains the whole total of stat 0, not just its current value, so the property is
                 // driven to or below zero before handleSpawn runs.
-                this.changeProperty(0, -this.getStatTotal(0));
+                this.changeProperty(0, -this.getProLimit(0));
                 this.handleSpawn();
             }
         }
@@ -758,7 +762,7 @@ public final class Player2 extends Actor2 {
         if (this.frameStep >= this.frameSequence.length) {
             this.frameStep = 0;
         }
-        this.currentFrame = this.frameSequence[this.frameStep];
+        this.frameId = this.frameSequence[this.frameStep];
         this.frameStep++;
     }
 
@@ -780,7 +784,7 @@ public final class Player2 extends Actor2 {
         if(this.visible)
         {
             this.visible = false;
-            this.cursor.visible = false;
+            this.pet.visible = false;
             if(this.changeProperty(2,-1)<=0)
             {
                 EventScheduler.enqueue(15, 0, 0);
@@ -819,26 +823,26 @@ public final class Player2 extends Actor2 {
             Actor.game.setPlayerLocation(49, 496);
         }
 
-        if (this.hasMoveBounds) {
+        if (this.pet.engaged) {
             this.setCursor(this.posX, this.posY);
         }
 
-        Actor.game.restartLevel();
-        Actor.game.stepFrame();
+        Actor.game.resetLevelFlags();
+        Actor.game.resetScrollEnd();
     }
 
     /**
-     * While stepFlag is set, frame advance is held back: the pause counter drops each call and the
+     * While blocked is set, frame advance is held back: the pause counter drops each call and the
      * frame moves again once it goes below 0. With pauseFrames 1, the frame freezes for 2 calls
      * before advancing on the next.
      */
     public final void stepFrame() {
-        if (this.stepFlag) {
+        if (this.blocked) {
             this.pauseFrames--;
             if (this.pauseFrames >= 0) {
                 return;
             }
-            this.stepFlag = false;
+            this.blocked = false;
             this.pauseFrames = 1;
         }
 
@@ -857,7 +861,7 @@ public final class Player2 extends Actor2 {
                 // gameState 4, where it stays still.
                 if (this.actionType == 18) {
                     if (Actor.game.gameState != 4) {
-                        this.velX = MainCanvas.scrollSpeed;
+                        this.velX = MainCanvas.autoScrollSpeed;
                     } else {
                         this.velX = 0;
                     }
@@ -953,7 +957,7 @@ public final class Player2 extends Actor2 {
                 break;
             case 11:
                 this.idleFrames = 1;
-                MainCanvas.effectCounter = 0;
+                MainCanvas.pulseIndex = 0;
 
                 Actor.game.resetFade();
                 // Knockback pushes away from the facing side. In auto-scroll mode (18) there is no
@@ -997,7 +1001,7 @@ public final class Player2 extends Actor2 {
                 Actor.game.resetFade();
                 // If something blocks the player, they die in place rather than being knocked into
                 // the wall.
-                this.velX = this.resolveBlock() ? 0 : -this.applyFacing(4);
+                this.velX = this.tryClimb() ? 0 : -this.applyFacing(4);
                 if (this.actionType != 18) {
                     this.setLayer(2);
                     this.velY = this.computeJump(this.getLayer(), 40);
@@ -1039,7 +1043,7 @@ public final class Player2 extends Actor2 {
         }
         // Frames come from the table row of the current actionType, so the same animId can have
         // different frames for each actionType.
-        this.loadActionFrames(targetAnim, ResourceLoader.stateTable[this.actionType]);
+        this.loadActionFrames(targetAnim, ResourceLoader.attrTable[this.actionType]);
     }
 
     /**
@@ -1117,7 +1121,7 @@ public final class Player2 extends Actor2 {
         if (mode == 0) {
             // Horizontal half-extent from the sprite tables; it pushes nextX back so the body
             // edge, not the origin, rests on the wall.
-            int wallInset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+            int wallInset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
             int rightBottom = this.getAnchor(2)[1];
             int rightTop = this.getAnchor(3)[1];
             int rightFeetX = this.getAnchor(2)[0];
@@ -1127,7 +1131,7 @@ public final class Player2 extends Actor2 {
                 int leftFeetX = this.getAnchor(0)[0];
                 for (int ty = leftBottom; ty <= leftTop; ++ty) {
                     int blockId;
-                    if (!Actor2.canPass(blockId = Actor.game.getTileAt(leftFeetX, ty), this)) continue;
+                    if (!Actor2.canPass(blockId = Actor.game.getTileAttribute(leftFeetX, ty), this)) continue;
                     // Pushes the player to just right of blocking tile column leftFeetX: ((col+1)
                     // * 16) + inset. For example, with col 4 and inset 6, x is 86.
                     this.nextX = (leftFeetX + 1 << 4) + wallInset;
@@ -1136,7 +1140,7 @@ public final class Player2 extends Actor2 {
             }
             for (int ty = rightBottom; ty <= rightTop; ++ty) {
                 int blockId;
-                if (!Actor2.canPass(blockId = Actor.game.getTileAt(rightFeetX, ty), this)) continue;
+                if (!Actor2.canPass(blockId = Actor.game.getTileAttribute(rightFeetX, ty), this)) continue;
                 // Facing right, the body is placed left of blocking column rightFeetX: col * 16 -
                 // inset.
                 this.nextX = (rightFeetX << 4) - wallInset;
@@ -1153,7 +1157,7 @@ public final class Player2 extends Actor2 {
                     int[] anchor = this.getAnchor(5);
                     // A ground state with nothing below (no floor tile, platform, bounds, holder
                     // or carried item) starts falling. Tiles 5 and -5 count as floor here.
-                    if (!this.onPlatform && !this.tryMove(1) && !this.hasBounds() && !this.hasHolder() && !this.isHolding() && Actor.game.getTileAt(anchor[0], anchor[1]) != 5 && Actor.game.getTileAt(anchor[0], anchor[1]) != -5) {
+                    if (!this.onPlatform && !this.tryMove(1) && !this.hasBounds() && !this.hasHolder() && !this.isHolding() && Actor.game.getTileAttribute(anchor[0], anchor[1]) != 5 && Actor.game.getTileAttribute(anchor[0], anchor[1]) != -5) {
                         this.changeState((byte) 3);
                     }
             }
@@ -1164,7 +1168,7 @@ public final class Player2 extends Actor2 {
                     int[] left = this.getAnchor(6);
                     // While in state 0 or 2 and on a holder, walkable non-5 ground under anchor 6
                     // also causes a fall.
-                    if ((blockId = Actor.game.getTileAt(left[0], left[1])) != 5 &&
+                    if ((blockId = Actor.game.getTileAttribute(left[0], left[1])) != 5 &&
                             blockId != -5 && isWalkable(blockId, this.velY) && this.hasHolder()) {
                         this.changeState((byte) 3);
                     }
@@ -1187,16 +1191,16 @@ public final class Player2 extends Actor2 {
      * run.
      */
     final void onAdvance() {
-        this.frameSequenceIndex += 1;
-        if (this.frameSequenceIndex >= ResourceLoader.personGridC[this.actionId].length) {
+        this.frameIndex += 1;
+        if (this.frameIndex >= ResourceLoader.personGridC[this.actionId].length) {
             switch (MainCanvas.currentStage) {
                 case 0: {
-                    Messenger.send(12, (byte) 2);
+                    this.pet.setAction(12, (byte) 2);
                     Actor.game.endDialog();
                     MainCanvas.flags[0] = 0;
                     MainCanvas.flags[1] = 0;
-                    UpgradeScreen.itemStates[0] = 2;
-                    UpgradeScreen.itemStates[1] = 1;
+                    UpgradeScreen.slotMarks[0] = 2;
+                    UpgradeScreen.slotMarks[1] = 1;
                     Actor.game.changeState((byte) 0);
                     // buffer[actionId] = 1 marks this cutscene as played.
                     PetRenderer.buffer[this.actionId] = 1;
@@ -1274,15 +1278,15 @@ public final class Player2 extends Actor2 {
                             Actor.game.changeState((byte) 0);
                             Actor.game.sprites[0].visible = false;
                             PetRenderer.buffer[this.actionId] = 1;
-                            Actor.game.nextStage = 13;
+                            Actor.game.pendingStage = 13;
                             break;
                         }
                         case 13: {
                             Actor.game.endDialog();
                             PetRenderer.buffer[this.actionId] = 1;
                             MainCanvas.flags[5] = 0;
-                            UpgradeScreen.itemStates[4] = 2;
-                            UpgradeScreen.itemStates[5] = 1;
+                            UpgradeScreen.slotMarks[4] = 2;
+                            UpgradeScreen.slotMarks[5] = 1;
                             Actor.game.changeState((byte) 18);
                             return;
                         }
@@ -1333,9 +1337,9 @@ public final class Player2 extends Actor2 {
                     Actor.game.endDialog();
                     Actor.game.changeState((byte) 0);
                     PetRenderer.buffer[this.actionId] = 1;
-                    Actor.game.sprites[1].active = false;
+                    Actor.game.sprites[1].attacking = false;
                     Actor.game.sprites[1].visible = false;
-                    Actor.game.sprites[1].talkable = false;
+                    Actor.game.sprites[1].enabled = false;
                     Actor.game.npcs[0].visible = false;
                     return;
                 }
@@ -1356,14 +1360,14 @@ public final class Player2 extends Actor2 {
             }
             return;
         }
-        this.frameSequenceId = ResourceLoader.personGridC[this.actionId][this.frameSequenceIndex];
+        this.command = ResourceLoader.personGridC[this.actionId][this.frameIndex];
         // Opcodes 100 and above are control steps (timers, camera, key wait). Other values are
         // animation states, and negative values start a script.
-        switch (this.frameSequenceId[0]) {
+        switch (this.command[0]) {
             case 1: {
                 // Walk toward X: moves while left of it, else stops with applyFacing(0).
                 // isActionDone finishes the walk.
-                if (this.posX < this.frameSequenceId[1]) {
+                if (this.posX < this.command[1]) {
                     this.velX = this.applyFacing(6);
                     this.velY = 0;
                 } else {
@@ -1373,51 +1377,51 @@ public final class Player2 extends Actor2 {
                 break;
             }
             case 13: {
-                this.changeState((byte)this.frameSequenceId[0]);
+                this.changeState((byte)this.command[0]);
                 break;
             }
             case 100: {
                 this.actionTimer = 1;
-                this.actionTimerLimit = this.frameSequenceId[1];
+                this.actionTimerLimit = this.command[1];
                 break;
             }
             case 101: {
-                this.setFlags((byte)0, (byte)this.frameSequenceId[1]);
+                this.setFlags((byte)0, (byte)this.command[1]);
                 this.actionTimer = 1;
-                this.actionTimerLimit = this.frameSequenceId[2];
+                this.actionTimerLimit = this.command[2];
                 break;
             }
             case 106: {
-                this.targetX = this.frameSequenceId[1];
-                this.targetY = this.frameSequenceId[2];
-                this.scrollSpeedX = this.frameSequenceId[3];
-                this.scrollSpeedY = this.frameSequenceId[4];
+                this.targetX = this.command[1];
+                this.targetY = this.command[2];
+                this.scrollSpeedX = this.command[3];
+                this.scrollSpeedY = this.command[4];
                 MainCanvas.cutsceneActive = true;
                 break;
             }
             case 107: {
                 this.actionTimer = 1;
-                this.actionTimerLimit = this.frameSequenceId[1];
+                this.actionTimerLimit = this.command[1];
                 MainCanvas.cutsceneActive = true;
                 break;
             }
             case 4: {
-                this.changeState((byte)this.frameSequenceId[0]);
-                if (this.frameSequenceId.length <= 1) break;
+                this.changeState((byte)this.command[0]);
+                if (this.command.length <= 1) break;
                 this.actionTimer = 1;
-                this.actionTimerLimit = this.frameSequenceId[1];
+                this.actionTimerLimit = this.command[1];
                 break;
             }
             case 108: {
-                activeScript = this.frameSequenceId;
+                activeScript = this.command;
                 break;
             }
             case 11: {
-                this.setFlags((byte)0, (byte)this.frameSequenceId[1]);
+                this.setFlags((byte)0, (byte)this.command[1]);
                 this.setLayer(4);
                 // Stores the launch speed for opcode 11. isActionDone adds the layer gravity to it
                 // each frame.
-                this.launchSpeed = (short)this.computeJump(this.getLayer(), this.frameSequenceId[2]);
+                this.launchSpeed = (short)this.computeJump(this.getLayer(), this.command[2]);
                 break;
             }
             case 115: {
@@ -1425,12 +1429,12 @@ public final class Player2 extends Actor2 {
                 break;
             }
             default: {
-                if (this.frameSequenceId[0] >= 0) {
-                    this.changeState((byte)this.frameSequenceId[0]);
+                if (this.command[0] >= 0) {
+                    this.changeState((byte)this.command[0]);
                     return;
                 }
                 // negative entries start a script
-                int n2 = Math.abs(this.frameSequenceId[0]) - 1;
+                int n2 = Math.abs(this.command[0]) - 1;
                 Actor.game.changeState((byte)5);
                 Actor.game.loadScript(n2);
             }
@@ -1440,10 +1444,10 @@ public final class Player2 extends Actor2 {
     private void pushHitboxAll() {
         // Sends the attack box to NPCs. Only the melee animations also hover objects.
         int[] attackBox = this.getAttackBorder(this.actionType);
-        Actor.game.checkNpcCollision(attackBox);
+        Actor.game.hitEnemies(attackBox);
         switch (this.animId) {
             case 8: case 9: case 10: case 16: case 52: case 53: {
-                Actor.game.checkObjectHover(attackBox);
+                Actor.game.hitObjects(attackBox);
                 break;
             }
         }
@@ -1487,9 +1491,9 @@ public final class Player2 extends Actor2 {
         int width = 0;
         int height = 0;
         if (this.getFacing((byte)0) == 1) {
-            n3 = ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+            n3 = ResourceLoader.soundTable[this.layerKind][this.animId << 1];
         } else {
-            n3 -= ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.colorTable[this.layerKind][this.animId << 1];
+            n3 -= ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
         }
         int yOff = 25;
         if (this.animId == 41 || this.animId == 2 || this.animId == 7 || this.animId == 40) {
@@ -1534,13 +1538,13 @@ public final class Player2 extends Actor2 {
                 // velY is cleared so diagonal motion does not stick.
                 this.frameCount = -1;
                 if (MainCanvas.isKeyHeld(1)) {
-                    this.velY = -MainCanvas.scrollSpeed - 4;
+                    this.velY = -MainCanvas.autoScrollSpeed - 4;
                     ++this.frameCount;
                     this.prevFrame = -1;
                     return;
                 }
                 if (MainCanvas.isKeyHeld(2)) {
-                    this.velY = MainCanvas.scrollSpeed + 4;
+                    this.velY = MainCanvas.autoScrollSpeed + 4;
                     ++this.frameCount;
                     this.prevFrame = -1;
                     return;
@@ -1548,14 +1552,14 @@ public final class Player2 extends Actor2 {
                 if (MainCanvas.isKeyHeld(4)) {
                     // Left moves at half scroll speed, while right moves at full scroll speed plus
                     // 4.
-                    this.velX = -MainCanvas.scrollSpeed / 2;
+                    this.velX = -MainCanvas.autoScrollSpeed / 2;
                     ++this.prevFrame;
                     if (this.frameCount == -1) {
                         this.velY = 0;
                         return;
                     }
                 } else if (MainCanvas.isKeyHeld(8)) {
-                    this.velX = MainCanvas.scrollSpeed + 4;
+                    this.velX = MainCanvas.autoScrollSpeed + 4;
                     ++this.prevFrame;
                     if (this.frameCount == -1) {
                         this.velY = 0;
@@ -1599,7 +1603,7 @@ public final class Player2 extends Actor2 {
                         final int[] tileAt = this.getAnchor(5);
                         // Pressing down over tile 5 drops through (state 3) and starts the combo
                         // window; otherwise it crouches (state 2).
-                        if (Actor.game.getTileAt(tileAt[0], tileAt[1]) == 5) {
+                        if (Actor.game.getTileAttribute(tileAt[0], tileAt[1]) == 5) {
                             this.changeState((byte) 3);
                             comboCounter = 1;
                             break;
@@ -1812,7 +1816,7 @@ public final class Player2 extends Actor2 {
                 switch (keyMask) {
                     case 1:{
                         final int[] tileAt = this.getAnchor(4);
-                        if (Actor.game.getTileAt(tileAt[0], tileAt[1]) == 2 || Actor.game.getTileAt(tileAt[0], tileAt[1]) == -2) { return; }
+                        if (Actor.game.getTileAttribute(tileAt[0], tileAt[1]) == 2 || Actor.game.getTileAttribute(tileAt[0], tileAt[1]) == -2) { return; }
                         this.changeState((byte) 0); break;
                     }
                     case 2:{
@@ -1843,7 +1847,7 @@ public final class Player2 extends Actor2 {
                 switch (keyMask) {
                     case 1:{
                         final int[] tileAt = this.getAnchor(4);
-                        if (Actor.game.getTileAt(tileAt[0], tileAt[1]) == 2 || Actor.game.getTileAt(tileAt[0], tileAt[1]) == -2) { return; }
+                        if (Actor.game.getTileAttribute(tileAt[0], tileAt[1]) == 2 || Actor.game.getTileAttribute(tileAt[0], tileAt[1]) == -2) { return; }
                         this.changeState((byte) 40); break;
                     }
                 }
@@ -1916,13 +1920,13 @@ public final class Player2 extends Actor2 {
                     if (this.getFacing((byte) 0) == 1) {
                         this.setFlags((byte) 0, (byte) 0);
                     }
-                    this.velX = this.resolveBlock() ? 0 : -6;
+                    this.velX = this.tryClimb() ? 0 : -6;
                 }
                 if (MainCanvas.isKeyHeld(8)) {
                     if (this.getFacing((byte) 0) == 0) {
                         this.setFlags((byte) 0, (byte) 1);
                     }
-                    this.velX = this.resolveBlock() ? 0 : 6;
+                    this.velX = this.tryClimb() ? 0 : 6;
                 }
                 byte b = 0;
                 if (MainCanvas.isKeyHeld(64)) {
@@ -1974,7 +1978,7 @@ public final class Player2 extends Actor2 {
                     if (++this.runFrames >= 4) {
                         this.runFrames = 4;
                     }
-                    this.velX = this.resolveBlock() ? 0 : -5;
+                    this.velX = this.tryClimb() ? 0 : -5;
                 } else if (MainCanvas.isKeyHeld(8)) {
                     if (this.getFacing((byte) 0) == 0) {
                         this.setFlags( (byte) 0, (byte) 1);
@@ -1982,7 +1986,7 @@ public final class Player2 extends Actor2 {
                     if (++this.runFrames >= 4) {
                         this.runFrames = 4;
                     }
-                    this.velX = this.resolveBlock() ? 0 : 5;
+                    this.velX = this.tryClimb() ? 0 : 5;
                 } else {
                     this.velX = 0;
                     this.runFrames = 0;
@@ -2066,10 +2070,10 @@ public final class Player2 extends Actor2 {
      */
     final boolean isActionDone() {
         byte[] COMPANION_KEY_TABLE = { -1, -3, -4, -2 };
-        final int frameId = this.frameSequenceId[0];
+        final int frameId = this.command[0];
         switch (frameId) {
             case 0: {
-                if (this.frameSequenceId.length > 1 || this.frameSequenceId[0] < 0 || this.frameStep >= this.frameSequence.length - 1) {
+                if (this.command.length > 1 || this.command[0] < 0 || this.frameStep >= this.frameSequence.length - 1) {
                     return true;
                 }
                 break;
@@ -2077,7 +2081,7 @@ public final class Player2 extends Actor2 {
             case 1:
             case 7:  {
                 final short n3;
-                if (this.posX == (n3 = this.frameSequenceId[1])) {
+                if (this.posX == (n3 = this.command[1])) {
                     this.changeState((byte)0);
                     return true;
                 }
@@ -2094,7 +2098,7 @@ public final class Player2 extends Actor2 {
                 // passed within one step. The player snaps exactly onto it so fast walks do not
                 // overshoot forever.
                 if ((this.nextX - n3) * (this.prevX - n3) < 0) {
-                    this.posX = this.frameSequenceId[1];
+                    this.posX = this.command[1];
                     this.changeState((byte)0);
                     return true;
                 }
@@ -2104,15 +2108,15 @@ public final class Player2 extends Actor2 {
             case 4:
             case 5:
             case 15: {
-                if (this.animId == 0 || (this.frameSequenceId.length > 1 && this.actionTimer > this.actionTimerLimit)) {
+                if (this.animId == 0 || (this.command.length > 1 && this.actionTimer > this.actionTimerLimit)) {
                     return true;
                 }
                 break;
             }
             case 11:
             case 35: {
-                if (this.frameSequenceId.length > 1) {
-                    this.launchLimit = this.frameSequenceId[3];
+                if (this.command.length > 1) {
+                    this.launchLimit = this.command[3];
                 }
                 this.velY = (this.launchSpeed += this.getLayer());
                 this.velX = -this.applyFacing(launchLimit);
@@ -2129,13 +2133,13 @@ public final class Player2 extends Actor2 {
             }
             case 100:
             case 107: {
-                if (Actor.game.isPlayerReady() && this.actionTimer >= this.actionTimerLimit) {
+                if (Actor.game.stepCameraY() && this.actionTimer >= this.actionTimerLimit) {
                     return true;
                 }
                 break;
             }
             case 101: {
-                if (Actor.game.isPlayerReady()) {
+                if (Actor.game.stepCameraY()) {
                     return true;
                 }
                 break;
@@ -2144,13 +2148,13 @@ public final class Player2 extends Actor2 {
                 // Done once the camera target and the camera lie on opposite sides of targetX, or
                 // on it. The camera then snaps to the target. A value of -1 (or 0) means the axis
                 // is not used.
-                if (this.targetX > 0 && (Actor.game.cameraTargetX - this.targetX) * (Actor.game.cameraX - this.targetX) <= 0) {
+                if (this.targetX > 0 && (Actor.game.originX - this.targetX) * (Actor.game.cameraX - this.targetX) <= 0) {
                     Actor.game.cameraX = this.targetX;
                     this.targetX = -1;
                     this.targetY = -1;
                     return true;
                 }
-                if (this.targetY > 0 && (Actor.game.cameraTargetY - this.targetY) * (Actor.game.cameraY - this.targetY) <= 0) {
+                if (this.targetY > 0 && (Actor.game.originY - this.targetY) * (Actor.game.cameraY - this.targetY) <= 0) {
                     Actor.game.cameraY = this.targetY;
                     this.targetX = -1;
                     this.targetY = -1;
@@ -2175,17 +2179,17 @@ public final class Player2 extends Actor2 {
                 break;
             }
             default: {
-                if (this.frameSequenceId[0] < 0 || this.frameStep >= this.frameSequence.length - 1) {
+                if (this.command[0] < 0 || this.frameStep >= this.frameSequence.length - 1) {
                     return true;
                 }
                 break;
             }
             case 115: {
-                if (this.posX >= this.frameSequenceId[1]) {
+                if (this.posX >= this.command[1]) {
                     this.velX = 0;
                     return true;
                 }
-                this.velX = this.frameSequenceId[2];
+                this.velX = this.command[2];
                 break;
             }
         }
@@ -2249,9 +2253,9 @@ public final class Player2 extends Actor2 {
             case 0: {
                 switch (this.animId) {
                     default: {
-                        // Anchor 0 adds a per-animation bonus: Monster.comboCounter for normal
+                        // Anchor 0 adds a per-animation bonus: Monster.instanceCount for normal
                         // attacks, or fixed 15/10 plus property 18 for the specials 13 and 54.
-                        return this.properties[3].value + spriteOffsets[n] + Monster.comboCounter + tuning[0][1];
+                        return this.properties[3].value + spriteOffsets[n] + Monster.instanceCount + tuning[0][1];
                     }
                     case 13: {
                         return this.properties[3].value + spriteOffsets[n] + 15 + this.properties[18].value;
@@ -2268,9 +2272,9 @@ public final class Player2 extends Actor2 {
     }
 
     final void setCursor(final int posX, final int posY) {
-        this.cursor.posX = posX - 20;
-        this.cursor.posY = posY - 30;
-        this.cursor.visible = true;
+        this.pet.posX = posX - 20;
+        this.pet.posY = posY - 30;
+        this.pet.visible = true;
     }
 
     static boolean isTriggered(int n) {

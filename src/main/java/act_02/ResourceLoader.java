@@ -101,13 +101,14 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * sceneTable row layout: [0] tile sheet name, [1..len] background names, last entry the spawn
-     * X passed to loadTileTable. A second entry of -1 means no background layers.
+     * sceneTable row layout: [0] tile sheet name, [1..len] background names, last entry the
+     * MainCanvas.stageTable row passed to loadTileTable. A second entry of -1 means no background
+     * layers.
      */
     private static void loadSceneImages(int sceneType) {
-        state.tileSheet = loadImage(resourcePath(String.valueOf(sceneTable[sceneType][0])));
+        state.tileset = loadImage(resourcePath(String.valueOf(sceneTable[sceneType][0])));
         // Tile sheet is cut into 16-pixel-wide columns; a 256-pixel sheet gives 16 columns.
-        state.tileSheetCols = (byte)(state.tileSheet.getWidth() / 16);
+        state.tilesPerRow = (byte)(state.tileset.getWidth() / 16);
         if (sceneTable[sceneType].length > 1) {
             switch (sceneTable[sceneType][1]) {
                 case -1:
@@ -116,19 +117,19 @@ public final class ResourceLoader implements Runnable {
                     int len = sceneTable[sceneType].length - 2;
                     state.tileImages = new Image[len];
                     state.tileWidths = new short[len];
-                    state.tileOffsets = new short[len];
+                    state.tileMap = new short[len];
                     state.tileSpeed = new short[len];
                     state.tileBaseY = new short[len];
-                    state.tileScroll = new short[len];
-                    state.tileShiftX = new byte[len];
+                    state.tileShiftX = new short[len];
+                    state.tileTable = new byte[len];
                     state.tileAnimMode = new byte[len];
                     // Index len+1 is the last element of the row, since len is the row length
                     // minus 2.
-                    state.spawnX = (short)sceneTable[sceneType][len + 1];
+                    state.spareShort = (short)sceneTable[sceneType][len + 1];
                     for (int i = 1; i < sceneTable[sceneType].length - 1; i++) {
                         state.tileImages[i - 1] = loadImage(resourcePath(new StringBuffer().append("back").append(sceneTable[sceneType][i]).toString()));
                     }
-                    state.loadTileTable(state.spawnX);
+                    state.loadTileTable(state.spareShort);
                     break;
             }
         }
@@ -628,16 +629,16 @@ public final class ResourceLoader implements Runnable {
                 if (state.spriteImages[35] == null) {
                     state.spriteImages[35] = loadImage(resourcePath("t35"));
                 }
-                if (state.dialogImages[0] == null) {
-                    state.dialogImages[0] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[17]).append(0).toString()));
+                if (state.panelImages[0] == null) {
+                    state.panelImages[0] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[17]).append(0).toString()));
                 }
-                for (int i = 0; i < state.panelImages.length; i++) {
-                    if (state.panelImages[i] == null) {
-                        state.panelImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[5]).append(i).toString())) : null;
+                for (int i = 0; i < state.ringImages.length; i++) {
+                    if (state.ringImages[i] == null) {
+                        state.ringImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[5]).append(i).toString())) : null;
                     }
                 }
                 loadSceneImages(0);
-                MainCanvas.initMenu();
+                MainCanvas.loadStageScript();
                 return;
             case 15:
                 if (state.backgroundImages[0] == null) {
@@ -660,7 +661,7 @@ public final class ResourceLoader implements Runnable {
     static void loadGroupImages(int groupId, boolean loadAsset) {
         switch (groupId) {
             case 0:
-                state.tileSheet = null;
+                state.tileset = null;
                 for (int i = 0; i < state.backgroundImages.length; i++) {
                     state.backgroundImages[i] = null;
                 }
@@ -670,14 +671,14 @@ public final class ResourceLoader implements Runnable {
                 for (int i = 0; i < state.hudImages.length; i++) {
                     state.hudImages[i] = null;
                 }
-                for (int i = 0; i < state.dialogImages.length; i++) {
-                    state.dialogImages[i] = null;
+                for (int i = 0; i < state.panelImages.length; i++) {
+                    state.panelImages[i] = null;
                 }
                 return;
             case 7:
-                for (int i = 0; i < state.logoImage.length; i++) {
-                    if (state.logoImage[i] == null) {
-                        state.logoImage[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[4]).append(i).toString())) : null;
+                for (int i = 0; i < state.singleImages.length; i++) {
+                    if (state.singleImages[i] == null) {
+                        state.singleImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[4]).append(i).toString())) : null;
                     }
                 }
                 for (int i = 0; i < state.buttonImages.length; i++) {
@@ -687,22 +688,22 @@ public final class ResourceLoader implements Runnable {
                         state.buttonImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[4]).append(i + 1).toString())) : null;
                     }
                 }
-                state.panelImages[2] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[5]).append(2).toString()));
+                state.ringImages[2] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[5]).append(2).toString()));
                 return;
             case 14:
-                for (int i = 0; i < state.iconImages.length; i++) {
-                    if (state.iconImages[i] == null) {
-                        state.iconImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[16]).append(i).toString())) : null;
+                for (int i = 0; i < state.smallImages.length; i++) {
+                    if (state.smallImages[i] == null) {
+                        state.smallImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[16]).append(i).toString())) : null;
                     }
                 }
                 return;
             case 18:
-                for (int i = 0; i < state.ringImages.length; i++) {
-                    state.ringImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[25]).append(i).toString())) : null;
+                for (int i = 0; i < state.extraImages.length; i++) {
+                    state.extraImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[25]).append(i).toString())) : null;
                 }
                 return;
             case 20:
-                state.logoImage[0] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[4]).append(0).toString())) : null;
+                state.singleImages[0] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[4]).append(0).toString())) : null;
                 return;
             default:
                 return;
@@ -763,16 +764,16 @@ public final class ResourceLoader implements Runnable {
     }
 
     static void loadWater() {
-        if (WaterEffect.isReady() && state.waterImage == null) {
-            state.waterImage = loadImage(resourcePath("water"));
-            WaterEffect.initBuffer(state.waterImage);
+        if (PetRenderer.isReady() && state.extraImage == null) {
+            state.extraImage = loadImage(resourcePath("water"));
+            PetRenderer.initBuffer(state.extraImage);
         }
     }
 
     private static void loadCellImages() {
-        for (int i = 0; i < state.dialogImages.length; i++) {
-            if (state.dialogImages[i] == null) {
-                state.dialogImages[i] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[17]).append(i).toString()));
+        for (int i = 0; i < state.panelImages.length; i++) {
+            if (state.panelImages[i] == null) {
+                state.panelImages[i] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[17]).append(i).toString()));
             }
         }
     }
@@ -857,8 +858,8 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * Map file layout: rows, cols, then int-counted blocks for tile map bytes, sprite pairs, tile
-     * ids and tile table.
+     * Map file layout: rows, cols, then int-counted blocks for map cell bytes (mapTiles), combo
+     * pairs (tileCombos), tile frames (tileFrames) and per-cell attribute pairs (tileAttributes).
      */
     private void readMapData(int scene) {
         System.out.println(new StringBuffer().append(" <readMapData>  ").append(scene).toString());
@@ -867,20 +868,20 @@ public final class ResourceLoader implements Runnable {
             state.mapRows = dataInData.readShort();
             state.mapCols = dataInData.readShort();
             int count = dataInData.readInt();
-            state.tileMap = new short[count];
-            for (int i = 0; i < state.tileMap.length; i++) {
-                state.tileMap[i] = (short)dataInData.readByte();
+            state.mapTiles = new short[count];
+            for (int i = 0; i < state.mapTiles.length; i++) {
+                state.mapTiles[i] = (short)dataInData.readByte();
             }
             count = dataInData.readInt();
-            // The second count is in bytes; each sprite takes a pair, so 10 bytes give 5 entries.
-            state.tileSprites = new byte[count / 2][2];
+            // The second count is in bytes; each combo takes a pair, so 10 bytes give 5 entries.
+            state.tileCombos = new byte[count / 2][2];
             for (int i = 0; i < count / 2; i++) {
-                dataInData.readFully(state.tileSprites[i]);
+                dataInData.readFully(state.tileCombos[i]);
             }
-            state.tileIds = new byte[count = dataInData.readInt()];
-            dataInData.readFully(state.tileIds);
-            state.tileTable = new byte[count = dataInData.readInt()];
-            dataInData.readFully(state.tileTable);
+            state.tileFrames = new byte[count = dataInData.readInt()];
+            dataInData.readFully(state.tileFrames);
+            state.tileAttributes = new byte[count = dataInData.readInt()];
+            dataInData.readFully(state.tileAttributes);
             dataInData.close();
         } catch (IOException ex) {
             System.out.println(new StringBuffer().append("readMapData error ex = ").append(ex).toString());
@@ -983,12 +984,12 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeShort(actor.posX);
             dosStream.writeShort(actor.posY);
             dosStream.writeByte(actor.facing);
-            dosStream.writeByte(state.world.messenger.stage);
+            dosStream.writeByte(state.world.pet.actionType);
             dosStream.writeShort(Player2.threshold);
             dosStream.writeByte(MainCanvas.flagIndex);
 
             for (int i = 0; i < Actor2.PROPERTY_TABLE.length; i++) {
-                dosStream.writeShort(actor.properties[i].a);
+                dosStream.writeShort(actor.properties[i].value);
             }
 
             for (int i = 0; i < UpgradeScreen.upgradeProgress.length; i++) {
@@ -1014,8 +1015,8 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
                 dosStream.writeByte(UpgradeScreen.unlocked[i]);
             }
-            for (int i = 0; i < WaterEffect.attackFlags.length; i++) {
-                dosStream.writeByte(WaterEffect.attackFlags[i]);
+            for (int i = 0; i < PetRenderer.buffer.length; i++) {
+                dosStream.writeByte(PetRenderer.buffer[i]);
             }
 
             for (int i = 0; i < MainCanvas.hintFlags.length; i++) {
@@ -1048,12 +1049,12 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeShort(SlotScreen.payout);
             dosStream.writeShort(SlotScreen.lossCount);
             dosStream.writeBoolean(actor.dirty);
-            dosStream.writeBoolean(state.world.messenger.ready);
-            dosStream.writeShort(MainCanvas.expBarWidth);
+            dosStream.writeBoolean(state.world.pet.engaged);
+            dosStream.writeShort(MainCanvas.hudBarLength);
             dosStream.writeByte(UpgradeScreen.bonusTotal);
-            dosStream.writeInt(actor.frameCount);
+            dosStream.writeInt(state.world.points);
             dosStream.writeByte(Monster.instanceCount);
-            dosStream.writeByte(Player2.lastAction);
+            dosStream.writeByte(Player2.skillPoints);
 
             for (int i = 0; i < Player2.tuning.length; i++) {
                 for (int k = 0; k < Player2.tuning[i].length; k++) {
@@ -1091,12 +1092,12 @@ public final class ResourceLoader implements Runnable {
             actor.posX = dataInData.readShort();
             actor.posY = dataInData.readShort();
             actor.facing = dataInData.readByte();
-            state.world.messenger.stage = dataInData.readByte();
+            state.world.pet.actionType = dataInData.readByte();
             Player2.threshold = dataInData.readShort();
             MainCanvas.flagIndex = dataInData.readByte();
 
             for (int i = 0; i < Actor2.PROPERTY_TABLE.length; i++) {
-                actor.properties[i].a = dataInData.readShort();
+                actor.properties[i].value = dataInData.readShort();
             }
 
             for (int i = 0; i < UpgradeScreen.upgradeProgress.length; i++) {
@@ -1122,8 +1123,8 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
                 UpgradeScreen.unlocked[i] = dataInData.readByte();
             }
-            for (int i = 0; i < WaterEffect.attackFlags.length; i++) {
-                WaterEffect.attackFlags[i] = dataInData.readByte();
+            for (int i = 0; i < PetRenderer.buffer.length; i++) {
+                PetRenderer.buffer[i] = dataInData.readByte();
             }
 
             for (int i = 0; i < MainCanvas.hintFlags.length; i++) {
@@ -1156,12 +1157,12 @@ public final class ResourceLoader implements Runnable {
             SlotScreen.payout = dataInData.readShort();
             SlotScreen.lossCount = dataInData.readShort();
             actor.dirty = dataInData.readBoolean();
-            state.world.messenger.ready = dataInData.readBoolean();
-            MainCanvas.expBarWidth = dataInData.readShort();
+            state.world.pet.engaged = dataInData.readBoolean();
+            MainCanvas.hudBarLength = dataInData.readShort();
             UpgradeScreen.bonusTotal = dataInData.readByte();
-            actor.frameCount = dataInData.readInt();
+            state.world.points = dataInData.readInt();
             Monster.instanceCount = dataInData.readByte();
-            Player2.lastAction = dataInData.readByte();
+            Player2.skillPoints = dataInData.readByte();
 
             for (int i = 0; i < Player2.tuning.length; i++) {
                 for (int k = 0; k < Player2.tuning[i].length; k++) {
@@ -1176,13 +1177,13 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * victoryFlag is false while loading and set true only when the load finishes without an
+     * resourcesLoaded is false while loading and set true only when the load finishes without an
      * exception.
      */
     public final void run() {
         int step = 0;
         try {
-            MainCanvas.victoryFlag = false;
+            MainCanvas.resourcesLoaded = false;
             switch (loadMode) {
                 case 0:
                     step = 13;
@@ -1276,7 +1277,7 @@ public final class ResourceLoader implements Runnable {
                 default:
                     break;
             }
-            MainCanvas.victoryFlag = true;
+            MainCanvas.resourcesLoaded = true;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("run  asaaaa  ").append(ex).append(" debug  ").append(step).toString());
         }

@@ -63,12 +63,12 @@ public final class SlotScreen {
             resultReady = false;
             busy = false;
             spinStep = 0;
-            reelImages[0] = Image.createImage(game.iconImages[0], 0, 0, 28, 32, 0);
-            reelImages[1] = Image.createImage(game.iconImages[0], 28, 0, 28, 32, 0);
-            reelImages[2] = Image.createImage(game.iconImages[0], 56, 0, 28, 32, 0);
-            reelImages[3] = Image.createImage(game.iconImages[0], 84, 0, 28, 32, 0);
-            reelImages[4] = Image.createImage(game.iconImages[0], 112, 0, 28, 32, 0);
-            reelImages[5] = Image.createImage(game.iconImages[0], 140, 0, 28, 32, 0);
+            reelImages[0] = Image.createImage(game.smallImages[0], 0, 0, 28, 32, 0);
+            reelImages[1] = Image.createImage(game.smallImages[0], 28, 0, 28, 32, 0);
+            reelImages[2] = Image.createImage(game.smallImages[0], 56, 0, 28, 32, 0);
+            reelImages[3] = Image.createImage(game.smallImages[0], 84, 0, 28, 32, 0);
+            reelImages[4] = Image.createImage(game.smallImages[0], 112, 0, 28, 32, 0);
+            reelImages[5] = Image.createImage(game.smallImages[0], 140, 0, 28, 32, 0);
             symbolWidth = reelImages[0].getWidth();
             symbolHeight = reelImages[0].getHeight();
             reelLength = reelSymbols.length * symbolHeight;
@@ -146,7 +146,7 @@ public final class SlotScreen {
         PetRenderer.drawNumber(g, game.hudImages[2], 120, 170, game.hudImages[2].getWidth() / 10,
                 game.hudImages[2].getHeight(), payout, 1);
         g.drawImage(game.spriteImages[75], 115, 170 + 15, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(game.iconImages[1], 120 + 33, 170 + 22, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(game.smallImages[1], 120 + 33, 170 + 22, Graphics.TOP | Graphics.LEFT);
         PetRenderer.drawNumber(g, game.hudImages[2], 120 + 51, 170 + 21,
                 game.hudImages[2].getWidth() / 10, game.hudImages[2].getHeight(),
                 penalty, 2);

@@ -78,19 +78,19 @@ public final class UpgradeScreen {
     }
 
     public final void paint(final Graphics g) {
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
         switch (UpgradeScreen.state) {
             case 0:
-                ui.drawBackground(g);
+                ui.drawFrame(g);
                 drawWeaponPanel(g);
                 break;
             case 1:
-                ui.drawBackground(g);
+                ui.drawFrame(g);
                 drawWeaponPanel(g);
-                drawLevelUpNotice(g, MainCanvas.weaponNames[selected], Player2.weaponLevels[selected]);
+                drawLevelUpNotice(g, MainCanvas.weaponNames[selected], Player2.slotReady[selected]);
                 break;
             case 2:
-                ui.drawBackground(g);
+                ui.drawFrame(g);
                 drawWeaponPanel(g);
                 drawMaxLevelNotice(g);
                 break;
@@ -101,7 +101,7 @@ public final class UpgradeScreen {
         // Clipping to the icon's size keeps drawRegion from showing neighbouring icons of the
         // shared sheet; each iconRects row is x, y, width, height in that sheet.
         g.setClip(x, y, this.iconRects[iconIndex][2], this.iconRects[iconIndex][3]);
-        g.drawRegion(UpgradeScreen.ui.iconImages[0], this.iconRects[iconIndex][0], this.iconRects[iconIndex][1], this.iconRects[iconIndex][2], this.iconRects[iconIndex][3], transform, x, y, 20);
+        g.drawRegion(UpgradeScreen.ui.singleImages[0], this.iconRects[iconIndex][0], this.iconRects[iconIndex][1], this.iconRects[iconIndex][2], this.iconRects[iconIndex][3], transform, x, y, 20);
         // The clip is restored to the full 320 by 240 screen so later drawing is not cut to the
         // icon.
         g.setClip(0, 0, 320, 240);
@@ -109,14 +109,14 @@ public final class UpgradeScreen {
 
     private void drawWeaponPanel(final Graphics g) {
         // Text drawn black one pixel down-right, then white over it, gives a drop shadow.
-        MainCanvas.drawOutlinedString(g, "武器", 161, 33, 17, 0, 0);
-        MainCanvas.drawOutlinedString(g, "武器", 160, 32, 17, 16777215, 4997748);
+        MainCanvas.drawShadowText(g, "武器", 161, 33, 17, 0, 0);
+        MainCanvas.drawShadowText(g, "武器", 160, 32, 17, 16777215, 4997748);
         drawIcon(g, 17, 0, 128, 70, 20);
         drawIcon(g, 4, 0, 68, 131, 20);
         drawIcon(g, 16, 0, 124, 127, 20);
         g.setClip(0, 0, 320, 240);
-        MainCanvas.drawOutlinedString(g, "等级", 137, 75, 20, 16777215, 4997748);
-        MainCanvas.drawOutlinedString(g, "攻击", 137, 102, 20, 16777215, 4997748);
+        MainCanvas.drawShadowText(g, "等级", 137, 75, 20, 16777215, 4997748);
+        MainCanvas.drawShadowText(g, "攻击", 137, 102, 20, 16777215, 4997748);
         drawIcon(g, 13, 0, 180, 93, 20);
         drawIcon(g, 13, 0, 180, 120, 20);
         // The cursor icon and its position both follow cursorOffsets 0,1,2,1, giving a small
@@ -138,8 +138,8 @@ public final class UpgradeScreen {
         g.fillRect(57 + upgradeBar + 30, 154, 128 - upgradeBar, 8);
         drawIcon(g, 12, 0, 83 + upgradeBar, 149, 20);
         g.setClip(0, 0, 320, 240);
-        MainCanvas.drawOutlinedString(g, "升级点", 75, 180, 20, 16777215, 4997748);
-        MainCanvas.drawOutlinedString(g, "剩余点", 75, 202, 20, 16777215, 4997748);
+        MainCanvas.drawShadowText(g, "升级点", 75, 180, 20, 16777215, 4997748);
+        MainCanvas.drawShadowText(g, "剩余点", 75, 202, 20, 16777215, 4997748);
         drawIcon(g, 14, 0, 136, 200, 20);
         drawIcon(g, 14, 0, 136, 222, 20);
         g.setClip(0, 0, 320, 240);
@@ -150,7 +150,7 @@ public final class UpgradeScreen {
                 drawIcon(g, 17, 0, 128, 70, 20);
                 drawIcon(g, 4, 0, 68, 131, 20);
                 drawIcon(g, 16, 0, 124, 127, 20);
-                drawIcon(g, 18, 0, 89, 120 + PetRenderer.cycle(13, 11), 20);
+                drawIcon(g, 18, 0, 89, 120 + PetRenderer.nextFrame(13, 11), 20);
                 break;
             case 1:
                 g.setColor(16777215);
@@ -158,102 +158,102 @@ public final class UpgradeScreen {
                 drawIcon(g, 17, 0, 128, 70, 20);
                 drawIcon(g, 4, 0, 68, 131, 20);
                 drawIcon(g, 16, 0, 124, 127, 20);
-                drawIcon(g, 18, 1, 89, 68 + PetRenderer.cycle(14, 11), 20);
+                drawIcon(g, 18, 1, 89, 68 + PetRenderer.nextFrame(14, 11), 20);
                 break;
         }
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("").append(Player2.weaponLevels[selected]).toString(), 192, 75, 20);
-        g.drawString(new StringBuffer().append("").append(Player2.weaponAttack[selected]).toString(), 192, 102, 20);
+        g.drawString(new StringBuffer().append("").append(Player2.slotReady[selected]).toString(), 192, 75, 20);
+        g.drawString(new StringBuffer().append("").append(Player2.spriteOffsets[selected]).toString(), 192, 102, 20);
         // At the cap there is no next cost, so the counter shows 0/0 in place of progress against
         // totalCost.
-        if (Player2.weaponLevels[selected] >= 6) {
+        if (Player2.slotReady[selected] >= 6) {
             g.drawString("0/0", 146, 180, 20);
         }
         else {
             g.drawString(new StringBuffer().append("").append(upgradeProgress[selected]).append("/").append(totalCost).toString(), 146, 180, 20);
         }
-        g.drawString(new StringBuffer().append("").append(UpgradeScreen.ui.player.items[20].count).toString(), 146, 202, 20);
+        g.drawString(new StringBuffer().append("").append(UpgradeScreen.ui.player.properties[20].value).toString(), 146, 202, 20);
     }
 
     public static void drawMaxLevelNotice(final Graphics g) {
-        g.drawImage(UpgradeScreen.ui.dialogImages[0], 0, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 20);
-        PetRenderer.drawFlipped(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 1, UpgradeScreen.ui.dialogImages[0]);
-        PetRenderer.resetClip(g);
+        g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 20);
+        PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 1, UpgradeScreen.ui.panelImages[0]);
+        PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        g.drawString(MainCanvas.messages[0], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 - 10 + 36, 17);
+        g.drawString(MainCanvas.systemMessages[0], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 - 10 + 36, 17);
     }
 
     public static void drawLevelUpNotice(final Graphics g, final String s, final byte b) {
-        g.drawImage(UpgradeScreen.ui.dialogImages[0], 0, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 20);
-        PetRenderer.drawFlipped(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 1, UpgradeScreen.ui.dialogImages[0]);
-        PetRenderer.resetClip(g);
+        g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 20);
+        PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 1, UpgradeScreen.ui.panelImages[0]);
+        PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(s).append(MainCanvas.messages[1]).append(b).append(MainCanvas.messages[2]).toString(), UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 - 8 + 36, 17);
+        g.drawString(new StringBuffer().append(s).append(MainCanvas.systemMessages[1]).append(b).append(MainCanvas.systemMessages[2]).toString(), UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 - 8 + 36, 17);
     }
 
     public static void drawMessage(final Graphics g, final String s) {
-        PetRenderer.resetClip(g);
-        g.drawImage(UpgradeScreen.ui.dialogImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
-        PetRenderer.drawFlipped(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.dialogImages[0]);
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
+        g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
+        PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.panelImages[0]);
+        PetRenderer.clipToScreen(g);
         g.setColor(16777215);
         g.drawString(s, UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
     }
 
     private static void drawConfirmDialog(final Graphics g, final String s, final String s2, final String s3, final int n) {
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
         g.setClip(0, 0, 320, 240);
         g.setColor(4601897);
         g.fillRect(0, 30, 320, 61);
         g.setColor(7899236);
         g.drawRect(1, 29, 318, 61);
-        PetRenderer.resetClip(g);
-        g.drawImage(UpgradeScreen.ui.dialogImages[0], 0, 240 - UpgradeScreen.ui.dialogImages[0].getHeight(), 20);
-        PetRenderer.drawFlipped(g, 0, 0, 160, 35, 160, 240 - UpgradeScreen.ui.dialogImages[0].getHeight(), 1, UpgradeScreen.ui.dialogImages[0]);
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
+        g.drawImage(UpgradeScreen.ui.panelImages[0], 0, 240 - UpgradeScreen.ui.panelImages[0].getHeight(), 20);
+        PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, 240 - UpgradeScreen.ui.panelImages[0].getHeight(), 1, UpgradeScreen.ui.panelImages[0]);
+        PetRenderer.clipToScreen(g);
         g.setColor(15067600);
         g.drawString(s, UpgradeScreen.ui.screenWidth / 2, 50, 17);
         g.setColor(16777215);
         g.drawString(s2, 5, 240 - UpgradeScreen.ui.fontHeight - 5, 20);
-        g.drawString(s3, 320 - UpgradeScreen.ui.softKeyWidth - 5, 240 - UpgradeScreen.ui.fontHeight - 5, 20);
+        g.drawString(s3, 320 - (UpgradeScreen.ui.charWidth << 1) - 5, 240 - UpgradeScreen.ui.fontHeight - 5, 20);
     }
 
     public final void paintMap(final Graphics g) {
         switch (UpgradeScreen.subMode) {
             case 0: {
                 this.drawMap(g);
-                PetRenderer.resetClip(g);
-                final String s = ResourceLoader.texts[9];
-                final String s2 = ResourceLoader.texts[11];
+                PetRenderer.clipToScreen(g);
+                final String s = ResourceLoader.textTable3[9];
+                final String s2 = ResourceLoader.textTable3[11];
                 g.setColor(0);
                 g.drawString(s, 11, 220, 20);
                 g.setColor(14733480);
                 g.drawString(s, 10, 219, 20);
                 g.setColor(0);
-                g.drawString(s2, 320 - MainCanvas.stringWidth(s2) - 10 + 1, 220, 20);
+                g.drawString(s2, 320 - MainCanvas.measureText(s2) - 10 + 1, 220, 20);
                 g.setColor(14733480);
-                g.drawString(s2, 320 - MainCanvas.stringWidth(s2) - 10 + 2, 219, 20);
+                g.drawString(s2, 320 - MainCanvas.measureText(s2) - 10 + 2, 219, 20);
                 break;
             }
             case 1:
                 this.drawMap(g);
-                drawConfirmDialog(g, MainCanvas.dialogTexts[1], MainCanvas.dialogTexts[2], MainCanvas.dialogTexts[3], 30);
+                drawConfirmDialog(g, MainCanvas.dialogLabels[1], MainCanvas.dialogLabels[2], MainCanvas.dialogLabels[3], 30);
                 break;
             case 2:
                 this.drawMap(g);
-                drawConfirmDialog(g, MainCanvas.dialogTexts[0], MainCanvas.dialogTexts[2], MainCanvas.dialogTexts[3], 30);
+                drawConfirmDialog(g, MainCanvas.dialogLabels[0], MainCanvas.dialogLabels[2], MainCanvas.dialogLabels[3], 30);
                 break;
         }
     }
 
     private void drawMap(Graphics g) {
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         g.setClip(0, 0, 320, 240);
         g.setColor(12244005);
         g.fillRect(0, 0, 320, 240);
-        g.drawImage(ui.mapImages[0], 19, 41, 20);
+        g.drawImage(ui.extraImages[0], 19, 41, 20);
         g.setColor(16711680);
         g.drawString(locationNames[locationIndex], ui.screenWidth / 2, 7, 17);
         g.setClip(0, 0, 320, 240);
@@ -261,15 +261,15 @@ public final class UpgradeScreen {
         // Entry k is how many trail dots show once mapProgress is k+1; mapProgress 3 shows 19
         // dots.
         int[] dotCounts = new int[] { 5, 11, 14, 19, 22, 27, 31 };
-        if (MainCanvas.mapProgress > 0) {
+        if (MainCanvas.flagIndex > 0) {
             // Dots are placed at slotPositions, which holds seven entries, so any count above 7
             // here indexes past its end.
-            for (int j = 0; j < dotCounts[MainCanvas.mapProgress - 1]; j++) {
+            for (int j = 0; j < dotCounts[MainCanvas.flagIndex - 1]; j++) {
                 g.setColor(58867);
                 g.fillArc(slotPositions[j][0], slotPositions[j][1], 7, 7, 0, 360);
             }
         }
-        PetRenderer.drawMarker(g, slotPositions[locationIndex][0] + 20, slotPositions[locationIndex][1] + 30, 0, 3);
+        PetRenderer.drawPetPart(g, slotPositions[locationIndex][0] + 20, slotPositions[locationIndex][1] + 30, 0, 3);
 
         g.setClip(0, 0, 320, 240);
         // slotMarks has eight entries against seven slotPositions; any non-zero mark draws a
@@ -280,13 +280,13 @@ public final class UpgradeScreen {
                 g.fillArc(slotPositions[j][0] + 12, slotPositions[j][1] + 29, 14, 14, 0, 360);
             }
             if (slotMarks[j] == 1) {
-                PetRenderer.drawAnimated(g, slotPositions[j][0] + 12, slotPositions[j][1] + 29, 14, 14, PetRenderer.cycle(14, 13), ui.mapImages[2]);
+                PetRenderer.drawDigitCell(g, slotPositions[j][0] + 12, slotPositions[j][1] + 29, 14, 14, PetRenderer.nextFrame(14, 13), ui.extraImages[2]);
             }
         }
         // The not-open band appears only when the current place is locked (state -1) and the
         // player has just tried to enter it.
-        if (MainCanvas.locationStates[locationIndex] == -1 && lockedNotice) {
-            PetRenderer.resetClip(g);
+        if (MainCanvas.flags[locationIndex] == -1 && lockedNotice) {
+            PetRenderer.clipToScreen(g);
             int bandHeight = 30;
             int y = 164;
             Graphics graphics = g;
@@ -312,30 +312,30 @@ public final class UpgradeScreen {
     }
 
     public static void drawItemCountMessage(final Graphics g) {
-        PetRenderer.resetClip(g);
-        g.drawImage(UpgradeScreen.ui.dialogImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
-        PetRenderer.drawFlipped(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.dialogImages[0]);
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
+        g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
+        PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.panelImages[0]);
+        PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(MainCanvas.messages[7]).append(UpgradeScreen.ui.player.items[7].count).append(MainCanvas.messages[2]).toString(), UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
+        g.drawString(new StringBuffer().append(MainCanvas.systemMessages[7]).append(UpgradeScreen.ui.player.properties[7].value).append(MainCanvas.systemMessages[2]).toString(), UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
     }
 
     public static void drawHintMessage(final Graphics g) {
-        PetRenderer.resetClip(g);
-        g.drawImage(UpgradeScreen.ui.dialogImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
-        PetRenderer.drawFlipped(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.dialogImages[0]);
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
+        g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
+        PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.panelImages[0]);
+        PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        g.drawString(MainCanvas.messages[8], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
+        g.drawString(MainCanvas.systemMessages[8], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
     }
 
     public static void drawTipMessage(final Graphics g) {
-        PetRenderer.resetClip(g);
-        g.drawImage(UpgradeScreen.ui.dialogImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
-        PetRenderer.drawFlipped(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.dialogImages[0]);
-        PetRenderer.resetClip(g);
+        PetRenderer.clipToScreen(g);
+        g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
+        PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.panelImages[0]);
+        PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        g.drawString(MainCanvas.messages[9], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
+        g.drawString(MainCanvas.systemMessages[9], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
     }
 
     public static void handleWeaponKey(final int n) {
@@ -344,9 +344,9 @@ public final class UpgradeScreen {
                 // While fire is held each tick moves upgradeStep points from item 20 into
                 // progress; only a positive count is checked, so the count can go below zero by up
                 // to one step.
-                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.items[20].count > 0 && Player2.weaponLevels[selected] < 6) {
+                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.properties[20].value > 0 && Player2.slotReady[selected] < 6) {
                     upgradeProgress[selected] += upgradeStep;
-                    UpgradeScreen.ui.player.items[20].addCount(-upgradeStep);
+                    UpgradeScreen.ui.player.changeProperty(20, -upgradeStep);
                 }
                 switch (n) {
                     case 16: {
@@ -358,12 +358,12 @@ public final class UpgradeScreen {
                     }
                     case 1:
                     case 2: {
-                        UpgradeScreen.ui.moveSelection(0, 1, n);
+                        UpgradeScreen.ui.updateCursor(0, 1, n);
                         selected = UpgradeScreen.ui.selectedRow;
                         break;
                     }
                     case 8192: {
-                        UpgradeScreen.ui.setState((byte)0);
+                        UpgradeScreen.ui.changeState((byte)0);
                         break;
                     }
                 }
@@ -374,7 +374,7 @@ public final class UpgradeScreen {
                         // Confirming a level-up clears the spent progress and the bar so the next
                         // level starts from empty; at the cap the weapon is flagged owned and the
                         // max-level notice shows instead.
-                        if (Player2.weaponLevels[selected] < 6) {
+                        if (Player2.slotReady[selected] < 6) {
                             upgradeProgress[selected] = 0;
                             upgradeBar = 0;
                             UpgradeScreen.state = 0;
@@ -385,7 +385,7 @@ public final class UpgradeScreen {
                         break;
                     }
                     case 8192: {
-                        UpgradeScreen.ui.setState((byte)0);
+                        UpgradeScreen.ui.changeState((byte)0);
                         break;
                     }
                 }
@@ -404,11 +404,11 @@ public final class UpgradeScreen {
     public static void handleSkillKey(final int n) {
         switch (UpgradeScreen.state) {
             case 0:
-                // Gold must cover a whole step before it is spent, so gold never goes negative
+                // Pet food must cover a whole step before it is spent, so it never goes negative
                 // here, unlike the weapon item count.
-                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.gold > 0 && Player2.skillLevels[selectedSlot] < 5 && UpgradeScreen.ui.player.gold >= upgradeStep) {
+                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.points > 0 && Player2.slotArmed[selectedSlot] < 5 && UpgradeScreen.ui.player.points >= upgradeStep) {
                     investment[selectedSlot] += upgradeStep;
-                    UpgradeScreen.ui.player.gold -= upgradeStep;
+                    UpgradeScreen.ui.player.points -= upgradeStep;
                 }
                 switch (n) {
                     case 16: {
@@ -419,15 +419,15 @@ public final class UpgradeScreen {
                     }
                     case 1:
                     case 2: {
-                        UpgradeScreen.ui.moveSelection(0, 2, n);
+                        UpgradeScreen.ui.updateCursor(0, 2, n);
                         // Only rows flagged 1 in unlocked can be chosen; a locked row leaves
-                        // selectedSlot and the hero action unchanged.
+                        // selectedSlot and the pet action unchanged.
                         if (unlocked[UpgradeScreen.ui.selectedRow] == 1) {
                             final MainCanvas ui = UpgradeScreen.ui;
                             final MainCanvas ui2 = UpgradeScreen.ui;
-                            ui.offsetY = 0;
-                            ui2.offsetX = 0;
-                            // Slot 1 sets five monster instances, every other slot none; the hero
+                            ui.feedScrollTick = 0;
+                            ui2.feedScrollX = 0;
+                            // Slot 1 sets five monster instances, every other slot none; the pet
                             // action id is 12 plus the slot so each slot shows its own action.
                             if ((selectedSlot = UpgradeScreen.ui.selectedRow) == 1) {
                                 Monster.instanceCount = 5;
@@ -435,14 +435,14 @@ public final class UpgradeScreen {
                             else {
                                 Monster.instanceCount = 0;
                             }
-                            UpgradeScreen.ui.world.hero.actionId = (byte)(12 + selectedSlot);
-                            UpgradeScreen.ui.world.hero.setAction(UpgradeScreen.ui.world.hero.actionId, (byte)2);
+                            UpgradeScreen.ui.world.pet.actionId = (byte)(12 + selectedSlot);
+                            UpgradeScreen.ui.world.pet.setAction(UpgradeScreen.ui.world.pet.actionId, (byte)2);
                             break;
                         }
                         break;
                     }
                     case 8192: {
-                        UpgradeScreen.ui.setState((byte)0);
+                        UpgradeScreen.ui.changeState((byte)0);
                         break;
                     }
                 }
@@ -452,7 +452,7 @@ public final class UpgradeScreen {
                     case 16: {
                         // Mirror of the weapon confirm: below level 5 the investment restarts from
                         // zero, at level 5 the slot is marked purchased.
-                        if (Player2.skillLevels[selectedSlot] < 5) {
+                        if (Player2.slotArmed[selectedSlot] < 5) {
                             investment[selectedSlot] = 0;
                             investBar = 0;
                             UpgradeScreen.state = 0;
@@ -463,7 +463,7 @@ public final class UpgradeScreen {
                         break;
                     }
                     case 8192: {
-                        UpgradeScreen.ui.setState((byte)0);
+                        UpgradeScreen.ui.changeState((byte)0);
                         break;
                     }
                 }
@@ -509,7 +509,7 @@ public final class UpgradeScreen {
                     }
                     case 16:
                     case 4096: {
-                        if (MainCanvas.locationStates[this.locationIndex] == -1) {
+                        if (MainCanvas.flags[this.locationIndex] == -1) {
                             UpgradeScreen.lockedNotice = true;
                         }
                         else {
@@ -517,7 +517,7 @@ public final class UpgradeScreen {
                         }
                         // Only places in state 0 can be entered; place 1 without a permit asks
                         // first through subMode 2 instead of entering.
-                        if (MainCanvas.locationStates[this.locationIndex] == 0) {
+                        if (MainCanvas.flags[this.locationIndex] == 0) {
                             if (this.locationIndex == 1) {
                                 if (!UpgradeScreen.hasPermit) {
                                     UpgradeScreen.subMode = 2;
@@ -525,13 +525,13 @@ public final class UpgradeScreen {
                                 }
                                 // The first entry of the place's slot group is taken as the level
                                 // to load.
-                                MainCanvas.targetLevel = this.slotGroups[this.locationIndex][0];
-                                UpgradeScreen.ui.changeScene((byte)0, (byte)15);
+                                MainCanvas.currentStage = this.slotGroups[this.locationIndex][0];
+                                UpgradeScreen.ui.requestTransition((byte)0, (byte)15);
                                 break;
                             }
                             else {
-                                MainCanvas.targetLevel = this.slotGroups[this.locationIndex][0];
-                                UpgradeScreen.ui.changeScene((byte)0, (byte)15);
+                                MainCanvas.currentStage = this.slotGroups[this.locationIndex][0];
+                                UpgradeScreen.ui.requestTransition((byte)0, (byte)15);
                                 break;
                             }
                         }
@@ -549,8 +549,8 @@ public final class UpgradeScreen {
                     case 4096: {
                         // Confirming leave plays sound 3 and switches mode, cancelling returns to
                         // the plain map.
-                        UpgradeScreen.sound.playSound(3, true);
-                        UpgradeScreen.ui.switchMode((byte)18, (byte)3);
+                        UpgradeScreen.sound.loadStageImages(3, true);
+                        UpgradeScreen.ui.setUiState((byte)18, (byte)3);
                         break;
                     }
                     case 8192: {
@@ -565,15 +565,15 @@ public final class UpgradeScreen {
                     case 4096: {
                         // From the permit question, confirm loads level 1 and cancel loads level
                         // 3; both leave the map at once.
-                        MainCanvas.targetLevel = 1;
-                        UpgradeScreen.sound.playSound(18, false);
-                        UpgradeScreen.ui.changeScene((byte)0, (byte)15);
+                        MainCanvas.currentStage = 1;
+                        UpgradeScreen.sound.loadStageImages(18, false);
+                        UpgradeScreen.ui.requestTransition((byte)0, (byte)15);
                         return;
                     }
                     case 8192: {
-                        MainCanvas.targetLevel = 3;
-                        UpgradeScreen.sound.playSound(18, false);
-                        UpgradeScreen.ui.changeScene((byte)0, (byte)15);
+                        MainCanvas.currentStage = 3;
+                        UpgradeScreen.sound.loadStageImages(18, false);
+                        UpgradeScreen.ui.requestTransition((byte)0, (byte)15);
                         return;
                     }
                 }
@@ -585,22 +585,22 @@ public final class UpgradeScreen {
         if (UpgradeScreen.state == 0) {
             // Cost to reach the next level grows linearly with the current level: level 3 with
             // factor 40 costs 120, stepped 2 per tick.
-            final int n = Player2.weaponLevels[selected] * Player2.weaponCostFactors[selected];
+            final int n = Player2.slotReady[selected] * Player2.maxSpeeds[selected];
             totalCost = n;
             // Each held-fire tick moves one fiftieth of the level's cost, so a full bar takes
             // about 50 ticks; a cost under 50 gives a step of zero and the bar then never fills.
             upgradeStep = n / 50;
             // At the cap the progress is forced to the full cost so the bar shows full and the
             // branch below clamps the level instead of raising it.
-            if (Player2.weaponLevels[selected] >= 6) {
+            if (Player2.slotReady[selected] >= 6) {
                 upgradeProgress[selected] = totalCost;
             }
             // Fill width is barMax * progress / totalCost, so 64 of 128 for progress 50 against
             // cost 100; reaching barMax is the only trigger for a level-up, and a totalCost of
             // zero (level or cost factor zero) makes this divide throw.
             if ((upgradeBar = barMax * upgradeProgress[selected] / totalCost) >= barMax) {
-                if (Player2.weaponLevels[selected] >= 6) {
-                    Player2.weaponLevels[selected] = 6;
+                if (Player2.slotReady[selected] >= 6) {
+                    Player2.slotReady[selected] = 6;
                     return;
                 }
                 // Switching to state 1 stops further updates here until the player confirms, so
@@ -608,31 +608,31 @@ public final class UpgradeScreen {
                 UpgradeScreen.state = 1;
                 // Level is raised before attack is added, so the gain uses the new level: going
                 // from 2 to 3 adds 15 attack.
-                Player2.weaponLevels[selected]++;
-                Player2.weaponAttack[selected] += Player2.weaponLevels[selected] * 5;
+                Player2.slotReady[selected]++;
+                Player2.spriteOffsets[selected] += Player2.slotReady[selected] * 5;
             }
         }
     }
 
     public static void updateSkill() {
         if (UpgradeScreen.state == 0) {
-            final int n = Player2.skillLevels[selectedSlot] * Player2.skillCostFactors[selectedSlot];
+            final int n = Player2.slotArmed[selectedSlot] * Player2.cooldowns[selectedSlot];
             totalCost = n;
             // Skills step in fifteenths of the cost, so a full bar takes about 15 held-fire ticks;
             // costs under 15 give a step of zero.
             upgradeStep = n / 15;
-            if (Player2.skillLevels[selectedSlot] >= 5) {
+            if (Player2.slotArmed[selectedSlot] >= 5) {
                 investment[selectedSlot] = totalCost;
             }
             // Same fill rule as weapons against a 96-wide bar; level 5 is the skill cap and a zero
             // cost divides by zero.
             if ((investBar = investBarMax * investment[selectedSlot] / totalCost) >= investBarMax) {
-                if (Player2.skillLevels[selectedSlot] >= 5) {
-                    Player2.skillLevels[selectedSlot] = 5;
+                if (Player2.slotArmed[selectedSlot] >= 5) {
+                    Player2.slotArmed[selectedSlot] = 5;
                     return;
                 }
                 UpgradeScreen.state = 1;
-                Player2.skillLevels[selectedSlot]++;
+                Player2.slotArmed[selectedSlot]++;
             }
         }
     }
@@ -652,13 +652,13 @@ public final class UpgradeScreen {
     static void reset() {
         UpgradeScreen.selected = 0;
         UpgradeScreen.ui.selectedIndex = 0;
-        PetRenderer.reset();
+        PetRenderer.resetAnimCounters();
         UpgradeScreen.state = 0;
     }
 
     static void applyReward() {
-        UpgradeScreen.ui.player.addItem(7, 1);
-        Player2.statPoints += 2;
+        UpgradeScreen.ui.player.changeProperty(7, 1);
+        Player2.skillPoints += 2;
         // The bonus grows by 5 per reward only while threshold is under 104; from 104 up threshold
         // is pinned at 104 and no bonus is added.
         if (Player2.threshold >= 104) {
@@ -668,8 +668,8 @@ public final class UpgradeScreen {
             UpgradeScreen.bonusTotal += 5;
         }
         // Max of stat 0 rises by 20 and the current value is refilled to the new max.
-        UpgradeScreen.ui.player.addMaxStat(0, 20);
-        UpgradeScreen.ui.player.setStat(0, UpgradeScreen.ui.player.getMaxStat(0));
+        UpgradeScreen.ui.player.addProLimit(0, 20);
+        UpgradeScreen.ui.player.setProValue(0, UpgradeScreen.ui.player.getProLimit(0));
         UpgradeScreen.scrollOffset = 0;
         UpgradeScreen.resetPending = false;
     }

@@ -148,7 +148,7 @@ public final class Door extends Sprite {
                             screenY += velY << 4;
                             if (screenY >= 0) {
                                 screenY = 0;
-                                game.triggerEvent(-1, 0, -1, 7);
+                                game.setMoveOffset(-1, 0, -1, 7);
                                 active = false;
                             }
                             break;
@@ -181,10 +181,10 @@ public final class Door extends Sprite {
     }
 
     public final short[] getOverlay() {
-        // Calling this also moves offsetX and offsetY by the current slide, so every call adds to
-        // them again.
-        offsetY += screenY;
-        offsetX += doorOffset;
+        // Calling this also moves the inherited screenX and screenY by the current slide, so every
+        // call adds to them again.
+        super.screenY += screenY;
+        super.screenX += doorOffset;
         return new short[]{
                 (short) (posX - game.cameraX + doorOffset), (short) (posY - game.cameraY), (short) (phase - doorOffset), (short) (reach + screenY)
         };

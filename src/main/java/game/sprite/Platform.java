@@ -110,7 +110,7 @@ public final class Platform extends Sprite {
                 // The first touch by the player starts the shake; active makes sure only one touch
                 // counts.
                 if(!active){
-                    if(rectsIntersect(getCollisionBox(), game.player.getBounds(true))){
+                    if(rectsIntersect(getCollisionBox(), game.player.getBoxAt(true))){
                         hit = true;
                         active = true;
                     }

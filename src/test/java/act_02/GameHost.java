@@ -1,0 +1,132 @@
+package act_02;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet the way a phone does: MicroEmulator's headless host loads act_02.Twin from
+ * target/classes through its own MIDlet class loader (which maps the resource calls to the
+ * MIDlet's /res), and the test presses keys through the host's display. The game's classes live
+ * in that loader, so the test reads and calls them by name.
+ */
+final class GameHost {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final Object midlet;
+    final Object canvas;
+    final ClassLoader loader;
+
+    private GameHost(Object midlet, Object canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Starts a fresh MIDlet (new class loader, empty record stores) and waits for its canvas. */
+    static GameHost start() throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--appclasspath", "target/classes", "act_02.Twin"});
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before) {
+                Object canvas = get(midlet, "gameScreen");
+                if (canvas != null) {
+                    return new GameHost(midlet, canvas);
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Ends the game loop, so a later host runs alone. */
+    void stop() throws Exception {
+        set(canvas, "stopped", Boolean.TRUE);
+        Thread.sleep(100);
+    }
+
+    /** Presses and releases a key through the host display, holding it for the given frames. */
+    void press(int keyCode, int frames) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(60L * frames);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    void press(int keyCode) throws Exception {
+        press(keyCode, 2);
+    }
+
+    /** A MainCanvas field (instance or static). */
+    Object field(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    int number(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    /** A static field of another game class. */
+    Object staticField(String className, String name) throws Exception {
+        return get(loader.loadClass("act_02." + className), name);
+    }
+
+    /** Waits until the MainCanvas field has the value, failing with what it holds instead. */
+    void waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (number(name) == value) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(name + " stayed " + number(name) + ", expected " + value);
+    }
+
+    /** Waits for uiState 9 and gameState 0: the hero in play. */
+    void waitForPlay(long millis) throws Exception {
+        waitFor("uiState", 9, millis);
+        waitFor("gameState", 0, millis);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = find(target, name);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = find(target, name);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field find(Object target, String name) throws NoSuchFieldException {
+        for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method by name (the first with that name and argument count). */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
