@@ -160,7 +160,7 @@ public final class ResourceBuilder {
         tables[7] = short3B(anims);
         tables[8] = short2J(new int[0][]);
         tables[10] = byte2(borrow);
-        tables[11] = byte2(new int[0][]);
+        tables[11] = byte2(borrow);
         tables[12] = byte2(new int[STAGES][0]);
         tables[13] = byte2(new int[0][]);
         tables[16] = short2(new int[0][]);
@@ -171,9 +171,10 @@ public final class ResourceBuilder {
 
     /** PersonData: cut-scene and NPC scripts, boss and enemy command lists, bosses. */
     static byte[] personData() throws IOException {
+        // Every intro script waits 10 frames, then its stage's ending in Player2.onAdvance runs.
         int[][][] scripts = new int[41][][];
         for (int i = 0; i < scripts.length; i++) {
-            scripts[i] = new int[0][];
+            scripts[i] = new int[][] {{100, 10}};
         }
         // Script 40: the NPCs' idle wait.
         scripts[40] = new int[][] {{100, 30}};
@@ -281,7 +282,8 @@ public final class ResourceBuilder {
         image("logo", 120, 60);
         image("logo1", 120, 60);
         image("0", 16, 16);
-        image("water", 16, 16);
+        // water: its rows 0..278 are shifted for the ripple (PetRenderer.drawRippleRows).
+        image("water", 16, 280);
         // tip*: MainCanvas.panelImages, [0] the 160x35 half text box, [1] a 19x14 pet part.
         image("tip0", 160, 35);
         image("tip1", 32, 32);

@@ -29,7 +29,7 @@ final class GameHost {
     /** Starts a fresh MIDlet (new class loader, empty record stores) and waits for its canvas. */
     static GameHost start() throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--appclasspath", "target/classes", "act_02.Twin"});
+        Headless.main(new String[] {"--appclasspath", System.getProperty("game.classes", "target/classes"), "act_02.Twin"});
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -62,13 +62,19 @@ final class GameHost {
         press(keyCode, 2);
     }
 
-    /** A MainCanvas field (instance or static). */
+    /** A MainCanvas field (instance or static), or a dotted path from it such as "player.posX". */
     Object field(String name) throws Exception {
-        return get(canvas, name);
+        Object value = canvas;
+        String[] names = name.split("\\.");
+        for (int i = 0; i < names.length; i++) {
+            value = get(value, names[i]);
+        }
+        return value;
     }
 
     int number(String name) throws Exception {
-        return ((Number) field(name)).intValue();
+        Object value = field(name);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
     }
 
     /** A static field of another game class. */
@@ -92,6 +98,22 @@ final class GameHost {
     void waitForPlay(long millis) throws Exception {
         waitFor("uiState", 9, millis);
         waitFor("gameState", 0, millis);
+    }
+
+    /** From the start: answers the music question with no and waits for the title (uiState 3). */
+    void toTitle() throws Exception {
+        waitFor("uiState", 2, 10000);
+        press(RIGHT_SOFT);
+        waitFor("uiState", 3, 10000);
+    }
+
+    /** From the start: the title, its menu, "new game" (item 0), then play on stage 0. */
+    void newGame() throws Exception {
+        toTitle();
+        press(FIRE);
+        waitFor("startMenuDone", 1, 5000);
+        press(FIRE);
+        waitForPlay(20000);
     }
 
     static Object get(Object target, String name) throws Exception {

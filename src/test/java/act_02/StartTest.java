@@ -28,4 +28,26 @@ public class StartTest {
         assertEquals(0, game.number("uiState"));
         assertNotNull("the splash loaded its logo", ((Object[]) game.field("backgroundImages"))[0]);
     }
+
+    /** Splash, music question, title; a key opens the menu, whose four panel images are loaded. */
+    @Test
+    public void startReachesTheTitleMenu() throws Exception {
+        game.toTitle();
+        game.press(GameHost.FIRE);
+        game.waitFor("startMenuDone", 1, 5000);
+        Object[] menuImages = (Object[]) game.field("ringImages");
+        for (int i = 0; i < menuImages.length; i++) {
+            assertNotNull("menu image " + i, menuImages[i]);
+        }
+        assertEquals(0, game.number("selectedIndex"));
+    }
+
+    /** "New game" loads stage 0 and plays it, the hero standing on the floor at the town spawn. */
+    @Test
+    public void newGameReachesPlayOnStageZero() throws Exception {
+        game.newGame();
+        assertEquals(0, ((Number) game.staticField("MainCanvas", "currentStage")).intValue());
+        game.waitFor("player.posY", 304, 3000);
+        assertEquals(352, game.number("player.posX"));
+    }
 }
