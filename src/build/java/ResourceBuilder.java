@@ -53,16 +53,20 @@ public final class ResourceBuilder {
         byte[][] tables = new byte[20][];
         byte[][] exits = new byte[STAGES][], spawns = new byte[STAGES][], npcs = new byte[STAGES][];
         for (int s = 0; s < STAGES; s++) {
-            // {x, y, w, h, targetStage, spawnIndex}: the right end of the map.
-            exits[s] = short2(new int[][] {{COLS * 16 - 40, 0, 40, ROWS * 16, 0, 0}});
+            // {x, y, w, h, targetStage, spawnIndex}: the right end of the map. The town, the
+            // runner (3) and the boss stages open the world map instead (toWorldMap); the
+            // tutorial (1) leads on to the runner, every other exit to the town's right end.
+            exits[s] = short2(new int[][] {{COLS * 16 - 40, 0, 40, ROWS * 16, s == 1 ? 3 : 0, toWorldMap(s) || s == 1 ? 0 : 1}});
             // Spawn points: x << 21 | y << 10 | facing (1 = right); 0 = left end, 1 = right end.
             spawns[s] = ints(new int[] {spawn(64, 1), spawn(COLS * 16 - 80, 0), spawn(64, 1), spawn(64, 1)});
         }
         // NPCs {x, y, anim, spriteSet, scriptId, facing, actionType, actionDuration}: the weapon
         // master (actionType 9) and the game master (7) in the town; stages 4 and 5 hide npcs[0]
-        // when their intro ends, so they hold one too.
+        // when their intro ends, so they hold one too, as do 6, 7, 24, 30 and 32 (their intro
+        // end or a replay hides it: Player2.onAdvance, MainCanvas.enterStage).
         npcs[0] = short2(new int[][] {{160, FLOOR_Y, 0, 1, 40, 1, 9, 0}, {480, FLOOR_Y, 0, 1, 40, 0, 7, 0}});
         npcs[4] = npcs[5] = short2(new int[][] {{480, FLOOR_Y, 0, 1, 40, 0, 11, 0}});
+        npcs[6] = npcs[7] = npcs[24] = npcs[30] = npcs[32] = npcs[4];
         byte[] none = sections(new byte[STAGES][]);
         for (int i = 0; i < tables.length; i++) {
             tables[i] = none;
@@ -70,7 +74,78 @@ public final class ResourceBuilder {
         tables[0] = sections(exits);
         tables[1] = sections(spawns);
         tables[18] = sections(npcs);
+        tables[7] = townTicket();
+        tables[19] = checkpoints();
+        levelObjects(tables);
         return file(tables);
+    }
+
+    /** The stage that holds one of each level object, and the boss stage (no NPC needed there). */
+    static final int OBJECT_STAGE = 8, BOSS_STAGE = 30;
+
+    /**
+     * Level objects on OBJECT_STAGE (no intro script), left to right from the hero's start, and
+     * the boss stage's exit portal. effectTable (11) rows by class code [3]:
+     * Door 9 {x, y, anim, 9, mode}: solid (MainCanvas.checkObjects), mode 0 vanishes when the
+     * queued toggle 3 hits it; Trap 13 {x, y, col, 13, row, lastRow, anim, targetAnim, endAnim,
+     * -, cell} and Pickup 10 {x, y, col, 10, row, cell, anim, targetAnim, endAnim}: struck to
+     * health 4 (every third attack frame adds 1), they write the cell into the map;
+     * Platform 12/16 {x, y, anim, code, -, -, damage, speed, moveType, ...}: 9 moves left and
+     * right over [9] and hurts, 11 shakes and falls [11] when touched (box [9] x [10]), 14 is the
+     * hidden exit portal that a boss's defeat wakes (objects[0]) and that opens the world map.
+     * frameTable (6) {x, y, w, h, damage}: an unseen hazard area; actionTable (9) {x, y, anim}:
+     * a drawn box; offsetTable (13) movers {anim, moveType, -, x, y, speed, paused, -, ...}:
+     * 3 rides its waypoint pairs, 11 drops away after a landing and comes back; paletteTable (14)
+     * strips {x, y, w, h - 1, dir, speed, codes...} carry the hero (dir 1 = right), drawn at the
+     * pageTable (15) points. Checkpoints (19) and pickups (7) are added in checkpoints() and
+     * townTicket().
+     */
+    static void levelObjects(byte[][] tables) throws IOException {
+        byte[][] objects = new byte[STAGES][], hazards = new byte[STAGES][], boxes = new byte[STAGES][];
+        byte[][] movers = new byte[STAGES][], strips = new byte[STAGES][], stripPoints = new byte[STAGES][];
+        objects[OBJECT_STAGE] = short2(new int[][] {
+            {160, FLOOR_Y - 4, 0, 9, 0, 0, 0, 0},
+            {240, FLOOR_Y, 3, 13, 17, 17, 0, 1, 2, 0, 2},
+            {300, FLOOR_Y, 6, 10, 16, 2, 0, 1, 2},
+            {380, FLOOR_Y - 4, 0, 16, 0, 0, 10, 2, 9, 40},
+            {460, FLOOR_Y - 14, 0, 12, 0, 0, 0, 0, 11, 16, 16, 200}});
+        objects[BOSS_STAGE] = short2(new int[][] {{860, FLOOR_Y, 0, 12, 0, 0, 0, 0, 14}});
+        hazards[OBJECT_STAGE] = short2(new int[][] {{520, FLOOR_Y - 48, 30, 48, 15}});
+        boxes[OBJECT_STAGE] = short2(new int[][] {{560, FLOOR_Y, 0}});
+        movers[OBJECT_STAGE] = short2(new int[][] {{0, 3, 0, 820, 200, 2, 0, 0, 820, 200, 880, 200}, {0, 11, 0, 560, 200, 0, 0, 0}});
+        strips[OBJECT_STAGE] = short2(new int[][] {{640, FLOOR_Y, 48, 3, 1, 2, 20, 20, 20}});
+        stripPoints[OBJECT_STAGE] = short2(new int[][] {{640, FLOOR_Y - 16, 656, FLOOR_Y - 16, 672, FLOOR_Y - 16}});
+        tables[6] = sections(hazards);
+        tables[9] = sections(boxes);
+        tables[11] = sections(objects);
+        tables[13] = sections(movers);
+        tables[14] = sections(strips);
+        tables[15] = sections(stripPoints);
+    }
+
+    /**
+     * lengthTable (SpData 19): checkpoints {x, y} (Pickup kind 6, set 9, a 16x16 box above
+     * (x, y)). Touching one puts the hero at (x + 8, y + 24), saves it as the revive point
+     * (Player2: savePointInfo) and shows the new-revive-point notice. One on stage 5.
+     */
+    static byte[] checkpoints() throws IOException {
+        byte[][] points = new byte[STAGES][];
+        points[5] = short2(new int[][] {{250, FLOOR_Y - 24}});
+        points[OBJECT_STAGE] = short2(new int[][] {{600, FLOOR_Y - 24}});
+        return sections(points);
+    }
+
+    /**
+     * spriteTable (SpData 7): pickups {x, y, kind} (Boss mode 2). Kind 15 (Boss.frames[15]) is a
+     * mini-game ticket: property 16 + 1 and the ticket notice. One in the town, on the way from
+     * the hero's start to the game master.
+     */
+    static byte[] townTicket() throws IOException {
+        byte[][] pickups = new byte[STAGES][];
+        pickups[0] = short2(new int[][] {{420, FLOOR_Y, 15}});
+        // OBJECT_STAGE: kinds 0 (HP 50 and MP 10), 1 (a coin that flies to the HUD), 2 (exp 10).
+        pickups[OBJECT_STAGE] = short2(new int[][] {{740, FLOOR_Y - 4, 0}, {770, FLOOR_Y - 4, 1}, {800, FLOOR_Y - 4, 2}});
+        return sections(pickups);
     }
 
     static int spawn(int x, int facing) {
@@ -79,11 +154,20 @@ public final class ResourceBuilder {
 
     /** trackInfor: regular enemies, their scripts and the battle-area waves per stage. */
     static byte[] trackInfor() throws IOException {
-        byte[][] enemies = new byte[STAGES][], scripts = new byte[STAGES][];
-        // {x, y, hp, hitRow, type, clampMinX, clampMaxX}; the script waits while idle.
+        byte[][] enemies = new byte[STAGES][], scripts = new byte[STAGES][], waves = new byte[STAGES][];
+        // {x, y, hp, hitRow, type, clampMinX, clampMaxX} (hp +100 off stage 1); the script
+        // ({1, x} walk to x, {100, n} wait) runs while the enemy idles (action 3).
         enemies[0] = short2(new int[][] {{640, FLOOR_Y, 50, 0, 0, -1, -1}});
-        scripts[0] = short3B(new int[][][] {{{100, 20}}});
-        return file(new byte[][] {sections(enemies), sections(scripts), sections(new byte[STAGES][])});
+        int[][] patrol = {{1, 600}, {100, 10}, {1, 680}, {100, 10}};
+        scripts[0] = short3B(new int[][][] {patrol});
+        // Stage 5: a melee enemy (type 0, hitRow 0) and a shooter (type 1, hitRow 9: it shoots
+        // at anim 13's frame step 8 when the hero is within its 100-pixel reach).
+        enemies[5] = short2(new int[][] {{420, FLOOR_Y, 50, 0, 0, -1, -1}, {600, FLOOR_Y, 50, 9, 1, -1, -1}});
+        scripts[5] = short3B(new int[][][] {{{1, 380}, {100, 10}, {1, 460}, {100, 10}}, {{100, 20}}});
+        // Stage 5's battle area (cellTable row 0) sets track set 0: two enemies that come in
+        // from the right edge of the view (mode 2) with 20 + 100 hp.
+        waves[5] = short3B(new int[][][] {{{2, FLOOR_Y, 20, 0, 0, -1, -1}, {2, FLOOR_Y, 20, 0, 0, -1, -1}}});
+        return file(new byte[][] {sections(enemies), sections(scripts), sections(waves)});
     }
 
     // ---------------------------------------------------------------- drawing tables
@@ -113,6 +197,9 @@ public final class ResourceBuilder {
             sizes[s] = repeat(ANIMS, 20, 48);
             reach[s] = repeat(ANIMS, -10, 0);
         }
+        // The hero (set 0) is 36 high: Player2.getBox(true), the feet box that keeps him on a
+        // mover, starts 25..30 pixels below his top and must reach his feet.
+        sizes[0] = repeat(ANIMS, 20, 36);
         // Attack boxes: every mode (hero 0/18, enemy behaviour modes, pet 37) has one grid whose
         // frames all use box 0, in front of the feet.
         int[][][] grids = new int[MODES][][];
@@ -123,7 +210,33 @@ public final class ResourceBuilder {
             attackBoxes[m] = new int[][] {{0, -40, 30, 40}};
             rules[m] = new int[ANIMS];
         }
+        attackRules(attackBoxes, rules);
         return file(new byte[][] {short3(clips), short3B(frames), short3B(anims), short2(boxes), byte2(offsets), byte2(sizes), byte2(reach), byte3(grids), short3B(attackBoxes), byte2(rules)});
+    }
+
+    /**
+     * The hero (modes 0, 18) hits only in its attack and skill anims, the regular enemies' modes
+     * (typeStats column 4: 3..8, 11, 12) only in anim 8; both reach 50 pixels, as far as the
+     * enemies' contact box (Enemy.hitBoxes row 0) that starts their attack.
+     */
+    static void attackRules(int[][][] attackBoxes, int[][] rules) {
+        int[] hero = {8, 9, 10, 13, 16, 18, 21, 52, 53, 54, 58};
+        int[] enemy = {3, 4, 5, 6, 7, 8, 11, 12};
+        attackBoxes[0] = attackBoxes[18] = new int[][] {{0, -48, 50, 48}};
+        rules[0] = rules[18] = only(hero);
+        for (int i = 0; i < enemy.length; i++) {
+            attackBoxes[enemy[i]] = new int[][] {{0, -40, 50, 40}};
+            rules[enemy[i]] = only(new int[] {8});
+        }
+    }
+
+    /** A rule row: grid 0 for the given anims, -1 (no attack box) for the rest. */
+    static int[] only(int[] anims) {
+        int[] row = repeat(ANIMS, -1);
+        for (int i = 0; i < anims.length; i++) {
+            row[anims[i]] = 0;
+        }
+        return row;
     }
 
     /** OtherData: scenes, animations, region lists and the shared game tables. */
@@ -164,24 +277,71 @@ public final class ResourceBuilder {
         tables[12] = byte2(new int[STAGES][0]);
         tables[13] = byte2(new int[0][]);
         tables[16] = short2(new int[0][]);
+        battleContent(anims, tables);
         tables[17] = byte2J(ripples);
         tables[21] = short2J(new int[][] {regions[0]});
         return file(tables);
     }
 
+    /**
+     * Battle content in OtherData: the shooter's anim 13 (set 2) runs 10 frames, so its shot at
+     * frame step 8 leaves; boss 0 drops an HP and an MP orb (cueTable {dx, dy, kind}), boss 1
+     * three exp coins (kind 2; personData's bosses()); stage 5's
+     * battle area {stage, x, y, w, h, -, trackSet, waves after the first, followEvent, pA, pB}:
+     * pA 17 makes each placed enemy start its wave (Enemy.setupCutscene).
+     */
+    static void battleContent(int[][][] anims, byte[][] tables) throws IOException {
+        anims[2] = anims[2].clone();
+        anims[2][13] = new int[10];
+        tables[7] = short3B(anims);
+        tables[13] = byte2(new int[][] {{0, 0, 0, 16, 0, 1}, {0, 0, 2, 16, 0, 2, -16, 0, 2}});
+        tables[16] = short2(new int[][] {{5, 700, 0, 60, ROWS * 16, 0, 0, 0, -1, 17, 0}});
+    }
+
     /** PersonData: cut-scene and NPC scripts, boss and enemy command lists, bosses. */
     static byte[] personData() throws IOException {
-        // Every intro script waits 10 frames, then its stage's ending in Player2.onAdvance runs.
+        // Every intro script waits 10 frames and stands the hero idle ({0}), then its stage's
+        // ending in Player2.onAdvance runs. Ending on a state, not on the wait, lets the hero's
+        // actionTimer run out (Actor2.updateFrame), which queued toggles wait for (MainCanvas.run).
         int[][][] scripts = new int[41][][];
         for (int i = 0; i < scripts.length; i++) {
-            scripts[i] = new int[][] {{100, 10}};
+            scripts[i] = new int[][] {{100, 10}, {0}};
         }
         // Script 40: the NPCs' idle wait.
         scripts[40] = new int[][] {{100, 30}};
+        // The tutorial (stage 1, script 1) has no ending in Player2.onAdvance: it walks the hero
+        // ({115, x, speed}) into its exit, which checkExits takes in gameState 4 too. The runner
+        // (stage 3, script 25) puts the hero from its entry anim 51 into idle (0) to steer.
+        scripts[1] = new int[][] {{100, 10}, {115, COLS * 16 - 20, 6}};
+        scripts[25] = new int[][] {{100, 10}, {0}};
         int[][] wait = {{100, 20}};
-        // Regular-enemy behaviour [hitRow][action 0..6]: action 2 attacks (anim 8).
-        int[][][][] behaviour = {{wait, wait, {{8}}, wait, wait, wait, wait}};
-        return file(new byte[][] {short3B(scripts), short3B(new int[0][][]), short4(behaviour), short2(new int[0][]), bytes(new int[0])});
+        // Regular-enemy behaviour [hitRow][action 0..6] (Enemy.onAdvance): 0 idle, 1 chase after
+        // a hit and 5 pursue (anim 36 walks the way it faces), 2 attack on contact, 6 attack and
+        // back off when near. Melee rows (anim 8 hits) for hitRows 0..8; row 9 shoots (anim 13).
+        int[][] walk = {{36}};
+        int[][][] melee = {wait, walk, {{8}}, wait, wait, walk, {{8}, {100, 15}}};
+        int[][][] shooter = {wait, {{100, 10}}, {{13}}, wait, wait, {{100, 10}}, wait};
+        int[][][][] behaviour = {melee, melee, melee, melee, melee, melee, melee, melee, melee, shooter};
+        return file(new byte[][] {short3B(scripts), bossCommands(), short4(behaviour), bosses(), bytes(new int[0])});
+    }
+
+    /**
+     * personGridB: boss command lists [actionId] (Enemy.onAdvance): {100, n} waits n frames,
+     * {16} plays anim 16, whose attack box hurts the hero by the boss's attack. On the boss
+     * stages a finished list starts over at personTable [6].
+     */
+    static byte[] bossCommands() throws IOException {
+        return short3B(new int[][][] {{{100, 30}, {16}}});
+    }
+
+    /**
+     * personTable: bosses {x, y, hp (+100), actionId, type, stage, actionId after the list, stage
+     * 4's actionId}. Both on BOSS_STAGE, facing left: 0 the last boss (type 20: its defeat plays
+     * script 19, whose end on stage 30 rolls the credits), 1 a guardian (type 18: its defeat wakes
+     * the exit portal objects[0], plays script 6 and unlocks the second pet). cueTable row = index.
+     */
+    static byte[] bosses() throws IOException {
+        return short2(new int[][] {{700, FLOOR_Y, 0, 0, 20, BOSS_STAGE, 0, 0}, {400, FLOOR_Y, 0, 0, 18, BOSS_STAGE, 0, 0}});
     }
 
     // ---------------------------------------------------------------- text
@@ -190,28 +350,32 @@ public final class ResourceBuilder {
     static byte[] stringData() throws IOException {
         String[] ui = new String[49];
         for (int i = 0; i < ui.length; i++) {
-            ui[i] = "Text " + i;
+            ui[i] = "Unused " + i;
         }
+        // [9] and [11] are the world map's soft keys; [17]-[19], [45] and [46] the music question.
         ui[9] = "OK";
         ui[11] = "Back";
-        ui[17] = "Music?";
+        ui[17] = "Play music?";
         ui[18] = "Yes";
         ui[19] = "No";
         ui[25] = "Skip";
         ui[30] = "No saved game";
-        ui[45] = "music on";
-        ui[46] = "music off";
+        ui[45] = "Yes: music on";
+        ui[46] = "No: music off";
         ui[47] = "Help";
         ui[48] = "About";
         byte[][] parts = {
             strings(new String[] {"Loading tip&"}),
             strings(new String[] {"Credits"}),
             strings(ui),
-            strings(new String[] {"Help page"}),
-            strings(new String[] {"About page"})};
+            strings(pagedList("Help", 4)),
+            strings(pagedList("About", 2))};
         int[] at = {0, 211, 840, 1504, 2188};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int i = 0; i < parts.length; i++) {
+            if (bytes.size() > at[i]) {
+                throw new IOException("StringData table " + (i - 1) + " overruns offset " + at[i]);
+            }
             while (bytes.size() < at[i]) {
                 bytes.write(0);
             }
@@ -220,12 +384,32 @@ public final class ResourceBuilder {
         return bytes.toByteArray();
     }
 
-    /** Dialog lines: [speaker a..o][colour a..n or z][text]; each says who speaks it. */
-    static String[] scriptLines() {
-        String[] lines = new String[164];
+    /**
+     * The help and about lists: full pages of MainCanvas.itemsPerPage (7) lines. The help pages
+     * turn over 4 pages (selectedIndex / cursorCol 0..3), the about pages over 2.
+     */
+    static String[] pagedList(String name, int pages) {
+        String[] lines = new String[pages * 7];
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = "aaDialog line " + i;
+            lines[i] = name + " page " + (i / 7 + 1) + ", line " + (i % 7 + 1);
         }
+        return lines;
+    }
+
+    /**
+     * Dialog lines: [speaker a..o][colour a..n or z][text]; speaker k has no title, m is the
+     * weapon merchant. Script command -(i + 1) shows line i; the NPCs read line 163 (the master,
+     * actionType 11) and, counted from the end, length - 4 (weapon master, 9) and length - 1
+     * (game master, 7), so 165 lines keep the three apart.
+     */
+    static String[] scriptLines() {
+        String[] lines = new String[165];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = "kzcut-scene line " + i;
+        }
+        lines[lines.length - 4] = "mzweapon master: opens the weapon shop";
+        lines[163] = "kzmaster: a word, then play goes on";
+        lines[lines.length - 1] = "kzgame master: opens the mini game with a ticket or 200 gold";
         return lines;
     }
 
@@ -241,7 +425,13 @@ public final class ResourceBuilder {
 
     // ---------------------------------------------------------------- map, music, images
 
-    /** newbigN.bin: cell 1 = empty (graphic 0, collision 1), cell 2 = floor (sheet cell 0, solid -2). */
+    /**
+     * newbigN.bin: cell 1 = empty (graphic 0, collision 1), cell 2 = floor (sheet cell 0, solid -2),
+     * cell 3 = one-way floor (sheet cell 0, collision 5: landed on from above, down drops through),
+     * a ledge at row 15 (y = 240, a jump above the floor), x = 704..800.
+     */
+    static final int LEDGE_ROW = 15, LEDGE_FROM = 44, LEDGE_TO = 50;
+
     static byte[] map() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
@@ -250,14 +440,15 @@ public final class ResourceBuilder {
         data.writeInt(ROWS * COLS);
         for (int r = 0; r < ROWS; r++) {
             for (int c = 0; c < COLS; c++) {
-                data.writeByte(r >= FLOOR_ROW ? 2 : 1);
+                boolean ledge = r == LEDGE_ROW && c >= LEDGE_FROM && c < LEDGE_TO;
+                data.writeByte(r >= FLOOR_ROW ? 2 : ledge ? 3 : 1);
             }
         }
         data.writeInt(0);
         data.writeInt(2);
         data.write(new byte[] {0, 1});
-        data.writeInt(4);
-        data.write(new byte[] {0, 1, 1, -2});
+        data.writeInt(6);
+        data.write(new byte[] {0, 1, 1, -2, 1, 5});
         return bytes.toByteArray();
     }
 

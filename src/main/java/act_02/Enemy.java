@@ -656,7 +656,7 @@ public final class Enemy extends Actor2 {
                                             MainCanvas.flagIndex++;
                                             MainCanvas.flags[MainCanvas.flagIndex] = 0;
                                         }
-                                        Actor.game.objects[0].setActive(true);
+                                        Actor.game.objects[0].onWake(true);
                                         if (UpgradeScreen.unlocked[1] == 0) {
                                             Actor.game.stageScript = 6;
                                             Actor.game.world.bounds2.initialize(this.posX, this.posY - 30, 19, 13, 1, 37);
@@ -723,7 +723,7 @@ public final class Enemy extends Actor2 {
                                         break bossDefeated;
                                 }
 
-                                Actor.game.objects[0].setActive(true);
+                                Actor.game.objects[0].onWake(true);
                             }
 
                             // Drops rewards from cueTable in triples {dx, dy, value}, raised 20
@@ -2459,7 +2459,7 @@ public final class Enemy extends Actor2 {
             }
         }
 
-        ++Actor.game.hitCount;
+        ++Actor.game.rewardCount;
     }
 
     /**

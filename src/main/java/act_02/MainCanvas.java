@@ -283,7 +283,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int[][] hotbarPos = {{0, 0}, {60, 0}, {40, 20}, {20, 20}, {20, 20}};
     private static short[] hotbarX;
     private boolean showPressHint = false;
-    int hitCount = 0;
+    private int hitCount = 0;
     boolean pushReady = true;
 
     static {
@@ -4169,8 +4169,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     textIndex++;
                                     break;
                                 }
-                                // Continue builds the player from the save and loads stage 0 at
-                                // spawn 0. Without a save it shows the no-save screen.
+                                // Continue builds the player from the save and loads the saved
+                                // stage (load mode 0) at spawn 0. Without a save it shows the no-save screen.
                                 if (nextMode == 4) {
                                     if (continueGame) {
                                         createEffects();

@@ -1587,9 +1587,9 @@ public final class Player2 extends Actor2 {
     final void handleInput(int keyMask) {
     	if(inputLocked) return;//锁定控制 无法移动
 
-        // comboCounter, once started, counts up and clears after about 3 further calls. This gives
-        // a short window after a drop-through.
-        if (comboCounter != 0 && comboCounter++ >= 3) {
+        // comboCounter, once started, counts up and clears after 4 further calls. This gives a
+        // window after a drop-through: the fall (1, 4, 7, 10 pixels) clears a 16-pixel floor tile.
+        if (comboCounter != 0 && comboCounter++ >= 4) {
             comboCounter = 0;
         }
         switch (this.animId) {

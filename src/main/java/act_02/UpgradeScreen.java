@@ -131,7 +131,7 @@ public final class UpgradeScreen {
         for (int i = 0; i < 4; ++i) {
             drawIcon(g, 2, 0, 87 + this.iconRects[2][2] * i, 154, 20);
         }
-        g.setClip(57, 194, 128, 8);
+        g.setClip(87, 154, 128, 8);
         g.setColor(0);
         // The black rectangle covers the part of the bar not yet earned: width 128 minus
         // upgradeBar, starting where the filled part ends.
