@@ -109,7 +109,7 @@ public final class ResourceBuilder {
             {300, FLOOR_Y, 6, 10, 16, 2, 0, 1, 2},
             {380, FLOOR_Y - 4, 0, 16, 0, 0, 10, 2, 9, 40},
             {460, FLOOR_Y - 14, 0, 12, 0, 0, 0, 0, 11, 16, 16, 200}});
-        objects[BOSS_STAGE] = short2(new int[][] {{860, FLOOR_Y, 0, 12, 0, 0, 0, 0, 14}});
+        objects[BOSS_STAGE] = short2(new int[][] {{240, FLOOR_Y, 0, 12, 0, 0, 0, 0, 14}});
         hazards[OBJECT_STAGE] = short2(new int[][] {{520, FLOOR_Y - 48, 30, 48, 15}});
         boxes[OBJECT_STAGE] = short2(new int[][] {{560, FLOOR_Y, 0}});
         movers[OBJECT_STAGE] = short2(new int[][] {{0, 3, 0, 820, 200, 2, 0, 0, 820, 200, 880, 200}, {0, 11, 0, 560, 200, 0, 0, 0}});
@@ -338,7 +338,8 @@ public final class ResourceBuilder {
      * personTable: bosses {x, y, hp (+100), actionId, type, stage, actionId after the list, stage
      * 4's actionId}. Both on BOSS_STAGE, facing left: 0 the last boss (type 20: its defeat plays
      * script 19, whose end on stage 30 rolls the credits), 1 a guardian (type 18: its defeat wakes
-     * the exit portal objects[0], plays script 6 and unlocks the second pet). cueTable row = index.
+     * the exit portal objects[0], behind the hero's start, plays script 6 and unlocks the second
+     * pet). cueTable row = index.
      */
     static byte[] bosses() throws IOException {
         return short2(new int[][] {{700, FLOOR_Y, 0, 0, 20, BOSS_STAGE, 0, 0}, {400, FLOOR_Y, 0, 0, 18, BOSS_STAGE, 0, 0}});
@@ -474,7 +475,7 @@ public final class ResourceBuilder {
         image("logo1", 120, 60);
         image("0", 16, 16);
         // water: its rows 0..278 are shifted for the ripple (PetRenderer.drawRippleRows).
-        image("water", 16, 280);
+        image("water", 1, 280);
         // tip*: MainCanvas.panelImages, [0] the 160x35 half text box, [1] a 19x14 pet part.
         image("tip0", 160, 35);
         image("tip1", 32, 32);

@@ -29,7 +29,7 @@ final class GameHost {
     /** Starts a fresh MIDlet (new class loader, empty record stores) and waits for its canvas. */
     static GameHost start() throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--appclasspath", System.getProperty("game.classes", "target/classes"), "act_02.Twin"});
+        Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclasspath", System.getProperty("game.classes", "target/classes"), "act_02.Twin"});
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
