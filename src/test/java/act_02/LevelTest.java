@@ -1,0 +1,518 @@
+package act_02;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Level objects (stage 8), bosses (stage 30), the pet, the in-game menu and the scripted scenes,
+ * played through keys. Hero positions are set directly only to skip the walk between objects.
+ */
+public class LevelTest {
+
+    private GameHost game;
+
+    @Before
+    public void start() throws Exception {
+        game = GameHost.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    // ------------------------------------------------------------------ level objects
+
+    /** A door blocks the walk until the queued toggle 3 hits it; mode 0 then vanishes. */
+    @Test
+    public void doorBlocksTheHeroUntilItsToggleOpensIt() throws Exception {
+        play();
+        toStage(8);
+        game.press(GameHost.RIGHT, 30);
+        assertEquals("stopped in front of the door at x 160", 150, game.number("player.posX"));
+        // the toggle a cleared battle area queues (cellTable [8..10]): event 100 + 1, action 3
+        paused();
+        GameHost.call(game.canvas, "queueEvent", 101, 3, 0);
+        resume();
+        waitUntil("objects.0.attacking", 0, 2000);
+        game.press(GameHost.RIGHT, 10);
+        assertTrue(game.number("player.posX") > 170);
+    }
+
+    /** Struck with the sword to full health, a trap plays its target anim and writes its cell. */
+    @Test
+    public void trapStruckFourTimesWritesItsCellIntoTheMap() throws Exception {
+        play();
+        toStage(8);
+        place(215, 304);
+        assertEquals("cell (3, 17) starts empty", 1, cell(3, 17));
+        for (int i = 0; i < 8 && cell(3, 17) == 1; i++) {
+            game.press(GameHost.FIRE);
+            Thread.sleep(150);
+        }
+        assertEquals("the trap's cell 2 (solid) is written", 2, cell(3, 17));
+        assertEquals(4, num("objects.1.health"));
+    }
+
+    /**
+     * A struck switch (sprite Pickup) loses its health again every 20 frames unless struck on to
+     * full (4); only full health writes its cell.
+     */
+    @Test
+    public void switchHealthDecaysUnlessStruckToFull() throws Exception {
+        play();
+        toStage(8);
+        place(275, 304);
+        game.press(GameHost.FIRE);
+        waitUntil("objects.2.health", 1, 2000);
+        waitUntil("objects.2.health", 0, 3000);
+        assertEquals("not written", 1, cell(6, 16));
+        for (int i = 0; i < 8 && cell(6, 16) == 1; i++) {
+            game.press(GameHost.FIRE);
+            Thread.sleep(150);
+        }
+        assertEquals(2, cell(6, 16));
+    }
+
+    /** A moving platform carries its damage: the hero standing in its path is hurt. */
+    @Test
+    public void movingPlatformHurtsTheHeroItMeets() throws Exception {
+        play();
+        toStage(8);
+        int x = num("objects.3.posX");
+        Thread.sleep(300);
+        assertTrue("it moves", num("objects.3.posX") != x);
+        place(400, 304);
+        waitBelow("player.properties.0.value", 200, 3000);
+    }
+
+    /** A falling platform shakes once the hero touches it, then drops out of the stage. */
+    @Test
+    public void fallingPlatformDropsAwayAfterTheHeroTouchesIt() throws Exception {
+        play();
+        toStage(8);
+        place(440, 304);
+        game.press(GameHost.RIGHT, 3);
+        waitUntil("objects.4.attacking", 0, 5000);
+        assertTrue(num("objects.4.posY") > 290 + 200);
+    }
+
+    /**
+     * The unseen hazard area (frameTable) hurts the hero by its damage less his defence; the box
+     * (actionTable) next to it is scenery.
+     */
+    @Test
+    public void hazardAreaHurtsTheHero() throws Exception {
+        play();
+        toStage(8);
+        place(535, 304);
+        waitBelow("player.properties.0.value", 200, 3000);
+        assertTrue("15 less the defence 4", num("player.properties.0.value") <= 200 - 11 + 5);
+        boolean animates = false;
+        for (int i = 0, step = num("boxes.0.frameStep"); i < 10 && !animates; i++) {
+            Thread.sleep(60);
+            animates = num("boxes.0.frameStep") != step;
+        }
+        assertTrue("the drawn box beside it only animates", animates);
+    }
+
+    /** A strip (dir 1) carries the hero standing on it to the right. */
+    @Test
+    public void stripCarriesTheHero() throws Exception {
+        play();
+        toStage(8);
+        place(650, 304);
+        Thread.sleep(1000);
+        assertTrue("carried right from 650: " + game.number("player.posX"), game.number("player.posX") > 680);
+    }
+
+    /** The hero dropped onto a waypoint mover lands on it and rides along. */
+    @Test
+    public void moverCarriesTheHeroAlongItsWaypoints() throws Exception {
+        play();
+        toStage(8);
+        int x = num("items.0.posX");
+        place(x, 150);
+        Thread.sleep(1500);
+        assertEquals("standing on the mover's top", num("items.0.posY") - 15, game.number("player.posY"));
+        assertTrue(game.number("player.posX") != x);
+    }
+
+    /** A falling mover drops away after the hero lands on it and comes back (event 24). */
+    @Test
+    public void fallingMoverDropsAndComesBack() throws Exception {
+        play();
+        toStage(8);
+        place(560, 150);
+        waitUntil("items.1.phase4", 3, 3000);
+        waitUntil("items.1.attacking", 0, 3000);
+        waitUntil("items.1.attacking", 1, 5000);
+        assertEquals(200, num("items.1.posY"));
+    }
+
+    /** Pickups (Boss mode 2): heal, a coin that flies to the HUD, experience. */
+    @Test
+    public void pickupsHealPayAndTeach() throws Exception {
+        play();
+        toStage(8);
+        GameHost.set(path("player.properties.0"), "value", Short.valueOf((short) 100));
+        place(725, 304);
+        game.press(GameHost.RIGHT, 20);
+        waitUntil("player.properties.0.value", 150, 3000);
+        assertTrue("MP 10 (and the pet's)", num("player.properties.1.value") >= 10);
+        assertEquals(1, num("player.properties.6.value"));
+        assertEquals(10, num("player.properties.5.value"));
+        assertEquals("the coin flies to the HUD", 3, num("gates.1.state.1"));
+        waitUntil("gates.1.attacking", 0, 3000);
+        assertFalse(((Boolean) path("gates.0.attacking")).booleanValue());
+    }
+
+    // ------------------------------------------------------------------ bosses
+
+    /**
+     * Stage 30's guardian (type 18) shows its bar; struck down it drops three exp coins, wakes
+     * the hidden exit portal, unlocks the second pet, and the hits' reward flies to the HUD as
+     * coins. The portal then opens the world map.
+     */
+    @Test
+    public void guardianFallsAndItsPortalOpensTheWorldMap() throws Exception {
+        play();
+        toStage(30);
+        assertEquals("a boss stage", Boolean.TRUE, GameHost.call(canvasClass(), "isBossStage"));
+        assertEquals("its bar's full value", 100, num("sprites.1.properties.0.max"));
+        assertEquals("the portal is hidden", 0, num("objects.0.attacking"));
+        place(230, 304);
+        game.press(GameHost.RIGHT, 4);
+        assertEquals("and takes no one", 0, game.number("gameState"));
+        // skip most of the fight: one hit left
+        GameHost.set(path("sprites.1.properties.0"), "value", Short.valueOf((short) 1));
+        place(370, 304);
+        for (int i = 0; i < 10 && num("sprites.1.enabled") == 1; i++) {
+            game.press(GameHost.FIRE);
+        }
+        waitUntil("sprites.1.enabled", 0, 3000);
+        waitUntil("objects.0.attacking", 1, 3000);
+        assertEquals("the second pet", 1, ((byte[]) staticOf("UpgradeScreen", "unlocked"))[1]);
+        waitUntil("player.properties.5.value", 3 * 5, 5000);
+        assertTrue("the hits pay coins", num("player.properties.6.value") >= 1);
+        assertEquals("the reward flew to the HUD", 3, num("effectsPool.0.state.1"));
+        game.waitFor("gameState", 0, 5000);
+        place(260, 304);
+        game.press(GameHost.LEFT, 6);
+        game.waitFor("gameState", 18, 3000);
+    }
+
+    /** The last boss (type 20) defeated plays script 19; the credits roll, then the title. */
+    @Test
+    public void lastBossRollsTheCreditsBackToTheTitle() throws Exception {
+        play();
+        toStage(30);
+        GameHost.set(path("sprites.0.properties.0"), "value", Short.valueOf((short) 1));
+        place(670, 304);
+        for (int i = 0; i < 10 && num("sprites.0.enabled") == 1; i++) {
+            game.press(GameHost.FIRE);
+        }
+        game.waitFor("gameState", 1, 5000);
+        int scroll = game.number("menuScroll");
+        Thread.sleep(500);
+        assertTrue("the credits scroll up", game.number("menuScroll") < scroll);
+        // skip the roll's end: its top near -50
+        GameHost.set(game.canvas, "menuScroll", Short.valueOf((short) -45));
+        game.waitFor("uiState", 3, 5000);
+    }
+
+    /** Right soft ("Skip") ends the credits at once. */
+    @Test
+    public void creditsSkipToTheTitle() throws Exception {
+        play();
+        toStage(30);
+        GameHost.call(game.canvas, "changeState", Byte.valueOf((byte) 1));
+        game.press(GameHost.RIGHT_SOFT);
+        game.waitFor("uiState", 3, 5000);
+    }
+
+    // ------------------------------------------------------------------ the pet
+
+    /** The town intro's pet follows the hero and restores HP and MP by its level (5 a level). */
+    @Test
+    public void petFollowsTheHeroAndRestoresHpAndMp() throws Exception {
+        play();
+        game.waitFor("world.pet.engaged", 1, 5000);
+        game.press(GameHost.LEFT, 20);
+        Thread.sleep(1500);
+        assertTrue("beside the hero", Math.abs(num("world.pet.posX") - num("player.posX")) < 40);
+        GameHost.set(path("player.properties.0"), "value", Short.valueOf((short) 100));
+        waitUntil("player.properties.0.value", 105, 3000);
+        assertEquals(5, num("player.properties.1.value"));
+    }
+
+    /** Pet tab: holding 5 feeds the pet food until a level; its notice waits for 5. */
+    @Test
+    public void holdingFiveInThePetTabFeedsAndLevelsThePet() throws Exception {
+        play();
+        GameHost.set(path("player"), "points", Integer.valueOf(40));
+        openMenuTab(2);
+        assertEquals(4, game.number("subMode"));
+        game.press(GameHost.FIRE, 20);
+        assertEquals("pet level 2", 2, ((byte[]) staticOf("Player2", "slotArmed"))[0]);
+        assertEquals("30 food eaten", 10, num("player.points"));
+        assertEquals("level-up notice", 1, ((Number) staticOf("UpgradeScreen", "state")).intValue());
+        game.press(GameHost.FIRE);
+        assertEquals(0, ((Number) staticOf("UpgradeScreen", "state")).intValue());
+        game.press(GameHost.RIGHT_SOFT);
+        game.waitFor("gameState", 0, 2000);
+        GameHost.set(path("player.properties.0"), "value", Short.valueOf((short) 100));
+        waitUntil("player.properties.0.value", 100 + 2 * 5, 3000);
+    }
+
+    /** The pet tab changes the pet only to an unlocked one (a boss's defeat unlocks the second). */
+    @Test
+    public void petTabSwitchesOnlyToUnlockedPets() throws Exception {
+        play();
+        openMenuTab(2);
+        game.press(GameHost.DOWN);
+        assertEquals("locked: still the first pet", 12, num("world.pet.actionType"));
+        ((byte[]) staticOf("UpgradeScreen", "unlocked"))[1] = 1;
+        game.press(GameHost.UP);
+        game.press(GameHost.DOWN);
+        assertEquals(13, num("world.pet.actionType"));
+        assertEquals(1, ((Number) staticOf("UpgradeScreen", "selectedSlot")).intValue());
+    }
+
+    // ------------------------------------------------------------------ the in-game menu
+
+    /** System tab: continue, settings (music), help pages, end game to the title. */
+    @Test
+    public void systemTabContinuesSetsHelpsAndEndsTheGame() throws Exception {
+        play();
+        openMenuTab(0);
+        game.press(GameHost.FIRE);
+        game.waitFor("gameState", 0, 2000);
+        openMenuTab(0);
+        game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        assertEquals("settings", 1, game.number("subMenuState"));
+        game.press(GameHost.UP);
+        assertEquals("music on", 1, game.number("musicOn"));
+        game.press(GameHost.DOWN);
+        assertEquals("music off", 0, game.number("musicOn"));
+        game.press(GameHost.RIGHT_SOFT);
+        assertEquals(4, game.number("subMenuState"));
+        game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        assertEquals("help", 2, game.number("subMenuState"));
+        game.press(GameHost.RIGHT);
+        assertEquals("page 2", 1, game.number("cursorCol"));
+        game.press(GameHost.RIGHT_SOFT);
+        game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        game.waitFor("uiState", 3, 5000);
+    }
+
+    /** Left and right turn the tabs: system, quests, pet, status, skills, and round. */
+    @Test
+    public void menuTabsTurnRound() throws Exception {
+        play();
+        openMenuTab(0);
+        int[] subModes = {3, 4, 5, 6, 0};
+        for (int i = 0; i < subModes.length; i++) {
+            game.press(GameHost.LEFT);
+            assertEquals(subModes[i], game.number("subMode"));
+        }
+        game.press(GameHost.RIGHT);
+        assertEquals("back to skills", 6, game.number("subMode"));
+        game.press(GameHost.RIGHT_SOFT);
+        game.waitFor("gameState", 0, 2000);
+    }
+
+    /** Quests: the cursor only moves onto quests that are open. */
+    @Test
+    public void questCursorSkipsClosedQuests() throws Exception {
+        play();
+        openMenuTab(1);
+        game.press(GameHost.DOWN);
+        assertEquals("quest 2 is closed", 0, game.number("selectedRow"));
+        ((byte[]) staticOf("UpgradeScreen", "slotMarks"))[2] = 1;
+        Thread.sleep(200);
+        game.press(GameHost.DOWN);
+        assertEquals(1, game.number("selectedRow"));
+    }
+
+    /** Skills: 5 edits; points go to skills the hero's level allows; a locked one takes none. */
+    @Test
+    public void skillPointsGoOnlyToUnlockedSkills() throws Exception {
+        play();
+        GameHost.set(game.loader.loadClass("act_02.Player2"), "skillPoints", Byte.valueOf((byte) 2));
+        openMenuTab(4);
+        game.press(GameHost.FIRE);
+        assertEquals(1, game.number("skillEditing"));
+        game.press(GameHost.FIRE);
+        byte[][] tuning = (byte[][]) staticOf("Player2", "tuning");
+        assertEquals(2, tuning[0][0]);
+        assertEquals(1, ((Number) staticOf("Player2", "skillPoints")).intValue());
+        game.press(GameHost.UP);
+        assertEquals("on the level-3 skill", 1, game.number("cursorCol"));
+        game.press(GameHost.FIRE);
+        assertEquals("locked: no point spent", 1, ((Number) staticOf("Player2", "skillPoints")).intValue());
+        assertEquals(0, tuning[0][1]);
+        game.press(GameHost.DOWN);
+        game.press(GameHost.DOWN);
+        assertEquals("row 1", 1, game.number("cursorRow"));
+        game.press(GameHost.FIRE);
+        assertEquals(2, tuning[1][0]);
+        assertEquals(0, ((Number) staticOf("Player2", "skillPoints")).intValue());
+    }
+
+    // ------------------------------------------------------------------ scripted scenes
+
+    /**
+     * Each stage's intro plays (gameState 4) and hands back to play; all but stage 32's are
+     * marked played (its ending, actionId 11, does not mark it, so it plays on every visit).
+     */
+    @Test
+    public void introScriptsPlayAndHandBackToPlay() throws Exception {
+        play();
+        int[] stages = {5, 6, 7, 24, 30, 32};
+        byte[] scripts = (byte[]) staticOf("PetRenderer", "lookupTable");
+        byte[] played = (byte[]) staticOf("PetRenderer", "buffer");
+        for (int i = 0; i < stages.length; i++) {
+            toStage(stages[i]);
+            assertEquals("stage " + stages[i], stages[i] == 32 ? 0 : 1, played[scripts[stages[i]]]);
+            if (stages[i] != 30) {
+                assertEquals("its intro's end sends the NPC off", 0, num("npcs.0.visible"));
+            }
+            int x = game.number("player.posX");
+            game.press(GameHost.RIGHT, 5);
+            assertTrue("the hero walks again", game.number("player.posX") > x);
+        }
+    }
+
+    /** The demo stage (31) plays its scene and returns to the title when its time is up. */
+    @Test
+    public void demoReturnsToTheTitle() throws Exception {
+        play();
+        GameHost.set(canvasClass(), "currentStage", Byte.valueOf((byte) 31));
+        GameHost.call(game.canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
+        game.waitFor("uiState", 15, 5000);
+        game.waitFor("uiState", 9, 20000);
+        game.waitFor("gameState", 4, 5000);
+        // skip most of its 270 frames
+        GameHost.set(game.loader.loadClass("act_02.Actor2"), "counter", Short.valueOf((short) 250));
+        game.waitFor("uiState", 3, 5000);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A new game, past the town's intro (which gives the pet). */
+    private void play() throws Exception {
+        game.newGame();
+        game.waitFor("stageScript", -1, 5000);
+        game.waitFor("gameState", 0, 5000);
+        game.waitFor("world.pet.engaged", 1, 5000);
+    }
+
+    /** Opens the in-game menu (left soft) and turns left to the tab: 0 system .. 4 skills. */
+    private void openMenuTab(int tab) throws Exception {
+        game.press(GameHost.LEFT_SOFT);
+        game.waitFor("gameState", 7, 2000);
+        for (int i = 0; i < tab; i++) {
+            game.press(GameHost.LEFT);
+        }
+    }
+
+    /**
+     * Skips the world map: after the town's intro, loads the stage as the map's "enter" does, and
+     * waits for play after the stage's own intro.
+     */
+    private void toStage(int stage) throws Exception {
+        game.waitFor("stageScript", -1, 5000);
+        game.waitFor("gameState", 0, 5000);
+        GameHost.set(game.loader.loadClass("act_02.MainCanvas"), "currentStage", Byte.valueOf((byte) stage));
+        GameHost.call(game.canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
+        game.waitFor("uiState", 15, 5000);
+        game.waitFor("uiState", 9, 20000);
+        int script = ((byte[]) staticOf("PetRenderer", "lookupTable"))[stage];
+        if (script != -1 && ((byte[]) staticOf("PetRenderer", "buffer"))[script] == 0) {
+            game.waitFor("gameState", 4, 5000);
+        }
+        game.waitFor("stageScript", -1, 5000);
+        game.waitFor("gameState", 0, 5000);
+        Thread.sleep(100);
+    }
+
+    /** Puts the hero at (x, y), as a walk there would. */
+    private void place(int x, int y) throws Exception {
+        GameHost.call(game.canvas, "setPlayerLocation", Integer.valueOf(x), Integer.valueOf(y));
+    }
+
+    /** A dotted path from MainCanvas where a number is an array index: "objects.0.posX". */
+    private Object path(String name) throws Exception {
+        Object value = game.canvas;
+        String[] names = name.split("\\.");
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].matches("\\d+")) {
+                value = java.lang.reflect.Array.get(value, Integer.parseInt(names[i]));
+            } else {
+                value = GameHost.get(value, names[i]);
+            }
+        }
+        return value;
+    }
+
+    private int num(String name) throws Exception {
+        Object value = path(name);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** The map cell at (col, row). */
+    private int cell(int col, int row) throws Exception {
+        return ((short[]) path("mapTiles"))[row * game.number("mapCols") + col];
+    }
+
+    private void waitBelow(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (num(name) < value) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(name + " stayed " + num(name) + ", expected below " + value);
+    }
+
+    /** Pauses the game loop (the pause screen), so fields can be set between two frames. */
+    private void paused() throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        game.waitFor("uiState", 16, 2000);
+    }
+
+    /** Any key ends the pause; right soft does nothing in play. */
+    private void resume() throws Exception {
+        game.press(GameHost.RIGHT_SOFT);
+        game.waitFor("uiState", 9, 2000);
+    }
+
+    private Class canvasClass() throws Exception {
+        return game.loader.loadClass("act_02.MainCanvas");
+    }
+
+    private Object staticOf(String className, String name) throws Exception {
+        return GameHost.get(game.loader.loadClass("act_02." + className), name);
+    }
+
+    private void waitUntil(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (num(name) == value) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+    }
+}
