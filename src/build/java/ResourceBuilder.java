@@ -74,7 +74,7 @@ public final class ResourceBuilder {
         tables[0] = sections(exits);
         tables[1] = sections(spawns);
         tables[18] = sections(npcs);
-        tables[7] = townTicket();
+        tables[7] = pickups();
         tables[19] = checkpoints();
         levelObjects(tables);
         return file(tables);
@@ -98,7 +98,7 @@ public final class ResourceBuilder {
      * 3 rides its waypoint pairs, 11 drops away after a landing and comes back; paletteTable (14)
      * strips {x, y, w, h - 1, dir, speed, codes...} carry the hero (dir 1 = right), drawn at the
      * pageTable (15) points. Checkpoints (19) and pickups (7) are added in checkpoints() and
-     * townTicket().
+     * pickups().
      */
     static void levelObjects(byte[][] tables) throws IOException {
         byte[][] objects = new byte[STAGES][], hazards = new byte[STAGES][], boxes = new byte[STAGES][];
@@ -140,7 +140,7 @@ public final class ResourceBuilder {
      * mini-game ticket: property 16 + 1 and the ticket notice. One in the town, on the way from
      * the hero's start to the game master.
      */
-    static byte[] townTicket() throws IOException {
+    static byte[] pickups() throws IOException {
         byte[][] pickups = new byte[STAGES][];
         pickups[0] = short2(new int[][] {{420, FLOOR_Y, 15}});
         // OBJECT_STAGE: kinds 0 (HP 50 and MP 10), 1 (a coin that flies to the HUD), 2 (exp 10).
@@ -270,13 +270,10 @@ public final class ResourceBuilder {
         tables[4] = bytes(cosine);
         tables[5] = byte2(new int[0][]);
         tables[6] = short2J(regions);
-        tables[7] = short3B(anims);
         tables[8] = short2J(new int[0][]);
         tables[10] = byte2(borrow);
         tables[11] = byte2(borrow);
         tables[12] = byte2(new int[STAGES][0]);
-        tables[13] = byte2(new int[0][]);
-        tables[16] = short2(new int[0][]);
         battleContent(anims, tables);
         tables[17] = byte2J(ripples);
         tables[21] = short2J(new int[][] {regions[0]});
