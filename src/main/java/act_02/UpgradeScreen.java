@@ -547,8 +547,8 @@ public final class UpgradeScreen {
                 switch (n) {
                     case 16:
                     case 4096: {
-                        // Confirming leave plays sound 3 and switches mode, cancelling returns to
-                        // the plain map.
+                        // Confirming loads the title's images and returns to the title (uiState 3),
+                        // cancelling returns to the plain map.
                         UpgradeScreen.sound.loadStageImages(3, true);
                         UpgradeScreen.ui.setUiState((byte)18, (byte)3);
                         break;

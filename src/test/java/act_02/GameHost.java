@@ -1,5 +1,6 @@
 package act_02;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -62,14 +63,23 @@ final class GameHost {
         press(keyCode, 2);
     }
 
-    /** A MainCanvas field (instance or static), or a dotted path from it such as "player.posX". */
+    /** A MainCanvas field (instance or static), or a dotted path from it such as "player.posX" or "objects.0.health". */
     Object field(String name) throws Exception {
         Object value = canvas;
         String[] names = name.split("\\.");
         for (int i = 0; i < names.length; i++) {
-            value = get(value, names[i]);
+            value = names[i].matches("\\d+") ? Array.get(value, Integer.parseInt(names[i])) : get(value, names[i]);
         }
         return value;
+    }
+
+    /** The hero's property (0 HP, 1 MP, ...). */
+    int property(int index) throws Exception {
+        return number("player.properties." + index + ".value");
+    }
+
+    void setProperty(int index, int value) throws Exception {
+        set(field("player.properties." + index), "value", Short.valueOf((short) value));
     }
 
     int number(String name) throws Exception {
@@ -92,6 +102,17 @@ final class GameHost {
             Thread.sleep(20);
         }
         throw new AssertionError(name + " stayed " + number(name) + ", expected " + value);
+    }
+
+    /** Waits until a static field of a game class has the value. */
+    void waitForStatic(String className, String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (((Number) staticField(className, name)).intValue() != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(className + "." + name + " stayed " + staticField(className, name) + ", expected " + value);
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Waits for uiState 9 and gameState 0: the hero in play. */

@@ -4,27 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Level objects (stage 8), bosses (stage 30), the pet, the in-game menu and the scripted scenes,
  * played through keys. Hero positions are set directly only to skip the walk between objects.
  */
-public class LevelTest {
+public class LevelTest extends GameFixture {
 
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
 
     // ------------------------------------------------------------------ level objects
 
@@ -39,7 +26,7 @@ public class LevelTest {
         paused();
         GameHost.call(game.canvas, "queueEvent", 101, 3, 0);
         resume();
-        waitUntil("objects.0.attacking", 0, 2000);
+        game.waitFor("objects.0.attacking", 0, 2000);
         game.press(GameHost.RIGHT, 10);
         assertTrue(game.number("player.posX") > 170);
     }
@@ -56,7 +43,7 @@ public class LevelTest {
             Thread.sleep(150);
         }
         assertEquals("the trap's cell 2 (solid) is written", 2, cell(3, 17));
-        assertEquals(4, num("objects.1.health"));
+        assertEquals(4, game.number("objects.1.health"));
     }
 
     /**
@@ -69,8 +56,8 @@ public class LevelTest {
         toStage(8);
         place(275, 304);
         game.press(GameHost.FIRE);
-        waitUntil("objects.2.health", 1, 2000);
-        waitUntil("objects.2.health", 0, 3000);
+        game.waitFor("objects.2.health", 1, 2000);
+        game.waitFor("objects.2.health", 0, 3000);
         assertEquals("not written", 1, cell(6, 16));
         for (int i = 0; i < 8 && cell(6, 16) == 1; i++) {
             game.press(GameHost.FIRE);
@@ -84,9 +71,9 @@ public class LevelTest {
     public void movingPlatformHurtsTheHeroItMeets() throws Exception {
         play();
         toStage(8);
-        int x = num("objects.3.posX");
+        int x = game.number("objects.3.posX");
         Thread.sleep(300);
-        assertTrue("it moves", num("objects.3.posX") != x);
+        assertTrue("it moves", game.number("objects.3.posX") != x);
         place(400, 304);
         waitBelow("player.properties.0.value", 200, 3000);
     }
@@ -98,8 +85,8 @@ public class LevelTest {
         toStage(8);
         place(440, 304);
         game.press(GameHost.RIGHT, 3);
-        waitUntil("objects.4.attacking", 0, 5000);
-        assertTrue(num("objects.4.posY") > 290 + 200);
+        game.waitFor("objects.4.attacking", 0, 5000);
+        assertTrue(game.number("objects.4.posY") > 290 + 200);
     }
 
     /**
@@ -112,11 +99,11 @@ public class LevelTest {
         toStage(8);
         place(535, 304);
         waitBelow("player.properties.0.value", 200, 3000);
-        assertTrue("15 less the defence 4", num("player.properties.0.value") <= 200 - 11 + 5);
+        assertTrue("15 less the defence 4", game.number("player.properties.0.value") <= 200 - 11 + 5);
         boolean animates = false;
-        for (int i = 0, step = num("boxes.0.frameStep"); i < 10 && !animates; i++) {
+        for (int i = 0, step = game.number("boxes.0.frameStep"); i < 10 && !animates; i++) {
             Thread.sleep(60);
-            animates = num("boxes.0.frameStep") != step;
+            animates = game.number("boxes.0.frameStep") != step;
         }
         assertTrue("the drawn box beside it only animates", animates);
     }
@@ -136,10 +123,10 @@ public class LevelTest {
     public void moverCarriesTheHeroAlongItsWaypoints() throws Exception {
         play();
         toStage(8);
-        int x = num("items.0.posX");
+        int x = game.number("items.0.posX");
         place(x, 150);
         Thread.sleep(1500);
-        assertEquals("standing on the mover's top", num("items.0.posY") - 15, game.number("player.posY"));
+        assertEquals("standing on the mover's top", game.number("items.0.posY") - 15, game.number("player.posY"));
         assertTrue(game.number("player.posX") != x);
     }
 
@@ -149,10 +136,10 @@ public class LevelTest {
         play();
         toStage(8);
         place(560, 150);
-        waitUntil("items.1.phase4", 3, 3000);
-        waitUntil("items.1.attacking", 0, 3000);
-        waitUntil("items.1.attacking", 1, 5000);
-        assertEquals(200, num("items.1.posY"));
+        game.waitFor("items.1.phase4", 3, 3000);
+        game.waitFor("items.1.attacking", 0, 3000);
+        game.waitFor("items.1.attacking", 1, 5000);
+        assertEquals(200, game.number("items.1.posY"));
     }
 
     /** Pickups (Boss mode 2): heal, a coin that flies to the HUD, experience. */
@@ -160,16 +147,16 @@ public class LevelTest {
     public void pickupsHealPayAndTeach() throws Exception {
         play();
         toStage(8);
-        GameHost.set(path("player.properties.0"), "value", Short.valueOf((short) 100));
+        GameHost.set(game.field("player.properties.0"), "value", Short.valueOf((short) 100));
         place(725, 304);
         game.press(GameHost.RIGHT, 20);
-        waitUntil("player.properties.0.value", 150, 3000);
-        assertTrue("MP 10 (and the pet's)", num("player.properties.1.value") >= 10);
-        assertEquals(1, num("player.properties.6.value"));
-        assertEquals(10, num("player.properties.5.value"));
-        assertEquals("the coin flies to the HUD", 3, num("gates.1.state.1"));
-        waitUntil("gates.1.attacking", 0, 3000);
-        assertFalse(((Boolean) path("gates.0.attacking")).booleanValue());
+        game.waitFor("player.properties.0.value", 150, 3000);
+        assertTrue("MP 10 (and the pet's)", game.number("player.properties.1.value") >= 10);
+        assertEquals(1, game.number("player.properties.6.value"));
+        assertEquals(10, game.number("player.properties.5.value"));
+        assertEquals("the coin flies to the HUD", 3, game.number("gates.1.state.1"));
+        game.waitFor("gates.1.attacking", 0, 3000);
+        assertFalse(((Boolean) game.field("gates.0.attacking")).booleanValue());
     }
 
     // ------------------------------------------------------------------ bosses
@@ -184,23 +171,23 @@ public class LevelTest {
         play();
         toStage(30);
         assertEquals("a boss stage", Boolean.TRUE, GameHost.call(canvasClass(), "isBossStage"));
-        assertEquals("its bar's full value", 100, num("sprites.1.properties.0.max"));
-        assertEquals("the portal is hidden", 0, num("objects.0.attacking"));
+        assertEquals("its bar's full value", 100, game.number("sprites.1.properties.0.max"));
+        assertEquals("the portal is hidden", 0, game.number("objects.0.attacking"));
         place(230, 304);
         game.press(GameHost.RIGHT, 4);
         assertEquals("and takes no one", 0, game.number("gameState"));
         // skip most of the fight: one hit left
-        GameHost.set(path("sprites.1.properties.0"), "value", Short.valueOf((short) 1));
+        GameHost.set(game.field("sprites.1.properties.0"), "value", Short.valueOf((short) 1));
         place(370, 304);
-        for (int i = 0; i < 10 && num("sprites.1.enabled") == 1; i++) {
+        for (int i = 0; i < 10 && game.number("sprites.1.enabled") == 1; i++) {
             game.press(GameHost.FIRE);
         }
-        waitUntil("sprites.1.enabled", 0, 3000);
-        waitUntil("objects.0.attacking", 1, 3000);
-        assertEquals("the second pet", 1, ((byte[]) staticOf("UpgradeScreen", "unlocked"))[1]);
-        waitUntil("player.properties.5.value", 3 * 5, 5000);
-        assertTrue("the hits pay coins", num("player.properties.6.value") >= 1);
-        assertEquals("the reward flew to the HUD", 3, num("effectsPool.0.state.1"));
+        game.waitFor("sprites.1.enabled", 0, 3000);
+        game.waitFor("objects.0.attacking", 1, 3000);
+        assertEquals("the second pet", 1, ((byte[]) game.staticField("UpgradeScreen", "unlocked"))[1]);
+        game.waitFor("player.properties.5.value", 3 * 5, 5000);
+        assertTrue("the hits pay coins", game.number("player.properties.6.value") >= 1);
+        assertEquals("the reward flew to the HUD", 3, game.number("effectsPool.0.state.1"));
         game.waitFor("gameState", 0, 5000);
         place(260, 304);
         game.press(GameHost.LEFT, 6);
@@ -212,9 +199,9 @@ public class LevelTest {
     public void lastBossRollsTheCreditsBackToTheTitle() throws Exception {
         play();
         toStage(30);
-        GameHost.set(path("sprites.0.properties.0"), "value", Short.valueOf((short) 1));
+        GameHost.set(game.field("sprites.0.properties.0"), "value", Short.valueOf((short) 1));
         place(670, 304);
-        for (int i = 0; i < 10 && num("sprites.0.enabled") == 1; i++) {
+        for (int i = 0; i < 10 && game.number("sprites.0.enabled") == 1; i++) {
             game.press(GameHost.FIRE);
         }
         game.waitFor("gameState", 1, 5000);
@@ -245,29 +232,29 @@ public class LevelTest {
         game.waitFor("world.pet.engaged", 1, 5000);
         game.press(GameHost.LEFT, 20);
         Thread.sleep(1500);
-        assertTrue("beside the hero", Math.abs(num("world.pet.posX") - num("player.posX")) < 40);
-        GameHost.set(path("player.properties.0"), "value", Short.valueOf((short) 100));
-        waitUntil("player.properties.0.value", 105, 3000);
-        assertEquals(5, num("player.properties.1.value"));
+        assertTrue("beside the hero", Math.abs(game.number("world.pet.posX") - game.number("player.posX")) < 40);
+        GameHost.set(game.field("player.properties.0"), "value", Short.valueOf((short) 100));
+        game.waitFor("player.properties.0.value", 105, 3000);
+        assertEquals(5, game.number("player.properties.1.value"));
     }
 
     /** Pet tab: holding 5 feeds the pet food until a level; its notice waits for 5. */
     @Test
     public void holdingFiveInThePetTabFeedsAndLevelsThePet() throws Exception {
         play();
-        GameHost.set(path("player"), "points", Integer.valueOf(40));
+        GameHost.set(game.field("player"), "points", Integer.valueOf(40));
         openMenuTab(2);
         assertEquals(4, game.number("subMode"));
         game.press(GameHost.FIRE, 20);
-        assertEquals("pet level 2", 2, ((byte[]) staticOf("Player2", "slotArmed"))[0]);
-        assertEquals("30 food eaten", 10, num("player.points"));
-        assertEquals("level-up notice", 1, ((Number) staticOf("UpgradeScreen", "state")).intValue());
+        assertEquals("pet level 2", 2, ((byte[]) game.staticField("Player2", "slotArmed"))[0]);
+        assertEquals("30 food eaten", 10, game.number("player.points"));
+        assertEquals("level-up notice", 1, ((Number) game.staticField("UpgradeScreen", "state")).intValue());
         game.press(GameHost.FIRE);
-        assertEquals(0, ((Number) staticOf("UpgradeScreen", "state")).intValue());
+        assertEquals(0, ((Number) game.staticField("UpgradeScreen", "state")).intValue());
         game.press(GameHost.RIGHT_SOFT);
         game.waitFor("gameState", 0, 2000);
-        GameHost.set(path("player.properties.0"), "value", Short.valueOf((short) 100));
-        waitUntil("player.properties.0.value", 100 + 2 * 5, 3000);
+        GameHost.set(game.field("player.properties.0"), "value", Short.valueOf((short) 100));
+        game.waitFor("player.properties.0.value", 100 + 2 * 5, 3000);
     }
 
     /** The pet tab changes the pet only to an unlocked one (a boss's defeat unlocks the second). */
@@ -276,12 +263,12 @@ public class LevelTest {
         play();
         openMenuTab(2);
         game.press(GameHost.DOWN);
-        assertEquals("locked: still the first pet", 12, num("world.pet.actionType"));
-        ((byte[]) staticOf("UpgradeScreen", "unlocked"))[1] = 1;
+        assertEquals("locked: still the first pet", 12, game.number("world.pet.actionType"));
+        ((byte[]) game.staticField("UpgradeScreen", "unlocked"))[1] = 1;
         game.press(GameHost.UP);
         game.press(GameHost.DOWN);
-        assertEquals(13, num("world.pet.actionType"));
-        assertEquals(1, ((Number) staticOf("UpgradeScreen", "selectedSlot")).intValue());
+        assertEquals(13, game.number("world.pet.actionType"));
+        assertEquals(1, ((Number) game.staticField("UpgradeScreen", "selectedSlot")).intValue());
     }
 
     // ------------------------------------------------------------------ the in-game menu
@@ -337,7 +324,7 @@ public class LevelTest {
         openMenuTab(1);
         game.press(GameHost.DOWN);
         assertEquals("quest 2 is closed", 0, game.number("selectedRow"));
-        ((byte[]) staticOf("UpgradeScreen", "slotMarks"))[2] = 1;
+        ((byte[]) game.staticField("UpgradeScreen", "slotMarks"))[2] = 1;
         Thread.sleep(200);
         game.press(GameHost.DOWN);
         assertEquals(1, game.number("selectedRow"));
@@ -352,20 +339,20 @@ public class LevelTest {
         game.press(GameHost.FIRE);
         assertEquals(1, game.number("skillEditing"));
         game.press(GameHost.FIRE);
-        byte[][] tuning = (byte[][]) staticOf("Player2", "tuning");
+        byte[][] tuning = (byte[][]) game.staticField("Player2", "tuning");
         assertEquals(2, tuning[0][0]);
-        assertEquals(1, ((Number) staticOf("Player2", "skillPoints")).intValue());
+        assertEquals(1, ((Number) game.staticField("Player2", "skillPoints")).intValue());
         game.press(GameHost.UP);
         assertEquals("on the level-3 skill", 1, game.number("cursorCol"));
         game.press(GameHost.FIRE);
-        assertEquals("locked: no point spent", 1, ((Number) staticOf("Player2", "skillPoints")).intValue());
+        assertEquals("locked: no point spent", 1, ((Number) game.staticField("Player2", "skillPoints")).intValue());
         assertEquals(0, tuning[0][1]);
         game.press(GameHost.DOWN);
         game.press(GameHost.DOWN);
         assertEquals("row 1", 1, game.number("cursorRow"));
         game.press(GameHost.FIRE);
         assertEquals(2, tuning[1][0]);
-        assertEquals(0, ((Number) staticOf("Player2", "skillPoints")).intValue());
+        assertEquals(0, ((Number) game.staticField("Player2", "skillPoints")).intValue());
     }
 
     // ------------------------------------------------------------------ scripted scenes
@@ -378,13 +365,13 @@ public class LevelTest {
     public void introScriptsPlayAndHandBackToPlay() throws Exception {
         play();
         int[] stages = {5, 6, 7, 24, 30, 32};
-        byte[] scripts = (byte[]) staticOf("PetRenderer", "lookupTable");
-        byte[] played = (byte[]) staticOf("PetRenderer", "buffer");
+        byte[] scripts = (byte[]) game.staticField("PetRenderer", "lookupTable");
+        byte[] played = (byte[]) game.staticField("PetRenderer", "buffer");
         for (int i = 0; i < stages.length; i++) {
             toStage(stages[i]);
             assertEquals("stage " + stages[i], stages[i] == 32 ? 0 : 1, played[scripts[stages[i]]]);
             if (stages[i] != 30) {
-                assertEquals("its intro's end sends the NPC off", 0, num("npcs.0.visible"));
+                assertEquals("its intro's end sends the NPC off", 0, game.number("npcs.0.visible"));
             }
             int x = game.number("player.posX");
             game.press(GameHost.RIGHT, 5);
@@ -436,8 +423,8 @@ public class LevelTest {
         GameHost.call(game.canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
         game.waitFor("uiState", 15, 5000);
         game.waitFor("uiState", 9, 20000);
-        int script = ((byte[]) staticOf("PetRenderer", "lookupTable"))[stage];
-        if (script != -1 && ((byte[]) staticOf("PetRenderer", "buffer"))[script] == 0) {
+        int script = ((byte[]) game.staticField("PetRenderer", "lookupTable"))[stage];
+        if (script != -1 && ((byte[]) game.staticField("PetRenderer", "buffer"))[script] == 0) {
             game.waitFor("gameState", 4, 5000);
         }
         game.waitFor("stageScript", -1, 5000);
@@ -451,38 +438,20 @@ public class LevelTest {
     }
 
     /** A dotted path from MainCanvas where a number is an array index: "objects.0.posX". */
-    private Object path(String name) throws Exception {
-        Object value = game.canvas;
-        String[] names = name.split("\\.");
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].matches("\\d+")) {
-                value = java.lang.reflect.Array.get(value, Integer.parseInt(names[i]));
-            } else {
-                value = GameHost.get(value, names[i]);
-            }
-        }
-        return value;
-    }
-
-    private int num(String name) throws Exception {
-        Object value = path(name);
-        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
-    }
-
     /** The map cell at (col, row). */
     private int cell(int col, int row) throws Exception {
-        return ((short[]) path("mapTiles"))[row * game.number("mapCols") + col];
+        return ((short[]) game.field("mapTiles"))[row * game.number("mapCols") + col];
     }
 
     private void waitBelow(String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (num(name) < value) {
+            if (game.number(name) < value) {
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError(name + " stayed " + num(name) + ", expected below " + value);
+        throw new AssertionError(name + " stayed " + game.number(name) + ", expected below " + value);
     }
 
     /** Pauses the game loop (the pause screen), so fields can be set between two frames. */
@@ -499,20 +468,5 @@ public class LevelTest {
 
     private Class canvasClass() throws Exception {
         return game.loader.loadClass("act_02.MainCanvas");
-    }
-
-    private Object staticOf(String className, String name) throws Exception {
-        return GameHost.get(game.loader.loadClass("act_02." + className), name);
-    }
-
-    private void waitUntil(String name, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (num(name) == value) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,22 +12,11 @@ import org.microemu.MIDletBridge;
  * continue, settings (music), help, about, exit, and pause / resume. Each test plays the job with
  * keys through the running MIDlet.
  */
-public class MenuTest {
+public class MenuTest extends GameFixture {
 
     /** javax.microedition.media.Player states. */
     private static final int PREFETCHED = 300, STARTED = 400;
 
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
 
     // ---------------------------------------------------------------- the jobs
 
@@ -38,7 +25,7 @@ public class MenuTest {
     public void newGameOverASaveAsksBeforeOverwriting() throws Exception {
         game.newGame();
         setStatic("flagIndex", Integer.valueOf(3));
-        property(7, 4);
+        game.setProperty(7, 4);
         endGameToTitle();
         game.press(GameHost.FIRE);
         game.waitFor("confirmRestart", 1, 2000);
@@ -51,7 +38,7 @@ public class MenuTest {
         game.waitForPlay(20000);
         assertEquals(0, staticNumber("currentStage"));
         assertEquals("progress reset", 0, staticNumber("flagIndex"));
-        assertEquals("a new hero", 1, property(7));
+        assertEquals("a new hero", 1, game.property(7));
     }
 
     /** Continue restores the saved stage, the hero and the progress, and play goes on there. */
@@ -68,8 +55,8 @@ public class MenuTest {
         assertEquals(2, staticNumber("currentStage"));
         assertEquals(1, game.number("continueGame"));
         assertEquals(3, staticNumber("flagIndex"));
-        assertEquals(4, property(7));
-        assertEquals(321, property(6));
+        assertEquals(4, game.property(7));
+        assertEquals(321, game.property(6));
         game.waitFor("player.posY", 304, 3000);
     }
 
@@ -198,16 +185,16 @@ public class MenuTest {
         ((byte[]) game.staticField("MainCanvas", "flags"))[7] = 5;
         GameHost.set(game.loader.loadClass("act_02.Player2"), "skillPoints", Byte.valueOf((byte) 6));
         GameHost.set(hero, "points", Integer.valueOf(42));
-        property(7, 4);
-        property(6, 321);
+        game.setProperty(7, 4);
+        game.setProperty(6, 321);
         byte[] saved = (byte[]) GameHost.call(loader, "savePersonInfo", hero);
         setStatic("flagIndex", Integer.valueOf(0));
         ((byte[]) game.staticField("MainCanvas", "hintFlags"))[2] = 0;
         ((byte[]) game.staticField("MainCanvas", "flags"))[7] = -1;
         GameHost.set(game.loader.loadClass("act_02.Player2"), "skillPoints", Byte.valueOf((byte) 0));
         GameHost.set(hero, "points", Integer.valueOf(0));
-        property(7, 1);
-        property(6, 0);
+        game.setProperty(7, 1);
+        game.setProperty(6, 0);
         assertEquals(Boolean.TRUE, GameHost.call(loader, "loadPersonInfo", hero));
         assertEquals(42, ((Number) GameHost.get(hero, "points")).intValue());
         assertTrue(java.util.Arrays.equals(saved, (byte[]) GameHost.call(loader, "savePersonInfo", hero)));
@@ -295,19 +282,12 @@ public class MenuTest {
         game.waitFor("uiState", 16, 2000);
         setStatic("currentStage", Byte.valueOf((byte) stage));
         setStatic("flagIndex", Integer.valueOf(3));
-        property(7, level);
-        property(6, coins);
+        game.setProperty(7, level);
+        game.setProperty(6, coins);
         GameHost.call(game.canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
         game.waitFor("uiState", 9, 20000);
     }
 
-    private int property(int index) throws Exception {
-        return ((Number) GameHost.get(((Object[]) game.field("player.properties"))[index], "value")).intValue();
-    }
-
-    private void property(int index, int value) throws Exception {
-        GameHost.set(((Object[]) game.field("player.properties"))[index], "value", Short.valueOf((short) value));
-    }
 
     private int staticNumber(String name) throws Exception {
         return ((Number) game.staticField("MainCanvas", name)).intValue();

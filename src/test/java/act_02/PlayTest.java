@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -16,15 +15,13 @@ import org.microemu.MIDletBridge;
  * melee enemy, a shooter at x=600, a checkpoint at x=250 and a battle area at x=700..760 whose
  * wave comes in from the right (see ResourceBuilder.trackInfor, battleContent, checkpoints).
  */
-public class PlayTest {
+public class PlayTest extends GameFixture {
 
     private static final int FLOOR = 304, LEDGE = 240;
 
-    private GameHost game;
-
     @Before
     public void start() throws Exception {
-        game = GameHost.start();
+        super.start();
         game.newGame();
         // The town intro (PetRenderer.buffer[0] set when played) drops the hero from y=133.
         long end = System.currentTimeMillis() + 5000;
@@ -33,11 +30,6 @@ public class PlayTest {
         }
         game.waitFor("player.posY", FLOOR, 5000);
         game.waitForPlay(5000);
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     // ------------------------------------------------------------------ 1. the hero
@@ -456,11 +448,11 @@ public class PlayTest {
     }
 
     private int hp() throws Exception {
-        return value(game.field("player"), 0);
+        return game.property(0);
     }
 
     private int mp() throws Exception {
-        return value(game.field("player"), 1);
+        return game.property(1);
     }
 
     private void waitProperty(int property, int v, long millis) throws Exception {
@@ -472,11 +464,11 @@ public class PlayTest {
     }
 
     private void setHp(int v) throws Exception {
-        GameHost.set(((Object[]) game.field("player.properties"))[0], "value", (short) v);
+        game.setProperty(0, v);
     }
 
     private void setMp(int v) throws Exception {
-        GameHost.set(((Object[]) game.field("player.properties"))[1], "value", (short) v);
+        game.setProperty(1, v);
     }
 
     /** Gives every skill slot its tuning (as the skill screen does once learned). */

@@ -3,23 +3,10 @@ package act_02;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class StartTest {
+public class StartTest extends GameFixture {
 
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
 
     /** The host starts Twin, which shows MainCanvas, whose thread runs the splash (uiState 0). */
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,21 +13,10 @@ import org.microemu.MIDletBridge;
  * holds the weapon master (x 160), a ticket (x 420), the game master (x 480), an enemy and the
  * exit (x 920..960).
  */
-public class TownTest {
+public class TownTest extends GameFixture {
 
     private static final int FLOOR_Y = 304, EXIT_X = 935;
 
-    private GameHost game;
-
-    @Before
-    public void start() throws Exception {
-        game = GameHost.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
 
     // ---------------------------------------------------------------- the jobs
 
@@ -51,18 +38,18 @@ public class TownTest {
     @Test
     public void holdingFiveInTheWeaponShopLevelsTheSwordUp() throws Exception {
         openWeaponShop();
-        setProperty(20, 100);
+        game.setProperty(20, 100);
         down(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "state", 1, 6000);
+        game.waitForStatic("UpgradeScreen", "state", 1, 6000);
         up(GameHost.FIRE);
         assertEquals("sword level", 2, ((byte[]) game.staticField("Player2", "slotReady"))[0]);
         assertEquals("sword attack 5 + 2 * 5", 15, ((byte[]) game.staticField("Player2", "spriteOffsets"))[0]);
-        assertEquals("the points went into the bar", 0, property(20));
+        assertEquals("the points went into the bar", 0, game.property(20));
         game.press(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "state", 0, 2000);
+        game.waitForStatic("UpgradeScreen", "state", 0, 2000);
         assertEquals("the bar starts again", 0, ((int[]) game.staticField("UpgradeScreen", "upgradeProgress"))[0]);
         game.press(GameHost.DOWN);
-        waitForStatic("UpgradeScreen", "selected", 1, 2000);
+        game.waitForStatic("UpgradeScreen", "selected", 1, 2000);
         game.press(GameHost.RIGHT_SOFT);
         game.waitFor("gameState", 0, 2000);
     }
@@ -77,7 +64,7 @@ public class TownTest {
         newGame();
         walkTo(430);
         game.waitFor("gameState", 25, 3000);
-        assertEquals("one ticket", 1, property(16));
+        assertEquals("one ticket", 1, game.property(16));
         game.waitFor("gameState", 0, 5000);
         walkTo(470);
         game.press(GameHost.FIRE);
@@ -93,17 +80,17 @@ public class TownTest {
         int[] reels = (int[]) game.staticField("SlotScreen", "reelResults");
         if (reels[0] == reels[1] && reels[1] == reels[2]) {
             byte[] prize = ((byte[][]) game.staticField("SlotScreen", "prizeTable"))[reels[0]];
-            assertEquals("the prize is paid", before[prize[0]] + prize[1], property(prize[0]));
+            assertEquals("the prize is paid", before[prize[0]] + prize[1], game.property(prize[0]));
         } else {
-            assertEquals("a loss pays 30 gold", before[6] + 30, property(6));
+            assertEquals("a loss pays 30 gold", before[6] + 30, game.property(6));
         }
         game.press(GameHost.FIRE);
         spin();
         game.press(GameHost.FIRE);
-        if (property(16) == 1) {
+        if (game.property(16) == 1) {
             game.press(GameHost.FIRE);
             Thread.sleep(200);
-            assertEquals("the ticket is used up", 0, property(16));
+            assertEquals("the ticket is used up", 0, game.property(16));
         }
         game.press(GameHost.RIGHT_SOFT);
         game.waitFor("gameState", 0, 2000);
@@ -123,7 +110,7 @@ public class TownTest {
         game.press(GameHost.RIGHT);
         assertEquals(1, ((Number) GameHost.get(game.field("hud"), "locationIndex")).intValue());
         game.press(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "subMode", 2, 2000);
+        game.waitForStatic("UpgradeScreen", "subMode", 2, 2000);
         game.press(GameHost.LEFT_SOFT);
         game.waitFor("uiState", 15, 2000);
         game.waitFor("uiState", 9, 10000);
@@ -157,7 +144,7 @@ public class TownTest {
         toWorldMap();
         game.press(GameHost.RIGHT);
         game.press(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "subMode", 2, 2000);
+        game.waitForStatic("UpgradeScreen", "subMode", 2, 2000);
         game.press(GameHost.RIGHT_SOFT);
         game.waitFor("uiState", 15, 2000);
         waitForStagePlay();
@@ -197,17 +184,17 @@ public class TownTest {
         Thread.sleep(1500);
         placeHero(500);
         walkTo(470);
-        setProperty(6, 0);
+        game.setProperty(6, 0);
         talk();
         game.waitFor("gameState", 0, 3000);
         assertEquals("heard the game master", 2, hintFlags()[1]);
-        setProperty(6, 200);
+        game.setProperty(6, 200);
         Thread.sleep(1500);
         talk();
         game.waitFor("gameState", 14, 3000);
         game.press(GameHost.FIRE);
         Thread.sleep(200);
-        assertEquals("the spin cost 200 gold", 0, property(6));
+        assertEquals("the spin cost 200 gold", 0, game.property(6));
         for (int i = 0; i < 3; i++) {
             game.press(GameHost.FIRE);
         }
@@ -226,26 +213,26 @@ public class TownTest {
         openWeaponShop();
         byte[] levels = (byte[]) game.staticField("Player2", "slotReady");
         levels[0] = 5;
-        setProperty(20, 500);
+        game.setProperty(20, 500);
         down(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "state", 1, 10000);
+        game.waitForStatic("UpgradeScreen", "state", 1, 10000);
         up(GameHost.FIRE);
         assertEquals(6, levels[0]);
         game.press(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "state", 2, 2000);
+        game.waitForStatic("UpgradeScreen", "state", 2, 2000);
         assertTrue("owned", ((boolean[]) game.staticField("UpgradeScreen", "owned"))[0]);
         game.press(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "state", 0, 2000);
-        int points = property(20);
+        game.waitForStatic("UpgradeScreen", "state", 0, 2000);
+        int points = game.property(20);
         game.press(GameHost.FIRE, 5);
-        waitForStatic("UpgradeScreen", "state", 2, 2000);
-        assertEquals("no points go into a weapon at the top", points, property(20));
+        game.waitForStatic("UpgradeScreen", "state", 2, 2000);
+        assertEquals("no points go into a weapon at the top", points, game.property(20));
         game.press(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "state", 0, 2000);
+        game.waitForStatic("UpgradeScreen", "state", 0, 2000);
         game.press(GameHost.DOWN);
-        setProperty(20, 200);
+        game.setProperty(20, 200);
         down(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "state", 1, 10000);
+        game.waitForStatic("UpgradeScreen", "state", 1, 10000);
         up(GameHost.FIRE);
         assertEquals("bow level", 2, levels[1]);
         assertEquals("bow attack 20 + 2 * 5", 30, ((byte[]) game.staticField("Player2", "spriteOffsets"))[1]);
@@ -265,19 +252,19 @@ public class TownTest {
         assertTrue("locked", ((Boolean) game.staticField("UpgradeScreen", "lockedNotice")).booleanValue());
         assertEquals(0, ((Number) game.staticField("UpgradeScreen", "subMode")).intValue());
         game.press(GameHost.RIGHT_SOFT);
-        waitForStatic("UpgradeScreen", "subMode", 1, 2000);
+        game.waitForStatic("UpgradeScreen", "subMode", 1, 2000);
         game.press(GameHost.RIGHT_SOFT);
-        waitForStatic("UpgradeScreen", "subMode", 0, 2000);
+        game.waitForStatic("UpgradeScreen", "subMode", 0, 2000);
         game.press(GameHost.LEFT);
         game.press(GameHost.FIRE);
-        waitForStatic("UpgradeScreen", "subMode", 2, 2000);
+        game.waitForStatic("UpgradeScreen", "subMode", 2, 2000);
         game.press(GameHost.FIRE);
         game.waitFor("uiState", 15, 2000);
         game.waitFor("uiState", 9, 10000);
         assertEquals(1, stage());
         waitForStage(3, 30000);
         waitForStagePlay();
-        assertEquals("full HP on the runner", ((Number) GameHost.get(((Object[]) game.field("player.properties"))[0], "max")).intValue(), property(0));
+        assertEquals("full HP on the runner", ((Number) GameHost.get(((Object[]) game.field("player.properties"))[0], "max")).intValue(), game.property(0));
         assertTrue("the tutorial gave the permit", ((Boolean) game.staticField("UpgradeScreen", "hasPermit")).booleanValue());
     }
 
@@ -315,21 +302,13 @@ public class TownTest {
         return (byte[]) game.staticField("MainCanvas", "hintFlags");
     }
 
-    /** The hero's property i (BoundedValue.value): 0 HP, 6 gold, 7 level, 16 tickets, 20 upgrade points. */
-    private int property(int i) throws Exception {
-        return ((Number) GameHost.get(((Object[]) game.field("player.properties"))[i], "value")).intValue();
-    }
-
+    /** The hero's properties (BoundedValue.value): 0 HP, 6 gold, 7 level, 16 tickets, 20 upgrade points. */
     private int[] properties() throws Exception {
         int[] values = new int[((Object[]) game.field("player.properties")).length];
         for (int i = 0; i < values.length; i++) {
-            values[i] = property(i);
+            values[i] = game.property(i);
         }
         return values;
-    }
-
-    private void setProperty(int i, int value) throws Exception {
-        GameHost.set(((Object[]) game.field("player.properties"))[i], "value", Short.valueOf((short) value));
     }
 
     /** A new game, after the town's intro (its end marks script 0 played): the hero in play. */
@@ -416,14 +395,6 @@ public class TownTest {
             game.press(GameHost.FIRE);
         }
         waitForField("menuUi", "busy", 0, 10000);
-    }
-
-    private void waitForStatic(String className, String name, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (((Number) game.staticField(className, name)).intValue() != value) {
-            assertTrue(className + "." + name + " stayed " + game.staticField(className, name) + ", expected " + value, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private void waitForField(String owner, String name, int value, long millis) throws Exception {
