@@ -134,7 +134,13 @@ final class GameHost {
         press(FIRE);
         waitFor("startMenuDone", 1, 5000);
         press(FIRE);
-        waitForPlay(20000);
+        waitFor("uiState", 9, 20000);
+        // the town's intro (script 0) plays first; its end marks it played
+        long end = System.currentTimeMillis() + 10000;
+        while (((byte[]) staticField("PetRenderer", "buffer"))[0] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        waitForPlay(5000);
     }
 
     static Object get(Object target, String name) throws Exception {

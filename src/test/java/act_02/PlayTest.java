@@ -23,11 +23,7 @@ public class PlayTest extends GameFixture {
     public void start() throws Exception {
         super.start();
         game.newGame();
-        // The town intro (PetRenderer.buffer[0] set when played) drops the hero from y=133.
-        long end = System.currentTimeMillis() + 5000;
-        while (((byte[]) game.staticField("PetRenderer", "buffer"))[0] == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        // The town intro drops the hero from y=133.
         game.waitFor("player.posY", FLOOR, 5000);
         game.waitForPlay(5000);
     }

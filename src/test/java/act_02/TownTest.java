@@ -23,7 +23,7 @@ public class TownTest extends GameFixture {
     /** 5 beside the weapon master opens his text box, 5 pages through it, then the weapon shop opens. */
     @Test
     public void talkingToTheWeaponMasterOpensTheShop() throws Exception {
-        newGame();
+        game.newGame();
         walkTo(170);
         game.press(GameHost.FIRE);
         game.waitFor("gameState", 3, 2000);
@@ -61,7 +61,7 @@ public class TownTest extends GameFixture {
      */
     @Test
     public void aTicketBuysSpinsOnTheSlotMachine() throws Exception {
-        newGame();
+        game.newGame();
         walkTo(430);
         game.waitFor("gameState", 25, 3000);
         assertEquals("one ticket", 1, game.property(16));
@@ -99,7 +99,7 @@ public class TownTest extends GameFixture {
     /** With both NPCs heard, 5 at the town's exit opens the world map; the cursor picks the first place. */
     @Test
     public void theTownExitOpensTheWorldMap() throws Exception {
-        newGame();
+        game.newGame();
         hintFlags()[0] = 2;
         hintFlags()[1] = 2;
         placeHero(880);
@@ -172,7 +172,7 @@ public class TownTest extends GameFixture {
      */
     @Test
     public void theGameMasterNeedsTicketOrGoldAndTheExitBothTalks() throws Exception {
-        newGame();
+        game.newGame();
         hintFlags()[0] = 2;
         hintFlags()[1] = 1;
         placeHero(880);
@@ -311,17 +311,6 @@ public class TownTest extends GameFixture {
         return values;
     }
 
-    /** A new game, after the town's intro (its end marks script 0 played): the hero in play. */
-    private void newGame() throws Exception {
-        game.newGame();
-        long end = System.currentTimeMillis() + 10000;
-        while (((byte[]) game.staticField("PetRenderer", "buffer"))[0] == 0) {
-            assertTrue("the intro ends", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        game.waitForPlay(5000);
-    }
-
     /** After a stage load: its intro (gameState 4) is over and play holds for a second. */
     private void waitForStagePlay() throws Exception {
         game.waitForPlay(10000);
@@ -371,7 +360,7 @@ public class TownTest extends GameFixture {
 
     /** From the town (after the new game's intro), straight to the world map through its exit. */
     private void toWorldMap() throws Exception {
-        newGame();
+        game.newGame();
         hintFlags()[0] = 2;
         hintFlags()[1] = 2;
         placeHero(920);
@@ -381,7 +370,7 @@ public class TownTest extends GameFixture {
     }
 
     private void openWeaponShop() throws Exception {
-        newGame();
+        game.newGame();
         walkTo(170);
         talk();
         game.waitFor("gameState", 20, 2000);
