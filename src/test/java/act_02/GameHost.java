@@ -104,6 +104,19 @@ final class GameHost {
         throw new AssertionError(name + " stayed " + number(name) + ", expected " + value);
     }
 
+    /** Waits until the field reaches the value (sign 0), goes below it (-1) or above it (1). */
+    boolean until(String name, int sign, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int v = number(name);
+            if (sign == 0 ? v == value : sign < 0 ? v < value : v > value) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
     /** Waits until a static field of a game class has the value. */
     void waitForStatic(String className, String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -75,7 +75,7 @@ public class LevelTest extends GameFixture {
         Thread.sleep(300);
         assertTrue("it moves", game.number("objects.3.posX") != x);
         place(400, 304);
-        waitBelow("player.properties.0.value", 200, 3000);
+        assertTrue("HP drops below 200", game.until("player.properties.0.value", -1, 200, 3000));
     }
 
     /** A falling platform shakes once the hero touches it, then drops out of the stage. */
@@ -98,7 +98,7 @@ public class LevelTest extends GameFixture {
         play();
         toStage(8);
         place(535, 304);
-        waitBelow("player.properties.0.value", 200, 3000);
+        assertTrue("HP drops below 200", game.until("player.properties.0.value", -1, 200, 3000));
         assertTrue("15 less the defence 4", game.number("player.properties.0.value") <= 200 - 11 + 5);
         boolean animates = false;
         for (int i = 0, step = game.number("boxes.0.frameStep"); i < 10 && !animates; i++) {
@@ -437,21 +437,9 @@ public class LevelTest extends GameFixture {
         GameHost.call(game.canvas, "setPlayerLocation", Integer.valueOf(x), Integer.valueOf(y));
     }
 
-    /** A dotted path from MainCanvas where a number is an array index: "objects.0.posX". */
     /** The map cell at (col, row). */
     private int cell(int col, int row) throws Exception {
         return ((short[]) game.field("mapTiles"))[row * game.number("mapCols") + col];
-    }
-
-    private void waitBelow(String name, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (game.number(name) < value) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(name + " stayed " + game.number(name) + ", expected below " + value);
     }
 
     /** Pauses the game loop (the pause screen), so fields can be set between two frames. */

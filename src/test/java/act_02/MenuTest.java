@@ -17,7 +17,6 @@ public class MenuTest extends GameFixture {
     /** javax.microedition.media.Player states. */
     private static final int PREFETCHED = 300, STARTED = 400;
 
-
     // ---------------------------------------------------------------- the jobs
 
     /** With a save, "new game" asks first: cancel stays on the title, OK starts stage 0 afresh. */
@@ -36,8 +35,8 @@ public class MenuTest extends GameFixture {
         game.waitFor("confirmRestart", 1, 2000);
         game.press(GameHost.LEFT_SOFT);
         game.waitForPlay(20000);
-        assertEquals(0, staticNumber("currentStage"));
-        assertEquals("progress reset", 0, staticNumber("flagIndex"));
+        assertEquals(0, game.number("currentStage"));
+        assertEquals("progress reset", 0, game.number("flagIndex"));
         assertEquals("a new hero", 1, game.property(7));
     }
 
@@ -52,9 +51,9 @@ public class MenuTest extends GameFixture {
         press(GameHost.DOWN, "selectedRow", 1);
         game.press(GameHost.FIRE);
         game.waitForPlay(20000);
-        assertEquals(2, staticNumber("currentStage"));
+        assertEquals(2, game.number("currentStage"));
         assertEquals(1, game.number("continueGame"));
-        assertEquals(3, staticNumber("flagIndex"));
+        assertEquals(3, game.number("flagIndex"));
         assertEquals(4, game.property(7));
         assertEquals(321, game.property(6));
         game.waitFor("player.posY", 304, 3000);
@@ -286,11 +285,6 @@ public class MenuTest extends GameFixture {
         game.setProperty(6, coins);
         GameHost.call(game.canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
         game.waitFor("uiState", 9, 20000);
-    }
-
-
-    private int staticNumber(String name) throws Exception {
-        return ((Number) game.staticField("MainCanvas", name)).intValue();
     }
 
     private void setStatic(String name, Object value) throws Exception {

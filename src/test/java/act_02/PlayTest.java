@@ -42,20 +42,20 @@ public class PlayTest extends GameFixture {
 
         waitIdle();
         hold(GameHost.UP, 100);
-        assertTrue("jumped", until("player.posY", -1, FLOOR - 40, 1000));
+        assertTrue("jumped", game.until("player.posY", -1, FLOOR - 40, 1000));
         game.waitFor("player.posY", FLOOR, 2000);
         waitIdle();
 
         int x = game.number("player.posX");
         hold('3', 100);
-        assertTrue("leap", until("player.animId", 0, 4, 500));
+        assertTrue("leap", game.until("player.animId", 0, 4, 500));
         assertEquals("3 leaps to the right", 1, game.number("player.facing"));
         game.waitFor("player.posY", FLOOR, 2000);
         assertTrue("leapt right", game.number("player.posX") > x + 30);
         waitIdle();
         x = game.number("player.posX");
         hold('1', 100);
-        assertTrue("leap", until("player.animId", 0, 4, 500));
+        assertTrue("leap", game.until("player.animId", 0, 4, 500));
         assertEquals("1 leaps to the left", 0, game.number("player.facing"));
         game.waitFor("player.posY", FLOOR, 2000);
         assertTrue("leapt left", game.number("player.posX") < x - 30);
@@ -105,7 +105,7 @@ public class PlayTest extends GameFixture {
             setMp(100);
             waitIdle();
             game.press(skill[0], 1);
-            assertTrue("skill anim " + skill[2], until("player.animId", 0, skill[2], 1000));
+            assertTrue("skill anim " + skill[2], game.until("player.animId", 0, skill[2], 1000));
             byte[] slots = (byte[]) game.staticField("Player2", "slotStates");
             assertEquals("slot " + skill[1] + " emptied", 1, slots[skill[1]]);
             if (skill[0] != '#') {
@@ -124,15 +124,15 @@ public class PlayTest extends GameFixture {
         chargeSlots();
         setMp(99);
         game.press('7', 1);
-        assertFalse(until("player.animId", 0, 54, 500));
+        assertFalse(game.until("player.animId", 0, 54, 500));
         setMp(100);
         ((byte[]) game.staticField("Player2", "slotStates"))[0] = 1;
         game.press('7', 1);
-        assertFalse(until("player.animId", 0, 54, 500));
+        assertFalse(game.until("player.animId", 0, 54, 500));
         GameHost.set(game.loader.loadClass("act_02.Player2"), "tuning", new byte[][] {{1, 0}, {1, 0}, {0, 0, 0, 0}});
         chargeSlots();
         game.press('9', 1);
-        assertFalse("slot 1 is not learned", until("player.animId", 0, 13, 500));
+        assertFalse("slot 1 is not learned", game.until("player.animId", 0, 13, 500));
     }
 
     /** The town allows no skills. */
@@ -142,7 +142,7 @@ public class PlayTest extends GameFixture {
         chargeSlots();
         setMp(100);
         game.press('7', 1);
-        assertFalse(until("player.animId", 0, 54, 500));
+        assertFalse(game.until("player.animId", 0, 54, 500));
         assertEquals(100, mp());
     }
 
@@ -204,7 +204,7 @@ public class PlayTest extends GameFixture {
         Object enemy = sprite(0);
         int x = ((Number) GameHost.get(enemy, "posX")).intValue();
         place(x + 25, FLOOR);
-        assertTrue("knocked back", until("player.animId", 0, 11, 4000));
+        assertTrue("knocked back", game.until("player.animId", 0, 11, 4000));
         assertTrue(hp() < 200);
     }
 
@@ -236,7 +236,7 @@ public class PlayTest extends GameFixture {
         place(660, FLOOR);
         hold(GameHost.RIGHT, 400);
         game.waitFor("enemyCount", 2, 2000);
-        int left = ((Number) game.staticField("MainCanvas", "clampMinX")).intValue();
+        int left = game.number("clampMinX");
         assertNotEquals("camera locked", -1, left);
         // the hero is kept inside the locked view by its body half-width (hintTable + soundTable)
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHost.LEFT);
@@ -260,7 +260,7 @@ public class PlayTest extends GameFixture {
         assertEquals("wave cleared", 0, game.number("enemyCount"));
         Thread.sleep(200);
         assertEquals("area done", 2, ((byte[]) game.staticField("PetRenderer", "emptyMarks"))[0]);
-        assertEquals(-1, ((Number) game.staticField("MainCanvas", "clampMinX")).intValue());
+        assertEquals(-1, game.number("clampMinX"));
         hold(GameHost.LEFT, 300);
         hold(GameHost.RIGHT, 300);
         Thread.sleep(300);
@@ -370,7 +370,7 @@ public class PlayTest extends GameFixture {
         game.press(GameHost.FIRE);
         game.waitFor("uiState", 15, 5000);
         game.waitForPlay(20000);
-        assertEquals(5, ((Number) game.staticField("MainCanvas", "currentStage")).intValue());
+        assertEquals(5, game.number("currentStage"));
         assertEquals(64, game.number("player.posX"));
         assertEquals("the pet food points were saved", 7, game.number("world.points"));
     }
@@ -397,18 +397,6 @@ public class PlayTest extends GameFixture {
         Thread.sleep(100);
     }
 
-    /** Waits until the field reaches the value (sign 0), goes below it (-1) or above it (1). */
-    private boolean until(String name, int sign, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            int v = game.number(name);
-            if (sign == 0 ? v == value : sign < 0 ? v < value : v > value) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
-    }
 
     private void waitIdle() throws Exception {
         game.waitFor("player.animId", 0, 3000);

@@ -33,7 +33,7 @@ public class StartTest extends GameFixture {
     @Test
     public void newGameReachesPlayOnStageZero() throws Exception {
         game.newGame();
-        assertEquals(0, ((Number) game.staticField("MainCanvas", "currentStage")).intValue());
+        assertEquals(0, game.number("currentStage"));
         game.waitFor("player.posY", 304, 3000);
         assertEquals(352, game.number("player.posX"));
     }

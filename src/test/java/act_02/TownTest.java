@@ -114,7 +114,7 @@ public class TownTest extends GameFixture {
         game.press(GameHost.LEFT_SOFT);
         game.waitFor("uiState", 15, 2000);
         game.waitFor("uiState", 9, 10000);
-        assertEquals("the tutorial", 1, stage());
+        assertEquals("the tutorial", 1, game.number("currentStage"));
     }
 
     /** A stage's exit loads, through the loading screen, the stage and spawn point its row names. */
@@ -127,13 +127,13 @@ public class TownTest extends GameFixture {
         game.press(GameHost.FIRE);
         game.waitFor("uiState", 15, 2000);
         waitForStagePlay();
-        assertEquals(5, stage());
+        assertEquals(5, game.number("currentStage"));
         placeHero(880);
         down(GameHost.RIGHT);
         game.waitFor("uiState", 15, 5000);
         up(GameHost.RIGHT);
         waitForStagePlay();
-        assertEquals("stage 5's exit row: the town", 0, stage());
+        assertEquals("stage 5's exit row: the town", 0, game.number("currentStage"));
         assertEquals("spawn 1: the town's right end", 880, game.number("player.posX"));
         assertEquals("facing left", 0, game.number("player.facing"));
     }
@@ -148,7 +148,7 @@ public class TownTest extends GameFixture {
         game.press(GameHost.RIGHT_SOFT);
         game.waitFor("uiState", 15, 2000);
         waitForStagePlay();
-        assertEquals(3, stage());
+        assertEquals(3, game.number("currentStage"));
         int camera = game.number("cameraX");
         Thread.sleep(500);
         assertTrue("the screen scrolls by itself", game.number("cameraX") > camera);
@@ -198,7 +198,7 @@ public class TownTest extends GameFixture {
         for (int i = 0; i < 3; i++) {
             game.press(GameHost.FIRE);
         }
-        waitForField("menuUi", "busy", 0, 10000);
+        game.waitFor("menuUi.busy", 0, 10000);
         game.press(GameHost.FIRE);
         game.press(GameHost.FIRE);
         assertTrue("no ticket, no gold: game over", ((Boolean) GameHost.get(game.field("menuUi"), "gameOver")).booleanValue());
@@ -261,8 +261,8 @@ public class TownTest extends GameFixture {
         game.press(GameHost.FIRE);
         game.waitFor("uiState", 15, 2000);
         game.waitFor("uiState", 9, 10000);
-        assertEquals(1, stage());
-        waitForStage(3, 30000);
+        assertEquals(1, game.number("currentStage"));
+        game.waitFor("currentStage", 3, 30000);
         waitForStagePlay();
         assertEquals("full HP on the runner", ((Number) GameHost.get(((Object[]) game.field("player.properties"))[0], "max")).intValue(), game.property(0));
         assertTrue("the tutorial gave the permit", ((Boolean) game.staticField("UpgradeScreen", "hasPermit")).booleanValue());
@@ -292,10 +292,6 @@ public class TownTest extends GameFixture {
 
     private static void up(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-    }
-
-    private int stage() throws Exception {
-        return ((Number) game.staticField("MainCanvas", "currentStage")).intValue();
     }
 
     private byte[] hintFlags() throws Exception {
@@ -383,27 +379,6 @@ public class TownTest extends GameFixture {
             Thread.sleep(300);
             game.press(GameHost.FIRE);
         }
-        waitForField("menuUi", "busy", 0, 10000);
-    }
-
-    private void waitForField(String owner, String name, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            Object v = GameHost.get(game.field(owner), name);
-            int n = v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
-            if (n == value) {
-                return;
-            }
-            assertTrue(owner + "." + name + " stayed " + n + ", expected " + value, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private void waitForStage(int stage, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (stage() != stage) {
-            assertTrue("stage stayed " + stage() + ", expected " + stage, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        game.waitFor("menuUi.busy", 0, 10000);
     }
 }
