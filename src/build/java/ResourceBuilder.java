@@ -18,6 +18,8 @@ public final class ResourceBuilder {
     static final int STAGES = 43;
     /** Every stage shares one map: 22 rows x 60 columns, floor from row 19 (y = 304). */
     static final int ROWS = 22, COLS = 60, FLOOR_ROW = 19, FLOOR_Y = FLOOR_ROW * 16;
+    /** Stage 4 is deeper: a replay puts the hero at (32, 512) (MainCanvas.enterStage). */
+    static final int DEEP_STAGE = 4, DEEP_ROWS = 35, DEEP_FLOOR_Y = (DEEP_ROWS - 3) * 16;
     /** Character and object sets, and the animation ids per set, that the tables cover. */
     static final int SETS = 24, ANIMS = 64, MODES = 40;
 
@@ -36,16 +38,31 @@ public final class ResourceBuilder {
         write("string", strings(scriptLines()));
         write("music.mid", music());
         for (int stage = 0; stage < STAGES; stage++) {
-            write("data/newbig" + stage + ".bin", map());
+            write("data/newbig" + stage + ".bin", map(stage == DEEP_STAGE ? DEEP_ROWS : ROWS));
         }
         images();
     }
 
     // ---------------------------------------------------------------- stages
 
-    /** Stages that end in the world map when their exit is taken (MainCanvas.checkExits). */
-    static boolean toWorldMap(int stage) {
-        return stage == 0 || stage == 3 || stage == 4 || stage == 6 || stage == 14 || stage == 23 || stage == 30 || stage == 32 || stage == 40;
+    /**
+     * The stage an exit leads to: the tutorial (1) to the runner, each world-map place's first
+     * stage (UpgradeScreen.slotGroups) to its boss stage (MainCanvas.isBossStage), any other to
+     * the town. The town, the runner and the boss stages open the world map instead.
+     */
+    static int exitTo(int stage) {
+        int[] from = {1, 5, 7, 8, 15, 24}, to = {3, 6, 32, 14, 23, 30};
+        for (int i = 0; i < from.length; i++) {
+            if (from[i] == stage) {
+                return to[i];
+            }
+        }
+        return 0;
+    }
+
+    /** Boss stages left only by the portal their boss wakes, or by the credits (30). */
+    static boolean portalOnly(int stage) {
+        return stage == 6 || stage == 23 || stage == 30 || stage == 32;
     }
 
     /** SpData: 20 offsets, tables selected by stage section (ResourceLoader.loadObjectData). */
@@ -53,20 +70,21 @@ public final class ResourceBuilder {
         byte[][] tables = new byte[20][];
         byte[][] exits = new byte[STAGES][], spawns = new byte[STAGES][], npcs = new byte[STAGES][];
         for (int s = 0; s < STAGES; s++) {
-            // {x, y, w, h, targetStage, spawnIndex}: the right end of the map. The town, the
-            // runner (3) and the boss stages open the world map instead (toWorldMap); the
-            // tutorial (1) leads on to the runner, every other exit to the town's right end.
-            exits[s] = short2(new int[][] {{COLS * 16 - 40, 0, 40, ROWS * 16, s == 1 ? 3 : 0, toWorldMap(s) || s == 1 ? 0 : 1}});
+            // {x, y, w, h, targetStage, spawnIndex}: the right end of the map (exitTo), entered
+            // at the left end (spawn 0), or at the town's right end (spawn 1).
+            int y = s == DEEP_STAGE ? DEEP_FLOOR_Y : FLOOR_Y;
+            exits[s] = portalOnly(s) ? null : short2(new int[][] {{COLS * 16 - 40, 0, 40, y + 48, exitTo(s), exitTo(s) == 0 && s != 0 && s != 3 ? 1 : 0}});
             // Spawn points: x << 21 | y << 10 | facing (1 = right); 0 = left end, 1 = right end.
-            spawns[s] = ints(new int[] {spawn(64, 1), spawn(COLS * 16 - 80, 0), spawn(64, 1), spawn(64, 1)});
+            spawns[s] = ints(new int[] {spawn(64, y, 1), spawn(COLS * 16 - 80, y, 0), spawn(64, y, 1), spawn(64, y, 1)});
         }
         // NPCs {x, y, anim, spriteSet, scriptId, facing, actionType, actionDuration}: the weapon
-        // master (actionType 9) and the game master (7) in the town; stages 4 and 5 hide npcs[0]
-        // when their intro ends, so they hold one too, as do 6, 7, 24, 30 and 32 (their intro
-        // end or a replay hides it: Player2.onAdvance, MainCanvas.enterStage).
-        npcs[0] = short2(new int[][] {{160, FLOOR_Y, 0, 1, 40, 1, 9, 0}, {480, FLOOR_Y, 0, 1, 40, 0, 7, 0}});
-        npcs[4] = npcs[5] = short2(new int[][] {{480, FLOOR_Y, 0, 1, 40, 0, 11, 0}});
-        npcs[6] = npcs[7] = npcs[24] = npcs[30] = npcs[32] = npcs[4];
+        // master (actionType 9), the game master (7) and the master (11, whose line and talk key
+        // are the town's) in the town; the intros and boss scenes of stages 4-7, 14, 23, 24, 30
+        // and 32 show or hide npcs[0] (Player2.onAdvance and onAction, Enemy, enterStage).
+        npcs[0] = short2(new int[][] {{160, FLOOR_Y, 0, 1, 40, 1, 9, 0}, {480, FLOOR_Y, 0, 1, 40, 0, 7, 0}, {260, FLOOR_Y, 0, 1, 40, 0, 11, 0}});
+        npcs[4] = short2(new int[][] {{480, DEEP_FLOOR_Y, 0, 1, 40, 0, 11, 0}});
+        npcs[5] = short2(new int[][] {{480, FLOOR_Y, 0, 1, 40, 0, 11, 0}});
+        npcs[6] = npcs[7] = npcs[14] = npcs[23] = npcs[24] = npcs[30] = npcs[32] = npcs[5];
         byte[] none = sections(new byte[STAGES][]);
         for (int i = 0; i < tables.length; i++) {
             tables[i] = none;
@@ -80,16 +98,19 @@ public final class ResourceBuilder {
         return file(tables);
     }
 
-    /** The stage that holds one of each level object, and the boss stage (no NPC needed there). */
-    static final int OBJECT_STAGE = 8, BOSS_STAGE = 30;
+    /** The stage that holds one of each level object. */
+    static final int OBJECT_STAGE = 8;
+    /** Mover tops (y - 16) within a jump from the floor: the hero's feet reach y 227. */
+    static final int MOVER_Y = FLOOR_Y - 34;
 
     /**
      * Level objects on OBJECT_STAGE (no intro script), left to right from the hero's start, and
-     * the boss stage's exit portal. effectTable (11) rows by class code [3]:
+     * the boss stages' exit portal. effectTable (11) rows by class code [3]:
      * Door 9 {x, y, anim, 9, mode}: solid (MainCanvas.checkObjects), mode 0 vanishes when the
-     * queued toggle 3 hits it; Trap 13 {x, y, col, 13, row, lastRow, anim, targetAnim, endAnim,
-     * -, cell} and Pickup 10 {x, y, col, 10, row, cell, anim, targetAnim, endAnim}: struck to
-     * health 4 (every third attack frame adds 1), they write the cell into the map;
+     * toggle 3 that its battle area queues once cleared hits it (battleContent);
+     * Trap 13 {x, y, col, 13, row, lastRow, anim, targetAnim, endAnim, -, cell} and Pickup 10
+     * {x, y, col, 10, row, cell, anim, targetAnim, endAnim}: struck to health 4 (every third
+     * attack frame adds 1), they write the cell into the map;
      * Platform 12/16 {x, y, anim, code, -, -, damage, speed, moveType, ...}: 9 moves left and
      * right over [9] and hurts, 11 shakes and falls [11] when touched (box [9] x [10]), 14 is the
      * hidden exit portal that a boss's defeat wakes (objects[0]) and that opens the world map.
@@ -109,10 +130,10 @@ public final class ResourceBuilder {
             {300, FLOOR_Y, 6, 10, 16, 2, 0, 1, 2},
             {380, FLOOR_Y - 4, 0, 16, 0, 0, 10, 2, 9, 40},
             {460, FLOOR_Y - 14, 0, 12, 0, 0, 0, 0, 11, 16, 16, 200}});
-        objects[BOSS_STAGE] = short2(new int[][] {{240, FLOOR_Y, 0, 12, 0, 0, 0, 0, 14}});
+        objects[6] = objects[23] = objects[32] = short2(new int[][] {{240, FLOOR_Y, 0, 12, 0, 0, 0, 0, 14}});
         hazards[OBJECT_STAGE] = short2(new int[][] {{520, FLOOR_Y - 48, 30, 48, 15}});
         boxes[OBJECT_STAGE] = short2(new int[][] {{560, FLOOR_Y, 0}});
-        movers[OBJECT_STAGE] = short2(new int[][] {{0, 3, 0, 820, 200, 2, 0, 0, 820, 200, 880, 200}, {0, 11, 0, 560, 200, 0, 0, 0}});
+        movers[OBJECT_STAGE] = short2(new int[][] {{0, 3, 0, 820, MOVER_Y, 2, 0, 0, 820, MOVER_Y, 880, MOVER_Y}, {0, 11, 0, 560, MOVER_Y, 0, 0, 0}});
         strips[OBJECT_STAGE] = short2(new int[][] {{640, FLOOR_Y, 48, 3, 1, 2, 20, 20, 20}});
         stripPoints[OBJECT_STAGE] = short2(new int[][] {{640, FLOOR_Y - 16, 656, FLOOR_Y - 16, 672, FLOOR_Y - 16}});
         tables[6] = sections(hazards);
@@ -148,8 +169,8 @@ public final class ResourceBuilder {
         return sections(pickups);
     }
 
-    static int spawn(int x, int facing) {
-        return x << 21 | FLOOR_Y << 10 | facing;
+    static int spawn(int x, int y, int facing) {
+        return x << 21 | y << 10 | facing;
     }
 
     /** trackInfor: regular enemies, their scripts and the battle-area waves per stage. */
@@ -167,6 +188,8 @@ public final class ResourceBuilder {
         // Stage 5's battle area (cellTable row 0) sets track set 0: two enemies that come in
         // from the right edge of the view (mode 2) with 20 + 100 hp.
         waves[5] = short3B(new int[][][] {{{2, FLOOR_Y, 20, 0, 0, -1, -1}, {2, FLOOR_Y, 20, 0, 0, -1, -1}}});
+        // Stage 8's battle area in front of the door: one such enemy.
+        waves[OBJECT_STAGE] = short3B(new int[][][] {{{2, FLOOR_Y, 20, 0, 0, -1, -1}}});
         return file(new byte[][] {sections(enemies), sections(scripts), sections(waves)});
     }
 
@@ -200,13 +223,16 @@ public final class ResourceBuilder {
         // The hero (set 0) is 36 high: Player2.getBox(true), the feet box that keeps him on a
         // mover, starts 25..30 pixels below his top and must reach his feet.
         sizes[0] = repeat(ANIMS, 20, 36);
+        // The door (set 7) stands 112 high, above the reach of a jump or leap.
+        boxes[7] = repeat(ANIMS, 16, 112);
+        offsets[7] = repeat(ANIMS, -8, -112);
         // Attack boxes: every mode (hero 0/18, enemy behaviour modes, pet 37) has one grid whose
-        // frames all use box 0, in front of the feet.
+        // frames (as many as the longest hero anim, heroAnims) all use box 0, in front of the feet.
         int[][][] grids = new int[MODES][][];
         int[][][] attackBoxes = new int[MODES][][];
         int[][] rules = new int[MODES][];
         for (int m = 0; m < MODES; m++) {
-            grids[m] = new int[][] {new int[16]};
+            grids[m] = new int[][] {new int[80]};
             attackBoxes[m] = new int[][] {{0, -40, 30, 40}};
             rules[m] = new int[ANIMS];
         }
@@ -282,17 +308,36 @@ public final class ResourceBuilder {
 
     /**
      * Battle content in OtherData: the shooter's anim 13 (set 2) runs 10 frames, so its shot at
-     * frame step 8 leaves; boss 0 drops an HP and an MP orb (cueTable {dx, dy, kind}), boss 1
-     * three exp coins (kind 2; personData's bosses()); stage 5's
-     * battle area {stage, x, y, w, h, -, trackSet, waves after the first, followEvent, pA, pB}:
-     * pA 17 makes each placed enemy start its wave (Enemy.setupCutscene).
+     * frame step 8 leaves; the hero's anims run as many frames as the frame steps they act on
+     * (heroAnims); each fighting boss drops an HP and MP orb, a coin and exp (cueTable
+     * {dx, dy, kind} by personData's bosses() row); battle areas {stage, x, y, w, h, start,
+     * trackSet, waves after the first, followEvent, pA, pB}: start 17 makes each placed enemy
+     * start its wave (Enemy.setupCutscene). Stage 5's holds the camera; stage 8's, in front of
+     * the door, queues toggle 3 on the door (event 100 + 1: no fade) when cleared.
      */
     static void battleContent(int[][][] anims, byte[][] tables) throws IOException {
         anims[2] = anims[2].clone();
         anims[2][13] = new int[10];
+        anims[0] = heroAnims();
         tables[7] = short3B(anims);
-        tables[13] = byte2(new int[][] {{0, 0, 0, 16, 0, 1}, {0, 0, 2, 16, 0, 2, -16, 0, 2}});
-        tables[16] = short2(new int[][] {{5, 700, 0, 60, ROWS * 16, 0, 0, 0, -1, 17, 0}});
+        int[] drops = {0, 0, 0, 16, 0, 1, -16, 0, 2};
+        tables[13] = byte2(new int[][] {drops, drops, drops, drops, {}, drops});
+        tables[16] = short2(new int[][] {{5, 700, 0, 60, ROWS * 16, 17, 0, 0, -1, 0, 0}, {OBJECT_STAGE, 96, 0, 32, ROWS * 16, 17, 0, 0, 101, 3, 0}});
+    }
+
+    /**
+     * The hero's anims: 4 frames, but as many as the frame steps Player2.update acts on: the
+     * skills 13 (sparks from step 16), 18 (step 18), 54 (step 21), 58 (its arrow at step 8),
+     * the scripted 55 (shots at steps 62-77) and 59 (stage 4's fall, to step 30).
+     */
+    static int[][] heroAnims() {
+        int[][] anims = fill(ANIMS, new int[] {0, 0, 0, 0});
+        int[] skills = {13, 18, 54, 55, 58, 59};
+        int[] lengths = {24, 24, 24, 80, 12, 32};
+        for (int i = 0; i < skills.length; i++) {
+            anims[skills[i]] = new int[lengths[i]];
+        }
+        return anims;
     }
 
     /** PersonData: cut-scene and NPC scripts, boss and enemy command lists, bosses. */
@@ -311,6 +356,13 @@ public final class ResourceBuilder {
         // (stage 3, script 25) puts the hero from its entry anim 51 into idle (0) to steer.
         scripts[1] = new int[][] {{100, 10}, {115, COLS * 16 - 20, 6}};
         scripts[25] = new int[][] {{100, 10}, {0}};
+        // Scripts whose steps Player2.onAction acts on run past them: 3 shows stage 4's boss at
+        // step 6, 6 and 7 hide the freed pet at steps 5 and 13 (7 gives the third at 10), and
+        // 13 (chained by stage 14's intro, 12) sends its NPC off at step 8.
+        scripts[3] = scene(8);
+        scripts[6] = scene(7);
+        scripts[7] = scene(15);
+        scripts[13] = scene(10);
         int[][] wait = {{100, 20}};
         // Regular-enemy behaviour [hitRow][action 0..6] (Enemy.onAdvance): 0 idle, 1 chase after
         // a hit and 5 pursue (anim 36 walks the way it faces), 2 attack on contact, 6 attack and
@@ -322,24 +374,36 @@ public final class ResourceBuilder {
         return file(new byte[][] {short3B(scripts), bossCommands(), short4(behaviour), bosses(), bytes(new int[0])});
     }
 
+    /** A scene of the given number of steps: short waits, then the hero stands idle. */
+    static int[][] scene(int steps) {
+        int[][] scene = fill(steps, new int[] {100, 5});
+        scene[steps - 1] = new int[] {0};
+        return scene;
+    }
+
     /**
      * personGridB: boss command lists [actionId] (Enemy.onAdvance): {100, n} waits n frames,
-     * {16} plays anim 16, whose attack box hurts the hero by the boss's attack. On the boss
-     * stages a finished list starts over at personTable [6].
+     * {16} plays anim 16, whose attack box hurts the hero by the boss's attack; list 1 only
+     * waits. On the boss stages a finished list starts over at personTable [6].
      */
     static byte[] bossCommands() throws IOException {
-        return short3B(new int[][][] {{{100, 30}, {16}}});
+        return short3B(new int[][][] {{{100, 30}, {16}}, {{100, 30}}});
     }
 
     /**
      * personTable: bosses {x, y, hp (+100), actionId, type, stage, actionId after the list, stage
-     * 4's actionId}. Both on BOSS_STAGE, facing left: 0 the last boss (type 20: its defeat plays
-     * script 19, whose end on stage 30 rolls the credits), 1 a guardian (type 18: its defeat wakes
-     * the exit portal objects[0], behind the hero's start, plays script 6 and unlocks the second
-     * pet). cueTable row = index.
+     * 4's actionId}, facing left, each on its boss stage (cueTable row = index). Their defeat
+     * (Enemy.update, anim 14) opens the way on: 0 type 17 on stage 4 lifts the clamp its intro
+     * set, so the hero reaches the stage's exit; 1 type 18 on stage 6 wakes the
+     * portal objects[0] and gives the second pet (script 6); 2 type 19 on stage 32 wakes the
+     * portal and plays script 7 (the third pet); 3 type 22 on stage 23 wakes the portal (script
+     * 15), and 4 stands in its intro until its end sends it off (only the first bar shows);
+     * 5 type 20 on stage 30, the last boss, plays script 19, whose end rolls the credits.
      */
     static byte[] bosses() throws IOException {
-        return short2(new int[][] {{700, FLOOR_Y, 0, 0, 20, BOSS_STAGE, 0, 0}, {400, FLOOR_Y, 0, 0, 18, BOSS_STAGE, 0, 0}});
+        return short2(new int[][] {{240, DEEP_FLOOR_Y, 0, 0, 17, 4, 0, 0}, {560, FLOOR_Y, 0, 0, 18, 6, 0, 0},
+            {560, FLOOR_Y, 0, 0, 19, 32, 0, 0}, {560, FLOOR_Y, 0, 0, 22, 23, 0, 0}, {640, FLOOR_Y, 0, 1, 22, 23, 1, 0},
+            {560, FLOOR_Y, 0, 0, 20, 30, 0, 0}});
     }
 
     // ---------------------------------------------------------------- text
@@ -426,20 +490,20 @@ public final class ResourceBuilder {
     /**
      * newbigN.bin: cell 1 = empty (graphic 0, collision 1), cell 2 = floor (sheet cell 0, solid -2),
      * cell 3 = one-way floor (sheet cell 0, collision 5: landed on from above, down drops through),
-     * a ledge at row 15 (y = 240, a jump above the floor), x = 704..800.
+     * a ledge 4 rows above the floor (y = 240 on the 22-row maps, a jump up), x = 704..800.
      */
     static final int LEDGE_ROW = 15, LEDGE_FROM = 44, LEDGE_TO = 50;
 
-    static byte[] map() throws IOException {
+    static byte[] map(int rows) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.writeShort(ROWS);
+        data.writeShort(rows);
         data.writeShort(COLS);
-        data.writeInt(ROWS * COLS);
-        for (int r = 0; r < ROWS; r++) {
+        data.writeInt(rows * COLS);
+        for (int r = 0; r < rows; r++) {
             for (int c = 0; c < COLS; c++) {
-                boolean ledge = r == LEDGE_ROW && c >= LEDGE_FROM && c < LEDGE_TO;
-                data.writeByte(r >= FLOOR_ROW ? 2 : ledge ? 3 : 1);
+                boolean ledge = r == rows - ROWS + LEDGE_ROW && c >= LEDGE_FROM && c < LEDGE_TO;
+                data.writeByte(r >= rows - ROWS + FLOOR_ROW ? 2 : ledge ? 3 : 1);
             }
         }
         data.writeInt(0);

@@ -60,9 +60,10 @@ public final class EventScheduler {
 
                     case 6:
                         // Column 6 of the cell row selects the track set used later by events 21
-                        // and 22.
+                        // and 22, column 5 whether event 21 starts its wave (17 to 19); columns 9
+                        // and 10 stay free for the follow-up toggle.
                         MainCanvas.spareByte2 = (byte) ResourceLoader.cellTable[param1][6];
-                        MainCanvas.spareByte = (byte) ResourceLoader.cellTable[param1][9];
+                        MainCanvas.spareByte = (byte) ResourceLoader.cellTable[param1][5];
                         MainCanvas.slotIndex = (byte) param1;
                         PetRenderer.emptyMarks[param1] = 0;
                         MainCanvas.clampMinX = (short) game.cameraX;

@@ -397,6 +397,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 menuUi.initGame();
                 break;
             case 18:
+                // A place entered from the map starts at spawn 0, as new game and continue do.
+                pendingStageIndex = 0;
                 requestTransition((byte) 18, (byte) 15);
                 UpgradeScreen.resetMap();
                 break;

@@ -1278,7 +1278,7 @@ public final class Player2 extends Actor2 {
                             Actor.game.changeState((byte) 0);
                             Actor.game.sprites[0].visible = false;
                             PetRenderer.buffer[this.actionId] = 1;
-                            Actor.game.pendingStage = 13;
+                            Actor.game.stageScript = 13;
                             break;
                         }
                         case 13: {

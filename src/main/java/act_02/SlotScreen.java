@@ -43,7 +43,7 @@ public final class SlotScreen {
             {18, 1}
     };
     private static String[] prizeNames
-            = {"等级+1", "生命+5", "攻击+2", "游戏卷+5", "防御+2", "绝招伤害+1"};
+            = {"等级+1", "生命+5", "攻击+2", "防御+2", "游戏卷+5", "绝招伤害+1", "金币+30"};
 
     public SlotScreen() {
     }
@@ -159,9 +159,8 @@ public final class SlotScreen {
             g.setColor(0);
             g.fillRect(70, 110, 180, 60);
             g.setColor(0x00ff00);
-            // winType 1..6 indexes prizeNames; winType 0 would read index -1, so this assumes it
-            // is never 0 here.
-            g.drawString(prizeNames[winType - 1], game.screenWidth / 2, 110 + 15, Graphics.TOP | Graphics.HCENTER);
+            // prizeNames follows prizeTable by winType; the loss (6) names its 30 gold.
+            g.drawString(prizeNames[winType], game.screenWidth / 2, 110 + 15, Graphics.TOP | Graphics.HCENTER);
         }
         // 游戏结束遮罩
         if (gameOver) {

@@ -156,6 +156,57 @@ final class GameHost {
         waitForPlay(5000);
     }
 
+    /**
+     * Skips the world map: after the town's intro, loads the stage as the map's "enter" does, and
+     * waits for play after the stage's own intro.
+     */
+    void toStage(int stage) throws Exception {
+        waitFor("stageScript", -1, 5000);
+        waitFor("gameState", 0, 5000);
+        set(loader.loadClass("act_02.MainCanvas"), "currentStage", Byte.valueOf((byte) stage));
+        call(canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
+        waitForIntro(stage);
+    }
+
+    /**
+     * As a player leaves the stage: puts the hero just before its exit (the right end), walks him
+     * in, and waits for play after the intro of the stage it leads to.
+     */
+    void throughExit(int next) throws Exception {
+        place(900, number("player.posY"));
+        press(RIGHT, 4);
+        waitFor("currentStage", next, 5000);
+        waitForIntro(next);
+    }
+
+    /** Waits through the loading screen and the stage's intro (unless already played) to play. */
+    void waitForIntro(int stage) throws Exception {
+        waitFor("uiState", 15, 5000);
+        waitFor("uiState", 9, 20000);
+        int script = ((byte[]) staticField("PetRenderer", "lookupTable"))[stage];
+        if (script != -1 && ((byte[]) staticField("PetRenderer", "buffer"))[script] == 0) {
+            waitFor("gameState", 4, 5000);
+            waitFor("stageScript", -1, 5000);
+        }
+        waitFor("gameState", 0, 5000);
+        Thread.sleep(100);
+    }
+
+    /** Puts the hero at (x, y), as a walk there would. */
+    void place(int x, int y) throws Exception {
+        call(canvas, "setPlayerLocation", Integer.valueOf(x), Integer.valueOf(y));
+    }
+
+    /** Paints the canvas into an off-screen 320x240 image and returns its pixels. */
+    int[] render() throws Exception {
+        Class imageClass = loader.loadClass("javax.microedition.lcdui.Image");
+        Object image = call(imageClass, "createImage", 320, 240);
+        call(canvas, "paint", call(image, "getGraphics"));
+        int[] rgb = new int[320 * 240];
+        call(image, "getRGB", rgb, 0, 320, 0, 0, 320, 240);
+        return rgb;
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field f = find(target, name);
         return f.get(target instanceof Class ? null : target);

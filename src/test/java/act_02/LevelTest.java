@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
- * Level objects (stage 8), bosses (stage 30), the pet, the in-game menu and the scripted scenes,
+ * Level objects (stage 8), the bosses of each place, the pet, the in-game menu and the scripted scenes,
  * played through keys. Hero positions are set directly only to skip the walk between objects.
  */
 public class LevelTest extends GameFixture {
@@ -15,18 +16,26 @@ public class LevelTest extends GameFixture {
 
     // ------------------------------------------------------------------ level objects
 
-    /** A door blocks the walk until the queued toggle 3 hits it; mode 0 then vanishes. */
+    /**
+     * The door blocks a walk and a leap; walking up to it starts the battle area in front of it,
+     * and its wave cleared queues the toggle (3) that opens the door (mode 0 vanishes).
+     */
     @Test
-    public void doorBlocksTheHeroUntilItsToggleOpensIt() throws Exception {
+    public void doorOpensWhenTheBattleAreaBeforeItIsCleared() throws Exception {
         play();
-        toStage(8);
+        game.toStage(8);
         game.press(GameHost.RIGHT, 30);
         assertEquals("stopped in front of the door at x 160", 150, game.number("player.posX"));
-        // the toggle a cleared battle area queues (cellTable [8..10]): event 100 + 1, action 3
-        paused();
-        GameHost.call(game.canvas, "queueEvent", 101, 3, 0);
-        resume();
-        game.waitFor("objects.0.attacking", 0, 2000);
+        game.press('3');
+        Thread.sleep(1000);
+        assertTrue("a leap does not clear it", game.number("player.posX") < 160);
+        game.waitFor("enemyCount", 1, 2000);
+        GameHost.set(game.field("enemies.0.properties.0"), "value", Short.valueOf((short) 1));
+        game.press(GameHost.RIGHT);
+        for (int i = 0; i < 40 && game.number("enemyCount") > 0; i++) {
+            game.press(GameHost.FIRE, 1);
+        }
+        game.waitFor("objects.0.attacking", 0, 3000);
         game.press(GameHost.RIGHT, 10);
         assertTrue(game.number("player.posX") > 170);
     }
@@ -35,8 +44,8 @@ public class LevelTest extends GameFixture {
     @Test
     public void trapStruckFourTimesWritesItsCellIntoTheMap() throws Exception {
         play();
-        toStage(8);
-        place(215, 304);
+        game.toStage(8);
+        game.place(215, 304);
         assertEquals("cell (3, 17) starts empty", 1, cell(3, 17));
         for (int i = 0; i < 8 && cell(3, 17) == 1; i++) {
             game.press(GameHost.FIRE);
@@ -53,8 +62,8 @@ public class LevelTest extends GameFixture {
     @Test
     public void switchHealthDecaysUnlessStruckToFull() throws Exception {
         play();
-        toStage(8);
-        place(275, 304);
+        game.toStage(8);
+        game.place(275, 304);
         game.press(GameHost.FIRE);
         game.waitFor("objects.2.health", 1, 2000);
         game.waitFor("objects.2.health", 0, 3000);
@@ -70,11 +79,11 @@ public class LevelTest extends GameFixture {
     @Test
     public void movingPlatformHurtsTheHeroItMeets() throws Exception {
         play();
-        toStage(8);
+        game.toStage(8);
         int x = game.number("objects.3.posX");
         Thread.sleep(300);
         assertTrue("it moves", game.number("objects.3.posX") != x);
-        place(400, 304);
+        game.place(400, 304);
         assertTrue("HP drops below 200", game.until("player.properties.0.value", -1, 200, 3000));
     }
 
@@ -82,8 +91,8 @@ public class LevelTest extends GameFixture {
     @Test
     public void fallingPlatformDropsAwayAfterTheHeroTouchesIt() throws Exception {
         play();
-        toStage(8);
-        place(440, 304);
+        game.toStage(8);
+        game.place(440, 304);
         game.press(GameHost.RIGHT, 3);
         game.waitFor("objects.4.attacking", 0, 5000);
         assertTrue(game.number("objects.4.posY") > 290 + 200);
@@ -96,8 +105,8 @@ public class LevelTest extends GameFixture {
     @Test
     public void hazardAreaHurtsTheHero() throws Exception {
         play();
-        toStage(8);
-        place(535, 304);
+        game.toStage(8);
+        game.place(535, 304);
         assertTrue("HP drops below 200", game.until("player.properties.0.value", -1, 200, 3000));
         assertTrue("15 less the defence 4", game.number("player.properties.0.value") <= 200 - 11 + 5);
         boolean animates = false;
@@ -112,43 +121,51 @@ public class LevelTest extends GameFixture {
     @Test
     public void stripCarriesTheHero() throws Exception {
         play();
-        toStage(8);
-        place(650, 304);
+        game.toStage(8);
+        game.place(650, 304);
         Thread.sleep(1000);
         assertTrue("carried right from 650: " + game.number("player.posX"), game.number("player.posX") > 680);
     }
 
-    /** The hero dropped onto a waypoint mover lands on it and rides along. */
+    /** The hero jumps from the floor onto a waypoint mover (steering under it) and rides along. */
     @Test
     public void moverCarriesTheHeroAlongItsWaypoints() throws Exception {
         play();
-        toStage(8);
-        int x = game.number("items.0.posX");
-        place(x, 150);
-        Thread.sleep(1500);
+        game.toStage(8);
+        game.place(game.number("items.0.posX"), 304);
+        game.press(GameHost.UP, 2);
+        for (int i = 0; i < 20 && game.number("player.posY") != game.number("items.0.posY") - 15; i++) {
+            int key = game.number("player.posX") < game.number("items.0.posX") ? GameHost.RIGHT : GameHost.LEFT;
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            Thread.sleep(40);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
         assertEquals("standing on the mover's top", game.number("items.0.posY") - 15, game.number("player.posY"));
+        int x = game.number("player.posX");
+        Thread.sleep(500);
         assertTrue(game.number("player.posX") != x);
     }
 
-    /** A falling mover drops away after the hero lands on it and comes back (event 24). */
+    /** A falling mover drops away after the hero jumps onto it and comes back (event 24). */
     @Test
     public void fallingMoverDropsAndComesBack() throws Exception {
         play();
-        toStage(8);
-        place(560, 150);
+        game.toStage(8);
+        game.place(560, 304);
+        game.press(GameHost.UP, 2);
         game.waitFor("items.1.phase4", 3, 3000);
         game.waitFor("items.1.attacking", 0, 3000);
         game.waitFor("items.1.attacking", 1, 5000);
-        assertEquals(200, game.number("items.1.posY"));
+        assertEquals(270, game.number("items.1.posY"));
     }
 
     /** Pickups (Boss mode 2): heal, a coin that flies to the HUD, experience. */
     @Test
     public void pickupsHealPayAndTeach() throws Exception {
         play();
-        toStage(8);
+        game.toStage(8);
         GameHost.set(game.field("player.properties.0"), "value", Short.valueOf((short) 100));
-        place(725, 304);
+        game.place(725, 304);
         game.press(GameHost.RIGHT, 20);
         game.waitFor("player.properties.0.value", 150, 3000);
         assertTrue("MP 10 (and the pet's)", game.number("player.properties.1.value") >= 10);
@@ -162,48 +179,111 @@ public class LevelTest extends GameFixture {
     // ------------------------------------------------------------------ bosses
 
     /**
-     * Stage 30's guardian (type 18) shows its bar; struck down it drops three exp coins, wakes
-     * the hidden exit portal, unlocks the second pet, and the hits' reward flies to the HUD as
-     * coins. The portal then opens the world map.
+     * Place 1: stage 2's intro leads on to stage 4, whose intro shows its boss (type 17) and
+     * holds the hero in the first screen; the boss struck down lifts the hold, and the stage's
+     * exit opens the world map.
      */
     @Test
-    public void guardianFallsAndItsPortalOpensTheWorldMap() throws Exception {
+    public void stage4BossHoldsTheHeroInItsScreenUntilItFalls() throws Exception {
         play();
-        toStage(30);
-        assertEquals("a boss stage", Boolean.TRUE, GameHost.call(canvasClass(), "isBossStage"));
-        assertEquals("its bar's full value", 100, game.number("sprites.1.properties.0.max"));
-        assertEquals("the portal is hidden", 0, game.number("objects.0.attacking"));
-        place(230, 304);
+        GameHost.set(canvasClass(), "currentStage", Byte.valueOf((byte) 2));
+        GameHost.call(game.canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
+        game.waitFor("currentStage", 4, 20000);
+        game.waitForIntro(4);
+        assertEquals(17, bossType(0));
+        assertEquals("shown by the intro", 1, game.number("sprites.0.visible"));
+        assertEquals(320, game.number("clampMaxX"));
+        strikeDown(0);
+        assertEquals("the hold is lifted", -1, game.number("clampMaxX"));
+        game.place(900, 512);
         game.press(GameHost.RIGHT, 4);
-        assertEquals("and takes no one", 0, game.number("gameState"));
-        // skip most of the fight: one hit left
-        GameHost.set(game.field("sprites.1.properties.0"), "value", Short.valueOf((short) 1));
-        place(370, 304);
-        for (int i = 0; i < 10 && game.number("sprites.1.enabled") == 1; i++) {
-            game.press(GameHost.FIRE);
-        }
-        game.waitFor("sprites.1.enabled", 0, 3000);
-        game.waitFor("objects.0.attacking", 1, 3000);
-        assertEquals("the second pet", 1, ((byte[]) game.staticField("UpgradeScreen", "unlocked"))[1]);
-        game.waitFor("player.properties.5.value", 3 * 5, 5000);
-        assertTrue("the hits pay coins", game.number("player.properties.6.value") >= 1);
-        assertEquals("the reward flew to the HUD", 3, game.number("effectsPool.0.state.1"));
-        game.waitFor("gameState", 0, 5000);
-        place(260, 304);
-        game.press(GameHost.LEFT, 6);
         game.waitFor("gameState", 18, 3000);
     }
 
-    /** The last boss (type 20) defeated plays script 19; the credits roll, then the title. */
+    /**
+     * Place 2: stage 5's exit leads to its boss (type 18), with its bar. Struck down it drops its
+     * reward, gives the second pet, opens place 3 and wakes the portal to the world map.
+     */
+    @Test
+    public void stage6GuardianGivesThePetAndOpensPlace3() throws Exception {
+        play();
+        game.toStage(5);
+        game.throughExit(6);
+        assertEquals(18, bossType(0));
+        assertEquals("its bar's full value", 100, game.number("sprites.0.properties.0.max"));
+        assertEquals("the portal is hidden", 0, game.number("objects.0.attacking"));
+        strikeDown(0);
+        game.waitFor("objects.0.attacking", 1, 3000);
+        assertEquals("the second pet", 1, ((byte[]) game.staticField("UpgradeScreen", "unlocked"))[1]);
+        assertEquals("place 3 opens", 0, flags()[3]);
+        game.waitFor("player.properties.5.value", 5, 5000);
+        assertTrue("the hits pay coins", game.number("player.properties.6.value") >= 1);
+        game.waitFor("gameState", 0, 5000);
+        toPortal();
+    }
+
+    /**
+     * Place 3: stage 7's exit leads to its boss (type 19); struck down it opens place 4, its
+     * scene (script 7) gives the third pet, and the portal opens the world map.
+     */
+    @Test
+    public void stage32BossScenesTheThirdPetAndOpensPlace4() throws Exception {
+        play();
+        game.toStage(7);
+        game.throughExit(32);
+        assertEquals(19, bossType(0));
+        strikeDown(0);
+        game.waitFor("gameState", 4, 3000);
+        assertEquals("place 4 opens", 0, flags()[4]);
+        game.waitFor("gameState", 0, 10000);
+        assertEquals("the third pet", 1, ((byte[]) game.staticField("UpgradeScreen", "unlocked"))[2]);
+        toPortal();
+    }
+
+    /** Place 4: stage 8's exit leads to stage 14, whose intro leads into script 13: place 5 opens, then the map. */
+    @Test
+    public void stage14ScenesOpenPlace5() throws Exception {
+        play();
+        game.toStage(8);
+        game.place(900, 304);
+        game.press(GameHost.RIGHT, 4);
+        game.waitFor("currentStage", 14, 5000);
+        game.waitFor("gameState", 18, 30000);
+        byte[] played = (byte[]) game.staticField("PetRenderer", "buffer");
+        assertEquals("its intro", 1, played[12]);
+        assertEquals("and script 13", 1, played[13]);
+        assertEquals("place 5 opens", 0, flags()[5]);
+    }
+
+    /**
+     * Place 5: stage 15's exit leads to stage 23's two bosses; its intro sends the second off, so
+     * only the first's bar shows. The first (type 22) struck down opens place 6 and its portal.
+     */
+    @Test
+    public void stage23BossOpensPlace6() throws Exception {
+        play();
+        game.toStage(15);
+        game.throughExit(23);
+        assertEquals(22, bossType(0));
+        assertEquals("the second is sent off", 0, game.number("sprites.1.enabled"));
+        int[] screen = game.render();
+        assertEquals("the first bar", 0xebebeb, screen[64 * 320 + 304] & 0xffffff);
+        assertEquals("no second bar below it", screen[230 * 320 + 200], screen[230 * 320 + 304]);
+        strikeDown(0);
+        assertEquals("place 6 opens", 0, flags()[6]);
+        game.waitFor("objects.0.attacking", 1, 3000);
+        game.waitFor("gameState", 0, 5000);
+        toPortal();
+    }
+
+    /** Place 6: stage 24's exit leads to the last boss (type 20): his fall plays script 19, whose credits roll back to the title. */
     @Test
     public void lastBossRollsTheCreditsBackToTheTitle() throws Exception {
         play();
-        toStage(30);
-        GameHost.set(game.field("sprites.0.properties.0"), "value", Short.valueOf((short) 1));
-        place(670, 304);
-        for (int i = 0; i < 10 && game.number("sprites.0.enabled") == 1; i++) {
-            game.press(GameHost.FIRE);
-        }
+        game.toStage(24);
+        game.throughExit(30);
+        assertEquals(20, bossType(0));
+        strikeDown(0);
         game.waitFor("gameState", 1, 5000);
         int scroll = game.number("menuScroll");
         Thread.sleep(500);
@@ -217,7 +297,7 @@ public class LevelTest extends GameFixture {
     @Test
     public void creditsSkipToTheTitle() throws Exception {
         play();
-        toStage(30);
+        game.toStage(30);
         GameHost.call(game.canvas, "changeState", Byte.valueOf((byte) 1));
         game.press(GameHost.RIGHT_SOFT);
         game.waitFor("uiState", 3, 5000);
@@ -368,7 +448,7 @@ public class LevelTest extends GameFixture {
         byte[] scripts = (byte[]) game.staticField("PetRenderer", "lookupTable");
         byte[] played = (byte[]) game.staticField("PetRenderer", "buffer");
         for (int i = 0; i < stages.length; i++) {
-            toStage(stages[i]);
+            game.toStage(stages[i]);
             assertEquals("stage " + stages[i], stages[i] == 32 ? 0 : 1, played[scripts[stages[i]]]);
             if (stages[i] != 30) {
                 assertEquals("its intro's end sends the NPC off", 0, game.number("npcs.0.visible"));
@@ -412,46 +492,35 @@ public class LevelTest extends GameFixture {
         }
     }
 
-    /**
-     * Skips the world map: after the town's intro, loads the stage as the map's "enter" does, and
-     * waits for play after the stage's own intro.
-     */
-    private void toStage(int stage) throws Exception {
-        game.waitFor("stageScript", -1, 5000);
-        game.waitFor("gameState", 0, 5000);
-        GameHost.set(game.loader.loadClass("act_02.MainCanvas"), "currentStage", Byte.valueOf((byte) stage));
-        GameHost.call(game.canvas, "requestTransition", Byte.valueOf((byte) 0), Byte.valueOf((byte) 15));
-        game.waitFor("uiState", 15, 5000);
-        game.waitFor("uiState", 9, 20000);
-        int script = ((byte[]) game.staticField("PetRenderer", "lookupTable"))[stage];
-        if (script != -1 && ((byte[]) game.staticField("PetRenderer", "buffer"))[script] == 0) {
-            game.waitFor("gameState", 4, 5000);
-        }
-        game.waitFor("stageScript", -1, 5000);
-        game.waitFor("gameState", 0, 5000);
-        Thread.sleep(100);
-    }
-
-    /** Puts the hero at (x, y), as a walk there would. */
-    private void place(int x, int y) throws Exception {
-        GameHost.call(game.canvas, "setPlayerLocation", Integer.valueOf(x), Integer.valueOf(y));
-    }
-
     /** The map cell at (col, row). */
     private int cell(int col, int row) throws Exception {
         return ((short[]) game.field("mapTiles"))[row * game.number("mapCols") + col];
     }
 
-    /** Pauses the game loop (the pause screen), so fields can be set between two frames. */
-    private void paused() throws Exception {
-        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
-        game.waitFor("uiState", 16, 2000);
+    /** The boss's type (Enemy stats[17]). */
+    private int bossType(int i) throws Exception {
+        return ((short[]) game.field("sprites." + i + ".stats"))[17];
     }
 
-    /** Any key ends the pause; right soft does nothing in play. */
-    private void resume() throws Exception {
-        game.press(GameHost.RIGHT_SOFT);
-        game.waitFor("uiState", 9, 2000);
+    /** Skips most of the fight (one hit left), then walks up to the boss and strikes it down. */
+    private void strikeDown(int i) throws Exception {
+        GameHost.set(game.field("sprites." + i + ".properties.0"), "value", Short.valueOf((short) 1));
+        game.place(game.number("sprites." + i + ".posX") - 40, game.number("sprites." + i + ".posY"));
+        for (int k = 0; k < 10 && game.number("sprites." + i + ".enabled") == 1; k++) {
+            game.press(GameHost.FIRE);
+        }
+        game.waitFor("sprites." + i + ".enabled", 0, 3000);
+    }
+
+    /** The portal (objects[0], x 240) a boss woke: the hero walks into it and the world map opens. */
+    private void toPortal() throws Exception {
+        game.place(260, 304);
+        game.press(GameHost.LEFT, 6);
+        game.waitFor("gameState", 18, 3000);
+    }
+
+    private byte[] flags() throws Exception {
+        return (byte[]) game.staticField("MainCanvas", "flags");
     }
 
     private Class canvasClass() throws Exception {

@@ -110,6 +110,12 @@ public class PlayTest extends GameFixture {
             assertEquals("slot " + skill[1] + " emptied", 1, slots[skill[1]]);
             if (skill[0] != '#') {
                 assertEquals("MP spent", 0, mp());
+            } else {
+                boolean arrow = false;
+                for (int i = 0; i < 50 && !arrow; i++, Thread.sleep(20)) {
+                    arrow = activeShot("bullets");
+                }
+                assertTrue("# throws its arrow at frame step 8", arrow);
             }
         }
         Thread.sleep(600);
@@ -216,7 +222,7 @@ public class PlayTest extends GameFixture {
         place(((Number) GameHost.get(shooter, "posX")).intValue() - 80, FLOOR);
         boolean shot = false;
         for (int i = 0; i < 40 && hp() == 200; i++) {
-            shot |= activeShot();
+            shot |= activeShot("particles");
             Thread.sleep(50);
         }
         assertTrue("a shot flew", shot);
@@ -274,7 +280,7 @@ public class PlayTest extends GameFixture {
     public void hudDrawsHpAndMpBars() throws Exception {
         setHp(100);
         setMp(50);
-        int[] screen = render();
+        int[] screen = game.render();
         // HP: 100/200 of the bar (Player2.threshold wide) from x=59, rows 11..13 red
         int half = ((Number) game.staticField("Player2", "threshold")).intValue() / 2;
         assertEquals(0xff0000, pixel(screen, 59, 12));
@@ -479,8 +485,9 @@ public class PlayTest extends GameFixture {
         return false;
     }
 
-    private boolean activeShot() throws Exception {
-        Object[] shots = (Object[]) game.field("particles");
+    /** An active shot in the pool: "particles" the enemies', "bullets" the hero's. */
+    private boolean activeShot(String pool) throws Exception {
+        Object[] shots = (Object[]) game.field(pool);
         if (shots != null) {
             for (Object m : shots) {
                 if (m != null && ((Boolean) GameHost.get(m, "attacking")).booleanValue()) {
@@ -489,16 +496,6 @@ public class PlayTest extends GameFixture {
             }
         }
         return false;
-    }
-
-    /** Paints the canvas into an off-screen 320x240 image and returns its pixels. */
-    private int[] render() throws Exception {
-        Class imageClass = game.loader.loadClass("javax.microedition.lcdui.Image");
-        Object image = GameHost.call(imageClass, "createImage", 320, 240);
-        GameHost.call(game.canvas, "paint", GameHost.call(image, "getGraphics"));
-        int[] rgb = new int[320 * 240];
-        GameHost.call(image, "getRGB", rgb, 0, 320, 0, 0, 320, 240);
-        return rgb;
     }
 
     private static int pixel(int[] screen, int x, int y) {

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
  * The town (stage 0) and the world: NPC dialogs, the weapon shop, the mini game, the world map,
  * stage exits and the runner stage (3), played through the running MIDlet with keys. The town
- * holds the weapon master (x 160), a ticket (x 420), the game master (x 480), an enemy and the
- * exit (x 920..960).
+ * holds the weapon master (x 160), the master (x 260), a ticket (x 420), the game master (x 480),
+ * an enemy and the exit (x 920..960).
  */
 public class TownTest extends GameFixture {
 
@@ -78,11 +81,20 @@ public class TownTest extends GameFixture {
         assertTrue("the reels stopped", stopped[0] && stopped[1] && stopped[2]);
         assertEquals("one spin used", 1, ((Number) game.staticField("SlotScreen", "lossCount")).intValue());
         int[] reels = (int[]) game.staticField("SlotScreen", "reelResults");
+        byte[][] prizes = (byte[][]) game.staticField("SlotScreen", "prizeTable");
         if (reels[0] == reels[1] && reels[1] == reels[2]) {
-            byte[] prize = ((byte[][]) game.staticField("SlotScreen", "prizeTable"))[reels[0]];
+            byte[] prize = prizes[reels[0]];
             assertEquals("the prize is paid", before[prize[0]] + prize[1], game.property(prize[0]));
+            assertTrue("its text names it", resultText().endsWith("+" + prize[1]));
         } else {
             assertEquals("a loss pays 30 gold", before[6] + 30, game.property(6));
+            assertTrue("its text names the 30 gold", resultText().endsWith("+30"));
+        }
+        // every result (0..5 three alike, 6 a loss) names what it pays
+        Class slot = game.loader.loadClass("act_02.SlotScreen");
+        for (int result = 0; result <= 6; result++) {
+            GameHost.set(slot, "winType", Integer.valueOf(result));
+            assertTrue("result " + result, resultText().endsWith("+" + (result < 6 ? prizes[result][1] : 30)));
         }
         game.press(GameHost.FIRE);
         spin();
@@ -117,10 +129,23 @@ public class TownTest extends GameFixture {
         assertEquals("the tutorial", 1, game.number("currentStage"));
     }
 
-    /** A stage's exit loads, through the loading screen, the stage and spawn point its row names. */
+    /**
+     * A stage's exit loads, through the loading screen, the stage and spawn point its row names;
+     * a place entered from the world map then starts at its first spawn, not at that one.
+     */
     @Test
-    public void anExitLeadsToTheStageAndSpawnItNames() throws Exception {
-        toWorldMap();
+    public void anExitLeadsToTheSpawnItNamesAndTheMapToAPlacesFirst() throws Exception {
+        game.newGame();
+        game.toStage(9);
+        game.throughExit(0);
+        assertEquals("spawn 1: the town's right end", 880, game.number("player.posX"));
+        assertEquals("facing left", 0, game.number("player.facing"));
+        hintFlags()[0] = 2;
+        hintFlags()[1] = 2;
+        walkTo(EXIT_X);
+        game.press(GameHost.FIRE);
+        game.waitFor("gameState", 18, 2000);
+        game.waitFor("uiState", 9, 10000);
         ((byte[]) game.staticField("MainCanvas", "flags"))[2] = 0;
         game.press(GameHost.RIGHT);
         game.press(GameHost.RIGHT);
@@ -128,14 +153,19 @@ public class TownTest extends GameFixture {
         game.waitFor("uiState", 15, 2000);
         waitForStagePlay();
         assertEquals(5, game.number("currentStage"));
-        placeHero(880);
-        down(GameHost.RIGHT);
-        game.waitFor("uiState", 15, 5000);
-        up(GameHost.RIGHT);
-        waitForStagePlay();
-        assertEquals("stage 5's exit row: the town", 0, game.number("currentStage"));
-        assertEquals("spawn 1: the town's right end", 880, game.number("player.posX"));
-        assertEquals("facing left", 0, game.number("player.facing"));
+        assertEquals("its left end", 64, game.number("player.posX"));
+    }
+
+    /** 5 beside the master opens his line; play goes on after it. */
+    @Test
+    public void talkingToTheMasterOpensHisLine() throws Exception {
+        game.newGame();
+        walkTo(270);
+        game.press(GameHost.FIRE);
+        game.waitFor("gameState", 3, 2000);
+        assertEquals("master: a word, then play goes on", game.field("textBody"));
+        closeDialog();
+        game.waitFor("gameState", 0, 2000);
     }
 
     /** The runner scrolls by itself, the arrows steer the hero, and its exit opens the next place. */
@@ -370,6 +400,26 @@ public class TownTest extends GameFixture {
         walkTo(170);
         talk();
         game.waitFor("gameState", 20, 2000);
+    }
+
+    /** The text the slot machine draws over its result (SlotScreen.render, at y 125). */
+    private String resultText() throws Exception {
+        final String[] text = {""};
+        GameHost.call(game.field("menuUi"), "render", new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                if (y == 125) {
+                    text[0] = s;
+                }
+            }
+            public void setClip(int x, int y, int w, int h) {}
+            public void setColor(int rgb) {}
+            public void setColor(int r, int g, int b) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void drawRect(int x, int y, int w, int h) {}
+            public void drawImage(Image image, int x, int y, int anchor) {}
+            public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {}
+        });
+        return text[0];
     }
 
     /** 5 starts a spin, three more stop the reels; waits until they come to rest. */
