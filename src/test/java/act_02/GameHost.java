@@ -173,10 +173,15 @@ final class GameHost {
      * in, and waits for play after the intro of the stage it leads to.
      */
     void throughExit(int next) throws Exception {
+        intoExit(next);
+        waitForIntro(next);
+    }
+
+    /** Puts the hero just before the stage's exit and walks him in, until it names the next stage. */
+    void intoExit(int next) throws Exception {
         place(900, number("player.posY"));
         press(RIGHT, 4);
         waitFor("currentStage", next, 5000);
-        waitForIntro(next);
     }
 
     /** Waits through the loading screen and the stage's intro (unless already played) to play. */

@@ -245,9 +245,7 @@ public class LevelTest extends GameFixture {
     public void stage14ScenesOpenPlace5() throws Exception {
         play();
         game.toStage(8);
-        game.place(900, 304);
-        game.press(GameHost.RIGHT, 4);
-        game.waitFor("currentStage", 14, 5000);
+        game.intoExit(14);
         game.waitFor("gameState", 18, 30000);
         byte[] played = (byte[]) game.staticField("PetRenderer", "buffer");
         assertEquals("its intro", 1, played[12]);

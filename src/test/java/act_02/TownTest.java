@@ -140,12 +140,7 @@ public class TownTest extends GameFixture {
         game.throughExit(0);
         assertEquals("spawn 1: the town's right end", 880, game.number("player.posX"));
         assertEquals("facing left", 0, game.number("player.facing"));
-        hintFlags()[0] = 2;
-        hintFlags()[1] = 2;
-        walkTo(EXIT_X);
-        game.press(GameHost.FIRE);
-        game.waitFor("gameState", 18, 2000);
-        game.waitFor("uiState", 9, 10000);
+        townExitToMap();
         ((byte[]) game.staticField("MainCanvas", "flags"))[2] = 0;
         game.press(GameHost.RIGHT);
         game.press(GameHost.RIGHT);
@@ -387,6 +382,11 @@ public class TownTest extends GameFixture {
     /** From the town (after the new game's intro), straight to the world map through its exit. */
     private void toWorldMap() throws Exception {
         game.newGame();
+        townExitToMap();
+    }
+
+    /** With both NPCs heard, 5 at the town's exit opens the world map. */
+    private void townExitToMap() throws Exception {
         hintFlags()[0] = 2;
         hintFlags()[1] = 2;
         placeHero(920);
