@@ -207,7 +207,7 @@ public abstract class Actor2 extends Actor
      */
     final int getProLimit(int propertyId) 
     {
-        BoundedValue boundedValue = properties[0];
+        BoundedValue boundedValue = properties[propertyId];
         return boundedValue.max;
     }
 
@@ -229,7 +229,7 @@ public abstract class Actor2 extends Actor
      */
     final void addProLimit(int propertyId, int delta) 
     {
-        properties[0].max += 20;
+        properties[propertyId].max += delta;
     }
 
     /**
@@ -475,7 +475,7 @@ public abstract class Actor2 extends Actor
             {
                 if (nextX < boundaryX) 
                 {
-                    nextX = posX = nextX - horizontalOffset;
+                    nextX = posX = boundaryX - horizontalOffset;
                     changeState((byte)3);
                 }
                 return;

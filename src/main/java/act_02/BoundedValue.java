@@ -27,9 +27,9 @@ public final class BoundedValue {
     }
 
     final int addIfNonNegative(int val) {
-        // A negative change is applied only when value is at least val, which always holds for a
-        // non-negative value.
-        if (val >= 0 || this.value >= val) {
+        // A negative change is applied only when the value covers it, so the value never drops
+        // below zero.
+        if (val >= 0 || this.value + val >= 0) {
             this.value += val;
         }
         if (this.max != 0 && this.value >= this.max) {

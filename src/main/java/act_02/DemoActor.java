@@ -38,14 +38,12 @@ public final class DemoActor extends Actor2
         {
             return;
         }
-        // When frameStep wraps, frameId keeps its last value for this update.
+        // When frameStep wraps, the loop starts again at its first frame.
         if(frameStep >= frameSequence.length)
         {
             frameStep = 0;
-        } else
-        {
-            frameId = frameSequence[frameStep];
         }
+        frameId = frameSequence[frameStep];
         // Scripts advance only while the game is in state 4.
         if(game.gameState == 4)
         {

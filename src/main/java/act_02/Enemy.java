@@ -1035,9 +1035,8 @@ public final class Enemy extends Actor2 {
                                 if (this.actionId == 2) {
                                     this.hitPending = true;
                                 }
+                                this.setState(1);
                             }
-
-                            this.setState(1);
                             break;
                         default:
                             break;
@@ -1561,6 +1560,7 @@ public final class Enemy extends Actor2 {
         if (this.posY - height >= Actor.game.mapRows << 4) {
             this.enabled = false;
             if (this.layerKind == 1) {
+                --activeCount;
                 Actor.game.clearParticles();
             }
         }

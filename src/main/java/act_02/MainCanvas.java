@@ -2307,7 +2307,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             hud.cursor = 0;
         }
         g.drawRegion(hudImages[4], skillIconPositions[cursorRow][cursorCol][2] % 7 * 20,
-                skillIconPositions[cursorRow][cursorCol][2] % 2 * 20, 20, 20, 0, 88, 169, 20);
+                skillIconPositions[cursorRow][cursorCol][2] / 7 * 20, 20, 20, 0, 88, 169, 20);
         if (!canUpgrade()) {
             g.drawImage(hudImages[1], 88, 169, 20);
         }
@@ -3758,11 +3758,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                             }
                                                             skillGridIndex = index;
                                                             // Entry 2 of the grid is skipped both ways: moving
-                                                            // up from 3 lands on 2 and jumps to 3, and moving
-                                                            // down lands on 2 and jumps to 1. Both paths
-                                                            // therefore leave the cursor where it started.
+                                                            // up from 3 lands on 2 and jumps on to 1, and moving
+                                                            // down from 1 jumps on to 3.
                                                             if (skillGridIndex == 2) {
-                                                                skillGridIndex = 3;
+                                                                skillGridIndex = 1;
                                                             }
                                                             cursorRow = skillGrid[skillGridIndex][0];
                                                             cursorCol = skillGrid[skillGridIndex][1];
@@ -3781,7 +3780,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                             }
                                                             skillGridIndex = index;
                                                             if (skillGridIndex == 2) {
-                                                                skillGridIndex = 1;
+                                                                skillGridIndex = 3;
                                                             }
                                                             cursorRow = skillGrid[skillGridIndex][0];
                                                             cursorCol = skillGrid[skillGridIndex][1];
@@ -3814,7 +3813,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                     // selected pet until that level's threshold. The
                                                     // level rises when the total hits the threshold
                                                     // exactly, so thresholds must be multiples of 10.
-                                                    if (player.properties[5].value > 0
+                                                    if (player.properties[5].value >= 10
                                                             && foodProgress[selectedRow] < foodThresholds[selectedRow][foodLevels[selectedRow]]
                                                             && foodLevels[selectedRow] < 4) {
                                                         player.properties[5].addIfNonNegative(-10);

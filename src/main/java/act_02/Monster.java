@@ -92,9 +92,9 @@ public final class Monster extends Actor2 {
 				debugStep=2;
 				switch (this.direction) {
 				case 0:
-					// A full charge adds the pet-slot value times damageScale[0] to stats 0 and 1
-					// and then empties the charge. For example, a slot value of 3 with a scale of
-					// 5 adds 15 to each.
+					// A full charge adds the pet-slot value times damageScale[0] to stat 0 and
+					// times damageScale[1] to stat 1, and then empties the charge. For example, a
+					// slot value of 3 with scales of 5 adds 15 to each.
 					if (this.attackCharge >= this.attackThreshold) {
 						this.attackFlags[0] = true;
 						game.world
@@ -106,7 +106,7 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										1,
 										Player2.slotArmed[game.world.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
 					stepMarker = 3;
@@ -124,7 +124,7 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										1,
 										Player2.slotArmed[game.world.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
 					break;
@@ -139,7 +139,7 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										1,
 										Player2.slotArmed[game.world.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
 					break;
@@ -164,7 +164,7 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										1,
 										Player2.slotArmed[game.world.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
 

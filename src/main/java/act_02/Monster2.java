@@ -169,6 +169,7 @@ public final class Monster2 extends Actor {
 			monster.spriteSet = 1;
 			monster.data[6] = 0;
 			monster.data[9] = 5;
+			monster.data[10] = 0;
 			monster.power = (short) power;
 			monster.animId = (byte) animId;
 			monster.attacking = true;

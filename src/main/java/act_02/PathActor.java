@@ -204,6 +204,9 @@ public final class PathActor extends Actor {
                                     if (this.hitCount < 10) {
                                         this.posX = this.endPos[0];
                                         this.posY = this.endPos[1];
+                                        if (this.listener != null) {
+                                            this.listener.moveBy(this.posX - preX, this.posY - preY);
+                                        }
                                         return;
                                     }
                                 }
@@ -272,7 +275,7 @@ public final class PathActor extends Actor {
             case 100:
                 for (int po = 0; po < this.pathPoints.length; po++) {
                     // The strip animates over three frames, 0 to 2.
-                    this.frameStep = this.frameStep >= 2 ? 0 : this.frameStep;
+                    this.frameStep = this.frameStep > 2 ? 0 : this.frameStep;
                     this.frameId = 0;
                     // Tile codes 20, 5, 1 and 10 select one of four animations per direction;
                     // others keep frame 0.

@@ -125,6 +125,7 @@ public final class Player2 extends Actor2 {
                 case 9:
                     switch (this.actionType) {
                         case 0:
+                        case 18:
                             if (attackPressed) {
                                 this.changeState((byte) 10);
                                 attackPressed = false;
@@ -1721,6 +1722,10 @@ public final class Player2 extends Actor2 {
                         }
                         break;
                     }
+                }
+                // A key above that started another state keeps it; only a still idle hero walks.
+                if (this.animId != 0) {
+                    break;
                 }
 
                 if(MainCanvas.isKeyHeld(4)) {

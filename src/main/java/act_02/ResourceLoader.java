@@ -677,22 +677,22 @@ public final class ResourceLoader implements Runnable {
                 return;
             case 7:
                 for (int i = 0; i < state.singleImages.length; i++) {
-                    if (state.singleImages[i] == null) {
+                    if (state.singleImages[i] == null || !loadAsset) {
                         state.singleImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[4]).append(i).toString())) : null;
                     }
                 }
                 for (int i = 0; i < state.buttonImages.length; i++) {
-                    if (state.buttonImages[i] == null) {
+                    if (state.buttonImages[i] == null || !loadAsset) {
                         // Button images share the gm prefix with logo images, shifted by one, so
                         // button 0 loads gm1.
                         state.buttonImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[4]).append(i + 1).toString())) : null;
                     }
                 }
-                state.ringImages[2] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[5]).append(2).toString()));
+                state.ringImages[2] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[5]).append(2).toString())) : null;
                 return;
             case 14:
                 for (int i = 0; i < state.smallImages.length; i++) {
-                    if (state.smallImages[i] == null) {
+                    if (state.smallImages[i] == null || !loadAsset) {
                         state.smallImages[i] = loadAsset ? loadImage(resourcePath(new StringBuffer().append(resourcePaths[16]).append(i).toString())) : null;
                     }
                 }
@@ -916,9 +916,11 @@ public final class ResourceLoader implements Runnable {
         try {
             RecordStore saveStore;
             if ((saveStore = RecordStore.openRecordStore("saveScene", true)).getNumRecords() == 0) {
+                saveStore.closeRecordStore();
                 return false;
             }
             ByteArrayInputStream baInData = new ByteArrayInputStream(saveStore.getRecord(1));
+            saveStore.closeRecordStore();
             DataInputStream dataInData = new DataInputStream(baInData);
             // Sets both the current and pending stage from the saved byte.
             MainCanvas.currentStage = state.pendingStage = dataInData.readByte();
@@ -956,9 +958,11 @@ public final class ResourceLoader implements Runnable {
         try {
             RecordStore savePoint;
             if ((savePoint = RecordStore.openRecordStore("savePoint", true)).getNumRecords() == 0) {
+                savePoint.closeRecordStore();
                 return false;
             }
             ByteArrayInputStream baInData = new ByteArrayInputStream(savePoint.getRecord(1));
+            savePoint.closeRecordStore();
             DataInputStream dataInData = new DataInputStream(baInData);
             actor.nextX = actor.posX = dataInData.readShort();
             actor.nextY = actor.posY = dataInData.readShort();
@@ -1085,9 +1089,11 @@ public final class ResourceLoader implements Runnable {
         try {
             RecordStore savePer;
             if ((savePer = RecordStore.openRecordStore("savePer", true)).getNumRecords() == 0) {
+                savePer.closeRecordStore();
                 return false;
             }
             ByteArrayInputStream baInData = new ByteArrayInputStream(savePer.getRecord(1));
+            savePer.closeRecordStore();
             DataInputStream dataInData = new DataInputStream(baInData);
             actor.posX = dataInData.readShort();
             actor.posY = dataInData.readShort();

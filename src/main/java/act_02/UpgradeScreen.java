@@ -27,6 +27,7 @@ public final class UpgradeScreen {
     int cursor = 0;
     int[] cursorOffsets = { 0, 1, 2, 1 };
     private int[][] slotPositions;
+    private int[][] trailPositions;
     static byte[] slotMarks = { 2, 0, 0, 0, 0, 0, 0, 0 };
     private static String[] locationNames = { "天剑崖", "万佛涧", "天泉山", "玄武林", "灭神窟", "寒集岭", "魍魉山" };
     static boolean resetPending = false;
@@ -64,7 +65,7 @@ public final class UpgradeScreen {
         };
         this.slotPositions = new int[][] { { 36, 11 }, { 7, 92 }, { 106, 65 }, { 167, 61 }, { 134, 126 }, { 122, 176 },
                 { 42, 156 } };
-        int[][] array = { { 48, 57 }, { 41, 70 }, { 39, 83 }, { 32, 96 }, { 30, 109 }, { 40, 121 }, { 53, 124 }, { 66, 116 }, { 81, 111 },
+        this.trailPositions = new int[][] { { 48, 57 }, { 41, 70 }, { 39, 83 }, { 32, 96 }, { 30, 109 }, { 40, 121 }, { 53, 124 }, { 66, 116 }, { 81, 111 },
                 { 92, 99 }, { 104, 88 }, { 135, 93 }, { 151, 88 }, { 168, 87 }, { 177, 107 }, { 176, 124 }, { 184, 136 }, { 175, 147 }, { 161, 151 }, { 148, 175 },
                 { 152, 187 }, { 144, 199 }, { 122, 204 }, { 109, 205 }, { 95, 198 }, { 83, 199 }, { 69, 191 }, { 60, 204 }, { 53, 214 }, { 50, 228 }, { 53, 242 }
         };
@@ -262,11 +263,10 @@ public final class UpgradeScreen {
         // dots.
         int[] dotCounts = new int[] { 5, 11, 14, 19, 22, 27, 31 };
         if (MainCanvas.flagIndex > 0) {
-            // Dots are placed at slotPositions, which holds seven entries, so any count above 7
-            // here indexes past its end.
+            // Dots are placed along the 31 trail points.
             for (int j = 0; j < dotCounts[MainCanvas.flagIndex - 1]; j++) {
                 g.setColor(58867);
-                g.fillArc(slotPositions[j][0], slotPositions[j][1], 7, 7, 0, 360);
+                g.fillArc(trailPositions[j][0], trailPositions[j][1], 7, 7, 0, 360);
             }
         }
         PetRenderer.drawPetPart(g, slotPositions[locationIndex][0] + 20, slotPositions[locationIndex][1] + 30, 0, 3);
@@ -342,9 +342,8 @@ public final class UpgradeScreen {
         switch (UpgradeScreen.state) {
             case 0:
                 // While fire is held each tick moves upgradeStep points from item 20 into
-                // progress; only a positive count is checked, so the count can go below zero by up
-                // to one step.
-                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.properties[20].value > 0 && Player2.slotReady[selected] < 6) {
+                // progress, as long as the points cover a whole step.
+                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.properties[20].value >= upgradeStep && Player2.slotReady[selected] < 6) {
                     upgradeProgress[selected] += upgradeStep;
                     UpgradeScreen.ui.player.changeProperty(20, -upgradeStep);
                 }

@@ -127,11 +127,15 @@ public class LevelTest extends GameFixture {
         assertTrue("carried right from 650: " + game.number("player.posX"), game.number("player.posX") > 680);
     }
 
-    /** The hero jumps from the floor onto a waypoint mover (steering under it) and rides along. */
+    /**
+     * The hero jumps from the floor onto a waypoint mover (steering under it) and rides along,
+     * keeping his place on it through a waypoint it overshoots (moved to 879, off its 2-pixel step).
+     */
     @Test
     public void moverCarriesTheHeroAlongItsWaypoints() throws Exception {
         play();
         game.toStage(8);
+        ((short[]) game.field("items.0.waypoints"))[2] = 879;
         game.place(game.number("items.0.posX"), 304);
         game.press(GameHost.UP, 2);
         for (int i = 0; i < 20 && game.number("player.posY") != game.number("items.0.posY") - 15; i++) {
@@ -144,6 +148,12 @@ public class LevelTest extends GameFixture {
         int x = game.number("player.posX");
         Thread.sleep(500);
         assertTrue(game.number("player.posX") != x);
+        game.waitFor("items.0.posX", 820, 10000);
+        Thread.sleep(100);
+        int dx = game.number("player.posX") - 820;
+        game.waitFor("items.0.posX", 879, 10000);
+        Thread.sleep(100);
+        assertEquals("his place on the mover", dx, game.number("player.posX") - 879);
     }
 
     /** A falling mover drops away after the hero jumps onto it and comes back (event 24). */

@@ -45,6 +45,13 @@ public class PlayTest extends GameFixture {
         assertTrue("jumped", game.until("player.posY", -1, FLOOR - 40, 1000));
         game.waitFor("player.posY", FLOOR, 2000);
         waitIdle();
+        // up pressed by a hero who stands with an arrow just held jumps, and walks on landing
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHost.LEFT);
+        hold(GameHost.UP, 100);
+        assertTrue("jumped from a held arrow", game.until("player.posY", -1, FLOOR - 40, 1000));
+        game.waitFor("player.posY", FLOOR, 2000);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHost.LEFT);
+        waitIdle();
 
         int x = game.number("player.posX");
         hold('3', 100);

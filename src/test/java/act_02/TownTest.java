@@ -37,10 +37,17 @@ public class TownTest extends GameFixture {
         assertEquals("next hint: the game master", 1, hintFlags()[1]);
     }
 
-    /** In the shop, holding 5 moves upgrade points into the sword until it levels up and hits harder. */
+    /**
+     * In the shop, holding 5 moves upgrade points into the sword until it levels up and hits
+     * harder; points short of one step (100 / 50 at level 1) stay where they are.
+     */
     @Test
     public void holdingFiveInTheWeaponShopLevelsTheSwordUp() throws Exception {
         openWeaponShop();
+        game.setProperty(20, 1);
+        game.press(GameHost.FIRE, 10);
+        assertEquals("short of a step", 1, game.property(20));
+        assertEquals(0, ((int[]) game.staticField("UpgradeScreen", "upgradeProgress"))[0]);
         game.setProperty(20, 100);
         down(GameHost.FIRE);
         game.waitForStatic("UpgradeScreen", "state", 1, 6000);

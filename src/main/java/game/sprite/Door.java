@@ -133,8 +133,7 @@ public final class Door extends Sprite {
                     if (!active) {
                         break;
                     }
-                    // pressTimer is only ever set to 0 or 20 in this class, so case 1 cannot be
-                    // reached through resetTicker.
+                    // pressTimer 0 raises the door; resetTicker sets 1, which brings it down again.
                     switch (pressTimer) {
                         case 0: // '\0'
                             screenY -= velY;
@@ -200,7 +199,7 @@ public final class Door extends Sprite {
 
 
     public final void resetTicker(int i) {
-        pressTimer = 20;
+        pressTimer = 1;
     }
 
     public final int[] getCollisionBox() {

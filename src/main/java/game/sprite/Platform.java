@@ -290,13 +290,12 @@ public final class Platform extends Sprite {
                     }
                     break;
                 }
-                // Mode 15 takes the bob phase from the global frame counter with a different
-                // period per animation, so objects of the same kind bob in step.
+                // Mode 15 takes the bob phase from the frame shown: animations 48, 49, 51 and 52
+                // hold 17 frames each, numbered from 133, 150, 167 and 184, so the remainder is the
+                // frame's place 0..16 in the 17 pairs of the offset tables.
                 case 15: {
                     switch (animId) {
                         case 48:
-                            // bobIndex can reach 132 here, which is far past the pair count of the
-                            // offset tables. getBox indexes those tables with it.
                             bobIndex = frameId % 133;
                             break;
                         case 51:
