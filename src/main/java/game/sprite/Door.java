@@ -6,8 +6,7 @@ public final class Door extends Sprite {
 
     public final void init(int i) {
         try {
-            short table[][] = ResourceLoader.effectTable;
-            short data[] = table[i];
+            short data[] = ResourceLoader.effectTable[i];
             // Row layout: x, y, animation, facing, door mode, then for modes 5 to 8 the open
             // distance and, for mode 5 only, a wait in ticks.
             spriteSet = 7;
@@ -18,13 +17,13 @@ public final class Door extends Sprite {
             doorMode = data[4];
             phase = ResourceLoader.mapTile[spriteSet][animId << 1];
             reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
-            screenY = 0;
+            heightOffset = 0;
             doorOffset = 0;
             velY = 2;
-            pressTimer = 0;
+            pressState = 0;
             active = true;
             switch (doorMode) {
-                case 5: // '\005'
+                case 5:
                     openDistance = data[5];
                     // Mode 5 opens upward, 6 downward, 7 left and 8 right. targetPos is on the
                     // axis that mode moves.
@@ -32,19 +31,19 @@ public final class Door extends Sprite {
                     waitTicks = data[6];
                     break;
 
-                case 6: // '\006'
+                case 6:
                     openDistance = data[5];
                     targetPos = posY + openDistance;
                     // A downward door moves at 16 per tick; all other modes move at 2.
                     velY = 16;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     openDistance = data[5];
                     targetPos = posX - openDistance;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     openDistance = data[5];
                     targetPos = posX + openDistance;
                     break;
@@ -78,11 +77,11 @@ public final class Door extends Sprite {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     attacking = false;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     phase -= velY;
                     if (phase < 0) {
                         phase = 0;
@@ -90,7 +89,7 @@ public final class Door extends Sprite {
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if (posY >= targetPos) {
                         // Mode 5 waits waitTicks ticks before rising. The counter still drops
                         // during the final check, so it ends at -1.
@@ -101,25 +100,25 @@ public final class Door extends Sprite {
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if (posY <= targetPos) {
                         posY += velY;
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     if (posX >= targetPos) {
                         posX -= velY;
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if (posX <= targetPos) {
                         posX += velY;
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Mode 4 slides its left edge right until the width phase - doorOffset reaches
                     // 0.
                     doorOffset += velY;
@@ -129,24 +128,24 @@ public final class Door extends Sprite {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (!active) {
                         break;
                     }
-                    // pressTimer 0 raises the door; resetTicker sets 1, which brings it down again.
-                    switch (pressTimer) {
-                        case 0: // '\0'
-                            screenY -= velY;
-                            if (screenY <= -reach) {
-                                screenY = -reach;
+                    // pressState 0 raises the door; resetTicker sets 1, which brings it down again.
+                    switch (pressState) {
+                        case 0:
+                            heightOffset -= velY;
+                            if (heightOffset <= -reach) {
+                                heightOffset = -reach;
                                 attacking = false;
                             }
                             break;
 
-                        case 1: // '\001'
-                            screenY += velY << 4;
-                            if (screenY >= 0) {
-                                screenY = 0;
+                        case 1:
+                            heightOffset += velY << 4;
+                            if (heightOffset >= 0) {
+                                heightOffset = 0;
                                 game.setMoveOffset(-1, 0, -1, 7);
                                 active = false;
                             }
@@ -154,13 +153,13 @@ public final class Door extends Sprite {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     posY = posY + velY;
-                    screenY -= velY;
+                    heightOffset -= velY;
                     // Mode 2 moves its y position down while shrinking the visible height, then
                     // adds reach once the height is fully gone.
-                    if (screenY < -reach) {
-                        screenY = -reach;
+                    if (heightOffset < -reach) {
+                        heightOffset = -reach;
                         posY = posY + reach;
                         attacking = false;
                     }
@@ -175,17 +174,17 @@ public final class Door extends Sprite {
             return null;
         }
         return new int[]{
-                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + screenY
+                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
         };
     }
 
     public final short[] getOverlay() {
         // Calling this also moves the inherited screenX and screenY by the current slide, so every
         // call adds to them again.
-        super.screenY += screenY;
+        super.screenY += heightOffset;
         super.screenX += doorOffset;
         return new short[]{
-                (short) (posX - game.cameraX + doorOffset), (short) (posY - game.cameraY), (short) (phase - doorOffset), (short) (reach + screenY)
+                (short) (posX - game.cameraX + doorOffset), (short) (posY - game.cameraY), (short) (phase - doorOffset), (short) (reach + heightOffset)
         };
     }
 
@@ -199,7 +198,7 @@ public final class Door extends Sprite {
 
 
     public final void resetTicker(int i) {
-        pressTimer = 1;
+        pressState = 1;
     }
 
     public final int[] getCollisionBox() {
@@ -207,15 +206,15 @@ public final class Door extends Sprite {
             return null;
         }
         return new int[]{
-                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + screenY
+                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
         };
     }
 
-    private int screenY;
+    private int heightOffset;
     private int doorOffset;
     private int doorMode = 0;
     private int openDistance = 0;
     private int targetPos = 0;
     private int waitTicks;
-    private byte pressTimer;
+    private byte pressState;
 }

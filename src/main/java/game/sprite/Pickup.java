@@ -8,8 +8,7 @@ public final class Pickup extends Sprite {
         try {
             // Row layout: x, y, tile column, facing, tile row, tile type, starting kind, target
             // kind, effect frame.
-            short table[][] = ResourceLoader.effectTable;
-            short data[] = table[id];
+            short data[] = ResourceLoader.effectTable[id];
             spriteSet = 6;
             posX = data[0];
             posY = data[1];
@@ -64,9 +63,7 @@ public final class Pickup extends Sprite {
         // Health 4 is the full level: it latches hit, which stops the decay, and triggers the tile
         // change.
         if (health == 4) {
-            if (health == 4) {
-                hit = true;
-            }
+            hit = true;
             triggered = true;
         }
         if (animId == targetKind) {
@@ -83,7 +80,7 @@ public final class Pickup extends Sprite {
         // consumed.
         if (active) {
             if (animId == altKind) {
-                animId = (short) targetKind;
+                animId = targetKind;
             }
             active = false;
         }

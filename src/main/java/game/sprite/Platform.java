@@ -15,8 +15,7 @@ public final class Platform extends Sprite {
      */
     public final void init(int i) {
         try {
-            short table[][] = ResourceLoader.effectTable;
-            short data[] = table[i];
+            short data[] = ResourceLoader.effectTable[i];
             spriteSet = 14;
             posX = data[0];
             posY = data[1];
@@ -33,15 +32,15 @@ public final class Platform extends Sprite {
             // The mode picks which extra entries are read. Modes with no extras ignore anything
             // past index 8.
             switch (moveType) {
-                case 0: // '\0'
-                case 12: // '\f'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 8: // '\b'
+                case 0:
+                case 12:
+                case 5:
+                case 6:
+                case 8:
                 default:
                     break;
 
-                case 11: // '\013'
+                case 11:
                     boxW = data[9];
                     boxH = data[10];
                     moveRange = data[11];
@@ -50,29 +49,29 @@ public final class Platform extends Sprite {
                     moveLimit = posY + moveRange;
                     break;
 
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
+                case 1:
+                case 2:
+                case 3:
+                case 4:
                     moveRange = data[9];
                     moveLimit = posY + moveRange;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     moveRange = data[9];
                     moveLimit = posX + moveRange;
                     break;
 
-                case 15: // '\017'
+                case 15:
                     break;
 
-                case 13: // '\r'
-                case 14: // '\016'
+                case 13:
+                case 14:
                     // Modes 13 and 14 start with collision off until onWake sets it again.
                     attacking = false;
                     break;
                 
-                case 7: // '\007'
+                case 7:
                     // Mode 7 keeps every entry from index 9 on as x,y pairs, so the row must hold
                     // an even, non-zero count of them.
                     pathPoints = new int[data.length - 9];
@@ -94,11 +93,11 @@ public final class Platform extends Sprite {
             default:
                 break;
 
-            case 0: // '\0'
-            case 6: // '\006'
-            case 8: // '\b'
-            case 12: // '\f'
-            case 14: // '\016'
+            case 0:
+            case 6:
+            case 8:
+            case 12:
+            case 14:
                 break;
 
             case 11: {
@@ -116,12 +115,12 @@ public final class Platform extends Sprite {
                     }
                 }
                 if (hit) {
-                    // pushCount is incremented before indexing, so entries 1 to 9 are used. After
+                    // shakeIndex is incremented before indexing, so entries 1 to 9 are used. After
                     // that the shake ends, health rises and the fall starts at speed 5.
-                    if (pushCount++ < rumble.length - 1) {
-                        posX += rumble[pushCount];
+                    if (shakeIndex++ < rumble.length - 1) {
+                        posX += rumble[shakeIndex];
                     } else {
-                        pushCount = 0;
+                        shakeIndex = 0;
                         velY = 5;
                         health++;
                         hit = false;
@@ -411,5 +410,5 @@ public final class Platform extends Sprite {
         private int pathIndex = 0;
         private int boxW;
         private int boxH;
-        private int pushCount = 0;
+        private int shakeIndex = 0;
     }

@@ -15,8 +15,7 @@ public class Sprite extends Actor {
         try {
             // An index outside the table, or a row shorter than eight entries, throws here; the
             // catch prints it and leaves the fields already set.
-            short table[][] = ResourceLoader.effectTable;
-            short data[] = table[i];
+            short data[] = ResourceLoader.effectTable[i];
             posX = data[0];
             posY = data[1];
             spriteSet = 14;

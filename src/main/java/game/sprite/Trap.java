@@ -6,8 +6,7 @@ public final class Trap extends Sprite {
 
     public final void init(int i) {
         try {
-            short table[][] = ResourceLoader.effectTable;
-            short data[] = table[i];
+            short data[] = ResourceLoader.effectTable[i];
             // Row layout is the same as the Pickup row, plus a last tile row at index 5 and a tile
             // type for setTile at index 10.
             spriteSet = 6;
@@ -22,7 +21,7 @@ public final class Trap extends Sprite {
             targetKind = (byte) data[7];
             effectId = (byte) data[8];
             phase3 = 0;
-            effectType = (byte) data[10];
+            tileType = (byte) data[10];
             phase = ResourceLoader.mapTile[spriteSet][animId << 1];
             reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
             active = false;
@@ -52,44 +51,42 @@ public final class Trap extends Sprite {
             }
         }
         if (health == 4) {
-            if (health == 4) {
-                hit = true;
-            }
+            hit = true;
             armed = true;
         }
         if (animId == targetKind) {
             if (armed && isPastFrameEnd()) {
-                game.setTile(effectType, tileCol, tileRow);
+                game.setTile(tileType, tileCol, tileRow);
                 setFrame(effectId);
                 // Columns 5, 11 and 12 refresh every row from tileRow through tileLimit. tileRow
                 // is left one past the limit, so the next fire repeats only one row.
                 switch (tileCol) {
-                    case 5: // '\005'
-                    case 11: // '\013'
-                    case 12: // '\f'
+                    case 5:
+                    case 11:
+                    case 12:
                         if (tileRow == tileLimit) {
-                            sendFrame();
+                            refreshTile();
                         } else {
                             // With tileRow greater than tileLimit the loop runs zero times, and no
                             // row is refreshed.
                             for (int i = tileRow; i < tileLimit + 1; i++) {
-                                sendFrame();
+                                refreshTile();
                                 tileRow++;
                             }
 
                         }
                         break;
 
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 3: // '\003'
-                        sendFrame();
+                    case 6:
+                    case 7:
+                    case 3:
+                        refreshTile();
                         break;
                     // Column 10 goes back to the starting frame and empties health, so the trap
                     // must be refilled to 4 before it fires again.
-                    case 10: // '\n'
+                    case 10:
                         setFrame(altKind);
-                        sendFrame();
+                        refreshTile();
                         health = 0;
                         break;
                 }
@@ -99,13 +96,13 @@ public final class Trap extends Sprite {
         }
         if (active) {
             if (animId == altKind) {
-                animId = (short) targetKind;
+                animId = targetKind;
             }
             active = false;
         }
     }
 
-    private void sendFrame() {
+    private void refreshTile() {
         game.updateTile(tileCol, tileRow);
     }
 
@@ -151,5 +148,5 @@ public final class Trap extends Sprite {
     private byte phase3 = 0;
     private boolean triggered = false;
     private boolean armed = false;
-    private byte effectType = 0;
+    private byte tileType = 0;
 }
