@@ -23,7 +23,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     int enemyCount;
     // wave enemies set up by event 22; above 0 while the wave runs
     int stepCount;
-    private int savedLevel;
+    private int savedMenuRow;
     int scrollOffset;
     private int loadingDone;
     private int stateTimer;
@@ -59,8 +59,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     short cameraTargetY;
     short mapRows;
     short mapCols;
-    private byte textStyleB;
-    private byte textStyleA;
+    private byte nameColorIndex;
+    private byte speakerIndex;
     private String textBody = null;
     private byte moveTableX;
     private byte moveTableY;
@@ -147,7 +147,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             "\u96ea\u72fc\uff1a", "\u4e8c\u5e08\u5144\uff1a", "\u53e4\u74ee\u8001\u602a\uff1a", "", "",
             "\u6b66\u5668\u5546\u4eba\uff1a", "", "\u5ba0\u7269\u5546\u4eba\uff1a"};
     private static String[] elementNames = {"\u5f69\u51e4\u5143\u795e", "\u51b0\u9e3d\u5143\u795e", "\u4e94\u6bd2\u5143\u795e"};
-    private static String[] helpTitles = {"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
+    private static String[] systemMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
             "\u7ed3\u675f\u6e38\u620f"};
     static final String[] dialogLabels = {"\u662f\u5426\u8fdb\u5165\u6559\u5b66\u5173\uff1f",
             "\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762\uff1f", "\u662f", "\u5426", "\u786e\u5b9a", "\u53d6\u6d88",
@@ -175,7 +175,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             {140, 87, 0, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, -1},
             {0, 72, 0, 0, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1}};
     private int keyRepeat;
-    private byte textLineStart;
+    private byte textLastLine;
     private byte textLineIndex = 0;
     private byte textPage;
     private boolean textActive = false;
@@ -213,7 +213,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int[] shakeOffsets = {0, 1, 2, 1};
     private static int[] shakeColors = {16773120, 65280, 65535, 65280};
     private int shakeIndex = 0;
-    private int[] skillIconPixels = new int[15015];
+    private int[] skillShadePixels = new int[15015];
     private int scrollTextX = 0;
     private int scrollTextTick = 0;
     private static short[][] spriteRects = {{0, 0, 141, 35}, {0, 35, 15, 15}, {15, 35, 15, 15}, {30, 35, 15, 15},
@@ -243,7 +243,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int questScrollX = 0;
     private int questScrollTick = 0;
     private int previousRow = 0;
-    private static String[][] helpLines = {{"\u4e0d\u660e\u5973\u5b50\u7684\u547c\u6551", "\u53bb\u4e07\u4f5b\u6da7",
+    private static String[][] questLines = {{"\u4e0d\u660e\u5973\u5b50\u7684\u547c\u6551", "\u53bb\u4e07\u4f5b\u6da7",
             "\u67e5\u627e\u4e0d\u660e", "\u5973\u5b50\u7684\u547c", "\u6551\u539f\u56e0\u3002"},
             {"\u5929\u6cc9\u5c71\u9664\u5996", "\u968f\u7ae5\u7b71\u7389", "\u53bb\u5929\u6cc9\u5c71",
             "\u6536\u670d\u5996\u602a\u3002"},
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             "\u6253\u8d25\u5996\u72d0,", "\u593a\u56de\u5b9d\u73e0\u3002"},
             {"\u65a9\u6740\u53e4\u7fc1\u8001\u602a", "\u7a7f\u8fc7\u9b4d\u9b49", "\u5c71,\u53bb\u5f80\u7edd",
             "\u4ed9\u6bbf\u6d88\u706d", "\u53e4\u7fc1\u8001\u602a\u3002"}};
-    private StringBuffer[][] helpBuffers = new StringBuffer[helpLines.length][];
+    private StringBuffer[][] questBuffers = new StringBuffer[questLines.length][];
     private static int[][] foodThresholds = {{100, 160, 240, 320, 400}, {1000, 1600, 2400, 3200, 4000},
             {1000, 1600, 2400, 3200, 4000}};
     private int[] foodProgress = {0, 0, 0};
@@ -432,11 +432,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         pendingTextId = (short) id;
         currentLine = scriptLines[id];
         // the first two characters select speaker and name colour
-        textStyleA = (byte) (currentLine.charAt(0) - 97);
-        textStyleB = (byte) (currentLine.charAt(1) - 97);
+        speakerIndex = (byte) (currentLine.charAt(0) - 97);
+        nameColorIndex = (byte) (currentLine.charAt(1) - 97);
         textBody = currentLine.substring(2);
         textActive = true;
-        textLineStart = 0;
+        textLastLine = 0;
         textDone = false;
         frameCounter = 0;
         textIndex = 0;
@@ -760,13 +760,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 selectedRow = 0;
                 confirmRestart = false;
                 stageLoader.loadStageImages(3, true);
-                selectedRow = savedLevel;
+                selectedRow = savedMenuRow;
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
-                savedLevel = selectedRow;
+                savedMenuRow = selectedRow;
                 selectedIndex = 0;
                 selectedRow = 0;
                 menuScroll = 240;
@@ -965,9 +965,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 cursorCol = 0;
                 cursorRow = 0;
                 // translucent shade over the skill panel
-                for (int i = 0; i < skillIconPixels.length; i++) {
+                for (int i = 0; i < skillShadePixels.length; i++) {
                     // Fills the panel with a translucent dark tint. The alpha is in the top byte.
-                    skillIconPixels[i] = 1426063360;
+                    skillShadePixels[i] = 1426063360;
                 }
                 break;
             default:
@@ -1337,7 +1337,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         try {
             g.setFont(font);
-            l1: switch (uiState) {
+            paintState: switch (uiState) {
                 case 0:
                     g.setColor(16777215);
                     g.fillRect(0, 0, 320, 240);
@@ -1360,8 +1360,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             16777215, 5645229);
                     drawShadowText(g, ResourceLoader.textTable3[18], 10, 210, 20, 16777215, 5645229);
                     String s = ResourceLoader.textTable3[19];
-                    String s1 = ResourceLoader.textTable3[19];
-                    drawShadowText(g, s, 320 - font.stringWidth(s1) - 10, 210, 20, 16777215, 5645229);
+                    drawShadowText(g, s, 320 - font.stringWidth(s) - 10, 210, 20, 16777215, 5645229);
                     break;
                 }
                 case 3:
@@ -1494,7 +1493,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             drawListPage(g, ResourceLoader.textTable4);
                                             return;
                                         case 4:
-                                            drawHelp(g);
+                                            drawSystemMenu(g);
                                             break;
                                         default:
                                             return;
@@ -1510,7 +1509,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         case 1:
                                             UpgradeScreen.drawLevelUpNotice(g, elementNames[UpgradeScreen.selectedSlot],
                                                     Player2.slotArmed[UpgradeScreen.selectedSlot]);
-                                            break l1;
+                                            break paintState;
                                         case 2:
                                             UpgradeScreen.drawMaxLevelNotice(g);
                                             return;
@@ -1716,8 +1715,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (blinkPattern[textIndex] == 1) {
             String s = ResourceLoader.textTable3[25];
-            String s1 = ResourceLoader.textTable3[25];
-            g.drawString(s, 320 - font.stringWidth(s1) - 10, 217, 20);
+            g.drawString(s, 320 - font.stringWidth(s) - 10, 217, 20);
         }
     }
 
@@ -1933,7 +1931,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if ((healTimer += 2) < 0) {
                         player.properties[0].value += 2;
                     } else {
-                        player.properties[0].value = (short) healTarget;
+                        player.properties[0].value = healTarget;
                         healTimer = -1;
                     }
                     if (player.properties[0].value >= player.properties[0].max) {
@@ -2043,8 +2041,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                } catch (Exception e1) {
-                    System.out.println("drawDemoEffect error =  " + e1 + "debug = " + step);
+                } catch (Exception e) {
+                    System.out.println("drawDemoEffect error =  " + e + "debug = " + step);
                 }
             }
             if (textActive && pendingTextId != -1) {
@@ -2249,7 +2247,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         g.setClip(0, 0, 320, 240);
         g.setColor(3025715);
         for (int i = 0; i < 2; i++) {
@@ -2262,7 +2260,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 320, 240);
         for (int i = 0; i < 4; i++) {
             int color = i == selectedRow ? 16777215 : 8817045;
-            drawShadowText(g, helpTitles[i], getWidth() / 2, 80 + i * 24, 17, color, 5260129);
+            drawShadowText(g, systemMenuItems[i], getWidth() / 2, 80 + i * 24, 17, color, 5260129);
         }
     }
 
@@ -2345,7 +2343,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         PetRenderer.clipToScreen(g);
         if (!skillEditing) {
-            g.drawRGB(skillIconPixels, 0, 165, 81, 125, 165, 91, true);
+            g.drawRGB(skillShadePixels, 0, 165, 81, 125, 165, 91, true);
             g.setColor(16777215);
             g.drawString("\u6309\"5\"\u952e\u5347\u7ea7\u6280\u80fd", 160, 215, 17);
         }
@@ -2411,39 +2409,39 @@ public final class MainCanvas extends Canvas implements Runnable {
         hud.drawIcon(g, 0, 0, 148, 86 + (hud.iconRects[0][3] << 1) - 38, 20);
         g.setClip(69, 58, 78, 164);
         // Buffers are rebuilt every paint so a quest unlocked since the last frame reappears.
-        for (int i = 0; i < helpLines.length; i++) {
-            helpBuffers[i] = new StringBuffer[helpLines[i].length];
-            for (int j = 0; j < helpLines[i].length; j++) {
-                helpBuffers[i][j] = new StringBuffer(helpLines[i][j]);
+        for (int i = 0; i < questLines.length; i++) {
+            questBuffers[i] = new StringBuffer[questLines[i].length];
+            for (int j = 0; j < questLines[i].length; j++) {
+                questBuffers[i][j] = new StringBuffer(questLines[i][j]);
             }
         }
         // hide quests that are not unlocked yet
         for (int i = 1; i < UpgradeScreen.slotMarks.length; i++) {
             if (UpgradeScreen.slotMarks[i] == 0) {
-                for (int j = 0; j < helpBuffers[i - 1].length; j++) {
-                    helpBuffers[i - 1][j].delete(0, helpLines[i - 1][j].length());
-                    helpBuffers[i - 1][j].insert(0, "");
+                for (int j = 0; j < questBuffers[i - 1].length; j++) {
+                    questBuffers[i - 1][j].delete(0, questLines[i - 1][j].length());
+                    questBuffers[i - 1][j].insert(0, "");
                 }
             }
         }
-        for (int i = 0; i < helpBuffers.length; i++) {
+        for (int i = 0; i < questBuffers.length; i++) {
             if (selectedRow == i) {
-                drawShadowText(g, helpBuffers[i][0].toString(), 74 + questScrollX, 68 + i * 21, 20, 16777215, 4997748);
+                drawShadowText(g, questBuffers[i][0].toString(), 74 + questScrollX, 68 + i * 21, 20, 16777215, 4997748);
             } else {
-                drawShadowText(g, helpBuffers[i][0].toString(), 74, 68 + i * 21, 20, 13619151, 1839684);
+                drawShadowText(g, questBuffers[i][0].toString(), 74, 68 + i * 21, 20, 13619151, 1839684);
             }
         }
-        if (!helpBuffers[selectedRow][0].toString().equals("")) {
+        if (!questBuffers[selectedRow][0].toString().equals("")) {
             if (questScrollTick++ > 7) {
                 questScrollX -= 2;
             }
-            if (questScrollX < -font.stringWidth(helpLines[selectedRow][0])) {
+            if (questScrollX < -font.stringWidth(questLines[selectedRow][0])) {
                 questScrollX = 78;
             }
             g.setClip(153, 60, 82, 164);
             g.setColor(9532336);
-            for (int i = 1; i < helpBuffers[selectedRow].length; i++) {
-                g.drawString(helpBuffers[selectedRow][i].toString(), 155, 68 + 20 * (i - 1), 20);
+            for (int i = 1; i < questBuffers[selectedRow].length; i++) {
+                g.drawString(questBuffers[selectedRow][i].toString(), 155, 68 + 20 * (i - 1), 20);
             }
         }
     }
@@ -2593,39 +2591,39 @@ public final class MainCanvas extends Canvas implements Runnable {
         // wrap at 16 characters; the first line leaves room for the speaker name
         int lineStart = 0;
         int count = 0;
-        textLineStart = 0;
+        textLastLine = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (textLineStart == 0) {
+            if (textLastLine == 0) {
                 // The first line gets fewer characters by the name width measured in font cells. A
                 // title two cells wide leaves 14 characters.
-                if (count == 16 - font.stringWidth(characterTitles[textStyleA]) / font.stringWidth("\u4efb")) {
-                    textLineStart++;
+                if (count == 16 - font.stringWidth(characterTitles[speakerIndex]) / font.stringWidth("\u4efb")) {
+                    textLastLine++;
                     lineStart = i;
                     count = 0;
                 }
             } else if (count == 16) {
-                textLineStart++;
+                textLastLine++;
                 lineStart = i;
                 count = 0;
             }
-            lines[textLineStart] = text.substring(lineStart, i + 1);
+            lines[textLastLine] = text.substring(lineStart, i + 1);
             count++;
         }
         PetRenderer.clipToScreen(g);
-        int nameWidth = font.stringWidth(characterTitles[textStyleA]);
+        int nameWidth = font.stringWidth(characterTitles[speakerIndex]);
         for (int k = 0; k < lineCount; k++) {
             // The lines array holds 30 entries, so wrapped text must stay under 30 lines or the
             // write above overflows.
             if (lines[textPage + k] != null) {
                 if (textPage + k == 0) {
                     g.setColor(0);
-                    g.drawString(characterTitles[textStyleA], x + 1, y + k * lineHeight + 1, 20);
-                    if (textStyleB != 25) {
-                        g.setColor(nameColors[textStyleB]);
-                        g.drawString(characterTitles[textStyleA], x, y + k * lineHeight, 20);
+                    g.drawString(characterTitles[speakerIndex], x + 1, y + k * lineHeight + 1, 20);
+                    if (nameColorIndex != 25) {
+                        g.setColor(nameColors[nameColorIndex]);
+                        g.drawString(characterTitles[speakerIndex], x, y + k * lineHeight, 20);
                     } else {
                         g.setColor(10079487);
-                        g.drawString(characterTitles[textStyleA], x, y + k * lineHeight, 20);
+                        g.drawString(characterTitles[speakerIndex], x, y + k * lineHeight, 20);
                     }
                     g.setColor(0);
                     g.drawString(lines[textPage + k], x + 1 + nameWidth, y + k * lineHeight + 1, 20);
@@ -2888,8 +2886,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void drawMap(Graphics g) {
         int startCol = cameraX / 16 < 0 ? 0 : cameraX / 16;
         int startRow = cameraY / 16 < 0 ? 0 : cameraY / 16;
-        int endCol = (cameraX + 320) / 16 + 1 > mapCols ? (int) mapCols : (cameraX + 320) / 16 + 1;
-        int endRow = (cameraY + 240) / 16 + 1 > mapRows ? (int) mapRows : (cameraY + 240) / 16 + 1;
+        int endCol = (cameraX + 320) / 16 + 1 > mapCols ? mapCols : (cameraX + 320) / 16 + 1;
+        int endRow = (cameraY + 240) / 16 + 1 > mapRows ? mapRows : (cameraY + 240) / 16 + 1;
         if (startCol >= 0 && endCol <= mapCols && startRow >= 0 && endRow <= mapRows) {
             for (int row = startRow; row < endRow; row++) {
                 int drawY = (row << 4) - cameraY;
@@ -3458,8 +3456,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             case 9:
                                 switch (gameState) {
                                     case 0: {
-                                        int key = currentKey;
-                                        switch (key) {
+                                        switch (currentKey) {
                                             case 4096:
                                                 changeState((byte) 7);
                                                 // Clears the key so opening the menu does not also
@@ -3480,8 +3477,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 1: {
-                                        int key = currentKey;
-                                        if (key == 8192) {
+                                        if (currentKey == 8192) {
                                             openTitleMenu();
                                         }
                                         break;
@@ -3514,8 +3510,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     }
                                     case 3:
                                     case 5: {
-                                        int key = currentKey;
-                                        switch (key) {
+                                        switch (currentKey) {
                                             case 1:
                                             case 2:
                                             case 16:
@@ -3523,7 +3518,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 // remain. Otherwise it marks the text finished, and
                                                 // a second press after the full reveal closes the
                                                 // box.
-                                                if (textPage + 2 - 1 < textLineStart) {
+                                                if (textPage + 2 - 1 < textLastLine) {
                                                     textPage++;
                                                     textLineIndex++;
                                                     textDone = false;
@@ -3731,7 +3726,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                         updateCursor(0, 6, key);
                                                         // Moves back to the previous row when the new one is
                                                         // blank, so a locked quest cannot be selected.
-                                                        if (helpBuffers[selectedRow][0].toString().equals("")) {
+                                                        if (questBuffers[selectedRow][0].toString().equals("")) {
                                                             selectedRow = previousRow;
                                                         }
                                                         questScrollX = 0;
