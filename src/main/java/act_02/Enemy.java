@@ -18,7 +18,7 @@ public final class Enemy extends Actor2 {
      */
     private short[] stats = new short[24];
     private boolean hitPending = false;
-    private boolean paused = false;
+    private boolean landed = false;
     /**
      * Static, so it is shared by every enemy. It is cleared only when this instance's cooldown
      * runs out.
@@ -28,10 +28,10 @@ public final class Enemy extends Actor2 {
      * Static and shared by all bosses. Boss move 1 resets it, and a type-18 boss spawns its burst
      * on the second animation frame that sees it.
      */
-    private static int hitCounter;
+    private static int dashFrameCount;
     private byte cooldown;
     /**
-     * Counts down frames after being hit. At -1 it is idle, and stepFrame2 resets stats[10] once
+     * Counts down frames after being hit. At -1 it is idle, and advanceFrame resets stats[10] once
      * the count reaches 0.
      */
     private byte idleTimer = -1;
@@ -101,7 +101,7 @@ public final class Enemy extends Actor2 {
      * Static, so it is shared by all bosses. It holds the actionTimer value when the charge-up
      * animation (10 or 11) ends, and stays -1 until then.
      */
-    private static short markerIndex = -1;
+    private static short chargeEndTime = -1;
     /**
      * Static: the random pick (0 or 1) made by command 50. It must survive until the follow-up
      * move starts.
@@ -124,7 +124,7 @@ public final class Enemy extends Actor2 {
     /**
      * Fixed world X positions of the missiles dropped at the end of animation 10 or 11.
      */
-    private static short[] coinXs = {
+    private static short[] dropXs = {
         306,226,146,76
     };
     /**
@@ -276,7 +276,7 @@ public final class Enemy extends Actor2 {
         this.frameIndex = -1;
         this.stats[9] = 0;
         // Clears the landed flag left by an earlier use of animation 39.
-        this.paused = false;
+        this.landed = false;
         this.onAdvance();
         this.changeState((byte)0);
     }
@@ -332,7 +332,7 @@ public final class Enemy extends Actor2 {
                             this.velY = this.stats[5];
                         }
 
-                        hitCounter = 0;
+                        dashFrameCount = 0;
                         break;
                     case 2:
                         // With stats[23] set to -1 (command 2) the boss moves against its facing,
@@ -547,7 +547,6 @@ public final class Enemy extends Actor2 {
 
             switch(Actor.game.player.actionType) {
                 case 0:
-                    byte playerFacing = Actor.game.player.facing;
                     Missile.spawn(this.posX, this.posY, 1, 18, 0, 0, 0, 26);
                     break;
                 default:
@@ -615,7 +614,7 @@ public final class Enemy extends Actor2 {
                         case 11:
                             // Records when the charge-up ended. Command 50 uses this to start the
                             // follow-up move on the next tick.
-                            markerIndex = this.actionTimer;
+                            chargeEndTime = this.actionTimer;
                             break;
                         case 13:
                             if (this.stats[17] == 17) {
@@ -782,7 +781,7 @@ public final class Enemy extends Actor2 {
                             case 18:
                                 // The second frame seen after move 1 resets the counter spawns
                                 // four particles 80 pixels apart, starting at X 100.
-                                if (++hitCounter == 2) {
+                                if (++dashFrameCount == 2) {
                                     for(int i = 0; i < 4; ++i) {
                                         Monster2.spawnLinked(30, 30, 28, 100 + i * 80, 80, 1, 1, Actor.game.particles, 3, 0);
                                     }
@@ -864,8 +863,8 @@ public final class Enemy extends Actor2 {
                     case 11:
                         // Fires five frames before the end of the animation.
                         if (this.frameStep == this.frameSequence.length - 5) {
-                            for(int i = 0; i < coinXs.length; ++i) {
-                                Missile.spawn(coinXs[i] - 11, 266, 7, 20, 2, 0, 0, 23);
+                            for(int i = 0; i < dropXs.length; ++i) {
+                                Missile.spawn(dropXs[i] - 11, 266, 7, 20, 2, 0, 0, 23);
                             }
                         }
                         break;
@@ -1089,7 +1088,7 @@ public final class Enemy extends Actor2 {
                         break;
                 }
 
-                this.drawFrame();
+                this.applyContactDamage();
                 break;
             default:
                 break;
@@ -1098,7 +1097,7 @@ public final class Enemy extends Actor2 {
         // Physics and AI run only while the game is not in state 3 or 5 and no player script is
         // active.
         if (Actor.game.gameState != 3 && Actor.game.gameState != 5 && Player2.activeScript == null) {
-            this.drawFrame();
+            this.applyContactDamage();
             this.nextX = this.posX + this.velX;
             this.nextY = this.posY + this.velY;
             this.prevX = this.posX;
@@ -1327,7 +1326,7 @@ public final class Enemy extends Actor2 {
                                     }
                                     // The tick after the charge-up ends starts move 1 (after 10)
                                     // or move 9 (after 11) at speed 10.
-                                    if (this.actionTimer == markerIndex + 1) {
+                                    if (this.actionTimer == chargeEndTime + 1) {
                                         this.velX = this.applyFacing(10);
                                         switch(lastChoice) {
                                             case 0:
@@ -1373,7 +1372,7 @@ public final class Enemy extends Actor2 {
 
                                     // After the dash, stop at X 45 going left or 299 going right
                                     // and go to the next command.
-                                    if (markerIndex != -1 && this.actionTimer > markerIndex + 1) {
+                                    if (chargeEndTime != -1 && this.actionTimer > chargeEndTime + 1) {
                                         if (this.posX < 45 && this.facing == 0) {
                                             this.posX = 45;
                                             this.onAdvance();
@@ -1552,7 +1551,7 @@ public final class Enemy extends Actor2 {
             this.changeState((byte)0);
         }
 
-        this.stepFrame2();
+        this.advanceFrame();
         // The hint table stores pairs per animation. Odd entries are heights, used here to judge
         // when the whole sprite is below the map.
         byte height = ResourceLoader.hintTable[this.spriteSet][(this.animId << 1) + 1];
@@ -1579,7 +1578,7 @@ public final class Enemy extends Actor2 {
      * Advances the frame and ages damage popups. A slot is freed once its timer is 0, and the
      * timer is set back to 5.
      */
-    public final void stepFrame2() {
+    public final void advanceFrame() {
         ++this.frameStep;
         for(int i = 0; i < this.popups.length; ++i) {
             if (this.popups[i][0] != 0) {
@@ -1716,7 +1715,7 @@ public final class Enemy extends Actor2 {
 
                 if (this.velY > 0) {
                     // A regular enemy that lands finishes its fall or jump. Landing 35 becomes 22
-                    // and sets hitPending, and landing 39 sets paused, which ends command 39.
+                    // and sets hitPending, and landing 39 sets landed, which ends command 39.
                     if (this.tryMove(1)) {
                         switch(this.animId) {
                             case 3:
@@ -1736,7 +1735,7 @@ public final class Enemy extends Actor2 {
                                 this.velY = 0;
                                 break;
                             case 39:
-                                this.paused = true;
+                                this.landed = true;
                                 this.velY = 0;
                                 return;
                             default:
@@ -2071,10 +2070,10 @@ public final class Enemy extends Actor2 {
     }
 
     /**
-     * Despite its name, this applies the touch damage of attacking animations to the hero. Spawn 6
+     * Applies the touch damage of attacking animations to the hero. Spawn 6
      * always deals 70.
      */
-    private void drawFrame() {
+    private void applyContactDamage() {
         switch(this.layerKind) {
             case 1:
                 switch(this.animId) {
@@ -2349,7 +2348,7 @@ public final class Enemy extends Actor2 {
                             break;
                         }
                         case 39:
-                            if (this.paused) {
+                            if (this.landed) {
                                 return true;
                             }
                             return false;
