@@ -14,7 +14,7 @@ public final class Player2 extends Actor2 {
     Monster pet;
     Monster bounds2 = new Monster();
 
-    private byte chargeTimer = 20;
+    private byte chainTimer = 20;
     private byte airJumpsUsed= 0;
     private byte maxAirJumps = 3;
     static int comboCounter = 0;
@@ -48,7 +48,7 @@ public final class Player2 extends Actor2 {
     static boolean bonusFlag;
     static int []offsetTable = {-2,-52,21,52};
     private static int launchSpeed = 0;
-    private static int launchLimit = 0;
+    private static int launchDrift = 0;
 
     static boolean hasPickedUp;
     static int lastValue;
@@ -61,7 +61,7 @@ public final class Player2 extends Actor2 {
     static boolean firstPress=true;
     static int idleCounter;
 
-    private int splashTimer;
+    private int shadowHalfWidth;
 
     static int groundY2;
 
@@ -69,7 +69,7 @@ public final class Player2 extends Actor2 {
 
     int points;
 
-    int idleFrames;
+    int invincibleFrames;
 
     private int runFrames;
 
@@ -175,7 +175,7 @@ public final class Player2 extends Actor2 {
                     this.changeState((byte) 3);
                     break;
                 case 22:
-                    this.handleSpawn();
+                    this.handleDeath();
                     break;
                 case 23:
                 case 40:
@@ -245,7 +245,7 @@ public final class Player2 extends Actor2 {
                 break;
             case 13: {
                 this.pushHitboxAll();
-                this.pushHitbox();
+                this.playSpecialEffects();
                 switch (this.frameStep) {
                     case 2:
                         Actor.game.setMoveOffset(-1, 0, -1, 7);
@@ -279,7 +279,7 @@ public final class Player2 extends Actor2 {
                         Actor.game.displayModes[1] = 2;
                         break;
                 }
-                // Fires four frames before the end of the animation, matching pushHitbox, rather
+                // Fires four frames before the end of the animation, matching playSpecialEffects, rather
                 // than on the last frame as animation 13 does.
                 if (this.frameStep == this.frameSequence.length - 4) {
                     Actor.game.displayModes[1] = 0;
@@ -295,7 +295,7 @@ public final class Player2 extends Actor2 {
                         Actor.game.setMoveOffset(-1, 0, -1, 7);
                         break;
                 }
-                this.pushHitbox();
+                this.playSpecialEffects();
                 break;
             case 55: {
                 // Projectiles leave 20 pixels in front of the player on the facing side.
@@ -539,7 +539,7 @@ public final class Player2 extends Actor2 {
                         }
                     }
                 } else if (!Actor.rectsIntersect(this.getBoxAt(false), this.heldItem.getBox())) {
-                    this.heldItem.setListener((Actor2) null);
+                    this.heldItem.setListener(null);
                     this.heldItem = null;
                 }
             }
@@ -548,7 +548,7 @@ public final class Player2 extends Actor2 {
                 int[] box = this.getBoxAt(true);
                 // Hits are taken only while not in post-hit invincibility. Hazards do not hurt
                 // during knockback (animation 11).
-                if (this.idleFrames == 0) {
+                if (this.invincibleFrames == 0) {
                     Monster2 shot;
                     if ((shot = (Monster2) MainCanvas.findColliding(box, Actor.game.particles)) != null) {
                         this.takeDamage(shot.power);
@@ -702,13 +702,13 @@ public final class Player2 extends Actor2 {
         }
 
         // invincibility countdown after a hit
-        if (this.idleFrames != 0) {
-            this.idleFrames++;
-            // idleFrames counts up from 1 while non-zero; once it reaches actionLimits[5] (30) it
+        if (this.invincibleFrames != 0) {
+            this.invincibleFrames++;
+            // invincibleFrames counts up from 1 while non-zero; once it reaches actionLimits[5] (30) it
             // drops back to 0 and hits register again. canAct only checks projectiles and
-            // hazards while idleFrames is 0.
-            if (this.idleFrames >= actionLimits[5]) {
-                this.idleFrames = 0;
+            // hazards while invincibleFrames is 0.
+            if (this.invincibleFrames >= actionLimits[5]) {
+                this.invincibleFrames = 0;
             }
         }
         // Post-increment compare: regeneration fires once every 71 updates (regenTimer 0..70),
@@ -741,9 +741,9 @@ public final class Player2 extends Actor2 {
             this.velX = 0;
             if (this.getProValue(0) > 0) {
                 // Drains the whole total of stat 0, not just its current value, so the property is
-                // driven to or below zero before handleSpawn runs.
+                // driven to or below zero before handleDeath runs.
                 this.changeProperty(0, -this.getProLimit(0));
-                this.handleSpawn();
+                this.handleDeath();
             }
         }
         // counters[4] is a countdown that stops at 0.
@@ -781,7 +781,7 @@ public final class Player2 extends Actor2 {
      * sets visible back to true does nothing. Event 15 is queued when property 2 falls to 0 or
      * below, and event 16 while some remain.
      */
-    private void handleSpawn() {
+    private void handleDeath() {
         if(this.visible)
         {
             this.visible = false;
@@ -805,9 +805,9 @@ public final class Player2 extends Actor2 {
         this.onPlatform = false;
 
         inputLocked = false;
-        // A fresh start begins with idleFrames 1, so the player gets a full invincibility window
+        // A fresh start begins with invincibleFrames 1, so the player gets a full invincibility window
         // after respawn.
-        this.idleFrames = 1;
+        this.invincibleFrames = 1;
 
         // Stage 4 keeps its camera clamps across restarts, because its cutscene sets clampMaxX.
         if (MainCanvas.currentStage != 4) {
@@ -957,7 +957,7 @@ public final class Player2 extends Actor2 {
                 uppercutReady = true;
                 break;
             case 11:
-                this.idleFrames = 1;
+                this.invincibleFrames = 1;
                 MainCanvas.pulseIndex = 0;
 
                 Actor.game.resetFade();
@@ -1051,7 +1051,7 @@ public final class Player2 extends Actor2 {
      * Camera shake on frame 2, display mode 2 on frame 10, and a reset with full fade four frames
      * before the end. Each frame does at most one of these.
      */
-    private void pushHitbox() {
+    private void playSpecialEffects() {
         if (frameStep == 2) {
             Actor.game.setMoveOffset(-1, 0, -1, 7);
             return;
@@ -1069,10 +1069,9 @@ public final class Player2 extends Actor2 {
     }
 
     private void resolveCollision() {
-        boolean moved;
         // When horizontal movement hits a tile, vertical resolution runs again so the vertical
         // result sees the adjusted X.
-        if (this.velX != 0 && (moved = this.tryMove(0))) {
+        if (this.velX != 0 && this.tryMove(0)) {
             this.resolveVertical();
         }
 
@@ -1131,8 +1130,7 @@ public final class Player2 extends Actor2 {
                 int leftTop = this.getAnchor(1)[1];
                 int leftFeetX = this.getAnchor(0)[0];
                 for (int ty = leftBottom; ty <= leftTop; ++ty) {
-                    int blockId;
-                    if (!Actor2.canPass(blockId = Actor.game.getTileAttribute(leftFeetX, ty), this)) continue;
+                    if (!Actor2.canPass(Actor.game.getTileAttribute(leftFeetX, ty), this)) continue;
                     // Pushes the player to just right of blocking tile column leftFeetX: ((col+1)
                     // * 16) + inset. For example, with col 4 and inset 6, x is 86.
                     this.nextX = (leftFeetX + 1 << 4) + wallInset;
@@ -1140,8 +1138,7 @@ public final class Player2 extends Actor2 {
                 return;
             }
             for (int ty = rightBottom; ty <= rightTop; ++ty) {
-                int blockId;
-                if (!Actor2.canPass(blockId = Actor.game.getTileAttribute(rightFeetX, ty), this)) continue;
+                if (!Actor2.canPass(Actor.game.getTileAttribute(rightFeetX, ty), this)) continue;
                 // Facing right, the body is placed left of blocking column rightFeetX: col * 16 -
                 // inset.
                 this.nextX = (rightFeetX << 4) - wallInset;
@@ -1435,9 +1432,9 @@ public final class Player2 extends Actor2 {
                     return;
                 }
                 // negative entries start a script
-                int n2 = Math.abs(this.command[0]) - 1;
+                int scriptIndex = Math.abs(this.command[0]) - 1;
                 Actor.game.changeState((byte)5);
-                Actor.game.loadScript(n2);
+                Actor.game.loadScript(scriptIndex);
             }
         }
     }
@@ -1459,21 +1456,21 @@ public final class Player2 extends Actor2 {
         // change.
         if (v != 0 && MainCanvas.currentStage != 31) {
             EventScheduler.enqueue(37, 0, 0);
-            int n5;
+            int damage;
             // Damage minus (property 4 + tuning[2][0]). A blocked or negative result still costs
             // 1. For example, a hit of 30 against a defence of 12 costs 18, and a hit of 5 against
             // 12 costs 1.
-            if ((n5 = v - (this.properties[4].value + tuning[2][0])) >= 0) {
-                n5 = Math.abs(v - (this.properties[4].value + tuning[2][0]));
+            if ((damage = v - (this.properties[4].value + tuning[2][0])) >= 0) {
+                damage = Math.abs(v - (this.properties[4].value + tuning[2][0]));
             } else {
-                n5 = 1;
+                damage = 1;
             }
             this.changeState((byte) 11);
             // Enters state 11 first, then overrides it with state 14 if the hit empties property
-            // 0. idleFrames is cleared on that path, undoing the 1 set by state 11.
-            if (this.changeProperty(0, -n5) <= 0) {
+            // 0. invincibleFrames is cleared on that path, undoing the 1 set by state 11.
+            if (this.changeProperty(0, -damage) <= 0) {
                 this.changeState((byte) 14);
-                this.idleFrames = 0;
+                this.invincibleFrames = 0;
             }
             return;
         }
@@ -1488,13 +1485,13 @@ public final class Player2 extends Actor2 {
     private int[] getBox(boolean b) {
         int x = this.nextX;
         int y = this.nextY;
-        int n3 = 0;
+        int xOff = 0;
         int width = 0;
         int height = 0;
         if (this.getFacing((byte)0) == 1) {
-            n3 = ResourceLoader.soundTable[this.layerKind][this.animId << 1];
+            xOff = ResourceLoader.soundTable[this.layerKind][this.animId << 1];
         } else {
-            n3 -= ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
+            xOff -= ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
         }
         int yOff = 25;
         if (this.animId == 41 || this.animId == 2 || this.animId == 7 || this.animId == 40) {
@@ -1504,11 +1501,11 @@ public final class Player2 extends Actor2 {
         } else if (this.animId == 4) {
             yOff = 40;
         }
-        int n4 = x + n3;
-        int n5 = y - ResourceLoader.hintTable[this.layerKind][(this.animId << 1) + 1] + yOff;
+        int boxX = x + xOff;
+        int boxY = y - ResourceLoader.hintTable[this.layerKind][(this.animId << 1) + 1] + yOff;
         width = ResourceLoader.hintTable[this.layerKind][this.animId << 1];
         height = 14;
-        return new int[]{n4, n5, width, height};
+        return new int[]{boxX, boxY, width, height};
     }
 
     final void onKeyDown(int keyMask) {
@@ -1614,16 +1611,16 @@ public final class Player2 extends Actor2 {
                     }
                     case 16: {
                         // A punch or kick flag set by a previous attack skips to the next chain
-                        // step, but only while chargeTimer is still positive.
+                        // step, but only while chainTimer is still positive.
                         if (this.punchReady) {
-                            if (this.chargeTimer > 0) {
+                            if (this.chainTimer > 0) {
                                 this.changeState((byte) 9);
                                 this.punchReady = false;
                             }
                             break;
                         }
                         if (this.kickReady) {
-                            if (this.chargeTimer > 0) {
+                            if (this.chainTimer > 0) {
                                 this.changeState((byte) 10);
                                 this.kickReady = false;
                             }
@@ -1768,28 +1765,28 @@ public final class Player2 extends Actor2 {
                     }
                     case 16: {
                         if (this.punchReady) {
-                            if (this.chargeTimer > 0) {
+                            if (this.chainTimer > 0) {
                                 this.changeState((byte) 9);
                                 this.punchReady = false;
                             }
                             break;
                         }
                         if (this.kickReady) {
-                            if (this.chargeTimer > 0) {
+                            if (this.chainTimer > 0) {
                                 this.changeState((byte) 10);
                                 this.kickReady = false;
                             }
                             break;
                         }
                         if (this.uppercutReady) {
-                            if (this.chargeTimer > 0) {
+                            if (this.chainTimer > 0) {
                                 this.changeState((byte) 52);
                                 this.uppercutReady = false;
                             }
                             break;
                         }
                         if (this.sweepReady) {
-                            if (this.chargeTimer > 0) {
+                            if (this.chainTimer > 0) {
                                 this.changeState((byte) 53);
                                 this.sweepReady = false;
                             }
@@ -1933,7 +1930,7 @@ public final class Player2 extends Actor2 {
                     }
                     this.velX = this.tryClimb() ? 0 : 6;
                 }
-                byte b = 0;
+                byte heldKey = 0;
                 if (MainCanvas.isKeyHeld(64)) {
                     // Holding a direction or up for 2 calls in a row sets quickReady, which lowers
                     // fall gravity from 3 to 2 in animations 4 and 5. The streak resets on any
@@ -1942,23 +1939,23 @@ public final class Player2 extends Actor2 {
                         this.quickReady = true;
                         this.inputStreak = 0;
                     }
-                    b = 1;
+                    heldKey = 1;
                 }
                 if (MainCanvas.isKeyHeld(128)) {
                     if (!this.quickReady && ++this.inputStreak >= 2) {
                         this.quickReady = true;
                         this.inputStreak = 0;
                     }
-                    b = 2;
+                    heldKey = 2;
                 }
                 if (MainCanvas.isKeyHeld(1)) {
                     if (!this.quickReady && ++this.inputStreak >= 2) {
                         this.quickReady = true;
                         this.inputStreak = 0;
                     }
-                    b = 3;
+                    heldKey = 3;
                 }
-                if (b == 0) {
+                if (heldKey == 0) {
                     this.inputStreak = 0;
                 }
                 switch (keyMask) {
@@ -2018,18 +2015,18 @@ public final class Player2 extends Actor2 {
                 break;
 
         }
-        // A chain window lasts 21 input calls: chargeTimer counts down from 20 and, once below 0,
+        // A chain window lasts 21 input calls: chainTimer counts down from 20 and, once below 0,
         // drops the ready flag and resets. Both punch and kick share this one timer.
         if (this.punchReady) {
-            if (--this.chargeTimer < 0) {
+            if (--this.chainTimer < 0) {
                 this.punchReady = false;
-                this.chargeTimer = 20;
+                this.chainTimer = 20;
             }
         }
         if (this.kickReady) {
-            if (--this.chargeTimer < 0) {
+            if (--this.chainTimer < 0) {
                 this.kickReady = false;
-                this.chargeTimer = 20;
+                this.chainTimer = 20;
             }
         }
     }
@@ -2040,32 +2037,32 @@ public final class Player2 extends Actor2 {
         // held or in gameState 7.
         if (Actor.game.uiState != 15 && (MainCanvas.currentStage == 0 || MainCanvas.currentStage == 2 || MainCanvas.currentStage == 4) && this.animId != 4 && this.animId != 5 && this.animId != 57 && this.animId != 59 && Actor.game.gameState != 7 && !this.hasHolder()) {
             int n = 0;
-            final int n2 = 20;
+            final int shadowWidth = 20;
             // shadow on the ground below the player
             PetRenderer.clipToScreen(graphics);
             graphics.setColor(0);
-            // Above the top of the world the shadow width comes from splashTimer. Both branches
+            // Above the top of the world the shadow width comes from shadowHalfWidth. Both branches
             // clamp it, so it stays at 10.
             if (this.posY < 0) {
                 if (this.velY > 0) {
-                    ++this.splashTimer;
-                    if (this.splashTimer > 10) {
-                        this.splashTimer = 10;
+                    ++this.shadowHalfWidth;
+                    if (this.shadowHalfWidth > 10) {
+                        this.shadowHalfWidth = 10;
                     }
                 }
                 else {
-                    --this.splashTimer;
-                    if (this.splashTimer < 10) {
-                        this.splashTimer = 10;
+                    --this.shadowHalfWidth;
+                    if (this.shadowHalfWidth < 10) {
+                        this.shadowHalfWidth = 10;
                     }
                 }
                 // The shadow sits at the last ground Y (groundY2), not at the player, so it stays
                 // on the floor during jumps.
-                graphics.fillArc(this.posX - Actor.game.cameraX - this.splashTimer, Player2.groundY2 - 3 - Actor.game.cameraY, this.splashTimer << 1, 4, 0, 360);
+                graphics.fillArc(this.posX - Actor.game.cameraX - this.shadowHalfWidth, Player2.groundY2 - 3 - Actor.game.cameraY, this.shadowHalfWidth << 1, 4, 0, 360);
                 return;
             }
 
-            graphics.fillArc(this.posX - n2 / 2 - Actor.game.cameraX, Player2.groundY2 - 3 - Actor.game.cameraY, n2, 6, 0, 360);
+            graphics.fillArc(this.posX - shadowWidth / 2 - Actor.game.cameraX, Player2.groundY2 - 3 - Actor.game.cameraY, shadowWidth, 6, 0, 360);
         }
     }
 
@@ -2074,9 +2071,9 @@ public final class Player2 extends Actor2 {
      * steps also move the player while waiting.
      */
     final boolean isActionDone() {
-        byte[] COMPANION_KEY_TABLE = { -1, -3, -4, -2 };
-        final int frameId = this.command[0];
-        switch (frameId) {
+        byte[] ARROW_KEY_TABLE = { -1, -3, -4, -2 };
+        final int opcode = this.command[0];
+        switch (opcode) {
             case 0: {
                 if (this.command.length > 1 || this.command[0] < 0 || this.frameStep >= this.frameSequence.length - 1) {
                     return true;
@@ -2085,14 +2082,14 @@ public final class Player2 extends Actor2 {
             }
             case 1:
             case 7:  {
-                final short n3;
-                if (this.posX == (n3 = this.command[1])) {
+                final short destX;
+                if (this.posX == (destX = this.command[1])) {
                     this.changeState((byte)0);
                     return true;
                 }
-                if (this.prevX < n3 && this.getFacing((byte) 0) != 1) {
+                if (this.prevX < destX && this.getFacing((byte) 0) != 1) {
                     this.setFlags((byte) 0, (byte) 1);
-                } else if (this.prevX > n3 && this.getFacing((byte) 0) != 0) {
+                } else if (this.prevX > destX && this.getFacing((byte) 0) != 0) {
                     this.setFlags((byte) 0, (byte) 0);
                 }
                 this.velX = this.applyFacing(this.velX);
@@ -2102,7 +2099,7 @@ public final class Player2 extends Actor2 {
                 // A sign change between (nextX - target) and (prevX - target) means the target was
                 // passed within one step. The player snaps exactly onto it so fast walks do not
                 // overshoot forever.
-                if ((this.nextX - n3) * (this.prevX - n3) < 0) {
+                if ((this.nextX - destX) * (this.prevX - destX) < 0) {
                     this.posX = this.command[1];
                     this.changeState((byte)0);
                     return true;
@@ -2121,17 +2118,17 @@ public final class Player2 extends Actor2 {
             case 11:
             case 35: {
                 if (this.command.length > 1) {
-                    this.launchLimit = this.command[3];
+                    this.launchDrift = this.command[3];
                 }
                 this.velY = (this.launchSpeed += this.getLayer());
-                this.velX = -this.applyFacing(launchLimit);
+                this.velX = -this.applyFacing(launchDrift);
                 // The launch ends only when falling (launchSpeed > 0) at or below y 448. Speed and
                 // drift are then cleared for the next launch.
                 if (this.posY >= 448 && this.launchSpeed > 0) {
                     this.velY = 0;
                     this.velX = 0;
                     this.launchSpeed = 0;
-                    this.launchLimit = 0;
+                    this.launchDrift = 0;
                     return true;
                 }
                 break;
@@ -2171,7 +2168,7 @@ public final class Player2 extends Actor2 {
                 // Waits for a key. Codes 50, 52, 54 and 56 map through the table by (code % 50) /
                 // 2 to index 0..3; other codes must equal lastKey exactly. lastKey is consumed on
                 // a match.
-                if ((this.activeScript[1] == 50 || this.activeScript[1] == 52 || this.activeScript[1] == 54 || this.activeScript[1] == 56) && MainCanvas.lastKey == COMPANION_KEY_TABLE[this.activeScript[1] % 50 / 2]) {
+                if ((this.activeScript[1] == 50 || this.activeScript[1] == 52 || this.activeScript[1] == 54 || this.activeScript[1] == 56) && MainCanvas.lastKey == ARROW_KEY_TABLE[this.activeScript[1] % 50 / 2]) {
                     MainCanvas.lastKey = 0;
                     this.activeScript = null;
                     return true;
@@ -2253,25 +2250,25 @@ public final class Player2 extends Actor2 {
         return false;
     }
 
-    final int getAnchorX(int n) {
-        switch (n) {
+    final int getAnchorX(int weapon) {
+        switch (weapon) {
             case 0: {
                 switch (this.animId) {
                     default: {
                         // Anchor 0 adds a per-animation bonus: Monster.instanceCount for normal
                         // attacks, or fixed 15/10 plus property 18 for the specials 13 and 54.
-                        return this.properties[3].value + spriteOffsets[n] + Monster.instanceCount + tuning[0][1];
+                        return this.properties[3].value + spriteOffsets[weapon] + Monster.instanceCount + tuning[0][1];
                     }
                     case 13: {
-                        return this.properties[3].value + spriteOffsets[n] + 15 + this.properties[18].value;
+                        return this.properties[3].value + spriteOffsets[weapon] + 15 + this.properties[18].value;
                     }
                     case 54: {
-                        return this.properties[3].value + spriteOffsets[n] + 10 + this.properties[18].value;
+                        return this.properties[3].value + spriteOffsets[weapon] + 10 + this.properties[18].value;
                     }
                 }
             }
             default: {
-                return this.properties[3].value + spriteOffsets[n] + tuning[0][1];
+                return this.properties[3].value + spriteOffsets[weapon] + tuning[0][1];
             }
         }
     }
@@ -2282,8 +2279,8 @@ public final class Player2 extends Actor2 {
         this.pet.visible = true;
     }
 
-    static boolean isTriggered(int n) {
-        if (getTuning(n) > 0) {
+    static boolean isTriggered(int slot) {
+        if (getTuning(slot) > 0) {
             return true;
         }
         return false;
@@ -2293,8 +2290,8 @@ public final class Player2 extends Actor2 {
      * Maps a skill slot 0..4 to its tuning byte; any other slot returns 0, so isTriggered is false
      * for it.
      */
-    static byte getTuning(int n) {
-        switch (n) {
+    static byte getTuning(int slot) {
+        switch (slot) {
             case 0: {
                 return tuning[0][0];
             }
