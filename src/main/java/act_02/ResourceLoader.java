@@ -74,7 +74,7 @@ public final class ResourceLoader implements Runnable {
     static String[] textTable4;
     private static final byte[] spriteIds = { (byte) 1, (byte) 2, (byte) 3, (byte) 5, (byte) 10, (byte) 11, (byte) 14, (byte) 19, (byte) 22, (byte) 35, (byte) 59, (byte) 62, (byte) 70, (byte) 74, (byte) 75, (byte) 115 };
     private static final byte[] mapSpriteIds = { (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 19, (byte) 23, (byte) 27, (byte) 28, (byte) 46 };
-    private static final byte[] musicIds = { (byte) 2, (byte) 3, (byte) 35, (byte) 75 };
+    private static final byte[] startStageSpriteIds = { (byte) 2, (byte) 3, (byte) 35, (byte) 75 };
     private static final short[] stringOffsets = { (short) 0, (short) 0, (short) 211, (short) 840, (short) 1504, (short) 2188, (short) 0 };
     private static final String[] resourcePaths = { "/res/", "act", "back/", "data/", "gm", "menu", "project/", "role/", "select/", "tell/", "/res/SpData", "/res/DrawActorData", "/res/DrawOtherData", "/res/OtherData", "/res/StringData", "/res/PersonData", "small", "tip", "/res/trackInfor", "house/", "/res/CgInfor", "gameloading/", "treasure/", "armament/", "map/", "world", "sta", "head/", "music/", "armLevel/", "pet/", "demo/", "/res/effectData" };
     private static int loadMode = -1;
@@ -323,8 +323,8 @@ public final class ResourceLoader implements Runnable {
             }
             dataInData.close();
             return list;
-        } catch (Exception str) {
-            System.out.println(new StringBuffer().append("Read Dialog Error: ").append(str).append(" path = ").append(path).toString());
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("Read Dialog Error: ").append(ex).append(" path = ").append(path).toString());
             return null;
         }
     }
@@ -335,12 +335,12 @@ public final class ResourceLoader implements Runnable {
      */
     static void loadStringData() {
         try {
-            String sc = resourcePaths[14];
-            textTable2 = readStringTable(sc, stringOffsets[1]);
-            textTable1 = readStringTable(sc, stringOffsets[2]);
-            textTable3 = readStringTable(sc, stringOffsets[3]);
-            textTable4 = readStringTable(sc, stringOffsets[4]);
-            textTable5 = readStringTable(sc, stringOffsets[5]);
+            String path = resourcePaths[14];
+            textTable2 = readStringTable(path, stringOffsets[1]);
+            textTable1 = readStringTable(path, stringOffsets[2]);
+            textTable3 = readStringTable(path, stringOffsets[3]);
+            textTable4 = readStringTable(path, stringOffsets[4]);
+            textTable5 = readStringTable(path, stringOffsets[5]);
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("loadStringData error ex = ").append(ex).toString());
         }
@@ -394,8 +394,7 @@ public final class ResourceLoader implements Runnable {
         if (!seekSection(-1, offset)) {
             return null;
         }
-        int count;
-        byte[] list = new byte[count = readUnsignedByte()];
+        byte[] list = new byte[readUnsignedByte()];
         for (int i = 0; i < list.length; i++) {
             list[i] = readByte();
         }
@@ -464,8 +463,7 @@ public final class ResourceLoader implements Runnable {
         if (!seekSection(-1, offset)) {
             return null;
         }
-        int count;
-        byte[][] grid = new byte[count = readUnsignedByte()][];
+        byte[][] grid = new byte[readUnsignedByte()][];
         for (int i = 0; i < grid.length; i++) {
             grid[i] = new byte[readShort()];
             for (int j = 0; j < grid[i].length; j++) {
@@ -479,8 +477,7 @@ public final class ResourceLoader implements Runnable {
         if (!seekSection(-1, offset)) {
             return null;
         }
-        int count;
-        short[][] grid = new short[count = readUnsignedByte()][];
+        short[][] grid = new short[readUnsignedByte()][];
         for (int i = 0; i < grid.length; i++) {
             grid[i] = new short[readShort()];
             for (int j = 0; j < grid[i].length; j++) {
@@ -732,19 +729,19 @@ public final class ResourceLoader implements Runnable {
         System.out.println(" <loadGameImage> ");
         loadSceneImages(sceneType);
         loadWater();
-        byte[] sceneIds;
+        byte[] actImageIds;
         int i;
         switch (MainCanvas.currentStage) {
             case 0:
-                sceneIds = new byte[]{ (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 23, (byte) 28, (byte) 46 };
-                for (i = 0; i < sceneIds.length; i++) {
-                    state.backgroundImages[sceneIds[i]] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[1]).append(sceneIds[i]).toString()));
+                actImageIds = new byte[]{ (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 23, (byte) 28, (byte) 46 };
+                for (i = 0; i < actImageIds.length; i++) {
+                    state.backgroundImages[actImageIds[i]] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[1]).append(actImageIds[i]).toString()));
                 }
                 break;
             case 3:
-                sceneIds = new byte[]{ (byte) 0, (byte) 1, (byte) 2, (byte) 23, (byte) 27 };
-                for (i = 0; i < sceneIds.length; i++) {
-                    state.backgroundImages[sceneIds[i]] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[1]).append(sceneIds[i]).toString()));
+                actImageIds = new byte[]{ (byte) 0, (byte) 1, (byte) 2, (byte) 23, (byte) 27 };
+                for (i = 0; i < actImageIds.length; i++) {
+                    state.backgroundImages[actImageIds[i]] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[1]).append(actImageIds[i]).toString()));
                 }
                 break;
             default:
@@ -753,8 +750,8 @@ public final class ResourceLoader implements Runnable {
                 }
                 break;
         }
-        loadCellImages();
-        loadTileImages();
+        loadPanelImages();
+        loadHudImages();
         if (sceneType == 0) {
             loadGroupImages(20, true);
             loadGroupImages(14, true);
@@ -770,7 +767,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    private static void loadCellImages() {
+    private static void loadPanelImages() {
         for (int i = 0; i < state.panelImages.length; i++) {
             if (state.panelImages[i] == null) {
                 state.panelImages[i] = loadImage(resourcePath(new StringBuffer().append(resourcePaths[17]).append(i).toString()));
@@ -799,13 +796,13 @@ public final class ResourceLoader implements Runnable {
         try {
             switch (sceneType) {
                 case 0:
-                    for (int i = 0; i < musicIds.length; i++) {
-                        if (state.spriteImages[musicIds[i]] == null) {
+                    for (int i = 0; i < startStageSpriteIds.length; i++) {
+                        if (state.spriteImages[startStageSpriteIds[i]] == null) {
                             // Slot 22 reuses the t19 image file.
-                            if (musicIds[i] == 22) {
-                                state.spriteImages[musicIds[i]] = loadImage(resourcePath("t19"));
+                            if (startStageSpriteIds[i] == 22) {
+                                state.spriteImages[startStageSpriteIds[i]] = loadImage(resourcePath("t19"));
                             } else {
-                                state.spriteImages[musicIds[i]] = loadImage(resourcePath(new StringBuffer().append("t").append(musicIds[i]).toString()));
+                                state.spriteImages[startStageSpriteIds[i]] = loadImage(resourcePath(new StringBuffer().append("t").append(startStageSpriteIds[i]).toString()));
                             }
                         }
                     }
@@ -848,7 +845,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    private static void loadTileImages() {
+    private static void loadHudImages() {
         for (int i = 0; i < state.hudImages.length; i++) {
             // Slot 5 is never loaded here.
             if (state.hudImages[i] == null && i != 5) {
@@ -1196,28 +1193,26 @@ public final class ResourceLoader implements Runnable {
                     // Mode 0 frees every background and sprite slot not listed in mapSpriteIds and
                     // spriteIds before loading the stage.
                     for (int i = 0; i < state.backgroundImages.length; i++) {
-                        boolean flag = false;
-                        int index = i;
+                        boolean keep = false;
                         for (int j = 0; j < mapSpriteIds.length; j++) {
-                            if (mapSpriteIds[j] == index) {
-                                flag = true;
+                            if (mapSpriteIds[j] == i) {
+                                keep = true;
                                 break;
                             }
                         }
-                        if (!flag) {
+                        if (!keep) {
                             state.backgroundImages[i] = null;
                         }
                     }
                     for (int i = 0; i < state.spriteImages.length; i++) {
-                        boolean flag = false;
-                        int index = i;
+                        boolean keep = false;
                         for (int j = 0; j < spriteIds.length; j++) {
-                            if (spriteIds[j] == index) {
-                                flag = true;
+                            if (spriteIds[j] == i) {
+                                keep = true;
                                 break;
                             }
                         }
-                        if (!flag) {
+                        if (!keep) {
                             state.spriteImages[i] = null;
                         }
                     }
@@ -1234,11 +1229,11 @@ public final class ResourceLoader implements Runnable {
                         int debug = 0;
                         try {
                             this.readPos = 0;
-                            DataInputStream dataInData2 = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[12]));
+                            DataInputStream dataInData = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resourcePaths[12]));
                             debug = 1;
-                            this.buffer = new byte[dataInData2.available()];
+                            this.buffer = new byte[dataInData.available()];
                             debug = 2;
-                            dataInData2.readFully(this.buffer);
+                            dataInData.readFully(this.buffer);
                             debug = 3;
                             int[] offsets = new int[10];
                             debug = 4;
@@ -1258,7 +1253,7 @@ public final class ResourceLoader implements Runnable {
                             mapHeight = readShort3GridB(-1, offsets[8]);
                             ruleTable = readByte2Grid(-1, offsets[9]);
                             this.buffer = null;
-                            dataInData2.close();
+                            dataInData.close();
                         } catch (Exception ex) {
                             System.out.println(new StringBuffer().append("loadDrawData error ex = ").append(ex).append("          debug = ").append(debug).toString());
                         }
