@@ -70,7 +70,7 @@ public abstract class Actor2 extends Actor
     int prevFrame = -1; // 前一帧
     int mark; // 标记
     private int picIndex; // 图片索引
-    private short[] frameData = new short[4]; // 帧数据
+    private short[] partClip = new short[4]; // 帧数据
 
     // 跳跃曲线数据
     static short[] jumpCurve = {
@@ -207,8 +207,7 @@ public abstract class Actor2 extends Actor
      */
     final int getProLimit(int propertyId) 
     {
-        BoundedValue boundedValue = properties[propertyId];
-        return boundedValue.max;
+        return properties[propertyId].max;
     }
 
     /**
@@ -285,14 +284,14 @@ public abstract class Actor2 extends Actor
             int baseIndex = i * size;
             // Part numbers are stored 1-based, so subtract 1. Each part then spans 4 entries in
             // the flag or state table.
-            int frameIndex = Math.abs(frameData[baseIndex + 1]) - 1;
-            int stateIndex = frameIndex * size;
+            int partIndex = Math.abs(frameData[baseIndex + 1]) - 1;
+            int stateIndex = partIndex * size;
             for (int j = 0; j < size; j++) 
             {
                 if (spriteSet == 0) 
-                    this.frameData[j] = ResourceLoader.flagTable[spriteSet][stateIndex + j];
+                    this.partClip[j] = ResourceLoader.flagTable[spriteSet][stateIndex + j];
                 else 
-                    this.frameData[j] = ResourceLoader.stateTable[spriteSet][stateIndex + j];
+                    this.partClip[j] = ResourceLoader.stateTable[spriteSet][stateIndex + j];
             }
             byte flip = 0;
             flip = (byte)(facing & 0x1);
@@ -302,18 +301,18 @@ public abstract class Actor2 extends Actor
             if (flip == 1) 
                 this.screenX = posX + frameData[baseIndex + 2] - cameraX;
             else 
-                this.screenX = posX - frameData[baseIndex + 2] - this.frameData[2] - cameraX;
+                this.screenX = posX - frameData[baseIndex + 2] - this.partClip[2] - cameraX;
             this.screenY = posY + frameData[baseIndex + 3] - cameraY;
 
-            byte gridRef = quadrant(frameData[baseIndex], frameData[baseIndex + 1]);
+            byte quad = quadrant(frameData[baseIndex], frameData[baseIndex + 1]);
             this.picIndex = Math.abs(frameData[baseIndex]);
             Image image = game.backgroundImages[this.picIndex];
             prepareDraw();
             flip = (byte)(facing & 0x1);
             if (flip == 1) 
-                PetRenderer.drawPart(canvas, this.frameData, this.screenX, this.screenY, gridRef, image);
+                PetRenderer.drawPart(canvas, this.partClip, this.screenX, this.screenY, quad, image);
             else 
-                PetRenderer.drawPartMirrored(canvas, this.frameData, this.screenX, this.screenY, gridRef, image);
+                PetRenderer.drawPartMirrored(canvas, this.partClip, this.screenX, this.screenY, quad, image);
         }
     }
 
@@ -345,8 +344,7 @@ public abstract class Actor2 extends Actor
         if (this.actionId == -1) 
             return;
 
-        boolean done = isActionDone();
-        if (done) 
+        if (isActionDone()) 
             onAdvance();
         onAction(this.frameIndex);
 
@@ -727,9 +725,9 @@ public abstract class Actor2 extends Actor
             {
                 int topY = getAnchor(0)[1]; // leftTopY
                 int bottomY = getAnchor(1)[1]; // leftBottomY
-                int prevTileX = MainCanvas.toTileX(nextX - horizontalOffset);
+                int nextTileX = MainCanvas.toTileX(nextX - horizontalOffset);
                 int currentTileX = MainCanvas.toTileX(posX - horizontalOffset);
-                for (int i = currentTileX; i >= prevTileX; i--) 
+                for (int i = currentTileX; i >= nextTileX; i--) 
                 {
                     for (int j = topY; j <= bottomY; j++) 
                     {
@@ -815,7 +813,7 @@ public abstract class Actor2 extends Actor
      */
     final void clearHolder() 
     {
-        holder.setListener((Actor2)null);
+        holder.setListener(null);
         holder = null;
     }
 
@@ -843,14 +841,14 @@ public abstract class Actor2 extends Actor
     /**
      * 设置朝向位
      * @param dummy1 占位参数
-     * @param dummy2 朝向位
+     * @param facingBit 朝向位
      */
-    final void setFlags(byte dummy1, byte dummy2) 
+    final void setFlags(byte dummy1, byte facingBit) 
     {
-        // Keeps bit 1 of facing and replaces bit 0 with dummy2. Any higher bits in dummy2 are ORed
+        // Keeps bit 1 of facing and replaces bit 0 with facingBit. Any higher bits in facingBit are ORed
         // in as they are.
         facing = (byte)(facing & 0x2);
-        facing |= dummy2;
+        facing |= facingBit;
         if (equals(game.player)) 
             game.flipLayout();
     }

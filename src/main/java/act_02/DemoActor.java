@@ -8,10 +8,10 @@ public final class DemoActor extends Actor2
     boolean triggered = false;
     private int fallOffset;
 
-    DemoActor(int i)
+    DemoActor(int index)
     {
         // Row layout: x, y, animation, sprite set, action id, facing, action type, duration.
-        short data[] = ResourceLoader.sizeTable[i];
+        short data[] = ResourceLoader.sizeTable[index];
         posX = data[0];
         posY = data[1];
         animId = (byte)data[2];
@@ -70,18 +70,18 @@ public final class DemoActor extends Actor2
                 if(triggered && MainCanvas.currentKey == 16)
                 {
                     // These scripts are counted back from the end of scriptLines.
-                    int j = MainCanvas.scriptLines.length - 4;
+                    int scriptIndex = MainCanvas.scriptLines.length - 4;
                     game.changeState((byte)3);
-                    game.loadScript(j);
+                    game.loadScript(scriptIndex);
                     game.player.changeState((byte)0);
                 }
                 break;
             case 7: // '\007'
                 if(triggered && MainCanvas.currentKey == 16)
                 {
-                    int i = MainCanvas.scriptLines.length - 1;
+                    int scriptIndex = MainCanvas.scriptLines.length - 1;
                     game.changeState((byte)3);
-                    game.loadScript(i);
+                    game.loadScript(scriptIndex);
                     game.player.changeState((byte)0);
                 }
                 break;
@@ -127,7 +127,7 @@ public final class DemoActor extends Actor2
                     int j = 0;
                     int k = 0;
                     int offset = 70;
-                    int cozy = 20;
+                    int anchor = 20;
                     int i = 0;
                     // Each label bobs by its own nextFrame offset.
                     j = PetRenderer.nextFrame(6, 6);
@@ -138,15 +138,15 @@ public final class DemoActor extends Actor2
                     switch(actionType)
                     {
                     case 7: // '\007'
-                        MainCanvas.drawShadowText(g, "\u6E38\u620F\u5E08", (posX - game.cameraX) - 23, ((posY - game.cameraY) - offset) + j, cozy, 0x6006f9, 0xffffff);
+                        MainCanvas.drawShadowText(g, "\u6E38\u620F\u5E08", (posX - game.cameraX) - 23, ((posY - game.cameraY) - offset) + j, anchor, 0x6006f9, 0xffffff);
                         break;
 
                     case 9: // '\t'
-                        MainCanvas.drawShadowText(g, "\u6B66\u5668\u5E08", (posX - game.cameraX) - 22, ((posY - game.cameraY) - offset) + k, cozy, 0x6006f9, 0xffffff);
+                        MainCanvas.drawShadowText(g, "\u6B66\u5668\u5E08", (posX - game.cameraX) - 22, ((posY - game.cameraY) - offset) + k, anchor, 0x6006f9, 0xffffff);
                         break;
 
                     case 11: // '\013'
-                        MainCanvas.drawShadowText(g, "\u5E08\u5085", (posX - game.cameraX) - 13, ((posY - game.cameraY) - offset) + i, cozy, 0x6006f9, 0xffffff);
+                        MainCanvas.drawShadowText(g, "\u5E08\u5085", (posX - game.cameraX) - 13, ((posY - game.cameraY) - offset) + i, anchor, 0x6006f9, 0xffffff);
                         break;
 
                     case 8: // '\b'
@@ -159,8 +159,6 @@ public final class DemoActor extends Actor2
         }
         if(MainCanvas.currentStage == 0 && (actionType == 7 || actionType == 11))
         {
-            int zero = 0;
-            int twenty = 20;
             PetRenderer.clipToScreen(g);
             g.setColor(0);
             // Above the top edge the shadow's half-width is driven toward 10. The ellipse is 4 px
@@ -294,7 +292,7 @@ public final class DemoActor extends Actor2
             {
             case 100: // 'd'
                 actionTimer = 1;
-                actionTimerLimit = (short)command[1];
+                actionTimerLimit = command[1];
                 break;
 
             case 101: // 'e'
@@ -309,9 +307,9 @@ public final class DemoActor extends Actor2
                 if(command[0] < 0)
                 {
                     // Script ids are stored negated and shifted by one, so -3 runs script 2.
-                    int i = Math.abs(command[0]) - 1;
+                    int scriptIndex = Math.abs(command[0]) - 1;
                     game.changeState((byte)5);
-                    game.loadScript(i);
+                    game.loadScript(scriptIndex);
                     break;
                 }
                 changeState((byte)command[0]);

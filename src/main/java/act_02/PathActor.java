@@ -273,13 +273,13 @@ public final class PathActor extends Actor {
                 }
                 break;
             case 100:
-                for (int po = 0; po < this.pathPoints.length; po++) {
+                for (int point = 0; point < this.pathPoints.length; point++) {
                     // The strip animates over three frames, 0 to 2.
                     this.frameStep = this.frameStep > 2 ? 0 : this.frameStep;
                     this.frameId = 0;
                     // Tile codes 20, 5, 1 and 10 select one of four animations per direction;
                     // others keep frame 0.
-                    switch (pathPoints[po]) {
+                    switch (pathPoints[point]) {
                         case 20:
                             this.frameId = ResourceLoader.mapLayer[this.spriteSet][4 * this.pathDir][this.frameStep];
                             break;
@@ -293,10 +293,10 @@ public final class PathActor extends Actor {
                             this.frameId = ResourceLoader.mapLayer[this.spriteSet][4 * this.pathDir + 3][this.frameStep];
                             break;
                     }
-                    short drawX = ResourceLoader.pageTable[this.pathId][po << 1];
-                    short drawY = ResourceLoader.pageTable[this.pathId][(po << 1) + 1];
+                    short drawX = ResourceLoader.pageTable[this.pathId][point << 1];
+                    short drawY = ResourceLoader.pageTable[this.pathId][(point << 1) + 1];
                     // Code 5 tiles are tested as 80 wide, the rest as 16.
-                    if (Actor.isOnScreen(drawX, drawY, this.pathPoints[po] == 5 ? 80 : 16, 16, this.game.cameraX, this.game.cameraY, 320, 240)) {
+                    if (Actor.isOnScreen(drawX, drawY, this.pathPoints[point] == 5 ? 80 : 16, 16, this.game.cameraX, this.game.cameraY, 320, 240)) {
                         short[] parts = ResourceLoader.drawGridE[this.spriteSet][this.frameId];
                         short[] partClip = null;
                         int partX = 0;
