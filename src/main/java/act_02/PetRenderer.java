@@ -10,7 +10,7 @@ public final class PetRenderer {
 
     private static Random rng = new Random();
     
-    private static MainCanvas gameState;
+    private static MainCanvas game;
     private static PetRenderer instance;
     
     public static final String[] categoryNames = {"系统", "任务", "宠物", "状态", "技能"};
@@ -70,7 +70,7 @@ public final class PetRenderer {
     };
 
     
-    private static short[] partRegionIndex = {0, 0, 13, 8, 13, 0, 6, 4, 14, 5, 4, 2};
+    private static short[] blinkRegions = {0, 0, 13, 8, 13, 0, 6, 4, 14, 5, 4, 2};
     private static short[][] blinkParts = {{5, 1, 0, 0}, {5, 2, 0, 0}, {5, 3, 0, 0}};
 
     
@@ -134,12 +134,12 @@ public final class PetRenderer {
     private static Graphics bufferGraphics;
     private static int sourceWidth;
     private static int sourceHeight;
-    private static int rowSeed;
+    private static int waveRow;
     private static int rowOffset;
     private static int rowPhase = 0;
 
     PetRenderer() {
-        gameState = MainCanvas.getInstance();
+        game = MainCanvas.getInstance();
         instance = this;
     }
 
@@ -379,7 +379,7 @@ public final class PetRenderer {
             // leftward.
             if (dirty) {
                 int idx;
-                if (gameState.player.facing == 0) {
+                if (game.player.facing == 0) {
                     for (idx = 0; idx < particleCount; ++idx) {
                         if (particleSpeedX[idx] > 0) {
                             particleSpeedX[idx] = (byte) (-particleSpeedX[idx]);
@@ -456,12 +456,12 @@ public final class PetRenderer {
                     // The signs of the sprite and region entries choose the flip mode, and their
                     // absolute values choose the image and region.
                     byte flip = quadrant(parts[partIdx], parts[partIdx + 1]);
-                    // partRegionIndex holds three 4-value rectangles, so region must be 0..2.
-                    int rx = partRegionIndex[region * 4];
-                    int ry = partRegionIndex[region * 4 + 1];
-                    int rw = partRegionIndex[region * 4 + 2];
-                    int rh = partRegionIndex[region * 4 + 3];
-                    drawRegionTransformed(graphics, rx, ry, rw, rh, particleX[i] + dx, particleY[i] + dy, flip, gameState.spriteImages[sprite]);
+                    // blinkRegions holds three 4-value rectangles, so region must be 0..2.
+                    int rx = blinkRegions[region * 4];
+                    int ry = blinkRegions[region * 4 + 1];
+                    int rw = blinkRegions[region * 4 + 2];
+                    int rh = blinkRegions[region * 4 + 3];
+                    drawRegionTransformed(graphics, rx, ry, rw, rh, particleX[i] + dx, particleY[i] + dy, flip, game.spriteImages[sprite]);
                 }
             }
         }
@@ -514,25 +514,25 @@ public final class PetRenderer {
             // Tracks 2 and 3 have no image assigned, and they also have no parts.
             switch (track) {
                 case 0:
-                    image = gameState.extraImages[1];
+                    image = game.extraImages[1];
                     break;
                 case 1:
-                    image = gameState.ringImages[1];
+                    image = game.ringImages[1];
                     break;
                 case 4:
-                    image = gameState.spriteImages[2];
+                    image = game.spriteImages[2];
                     break;
                 case 5:
-                    image = gameState.spriteImages[3];
+                    image = game.spriteImages[3];
                     break;
                 case 6:
-                    image = gameState.panelImages[1];
+                    image = game.panelImages[1];
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
-                    image = gameState.backgroundImages[23];
+                    image = game.backgroundImages[23];
 
                     break;
             }
@@ -562,8 +562,8 @@ public final class PetRenderer {
         } else {
             // When the fade-out finishes, display modes 0 and 3 are cleared.
             fadeAlpha = 0;
-            gameState.displayModes[0] = 0;
-            gameState.displayModes[3] = 0;
+            game.displayModes[0] = 0;
+            game.displayModes[3] = 0;
         }
         // A fresh zeroed buffer is built on every call, so only the alpha byte is set and the
         // colour is black.
@@ -671,7 +671,7 @@ public final class PetRenderer {
     }
 
     static void renderBackground(Graphics graphics) {
-        if (MainCanvas.currentStage == 0 && gameState.uiState != 3) {
+        if (MainCanvas.currentStage == 0 && game.uiState != 3) {
             drawRippleRows(graphics);
         } else if (isReady()) {
             drawRippleRows(graphics);
@@ -681,7 +681,7 @@ public final class PetRenderer {
     private static void drawRippleRows(Graphics graphics) {
         clipToScreen(graphics);
         // Slot 16 with track 14 cycles the wave table row 0..5.
-        rowSeed = nextFrame(16, 14);
+        waveRow = nextFrame(16, 14);
         // Rows are redrawn one fifth at a time, with the starting row going 1..5 and then 0.
         if (++rowPhase > 5) {
             rowPhase = 0;
@@ -689,14 +689,14 @@ public final class PetRenderer {
 
         // shifts every fifth row by the wave offset, mirrored into the right half
         for (int i = rowPhase; i < 279; i += 5) {
-            rowOffset = ResourceLoader.scriptTable[rowSeed][i];
+            rowOffset = ResourceLoader.scriptTable[waveRow][i];
             bufferGraphics.drawRegion(sourceImage, 0, i, sourceWidth, 1, 0, 0, i + rowOffset, 0);
             bufferGraphics.drawRegion(sourceImage, 0, i, sourceWidth, 1, 2, sourceWidth, i + rowOffset, 0);
         }
         int lift = 0;
         if (MainCanvas.currentStage == 3) {
             lift = 50;
-        } else if (MainCanvas.currentStage == 0 || gameState.uiState == 3 || MainCanvas.currentStage == 2 || MainCanvas.currentStage == 3) {
+        } else if (MainCanvas.currentStage == 0 || game.uiState == 3 || MainCanvas.currentStage == 2 || MainCanvas.currentStage == 3) {
             lift = -40;
         }
 
@@ -707,7 +707,7 @@ public final class PetRenderer {
     }
 
     static boolean isReady() {
-        return MainCanvas.currentStage == 2 || MainCanvas.currentStage == 3 || MainCanvas.currentStage == 0 || MainCanvas.currentStage == 31 || gameState.uiState == 3;
+        return MainCanvas.currentStage == 2 || MainCanvas.currentStage == 3 || MainCanvas.currentStage == 0 || MainCanvas.currentStage == 31 || game.uiState == 3;
 
     }
 

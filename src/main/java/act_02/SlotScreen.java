@@ -26,7 +26,7 @@ public final class SlotScreen {
     private static boolean[] reelStopped;
     private static int[] reelResults;
     private static int winType;
-    private static short penalty;
+    private static short ticketsLeft;
     static short payout;
     static short lossCount;
     static boolean winFlag;
@@ -76,7 +76,7 @@ public final class SlotScreen {
             // Spins allowed are twice property 16 minus spins already used; e.g. 5 and 3 losses
             // give 7.
             payout = (short) ((game.player.properties[16].value << 1) - lossCount);
-            penalty = (short) ((game.player.properties[16].value - lossCount / 2));
+            ticketsLeft = (short) ((game.player.properties[16].value - lossCount / 2));
         } catch (Exception e) {
             System.out.println("init samlle eroror " + e);
         }
@@ -84,14 +84,14 @@ public final class SlotScreen {
 
     public final void render(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        int gg = symbolWidth * 3 + 8 * 4;
-        int ss = 156 - symbolHeight - 2;
-        int ggg = symbolHeight * 3 + 9 * 4;
-        if (ggg > ss) {
-            ggg = ss;
+        int windowW = symbolWidth * 3 + 8 * 4;
+        int maxWindowH = 156 - symbolHeight - 2;
+        int windowH = symbolHeight * 3 + 9 * 4;
+        if (windowH > maxWindowH) {
+            windowH = maxWindowH;
         }
-        int panelW = gg + 9 * 4 + 8 * 4;
-        int panelH = ggg + 9 * 4 + 8 * 4;
+        int panelW = windowW + 9 * 4 + 8 * 4;
+        int panelH = windowH + 9 * 4 + 8 * 4;
         int panelX = (320 - panelW) / 2;
         int panelY = ((240 - panelH - 2 * 8) - symbolHeight) / 2;
         int reelAreaY = panelY + panelH + 2 * 8;
@@ -101,8 +101,8 @@ public final class SlotScreen {
 
         int clipX = reelAreaX;
         int clipY = reelY;
-        int clipW = gg;
-        int clipH = ggg;
+        int clipW = windowW;
+        int clipH = windowH;
         g.setClip(clipX, clipY, clipW, clipH);
         g.setColor(0, 0, 0);
         g.fillRect(clipX, clipY, clipW, clipH);
@@ -111,15 +111,15 @@ public final class SlotScreen {
         g.drawRect(72, 20, 176, 192);
         g.setColor(0x0a1e1e);
         g.fillRect(73, 21, 175, 191);
-        drawY = reelY - (symbolHeight - ggg / 2);
+        drawY = reelY - (symbolHeight - windowH / 2);
         for (int rIdx = 0; rIdx < 3; rIdx++) {
             // Adding half a symbol height centres the symbol chosen by the offset in the window.
-            int baseX = reelOffset[rIdx] + symbolHeight / 2;
+            int reelPos = reelOffset[rIdx] + symbolHeight / 2;
             int drawX = reelAreaX + rIdx * (symbolWidth + 8 * 2);
             // Offset 0..reelLength maps to symbol index; the neighbours above and below are drawn
             // 18 pixels apart.
-            int idx = baseX / symbolHeight % reelSymbolCount;
-            int offsetY = baseX % symbolHeight;
+            int idx = reelPos / symbolHeight % reelSymbolCount;
+            int offsetY = reelPos % symbolHeight;
             int y = drawY + offsetY;
             g.drawImage(reelImages[reelSymbols[idx]], drawX, y, Graphics.TOP | Graphics.LEFT);
             int nextIdx = (idx + 1) % reelSymbols.length;
@@ -149,7 +149,7 @@ public final class SlotScreen {
         g.drawImage(game.smallImages[1], 120 + 33, 170 + 22, Graphics.TOP | Graphics.LEFT);
         PetRenderer.drawNumber(g, game.hudImages[2], 120 + 51, 170 + 21,
                 game.hudImages[2].getWidth() / 10, game.hudImages[2].getHeight(),
-                penalty, 2);
+                ticketsLeft, 2);
 
         // 中奖提示
         if (resultReady && showResult) {
@@ -222,12 +222,12 @@ public final class SlotScreen {
                         if (!gameOver) {
                             payout--;
                             lossCount++;
-                            // Once penalty reaches zero each further spin costs 200 from property
+                            // Once ticketsLeft reaches zero each further spin costs 200 from property
                             // 6.
-                            if (penalty <= 0) {
+                            if (ticketsLeft <= 0) {
                                 game.player.properties[6].value -= 200;
                             }
-                            penalty = (short) ((game.player.properties[16].value - lossCount / 2));
+                            ticketsLeft = (short) ((game.player.properties[16].value - lossCount / 2));
                             spinStep = 0;
                             busy = true;
                             for (int i = 0; i < reelStopped.length; i++) {
@@ -337,10 +337,10 @@ public final class SlotScreen {
                             game.player.properties[prizeTable[winType][0]].value += prizeTable[winType][1];
                             break;
                         case 4:
-                            // Symbol 4 raises property 16, so payout and penalty are recomputed
+                            // Symbol 4 raises property 16, so payout and ticketsLeft are recomputed
                             // from the new value.
                             game.player.properties[prizeTable[winType][0]].value += prizeTable[winType][1];
-                            penalty = (short) ((game.player.properties[16].value - lossCount / 2));
+                            ticketsLeft = (short) ((game.player.properties[16].value - lossCount / 2));
                             payout = (short) ((game.player.properties[16].value << 1) - lossCount);
                             break;
                     }

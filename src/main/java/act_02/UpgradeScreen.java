@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class UpgradeScreen {
     private static MainCanvas ui;
     private static PetRenderer painter;
-    private static ResourceLoader sound;
+    private static ResourceLoader loader;
     static byte[] unlocked = { 1, 0, 0, 0, 0, 0 };
     static boolean busy;
     static int counter;
@@ -75,7 +75,7 @@ public final class UpgradeScreen {
         this.animTick = 0;
         UpgradeScreen.ui = MainCanvas.getInstance();
         UpgradeScreen.painter = PetRenderer.getInstance();
-        UpgradeScreen.sound = ResourceLoader.getInstance();
+        UpgradeScreen.loader = ResourceLoader.getInstance();
     }
 
     public final void paint(final Graphics g) {
@@ -184,24 +184,24 @@ public final class UpgradeScreen {
         g.drawString(MainCanvas.systemMessages[0], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 - 10 + 36, 17);
     }
 
-    public static void drawLevelUpNotice(final Graphics g, final String s, final byte b) {
+    public static void drawLevelUpNotice(final Graphics g, final String name, final byte level) {
         g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 20);
         PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2 + 36 - 15, 1, UpgradeScreen.ui.panelImages[0]);
         PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(s).append(MainCanvas.systemMessages[1]).append(b).append(MainCanvas.systemMessages[2]).toString(), UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 - 8 + 36, 17);
+        g.drawString(new StringBuffer().append(name).append(MainCanvas.systemMessages[1]).append(level).append(MainCanvas.systemMessages[2]).toString(), UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 - 8 + 36, 17);
     }
 
-    public static void drawMessage(final Graphics g, final String s) {
+    public static void drawMessage(final Graphics g, final String text) {
         PetRenderer.clipToScreen(g);
         g.drawImage(UpgradeScreen.ui.panelImages[0], 0, UpgradeScreen.ui.screenHeight / 2, 20);
         PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, UpgradeScreen.ui.screenHeight / 2, 1, UpgradeScreen.ui.panelImages[0]);
         PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        g.drawString(s, UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
+        g.drawString(text, UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
     }
 
-    private static void drawConfirmDialog(final Graphics g, final String s, final String s2, final String s3, final int n) {
+    private static void drawConfirmDialog(final Graphics g, final String prompt, final String leftLabel, final String rightLabel, final int n) {
         PetRenderer.clipToScreen(g);
         g.setClip(0, 0, 320, 240);
         g.setColor(4601897);
@@ -213,10 +213,10 @@ public final class UpgradeScreen {
         PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, 240 - UpgradeScreen.ui.panelImages[0].getHeight(), 1, UpgradeScreen.ui.panelImages[0]);
         PetRenderer.clipToScreen(g);
         g.setColor(15067600);
-        g.drawString(s, UpgradeScreen.ui.screenWidth / 2, 50, 17);
+        g.drawString(prompt, UpgradeScreen.ui.screenWidth / 2, 50, 17);
         g.setColor(16777215);
-        g.drawString(s2, 5, 240 - UpgradeScreen.ui.fontHeight - 5, 20);
-        g.drawString(s3, 320 - (UpgradeScreen.ui.charWidth << 1) - 5, 240 - UpgradeScreen.ui.fontHeight - 5, 20);
+        g.drawString(leftLabel, 5, 240 - UpgradeScreen.ui.fontHeight - 5, 20);
+        g.drawString(rightLabel, 320 - (UpgradeScreen.ui.charWidth << 1) - 5, 240 - UpgradeScreen.ui.fontHeight - 5, 20);
     }
 
     public final void paintMap(final Graphics g) {
@@ -224,16 +224,16 @@ public final class UpgradeScreen {
             case 0: {
                 this.drawMap(g);
                 PetRenderer.clipToScreen(g);
-                final String s = ResourceLoader.textTable3[9];
-                final String s2 = ResourceLoader.textTable3[11];
+                final String leftLabel = ResourceLoader.textTable3[9];
+                final String rightLabel = ResourceLoader.textTable3[11];
                 g.setColor(0);
-                g.drawString(s, 11, 220, 20);
+                g.drawString(leftLabel, 11, 220, 20);
                 g.setColor(14733480);
-                g.drawString(s, 10, 219, 20);
+                g.drawString(leftLabel, 10, 219, 20);
                 g.setColor(0);
-                g.drawString(s2, 320 - MainCanvas.measureText(s2) - 10 + 1, 220, 20);
+                g.drawString(rightLabel, 320 - MainCanvas.measureText(rightLabel) - 10 + 1, 220, 20);
                 g.setColor(14733480);
-                g.drawString(s2, 320 - MainCanvas.measureText(s2) - 10 + 2, 219, 20);
+                g.drawString(rightLabel, 320 - MainCanvas.measureText(rightLabel) - 10 + 2, 219, 20);
                 break;
             }
             case 1:
@@ -338,7 +338,7 @@ public final class UpgradeScreen {
         g.drawString(MainCanvas.systemMessages[9], UpgradeScreen.ui.screenWidth / 2, UpgradeScreen.ui.screenHeight / 2 + 8, 17);
     }
 
-    public static void handleWeaponKey(final int n) {
+    public static void handleWeaponKey(final int key) {
         switch (UpgradeScreen.state) {
             case 0:
                 // While fire is held each tick moves upgradeStep points from item 20 into
@@ -347,7 +347,7 @@ public final class UpgradeScreen {
                     upgradeProgress[selected] += upgradeStep;
                     UpgradeScreen.ui.player.changeProperty(20, -upgradeStep);
                 }
-                switch (n) {
+                switch (key) {
                     case 16: {
                         if (owned[selected]) {
                             UpgradeScreen.state = 2;
@@ -357,7 +357,7 @@ public final class UpgradeScreen {
                     }
                     case 1:
                     case 2: {
-                        UpgradeScreen.ui.updateCursor(0, 1, n);
+                        UpgradeScreen.ui.updateCursor(0, 1, key);
                         selected = UpgradeScreen.ui.selectedRow;
                         break;
                     }
@@ -368,7 +368,7 @@ public final class UpgradeScreen {
                 }
                 break;
             case 1:
-                switch (n) {
+                switch (key) {
                     case 16: {
                         // Confirming a level-up clears the spent progress and the bar so the next
                         // level starts from empty; at the cap the weapon is flagged owned and the
@@ -390,7 +390,7 @@ public final class UpgradeScreen {
                 }
                 break;
             case 2:
-                switch (n) {
+                switch (key) {
                     case 16: {
                         UpgradeScreen.state = 0;
                         break;
@@ -400,7 +400,7 @@ public final class UpgradeScreen {
         }
     }
 
-    public static void handleSkillKey(final int n) {
+    public static void handleSkillKey(final int key) {
         switch (UpgradeScreen.state) {
             case 0:
                 // Pet food must cover a whole step before it is spent, so it never goes negative
@@ -409,7 +409,7 @@ public final class UpgradeScreen {
                     investment[selectedSlot] += upgradeStep;
                     UpgradeScreen.ui.player.points -= upgradeStep;
                 }
-                switch (n) {
+                switch (key) {
                     case 16: {
                         if (purchased[selectedSlot]) {
                             UpgradeScreen.state = 2;
@@ -418,14 +418,12 @@ public final class UpgradeScreen {
                     }
                     case 1:
                     case 2: {
-                        UpgradeScreen.ui.updateCursor(0, 2, n);
+                        UpgradeScreen.ui.updateCursor(0, 2, key);
                         // Only rows flagged 1 in unlocked can be chosen; a locked row leaves
                         // selectedSlot and the pet action unchanged.
                         if (unlocked[UpgradeScreen.ui.selectedRow] == 1) {
-                            final MainCanvas ui = UpgradeScreen.ui;
-                            final MainCanvas ui2 = UpgradeScreen.ui;
-                            ui.feedScrollTick = 0;
-                            ui2.feedScrollX = 0;
+                            UpgradeScreen.ui.feedScrollTick = 0;
+                            UpgradeScreen.ui.feedScrollX = 0;
                             // Slot 1 sets five monster instances, every other slot none; the pet
                             // action id is 12 plus the slot so each slot shows its own action.
                             if ((selectedSlot = UpgradeScreen.ui.selectedRow) == 1) {
@@ -447,7 +445,7 @@ public final class UpgradeScreen {
                 }
                 break;
             case 1:
-                switch (n) {
+                switch (key) {
                     case 16: {
                         // Mirror of the weapon confirm: below level 5 the investment restarts from
                         // zero, at level 5 the slot is marked purchased.
@@ -468,7 +466,7 @@ public final class UpgradeScreen {
                 }
                 break;
             case 2:
-                switch (n) {
+                switch (key) {
                     case 16: {
                         UpgradeScreen.state = 0;
                         break;
@@ -478,10 +476,10 @@ public final class UpgradeScreen {
         }
     }
 
-    public final void handleMapKey(final int n) {
+    public final void handleMapKey(final int key) {
         switch (UpgradeScreen.subMode) {
             case 0:
-                switch (n) {
+                switch (key) {
                     case 1:
                     case 4: {
                         // Moving left or right clamps locationIndex to 0 through 6, matching the
@@ -543,12 +541,12 @@ public final class UpgradeScreen {
                 }
                 break;
             case 1:
-                switch (n) {
+                switch (key) {
                     case 16:
                     case 4096: {
                         // Confirming loads the title's images and returns to the title (uiState 3),
                         // cancelling returns to the plain map.
-                        UpgradeScreen.sound.loadStageImages(3, true);
+                        UpgradeScreen.loader.loadStageImages(3, true);
                         UpgradeScreen.ui.setUiState((byte)18, (byte)3);
                         break;
                     }
@@ -559,19 +557,19 @@ public final class UpgradeScreen {
                 }
                 break;
             case 2:
-                switch (n) {
+                switch (key) {
                     case 16:
                     case 4096: {
                         // From the permit question, confirm loads level 1 and cancel loads level
                         // 3; both leave the map at once.
                         MainCanvas.currentStage = 1;
-                        UpgradeScreen.sound.loadStageImages(18, false);
+                        UpgradeScreen.loader.loadStageImages(18, false);
                         UpgradeScreen.ui.requestTransition((byte)0, (byte)15);
                         return;
                     }
                     case 8192: {
                         MainCanvas.currentStage = 3;
-                        UpgradeScreen.sound.loadStageImages(18, false);
+                        UpgradeScreen.loader.loadStageImages(18, false);
                         UpgradeScreen.ui.requestTransition((byte)0, (byte)15);
                         return;
                     }
@@ -584,11 +582,11 @@ public final class UpgradeScreen {
         if (UpgradeScreen.state == 0) {
             // Cost to reach the next level grows linearly with the current level: level 3 with
             // factor 40 costs 120, stepped 2 per tick.
-            final int n = Player2.slotReady[selected] * Player2.maxSpeeds[selected];
-            totalCost = n;
+            final int cost = Player2.slotReady[selected] * Player2.maxSpeeds[selected];
+            totalCost = cost;
             // Each held-fire tick moves one fiftieth of the level's cost, so a full bar takes
             // about 50 ticks; a cost under 50 gives a step of zero and the bar then never fills.
-            upgradeStep = n / 50;
+            upgradeStep = cost / 50;
             // At the cap the progress is forced to the full cost so the bar shows full and the
             // branch below clamps the level instead of raising it.
             if (Player2.slotReady[selected] >= 6) {
@@ -615,11 +613,11 @@ public final class UpgradeScreen {
 
     public static void updateSkill() {
         if (UpgradeScreen.state == 0) {
-            final int n = Player2.slotArmed[selectedSlot] * Player2.cooldowns[selectedSlot];
-            totalCost = n;
+            final int cost = Player2.slotArmed[selectedSlot] * Player2.cooldowns[selectedSlot];
+            totalCost = cost;
             // Skills step in fifteenths of the cost, so a full bar takes about 15 held-fire ticks;
             // costs under 15 give a step of zero.
-            upgradeStep = n / 15;
+            upgradeStep = cost / 15;
             if (Player2.slotArmed[selectedSlot] >= 5) {
                 investment[selectedSlot] = totalCost;
             }
@@ -678,8 +676,7 @@ public final class UpgradeScreen {
      */
     public static void resetMap() {
         UpgradeScreen.subMode = 0;
-        final MainCanvas canvas = UpgradeScreen.ui;
         UpgradeScreen.ui.selectedRow = 0;
-        canvas.selectedIndex = 0;
+        UpgradeScreen.ui.selectedIndex = 0;
     }
 }
