@@ -6,8 +6,8 @@ public final class Monster extends Actor2 {
 
 
 	/**
-	 * Pairs of x offsets per direction: index direction*2 is used when the player faces 1 and
-	 * index direction*2+1 otherwise, so the table must hold two entries for every direction value.
+	 * Pairs of x offsets per slot: index slot*2 is used when the player faces 1 and
+	 * index slot*2+1 otherwise, so the table must hold two entries for every slot value.
 	 */
 	private static byte[] targetOffsets = new byte[] { 10, 15, 10, 15, 10, 15,
 			10, 15, 10, 15, 10, 15 };
@@ -20,7 +20,7 @@ public final class Monster extends Actor2 {
 	private int attackCharge = 12;
 	private int attackThreshold = 12;
 
-	private byte direction = -1;
+	private byte slot = -1;
 	boolean engaged;
 	static int instanceCount;
 	byte[] damageScale = new byte[2];
@@ -35,7 +35,7 @@ public final class Monster extends Actor2 {
 
 	/**
 	 * The spriteSet and duration arguments are ignored; spriteSet is always 19 and actionDuration
-	 * always 37. action must be 12 to 15, because direction becomes action - 12 and indexes the
+	 * always 37. action must be 12 to 15, because slot becomes action - 12 and indexes the
 	 * offset and box tables.
 	 */
 	final void initialize(int x, int y, int spriteSet, int action,
@@ -62,8 +62,8 @@ public final class Monster extends Actor2 {
 			this.damageScale[1] = 2;
 			break;
 		}
-		// Maps action 12..15 to direction 0..3, for example action 14 gives direction 2.
-		this.direction = (byte)(this.actionType - 12);
+		// Maps action 12..15 to slot 0..3, for example action 14 gives slot 2.
+		this.slot = (byte)(this.actionType - 12);
 		this.facing = 1;
 		this.visible = true;
 		this.actionDuration = 37;
@@ -77,7 +77,7 @@ public final class Monster extends Actor2 {
 	}
 
 	/**
-	 * Loads the frames for the action, then, for action 4 only, applies the per-direction effect
+	 * Loads the frames for the action, then, for action 4 only, applies the per-slot effect
 	 * when the charge is full. Any exception is printed and swallowed, and debugStep shows how far
 	 * it got.
 	 */
@@ -90,7 +90,7 @@ public final class Monster extends Actor2 {
 			case 4:
 				int stepMarker;
 				debugStep=2;
-				switch (this.direction) {
+				switch (this.slot) {
 				case 0:
 					// A full charge adds the pet-slot value times damageScale[0] to stat 0 and
 					// times damageScale[1] to stat 1, and then empties the charge. For example, a
@@ -191,7 +191,7 @@ public final class Monster extends Actor2 {
 	 */
 	final void setAction(int action, byte mode) {
 		this.actionType = (byte)action;
-		this.direction = (byte) (this.actionType - 12);
+		this.slot = (byte) (this.actionType - 12);
 		changeState((byte)2);
 		int spawnX = game.player.posX - (game.player.drawMode == 1 ? 20 : - 20);
 		int spawnY = game.player.posY - 30;
@@ -225,16 +225,16 @@ public final class Monster extends Actor2 {
 		this.prevX = this.posX;
 
 		if (this.animId == 2) {
-			// Directions other than 0 attack when knockEnemies accepts the next-position box.
-			// Direction 0 attacks only when the charge is exactly full and gauge 0 is below its
-			// max. The inner direction != 1 check is always true here.
-			if (this.direction != 0) {
-				if (this.game.knockEnemies(this.getBoxAt(true), this.direction)) {
+			// Slots other than 0 attack when knockEnemies accepts the next-position box.
+			// Slot 0 attacks only when the charge is exactly full and gauge 0 is below its
+			// max. The inner slot != 1 check is always true here.
+			if (this.slot != 0) {
+				if (this.game.knockEnemies(this.getBoxAt(true), this.slot)) {
 					this.changeState((byte)4);
 				}
 			} else {
 
-				if (this.direction != 1) {
+				if (this.slot != 1) {
 					if (this.game.player.properties[0].value != game.player.properties[0].max
 							&& this.attackCharge == this.attackThreshold) {
 						this.changeState((byte)4);
@@ -253,8 +253,8 @@ public final class Monster extends Actor2 {
 			}
 			// follow a point beside the player, on the side the player faces
 			int offsetX = this.game.player.posX
-					- (this.game.player.facing == 1 ? (int)targetOffsets[(this.direction << 1)]
-							: -targetOffsets[(this.direction << 1) + 1]);
+					- (this.game.player.facing == 1 ? (int)targetOffsets[(this.slot << 1)]
+							: -targetOffsets[(this.slot << 1) + 1]);
 			int offsetY = this.game.player.posY - 50;
 
 			this.reach = 10;
@@ -318,22 +318,22 @@ public final class Monster extends Actor2 {
 	public final int[] getBoxAt(boolean useNext) {
 		int baseX = useNext ? this.nextX : this.posX;
 		int baseY = useNext ? this.nextY : this.posY;
-		// The table row is direction*8 + animId*2, so each direction holds 4 animations of (width,
+		// The table row is slot*8 + animId*2, so each slot holds 4 animations of (width,
 		// height) pairs. When facing is not 1, the box is mirrored by moving it left by its width
 		// plus the offset.
-		int offset = this.getFacing((byte) 0) == 1 ? (int)gameData.soundTable[this.spriteSet][(this.direction << 3)
+		int offset = this.getFacing((byte) 0) == 1 ? (int)gameData.soundTable[this.spriteSet][(this.slot << 3)
 				+ (this.animId << 1)]
-				: -(gameData.hintTable[this.spriteSet][(this.direction << 3)
-						+ (this.animId << 1)] + gameData.soundTable[this.spriteSet][(this.direction << 3)
+				: -(gameData.hintTable[this.spriteSet][(this.slot << 3)
+						+ (this.animId << 1)] + gameData.soundTable[this.spriteSet][(this.slot << 3)
 						+ (this.animId << 1)]);
 		int[] box = new int[] {
 				baseX+offset,
 				baseY
-						- gameData.hintTable[this.spriteSet][(this.direction << 3)
+						- gameData.hintTable[this.spriteSet][(this.slot << 3)
 								+ (this.animId << 1) + 1],
-				gameData.hintTable[this.spriteSet][(this.direction << 3)
+				gameData.hintTable[this.spriteSet][(this.slot << 3)
 						+ (this.animId << 1)],
-				gameData.hintTable[this.spriteSet][(this.direction << 3)
+				gameData.hintTable[this.spriteSet][(this.slot << 3)
 						+ (this.animId << 1) + 1] };
 		return box;
 	}

@@ -154,64 +154,64 @@ public final class Monster2 extends Actor {
 
 	static Monster2 spawnFromPool(int angle, int velX, int velY, int power, int x,
 			int y, int spriteSet, int animId, Monster2[] pool, int moveMode) {
-		Monster2 monster;
-		if ((monster = (Monster2) MainCanvas.findInactive(pool)) != null) {
-			monster.posX = x;
-			monster.posY = y;
-			monster.data[8] = (short) monster.posX;
-			monster.data[2] = (short) x;
-			monster.data[3] = (short) y;
+		Monster2 shot;
+		if ((shot = (Monster2) MainCanvas.findInactive(pool)) != null) {
+			shot.posX = x;
+			shot.posY = y;
+			shot.data[8] = (short) shot.posX;
+			shot.data[2] = (short) x;
+			shot.data[3] = (short) y;
 			// Move mode stored through a byte cast, so values above 127 wrap negative.
-			monster.data[5] = (byte) moveMode;
-			monster.data[4] = 0;
-			monster.velX = (byte) velX;
-			monster.velY = (byte) velY;
-			monster.spriteSet = 1;
-			monster.data[6] = 0;
-			monster.data[9] = 5;
-			monster.data[10] = 0;
-			monster.power = (short) power;
-			monster.animId = (byte) animId;
-			monster.attacking = true;
-			monster.frameStep = 0;
+			shot.data[5] = (byte) moveMode;
+			shot.data[4] = 0;
+			shot.velX = (byte) velX;
+			shot.velY = (byte) velY;
+			shot.spriteSet = 1;
+			shot.data[6] = 0;
+			shot.data[9] = 5;
+			shot.data[10] = 0;
+			shot.power = (short) power;
+			shot.animId = (byte) animId;
+			shot.attacking = true;
+			shot.frameStep = 0;
 		}
 
-		return monster;
+		return shot;
 	}
 
 	static Monster2 spawnLinked(int angle, int speed, int power, int x, int y,
 			int spriteSet, int animId, Monster2[] pool, int moveMode, int accelDir) {
-		Monster2 monster;
-		if ((monster = (Monster2) MainCanvas.findInactive(pool)) != null) {
-			monster.posX = x;
-			monster.posY = y;
-			monster.data[8] = (short) monster.posX;
-			monster.data[2] = (short) x;
-			monster.data[3] = (short) y;
-			monster.data[5] = (byte) moveMode;
-			monster.data[4] = (byte) angle;
-			monster.data[0] = (byte) speed;
-			monster.velX = monster.data[0];
-			monster.power = power;
-			monster.data[1] = 5;
-			monster.data[6] = (short) accelDir;
-			monster.spriteSet = spriteSet;
-			monster.attacking = true;
-			monster.animId = (byte) animId;
-			monster.frameStep = 0;
+		Monster2 shot;
+		if ((shot = (Monster2) MainCanvas.findInactive(pool)) != null) {
+			shot.posX = x;
+			shot.posY = y;
+			shot.data[8] = (short) shot.posX;
+			shot.data[2] = (short) x;
+			shot.data[3] = (short) y;
+			shot.data[5] = (byte) moveMode;
+			shot.data[4] = (byte) angle;
+			shot.data[0] = (byte) speed;
+			shot.velX = shot.data[0];
+			shot.power = power;
+			shot.data[1] = 5;
+			shot.data[6] = (short) accelDir;
+			shot.spriteSet = spriteSet;
+			shot.attacking = true;
+			shot.animId = (byte) animId;
+			shot.frameStep = 0;
 			// Mode 3 starts with velocity from radius 5 at the given angle, matching the default
 			// orbit update.
-			if (monster.data[5] == 3) {
-				monster.velX = monster.data[1] * ResourceLoader.stageFlags[monster.data[4]]
+			if (shot.data[5] == 3) {
+				shot.velX = shot.data[1] * ResourceLoader.stageFlags[shot.data[4]]
 						>> 6;
-				monster.velY = monster.data[1]
-						* ResourceLoader.stageFlags[(monster.data[4] + 10) % 40] >> 6;
+				shot.velY = shot.data[1]
+						* ResourceLoader.stageFlags[(shot.data[4] + 10) % 40] >> 6;
 			}
 
-			monster.data[10] = 0;
-			monster.data[9] = 20;
+			shot.data[10] = 0;
+			shot.data[9] = 20;
 		}
 
-		return monster;
+		return shot;
 	}
 }

@@ -8,43 +8,43 @@ public final class Pickup extends Actor
     short range;
 
     /**
-     * i is the table row and j the kind. Only kinds 2, 3 and 6 read table data.
+     * row is the table row and type the kind. Only kinds 2, 3 and 6 read table data.
      */
-    Pickup(int i, int j)
+    Pickup(int row, int type)
     {
-        kind = (byte)j;
+        kind = (byte)type;
         short data[] = null;
         switch(kind)
         {
         case 2: // '\002'
-            data = ResourceLoader.frameTable[i];
-            phase = (short)data[2];
-            reach = (short)data[3];
-            range = (short)data[4];
+            data = ResourceLoader.frameTable[row];
+            phase = data[2];
+            reach = data[3];
+            range = data[4];
             break;
 
         case 3: // '\003'
-            data = ResourceLoader.actionTable[i];
+            data = ResourceLoader.actionTable[row];
             spriteSet = 4;
             animId = (byte)data[2];
             posX = data[0];
             posY = data[1];
-            phase = (short)ResourceLoader.mapTile[spriteSet][animId << 1];
-            reach = (short)ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
+            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
             velX = 4;
             visible = true;
             break;
 
         case 6: // '\006'
-            data = ResourceLoader.lengthTable[i];
-            extraState = (byte)i;
-            // visited is indexed by i, so kind 6 needs a row below 8.
+            data = ResourceLoader.lengthTable[row];
+            extraState = (byte)row;
+            // visited is indexed by row, so kind 6 needs a row below 8.
             visited = new boolean[8];
             spriteSet = 9;
             animId = 0;
-            phase = (short)ResourceLoader.mapTile[spriteSet][animId << 1];
-            reach = (short)ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
-            visited[i] = false;
+            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
+            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            visited[row] = false;
             break;
 
         case 4: // '\004'
