@@ -105,7 +105,7 @@ public final class ResourceBuilder {
 
     /**
      * Level objects on OBJECT_STAGE (no intro script), left to right from the hero's start, and
-     * the boss stages' exit portal. effectTable (11) rows by class code [3]:
+     * the boss stages' exit portal. objectSpawns (11) rows by class code [3]:
      * Door 9 {x, y, anim, 9, mode}: solid (MainCanvas.checkObjects), mode 0 vanishes when the
      * toggle 3 that its battle area queues once cleared hits it (battleContent);
      * Trap 13 {x, y, col, 13, row, lastRow, anim, targetAnim, endAnim, -, cell} and Pickup 10
@@ -114,11 +114,11 @@ public final class ResourceBuilder {
      * Platform 12/16 {x, y, anim, code, -, -, damage, speed, moveType, ...}: 9 moves left and
      * right over [9] and hurts, 11 shakes and falls [11] when touched (box [9] x [10]), 14 is the
      * hidden exit portal that a boss's defeat wakes (objects[0]) and that opens the world map.
-     * frameTable (6) {x, y, w, h, damage}: an unseen hazard area; actionTable (9) {x, y, anim}:
-     * a drawn box; offsetTable (13) movers {anim, moveType, -, x, y, speed, paused, -, ...}:
-     * 3 rides its waypoint pairs, 11 drops away after a landing and comes back; paletteTable (14)
+     * triggerSpawns (6) {x, y, w, h, damage}: an unseen hazard area; boxSpawns (9) {x, y, anim}:
+     * a drawn box; itemSpawns (13) movers {anim, moveType, -, x, y, speed, paused, -, ...}:
+     * 3 rides its waypoint pairs, 11 drops away after a landing and comes back; hotspotSpawns (14)
      * strips {x, y, w, h - 1, dir, speed, codes...} carry the hero (dir 1 = right), drawn at the
-     * pageTable (15) points. Checkpoints (19) and pickups (7) are added in checkpoints() and
+     * pathTable (15) points. Checkpoints (19) and pickups (7) are added in checkpoints() and
      * pickups().
      */
     static void levelObjects(byte[][] tables) throws IOException {
@@ -145,7 +145,7 @@ public final class ResourceBuilder {
     }
 
     /**
-     * lengthTable (SpData 19): checkpoints {x, y} (Pickup kind 6, set 9, a 16x16 box above
+     * trapSpawns (SpData 19): checkpoints {x, y} (Pickup kind 6, set 9, a 16x16 box above
      * (x, y)). Touching one puts the hero at (x + 8, y + 24), saves it as the revive point
      * (Player2: savePointInfo) and shows the new-revive-point notice. One on stage 5.
      */
@@ -157,7 +157,7 @@ public final class ResourceBuilder {
     }
 
     /**
-     * spriteTable (SpData 7): pickups {x, y, kind} (Boss mode 2). Kind 15 (Boss.frames[15]) is a
+     * stageDropSpawns (SpData 7): pickups {x, y, kind} (Boss mode 2). Kind 15 (Boss.frames[15]) is a
      * mini-game ticket: property 16 + 1 and the ticket notice. One in the town, on the way from
      * the hero's start to the game master.
      */
@@ -185,7 +185,7 @@ public final class ResourceBuilder {
         // at anim 13's frame step 8 when the hero is within its 100-pixel reach).
         enemies[5] = short2(new int[][] {{420, FLOOR_Y, 50, 0, 0, -1, -1}, {600, FLOOR_Y, 50, 9, 1, -1, -1}});
         scripts[5] = short3B(new int[][][] {{{1, 380}, {100, 10}, {1, 460}, {100, 10}}, {{100, 20}}});
-        // Stage 5's battle area (cellTable row 0) sets track set 0: two enemies that come in
+        // Stage 5's battle area (battleAreas row 0) sets track set 0: two enemies that come in
         // from the right edge of the view (mode 2) with 20 + 100 hp.
         waves[5] = short3B(new int[][][] {{{2, FLOOR_Y, 20, 0, 0, -1, -1}, {2, FLOOR_Y, 20, 0, 0, -1, -1}}});
         // Stage 8's battle area in front of the door: one such enemy.
@@ -309,7 +309,7 @@ public final class ResourceBuilder {
     /**
      * Battle content in OtherData: the shooter's anim 13 (set 2) runs 10 frames, so its shot at
      * frame step 8 leaves; the hero's anims run as many frames as the frame steps they act on
-     * (heroAnims); each fighting boss drops an HP and MP orb, a coin and exp (cueTable
+     * (heroAnims); each fighting boss drops an HP and MP orb, a coin and exp (dropTable
      * {dx, dy, kind} by personData's bosses() row); battle areas {stage, x, y, w, h, start,
      * trackSet, waves after the first, followEvent, pA, pB}: start 17 makes each placed enemy
      * start its wave (Enemy.setupCutscene). Stage 5's holds the camera; stage 8's, in front of
@@ -382,17 +382,17 @@ public final class ResourceBuilder {
     }
 
     /**
-     * personGridB: boss command lists [actionId] (Enemy.onAdvance): {100, n} waits n frames,
+     * bossCommands: boss command lists [actionId] (Enemy.onAdvance): {100, n} waits n frames,
      * {16} plays anim 16, whose attack box hurts the hero by the boss's attack; list 1 only
-     * waits. On the boss stages a finished list starts over at personTable [6].
+     * waits. On the boss stages a finished list starts over at bossSpawns [6].
      */
     static byte[] bossCommands() throws IOException {
         return short3B(new int[][][] {{{100, 30}, {16}}, {{100, 30}}});
     }
 
     /**
-     * personTable: bosses {x, y, hp (+100), actionId, type, stage, actionId after the list, stage
-     * 4's actionId}, facing left, each on its boss stage (cueTable row = index). Their defeat
+     * bossSpawns: bosses {x, y, hp (+100), actionId, type, stage, actionId after the list, stage
+     * 4's actionId}, facing left, each on its boss stage (dropTable row = index). Their defeat
      * (Enemy.update, anim 14) opens the way on: 0 type 17 on stage 4 lifts the clamp its intro
      * set, so the hero reaches the stage's exit; 1 type 18 on stage 6 wakes the
      * portal objects[0] and gives the second pet (script 6); 2 type 19 on stage 32 wakes the

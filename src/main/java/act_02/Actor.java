@@ -67,10 +67,10 @@ public abstract class Actor {
 
 	public int[] getBox() {
 		return new int[] {
-				this.posX + gameData.titleTable[this.spriteSet][this.animId << 1],
-				this.posY + gameData.titleTable[this.spriteSet][(this.animId << 1)+1],
-				gameData.mapTile[this.spriteSet][this.animId << 1],
-				gameData.mapTile[this.spriteSet][(this.animId << 1)+1] };
+				this.posX + gameData.boxOffsets[this.spriteSet][this.animId << 1],
+				this.posY + gameData.boxOffsets[this.spriteSet][(this.animId << 1)+1],
+				gameData.boxSizes[this.spriteSet][this.animId << 1],
+				gameData.boxSizes[this.spriteSet][(this.animId << 1)+1] };
 		
 
 	}
@@ -97,16 +97,16 @@ public abstract class Actor {
 	 */
 	public final void setFrame(int frameIndex) {
 		this.frameStep = 0;
-		this.frameId = gameData.mapLayer[this.spriteSet][frameIndex][this.frameStep];
+		this.frameId = gameData.objectAnims[this.spriteSet][frameIndex][this.frameStep];
 		this.animId = (byte) frameIndex;
 	}
 
 	public final void refreshFrame() {
-		if (this.frameStep > gameData.mapLayer[this.spriteSet][this.animId].length - 1) {
+		if (this.frameStep > gameData.objectAnims[this.spriteSet][this.animId].length - 1) {
 			this.frameStep = 0;
 		}
 
-		this.frameId = gameData.mapLayer[this.spriteSet][this.animId][this.frameStep];
+		this.frameId = gameData.objectAnims[this.spriteSet][this.animId][this.frameStep];
 	}
 
 	public short[] getOverlay() {
@@ -120,13 +120,13 @@ public abstract class Actor {
 
 	public void draw(Graphics g) {
 		this.refreshFrame();
-		short[] frameParts = gameData.drawGridE[this.spriteSet][this.frameId];
+		short[] frameParts = gameData.objectParts[this.spriteSet][this.frameId];
 
 		// Each part uses 4 shorts: image index, clip index + 1 (its sign is used for the
 		// quadrant), x and y. Parts are read until 114 is met.
 		for (int part = 0; part < frameParts.length / 4; ++part) {
 			int base = part << 2;
-			short[] clip = gameData.drawGridA[this.spriteSet][Math
+			short[] clip = gameData.objectClips[this.spriteSet][Math
 					.abs(frameParts[part * 4 + 1]) - 1];
 			byte quad = quadrant(frameParts[base], frameParts[part * 4 + 1]);
 			
@@ -183,19 +183,19 @@ public abstract class Actor {
 	 * to 0 on each call.
 	 */
 	final int findPlatform() {
-		if (gameData.colorTable == null) {
+		if (gameData.platformTable == null) {
 			return -1;
 		} else {
 			int found = -1;
 			this.groundY = 0;
 
-			for (int index = 0; index < gameData.colorTable.length; ++index) {
-				short left = gameData.colorTable[index][0];
-				short top = gameData.colorTable[index][1];
-				short width = gameData.colorTable[index][2];
-				short height = gameData.colorTable[index][3];
-				short slopeDir = gameData.colorTable[index][4];
-				short curve = gameData.colorTable[index][5];
+			for (int index = 0; index < gameData.platformTable.length; ++index) {
+				short left = gameData.platformTable[index][0];
+				short top = gameData.platformTable[index][1];
+				short width = gameData.platformTable[index][2];
+				short height = gameData.platformTable[index][3];
+				short slopeDir = gameData.platformTable[index][4];
+				short curve = gameData.platformTable[index][5];
 				if (this.nextX >= left && this.nextX <= left + width
 						&& this.nextY >= top && this.nextY <= top + height) {
 					int rise;
@@ -204,7 +204,7 @@ public abstract class Actor {
 					} else {
 						int dx = this.nextX - left <= 0 ? 0 : this.nextX
 								- left;
-						rise = gameData.triggerTable[curve][dx];
+						rise = gameData.slopeCurves[curve][dx];
 					}
 
 					this.groundY = slopeDir == 0 ? top + height - rise : top

@@ -244,7 +244,7 @@ public abstract class Actor2 extends Actor
         int frameActionId = actionFrames[actionId];
         if (frameActionId == -1) 
             frameActionId = actionId;
-        this.frameSequence = ResourceLoader.otherGridA[spriteSet][frameActionId];
+        this.frameSequence = ResourceLoader.animSequences[spriteSet][frameActionId];
         this.frameStep = 0;
         // Playback always restarts at the first frame of the new sequence.
         this.frameId = frameSequence[frameStep];
@@ -274,9 +274,9 @@ public abstract class Actor2 extends Actor
         byte size = 4;
         short[] frameData;
         if (spriteSet == 0) 
-            frameData = ResourceLoader.drawGridC[spriteSet][this.frameId];
+            frameData = ResourceLoader.heroParts[spriteSet][this.frameId];
         else 
-            frameData = ResourceLoader.drawGridB[spriteSet][this.frameId];
+            frameData = ResourceLoader.actorParts[spriteSet][this.frameId];
         int cameraX = game.cameraX;
         int cameraY = game.cameraY;
         for (int i = 0; i < frameData.length / size; i++) 
@@ -289,9 +289,9 @@ public abstract class Actor2 extends Actor
             for (int j = 0; j < size; j++) 
             {
                 if (spriteSet == 0) 
-                    this.partClip[j] = ResourceLoader.flagTable[spriteSet][stateIndex + j];
+                    this.partClip[j] = ResourceLoader.heroRegions[spriteSet][stateIndex + j];
                 else 
-                    this.partClip[j] = ResourceLoader.stateTable[spriteSet][stateIndex + j];
+                    this.partClip[j] = ResourceLoader.actorRegions[spriteSet][stateIndex + j];
             }
             byte flip = 0;
             flip = (byte)(facing & 0x1);
@@ -421,18 +421,18 @@ public abstract class Actor2 extends Actor
         int horizontalOffset = 0;
         byte flip = 0;
         flip = (byte)(facing & 0x1);
-        // hintTable holds width and height per animation and soundTable holds an x offset. With
+        // bodySizes holds width and height per animation and bodyOffsetsX holds an x offset. With
         // offset 4 and width 20, the box spans x+4..x+24 facing right and x-24..x-4 facing left.
         // The top is y minus height, so y is the feet.
         if (flip == 1) 
-            horizontalOffset = ResourceLoader.soundTable[spriteSet][animId << 1];
+            horizontalOffset = ResourceLoader.bodyOffsetsX[spriteSet][animId << 1];
         else 
-            horizontalOffset = -(ResourceLoader.hintTable[spriteSet][animId << 1] + ResourceLoader.soundTable[spriteSet][animId << 1]);
+            horizontalOffset = -(ResourceLoader.bodySizes[spriteSet][animId << 1] + ResourceLoader.bodyOffsetsX[spriteSet][animId << 1]);
         int[] box = {
             x + horizontalOffset,
-            y - ResourceLoader.hintTable[spriteSet][(animId << 1) + 1],
-            ResourceLoader.hintTable[spriteSet][animId << 1],
-            ResourceLoader.hintTable[spriteSet][(animId << 1) + 1]
+            y - ResourceLoader.bodySizes[spriteSet][(animId << 1) + 1],
+            ResourceLoader.bodySizes[spriteSet][animId << 1],
+            ResourceLoader.bodySizes[spriteSet][(animId << 1) + 1]
         };
         // Action type 18 replaces the animation box with Player2.offsetTable, mirrored the same
         // way.
@@ -464,7 +464,7 @@ public abstract class Actor2 extends Actor
     public final void resolveCollision(int boundaryX, int boundaryY, int rightOffset, int side) 
     {
         // The full horizontal reach from the anchor: width plus offset.
-        int horizontalOffset = ResourceLoader.hintTable[spriteSet][animId << 1] + ResourceLoader.soundTable[spriteSet][animId << 1];
+        int horizontalOffset = ResourceLoader.bodySizes[spriteSet][animId << 1] + ResourceLoader.bodyOffsetsX[spriteSet][animId << 1];
         if (side == 1) 
         {
             // When the feet are within 2 px of the boundary, this counts as a wall hit, not a
@@ -529,29 +529,29 @@ public abstract class Actor2 extends Actor
     final int[] getAttackBorder(int mode) 
     {
         // Returns null without rule tables, while blocked, when the animation has no attack grid,
-        // or when the current frame step has no box. mapHeight rows hold x, y, width and height
+        // or when the current frame step has no box. attackBoxes rows hold x, y, width and height
         // relative to the position.
         byte gridId;
         int[] box;
-        if (ResourceLoader.ruleTable == null) 
+        if (ResourceLoader.attackGridIds == null) 
             return null;
         if (blocked) 
             return null;
-        if ((gridId = ResourceLoader.ruleTable[mode][animId]) == -1) 
+        if ((gridId = ResourceLoader.attackGridIds[mode][animId]) == -1) 
             return null;
-        if (ResourceLoader.mapCollision[mode][gridId][this.frameStep] == -1) 
+        if (ResourceLoader.attackGrids[mode][gridId][this.frameStep] == -1) 
             return null;
         box = new int[4];
-        int sub = ResourceLoader.mapCollision[mode][gridId][this.frameStep];
-        box[0] = posX + ResourceLoader.mapHeight[mode][sub][0];
-        box[1] = posY + ResourceLoader.mapHeight[mode][sub][1];
-        box[2] = ResourceLoader.mapHeight[mode][sub][2];
-        box[3] = ResourceLoader.mapHeight[mode][sub][3];
+        int sub = ResourceLoader.attackGrids[mode][gridId][this.frameStep];
+        box[0] = posX + ResourceLoader.attackBoxes[mode][sub][0];
+        box[1] = posY + ResourceLoader.attackBoxes[mode][sub][1];
+        box[2] = ResourceLoader.attackBoxes[mode][sub][2];
+        box[3] = ResourceLoader.attackBoxes[mode][sub][3];
         byte flip = 0;
         flip = (byte)(facing & 0x1);
         // Mirrored like getBoxAt: facing left, the box is reflected across posX.
         if (flip == 0) 
-            box[0] = posX - ResourceLoader.mapHeight[mode][sub][0] - box[2];
+            box[0] = posX - ResourceLoader.attackBoxes[mode][sub][0] - box[2];
         return box;
     }
 
@@ -567,29 +567,29 @@ public abstract class Actor2 extends Actor
         try 
         {
             step = 1;
-            if (ResourceLoader.ruleTable == null) 
+            if (ResourceLoader.attackGridIds == null) 
                 return null;
 
             step = 2;
             // actionDuration selects the rule row here, where getAttackBorder takes it as a
             // parameter.
-            gridId = ResourceLoader.ruleTable[this.actionDuration][this.animId];
+            gridId = ResourceLoader.attackGridIds[this.actionDuration][this.animId];
             step = 3;
             if (gridId == -1) 
                 return null;
-            if (ResourceLoader.mapCollision[this.actionDuration][gridId][this.frameStep] == -1) 
+            if (ResourceLoader.attackGrids[this.actionDuration][gridId][this.frameStep] == -1) 
                 return null;
             step = 4;
             int[] box = new int[4];
-            step = ResourceLoader.mapCollision[this.actionDuration][gridId][this.frameStep];
-            box[0] = posX + ResourceLoader.mapHeight[this.actionDuration][step][0];
-            box[1] = posY + ResourceLoader.mapHeight[this.actionDuration][step][1];
-            box[2] = ResourceLoader.mapHeight[this.actionDuration][step][2];
-            box[3] = ResourceLoader.mapHeight[this.actionDuration][step][3];
+            step = ResourceLoader.attackGrids[this.actionDuration][gridId][this.frameStep];
+            box[0] = posX + ResourceLoader.attackBoxes[this.actionDuration][step][0];
+            box[1] = posY + ResourceLoader.attackBoxes[this.actionDuration][step][1];
+            box[2] = ResourceLoader.attackBoxes[this.actionDuration][step][2];
+            box[3] = ResourceLoader.attackBoxes[this.actionDuration][step][3];
             byte flip = 0;
             flip = (byte)(facing & 0x1);
             if (flip == 0) 
-                box[0] = posX - ResourceLoader.mapHeight[this.actionDuration][step][0] - box[2];
+                box[0] = posX - ResourceLoader.attackBoxes[this.actionDuration][step][0] - box[2];
             return box;
         } catch (Exception ex) 
         {
@@ -648,7 +648,7 @@ public abstract class Actor2 extends Actor
                 break;
             case 4:
                 x = nextX;
-                y = nextY - ResourceLoader.hintTable[spriteSet][(animId << 1) + 1] - 16;
+                y = nextY - ResourceLoader.bodySizes[spriteSet][(animId << 1) + 1] - 16;
                 break;
             case 5:
                 x = nextX;
@@ -656,7 +656,7 @@ public abstract class Actor2 extends Actor
                 break;
             case 6:
                 x = nextX;
-                y = nextY - ResourceLoader.hintTable[spriteSet][(animId << 1) + 1];
+                y = nextY - ResourceLoader.bodySizes[spriteSet][(animId << 1) + 1];
                 break;
             case 7:
                 x = nextX;
@@ -700,7 +700,7 @@ public abstract class Actor2 extends Actor
         {
             if (onPlatform) 
                 return false;
-            int horizontalOffset = ResourceLoader.hintTable[spriteSet][animId << 1] + ResourceLoader.soundTable[spriteSet][animId << 1];
+            int horizontalOffset = ResourceLoader.bodySizes[spriteSet][animId << 1] + ResourceLoader.bodyOffsetsX[spriteSet][animId << 1];
             if (velX > 0) 
             {
                 int topY = getAnchor(2)[1]; // rightTopY
@@ -777,7 +777,7 @@ public abstract class Actor2 extends Actor
             } else 
             {
                 int[] topBox = getAnchor(6);
-                byte offsetY = ResourceLoader.hintTable[spriteSet][(animId << 1) + 1];
+                byte offsetY = ResourceLoader.bodySizes[spriteSet][(animId << 1) + 1];
                 int topY = topBox[1];
                 int currentTileY = MainCanvas.toTileY(posY - offsetY);
                 int tileX = topBox[0];
@@ -788,7 +788,7 @@ public abstract class Actor2 extends Actor
                     int tileValue = game.getTileAttribute(tileX, i);
                     if (isWalkable(tileValue, velY)) 
                     {
-                        nextY = (i + 1 << 4) + ResourceLoader.hintTable[spriteSet][(animId << 1) + 1];
+                        nextY = (i + 1 << 4) + ResourceLoader.bodySizes[spriteSet][(animId << 1) + 1];
                         return true;
                     }
                 }
@@ -862,7 +862,7 @@ public abstract class Actor2 extends Actor
         // On stage 3 this check never blocks.
         if (MainCanvas.currentStage == 3) 
             return false;
-        int horizontalOffset = ResourceLoader.hintTable[spriteSet][animId << 1] + ResourceLoader.soundTable[spriteSet][animId << 1];
+        int horizontalOffset = ResourceLoader.bodySizes[spriteSet][animId << 1] + ResourceLoader.bodyOffsetsX[spriteSet][animId << 1];
         int topY;
         int bottomY;
         int tileX;

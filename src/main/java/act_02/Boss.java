@@ -36,8 +36,8 @@ public final class Boss extends Actor {
 			this.velY = 0;
 			break;
 		case 2:
-			this.phase = ResourceLoader.mapTile[this.spriteSet][this.animId << 1];
-			this.reach = ResourceLoader.mapTile[this.spriteSet][(this.animId << 1)
+			this.phase = ResourceLoader.boxSizes[this.spriteSet][this.animId << 1];
+			this.reach = ResourceLoader.boxSizes[this.spriteSet][(this.animId << 1)
 					+ 1];
 			this.velX = 3;
 			this.velY = 5;
@@ -73,8 +73,8 @@ public final class Boss extends Actor {
 			if (this.state[1] == 3) {
 				// Chases the player at 10 pixels per frame, aiming 20 pixels above the player's
 				// position.
-				this.velX = 10 * ResourceLoader.stageFlags[this.state[4]] >> 6;
-				this.velY = 10 * ResourceLoader.stageFlags[(this.state[4] + 10) % 40]
+				this.velX = 10 * ResourceLoader.cosTable[this.state[4]] >> 6;
+				this.velY = 10 * ResourceLoader.cosTable[(this.state[4] + 10) % 40]
 						>> 6;
 				this.posX += this.velX;
 				this.posY += this.velY;
@@ -119,8 +119,8 @@ public final class Boss extends Actor {
 				// 飞向屏幕右上角的固定目标点
 				int direction = PetRenderer.directionIndex
 				(targetX - this.posX, targetY - this.posY);
-				this.velX = 12 * ResourceLoader.stageFlags[direction] >> 6;
-				this.velY = 12 * ResourceLoader.stageFlags[(direction + 10) % 40] >> 6;
+				this.velX = 12 * ResourceLoader.cosTable[direction] >> 6;
+				this.velY = 12 * ResourceLoader.cosTable[(direction + 10) % 40] >> 6;
 				this.posX += this.velX;
 				this.posY += this.velY;
 				// Disappears on reaching the HUD icon box at the top right, which moves with the

@@ -11,7 +11,7 @@ public final class DemoActor extends Actor2
     DemoActor(int index)
     {
         // Row layout: x, y, animation, sprite set, action id, facing, action type, duration.
-        short data[] = ResourceLoader.sizeTable[index];
+        short data[] = ResourceLoader.npcSpawns[index];
         posX = data[0];
         posY = data[1];
         animId = (byte)data[2];
@@ -110,8 +110,8 @@ public final class DemoActor extends Actor2
             velX = 0;
             break;
         }
-        // Loads the frames for the state, using attrTable by action type, whatever the state.
-        loadActionFrames(state, ResourceLoader.attrTable[actionType]);
+        // Loads the frames for the state, using animAliases by action type, whatever the state.
+        loadActionFrames(state, ResourceLoader.animAliases[actionType]);
     }
 
     public final void draw(Graphics g)
@@ -223,7 +223,7 @@ public final class DemoActor extends Actor2
             // At the end of the list, actions 7, 14 and 17 on stages 0, 10 and 26 clear actionId,
             // which stops updateFrame. Elsewhere frameIndex stays -1, so the next call replays
             // from entry 0.
-            if(frameIndex >= ResourceLoader.personGridC[actionId].length)
+            if(frameIndex >= ResourceLoader.cutsceneScripts[actionId].length)
             {
                 frameIndex = -1;
                 switch(MainCanvas.currentStage)
@@ -285,7 +285,7 @@ public final class DemoActor extends Actor2
                 }
                 return;
             }
-            command = ResourceLoader.personGridC[actionId][frameIndex];
+            command = ResourceLoader.cutsceneScripts[actionId][frameIndex];
             // 100 starts a wait of command[1] updates, 101 sets facing, 6 sets visibility, a
             // negative value runs a script, and any other value is a state.
             switch(command[0])

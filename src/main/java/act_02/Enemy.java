@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Game enemy actor. layerKind selects the mode: 1 runs a boss driven by ResourceLoader.personGridB
- * commands, 2 runs a regular enemy driven by ResourceLoader.personGridA or its own script. Any
+ * Game enemy actor. layerKind selects the mode: 1 runs a boss driven by ResourceLoader.bossCommands
+ * commands, 2 runs a regular enemy driven by ResourceLoader.enemyCommands or its own script. Any
  * other kind is inert in update, changeState and onAdvance.
  */
 public final class Enemy extends Actor2 {
@@ -146,7 +146,7 @@ public final class Enemy extends Actor2 {
     }
 
     /**
-     * kind 1 builds a boss from personTable and kind 2 builds an enemy from trackTable. Any other
+     * kind 1 builds a boss from bossSpawns and kind 2 builds an enemy from enemySpawns. Any other
      * kind leaves spawn null, so the reads below throw NullPointerException.
      */
     public Enemy(int kind, int index, int unused) {
@@ -154,7 +154,7 @@ public final class Enemy extends Actor2 {
         this.layerKind = (byte)kind;
         switch(kind) {
             case 1:
-                spawn = ResourceLoader.personTable[index];
+                spawn = ResourceLoader.bossSpawns[index];
                 // On stage 4, the boss starts from spawn[7] instead of spawn[3] when
                 // PetRenderer.buffer[3] is 1.
                 if (MainCanvas.currentStage == 4) {
@@ -174,8 +174,8 @@ public final class Enemy extends Actor2 {
                 ++activeCount;
                 break;
             case 2:
-                spawn = ResourceLoader.trackTable[index];
-                this.script = ResourceLoader.trackGridA[index];
+                spawn = ResourceLoader.enemySpawns[index];
+                this.script = ResourceLoader.enemyScripts[index];
                 this.actionId = 3;
                 break;
             default:
@@ -725,11 +725,11 @@ public final class Enemy extends Actor2 {
                                 Actor.game.objects[0].onWake(true);
                             }
 
-                            // Drops rewards from cueTable in triples {dx, dy, value}, raised 20
+                            // Drops rewards from dropTable in triples {dx, dy, value}, raised 20
                             // pixels. Spawn indices past the table drop nothing.
-                            if (MainCanvas.currentStage != 31 && this.stats[16] < ResourceLoader.cueTable.length) {
-                                for(int i = 0; i < ResourceLoader.cueTable[this.stats[16]].length / 3; ++i) {
-                                    Actor.game.spawnHitEffect(this.posX + ResourceLoader.cueTable[this.stats[16]][i * 3], this.posY + ResourceLoader.cueTable[this.stats[16]][i * 3 + 1] - 20, ResourceLoader.cueTable[this.stats[16]][i * 3 + 2]);
+                            if (MainCanvas.currentStage != 31 && this.stats[16] < ResourceLoader.dropTable.length) {
+                                for(int i = 0; i < ResourceLoader.dropTable[this.stats[16]].length / 3; ++i) {
+                                    Actor.game.spawnHitEffect(this.posX + ResourceLoader.dropTable[this.stats[16]][i * 3], this.posY + ResourceLoader.dropTable[this.stats[16]][i * 3 + 1] - 20, ResourceLoader.dropTable[this.stats[16]][i * 3 + 2]);
                                 }
                             }
 
@@ -1554,7 +1554,7 @@ public final class Enemy extends Actor2 {
         this.advanceFrame();
         // The hint table stores pairs per animation. Odd entries are heights, used here to judge
         // when the whole sprite is below the map.
-        byte height = ResourceLoader.hintTable[this.spriteSet][(this.animId << 1) + 1];
+        byte height = ResourceLoader.bodySizes[this.spriteSet][(this.animId << 1) + 1];
         // fell below the bottom of the map
         if (this.posY - height >= Actor.game.mapRows << 4) {
             this.enabled = false;
@@ -1765,7 +1765,7 @@ public final class Enemy extends Actor2 {
         switch(this.layerKind) {
             case 1:
                 if (axis == 0) {
-                    int halfWidth = ResourceLoader.hintTable[this.spriteSet][this.animId << 1] + ResourceLoader.soundTable[this.spriteSet][this.animId << 1];
+                    int halfWidth = ResourceLoader.bodySizes[this.spriteSet][this.animId << 1] + ResourceLoader.bodyOffsetsX[this.spriteSet][this.animId << 1];
                     int[] top;
                     int[] bottom;
                     if (this.getFacing((byte)0) == 1) {
@@ -1806,7 +1806,7 @@ public final class Enemy extends Actor2 {
                 break;
             case 2:
                 if (axis == 0) {
-                    int halfWidth = ResourceLoader.hintTable[this.spriteSet][this.animId << 1] + ResourceLoader.soundTable[this.spriteSet][this.animId << 1];
+                    int halfWidth = ResourceLoader.bodySizes[this.spriteSet][this.animId << 1] + ResourceLoader.bodyOffsetsX[this.spriteSet][this.animId << 1];
                     int[] top;
                     int[] bottom;
                     if (this.getFacing((byte)0) == 1) {
@@ -1883,7 +1883,7 @@ public final class Enemy extends Actor2 {
                 this.frameIndex++;
                 // A boss reaching the end of its command list loops back, and on the listed stages
                 // it switches to state stats[21].
-                if (this.frameIndex >= ResourceLoader.personGridB[this.actionId].length) {
+                if (this.frameIndex >= ResourceLoader.bossCommands[this.actionId].length) {
                     this.frameIndex = -1;
                     switch(MainCanvas.currentStage) {
                         case 2:
@@ -1902,7 +1902,7 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                this.command = ResourceLoader.personGridB[this.actionId][this.frameIndex];
+                this.command = ResourceLoader.bossCommands[this.actionId][this.frameIndex];
                 // Commands 0 and up are actions or control codes. 100 waits command[1] frames, 101
                 // sets facing, and 106 pans the camera to (command[1], command[2]).
                 if (this.command[0] >= 0) {
@@ -1994,8 +1994,8 @@ public final class Enemy extends Actor2 {
                 try {
                     debugStep = 100;
                     // Action 3 reads from the enemy's own script. Other actions read the
-                    // personGridA row chosen by stats[22].
-                    if (this.actionId != 3 && this.frameIndex >= ResourceLoader.personGridA[this.stats[22]][this.actionId].length || this.actionId == 3 && this.frameIndex >= this.script.length) {
+                    // enemyCommands row chosen by stats[22].
+                    if (this.actionId != 3 && this.frameIndex >= ResourceLoader.enemyCommands[this.stats[22]][this.actionId].length || this.actionId == 3 && this.frameIndex >= this.script.length) {
                         debugStep = 2;
                         switch(this.actionId) {
                             case 0:
@@ -2030,7 +2030,7 @@ public final class Enemy extends Actor2 {
 
                     try {
                         debugStep = 10;
-                        this.command = this.actionId == 3 ? this.script[this.frameIndex] : ResourceLoader.personGridA[this.stats[22]][this.actionId][this.frameIndex];
+                        this.command = this.actionId == 3 ? this.script[this.frameIndex] : ResourceLoader.enemyCommands[this.stats[22]][this.actionId][this.frameIndex];
                         switch(this.command[0]) {
                             case 39:
                                 this.actionTimer = 1;
@@ -2098,19 +2098,19 @@ public final class Enemy extends Actor2 {
                         switch(this.stats[17]) {
                             case 17: {
                                 byte sequence;
-                                if (ResourceLoader.ruleTable != null && (sequence = ResourceLoader.ruleTable[this.actionDuration][this.animId]) != -1 && ResourceLoader.mapCollision[this.actionDuration][sequence][this.frameStep] != -1) {
+                                if (ResourceLoader.attackGridIds != null && (sequence = ResourceLoader.attackGridIds[this.actionDuration][this.animId]) != -1 && ResourceLoader.attackGrids[this.actionDuration][sequence][this.frameStep] != -1) {
                                     int[] area = new int[4];
-                                    byte part = ResourceLoader.mapCollision[this.actionDuration][sequence][this.frameStep];
+                                    byte part = ResourceLoader.attackGrids[this.actionDuration][sequence][this.frameStep];
                                     // Builds 25x25 damage boxes along the part's height. Each box
                                     // is shifted down by jumpCurve and spaced by 12 - jumpSteps at
                                     // this frame step.
-                                    for(int i = 0; i < ResourceLoader.mapHeight[this.actionDuration][part][2] / 25; ++i) {
-                                        area[0] = this.posX + ResourceLoader.mapHeight[this.actionDuration][part][0];
-                                        area[1] = this.posY + ResourceLoader.mapHeight[this.actionDuration][part][1] + i * (12 - Actor2.jumpSteps[this.frameStep]) + Actor2.jumpCurve[this.frameStep];
+                                    for(int i = 0; i < ResourceLoader.attackBoxes[this.actionDuration][part][2] / 25; ++i) {
+                                        area[0] = this.posX + ResourceLoader.attackBoxes[this.actionDuration][part][0];
+                                        area[1] = this.posY + ResourceLoader.attackBoxes[this.actionDuration][part][1] + i * (12 - Actor2.jumpSteps[this.frameStep]) + Actor2.jumpCurve[this.frameStep];
                                         area[2] = 25;
                                         area[3] = 25;
                                         if (this.getFacing((byte)0) == 0) {
-                                            area[0] = this.posX - ResourceLoader.mapHeight[this.actionDuration][part][0] - area[2] + i * 25 - 150;
+                                            area[0] = this.posX - ResourceLoader.attackBoxes[this.actionDuration][part][0] - area[2] + i * 25 - 150;
                                         }
                                         Actor.game.hitPlayer(area, 30);
                                     }
@@ -2168,18 +2168,18 @@ public final class Enemy extends Actor2 {
     }
 
     final void paintFrames(Graphics graphics) {
-        short[] parts = ResourceLoader.drawGridD[this.spriteSet][this.frameId];
+        short[] parts = ResourceLoader.enemyParts[this.spriteSet][this.frameId];
         int camX = Actor.game.cameraX;
         int camY = Actor.game.cameraY;
 
         // Each drawn part takes four shorts: {image index with sign, region id with sign, x, y}.
-        // The two signs feed Actor.quadrant, and region id minus 1 picks four stateTable values.
+        // The two signs feed Actor.quadrant, and region id minus 1 picks four actorRegions values.
         for(int i = 0; i < parts.length / 4; ++i) {
             int base = i << 2;
             int region = (Math.abs(parts[base + 1]) - 1) << 2;
 
             for(int k = 0; k < 4; ++k) {
-                this.frameBuf[k] = ResourceLoader.stateTable[this.spriteSet][region + k];
+                this.frameBuf[k] = ResourceLoader.actorRegions[this.spriteSet][region + k];
             }
 
             // When facing left, the part's X is mirrored and its width subtracted, so parts stay

@@ -62,8 +62,8 @@ public final class EventScheduler {
                         // Column 6 of the cell row selects the track set used later by events 21
                         // and 22, column 5 whether event 21 starts its wave (17 to 19); columns 9
                         // and 10 stay free for the follow-up toggle.
-                        MainCanvas.spareByte2 = (byte) ResourceLoader.cellTable[param1][6];
-                        MainCanvas.spareByte = (byte) ResourceLoader.cellTable[param1][5];
+                        MainCanvas.spareByte2 = (byte) ResourceLoader.battleAreas[param1][6];
+                        MainCanvas.spareByte = (byte) ResourceLoader.battleAreas[param1][5];
                         MainCanvas.slotIndex = (byte) param1;
                         PetRenderer.emptyMarks[param1] = 0;
                         MainCanvas.clampMinX = (short) game.cameraX;
@@ -109,7 +109,7 @@ public final class EventScheduler {
                     case 21: {
                         // The row count of the selected track grid bounds the loop, so the enemies
                         // array must be at least that long.
-                        short[][] rows = ResourceLoader.trackGridB[MainCanvas.spareByte2];
+                        short[][] rows = ResourceLoader.wavePools[MainCanvas.spareByte2];
                         for (int i = 0; i < rows.length; i++) {
                             if (game.enemies[i] != null) {
                                 game.enemies[i].setupCutscene(rows, i);
@@ -119,8 +119,8 @@ public final class EventScheduler {
                     }
 
                     case 22:
-                        if (ResourceLoader.trackGridB != null) {
-                            short[][] rows = ResourceLoader.trackGridB[MainCanvas.spareByte2];
+                        if (ResourceLoader.wavePools != null) {
+                            short[][] rows = ResourceLoader.wavePools[MainCanvas.spareByte2];
                             for (int i = 0; i < rows.length; i++) {
                                 if (game.enemies[i] != null) {
                                     game.enemies[i].setupFromTable(rows, i);
@@ -270,7 +270,7 @@ public final class EventScheduler {
     public final void checkTrigger() {
         if (this.game.stepCount > 0) {
             if (game.enemyCount <= 0) {
-                if (wave >= ResourceLoader.cellTable[MainCanvas.slotIndex][7]) {
+                if (wave >= ResourceLoader.battleAreas[MainCanvas.slotIndex][7]) {
                     this.wave = 0;
                     this.game.stepCount = 0;
                     PetRenderer.emptyMarks[MainCanvas.slotIndex] = 2;
@@ -279,8 +279,8 @@ public final class EventScheduler {
                     this.game.scrollOffset = 0;
                     // Column 8 holds a follow-up event type, with -1 meaning none; columns 9 and
                     // 10 are its parameters.
-                    if (ResourceLoader.cellTable[MainCanvas.slotIndex][8] != -1) {
-                        this.game.queueEvent(ResourceLoader.cellTable[MainCanvas.slotIndex][8], ResourceLoader.cellTable[MainCanvas.slotIndex][9], ResourceLoader.cellTable[MainCanvas.slotIndex][10]);
+                    if (ResourceLoader.battleAreas[MainCanvas.slotIndex][8] != -1) {
+                        this.game.queueEvent(ResourceLoader.battleAreas[MainCanvas.slotIndex][8], ResourceLoader.battleAreas[MainCanvas.slotIndex][9], ResourceLoader.battleAreas[MainCanvas.slotIndex][10]);
                     }
                     return;
                 }

@@ -639,34 +639,34 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void createTriggers() {
-        if (ResourceLoader.frameTable != null) {
-            triggers = new Pickup[ResourceLoader.frameTable.length];
+        if (ResourceLoader.triggerSpawns != null) {
+            triggers = new Pickup[ResourceLoader.triggerSpawns.length];
             for (int i = 0; i < triggers.length; i++) {
                 triggers[i] = new Pickup(i, 2);
             }
         } else {
             triggers = null;
         }
-        if (ResourceLoader.actionTable != null) {
-            boxes = new Pickup[ResourceLoader.actionTable.length];
+        if (ResourceLoader.boxSpawns != null) {
+            boxes = new Pickup[ResourceLoader.boxSpawns.length];
             for (int i = 0; i < boxes.length; i++) {
                 boxes[i] = new Pickup(i, 3);
             }
         } else {
             boxes = null;
         }
-        if (ResourceLoader.spriteTable != null) {
-            gates = new Boss[ResourceLoader.spriteTable.length];
+        if (ResourceLoader.stageDropSpawns != null) {
+            gates = new Boss[ResourceLoader.stageDropSpawns.length];
             for (int i = 0; i < gates.length; i++) {
                 gates[i] = new Boss();
-                gates[i].init(ResourceLoader.spriteTable[i][0], ResourceLoader.spriteTable[i][1],
-                        ResourceLoader.spriteTable[i][2], 2);
+                gates[i].init(ResourceLoader.stageDropSpawns[i][0], ResourceLoader.stageDropSpawns[i][1],
+                        ResourceLoader.stageDropSpawns[i][2], 2);
             }
         } else {
             gates = null;
         }
-        if (ResourceLoader.lengthTable != null) {
-            traps = new Pickup[ResourceLoader.lengthTable.length];
+        if (ResourceLoader.trapSpawns != null) {
+            traps = new Pickup[ResourceLoader.trapSpawns.length];
             for (int i = 0; i < traps.length; i++) {
                 traps[i] = new Pickup(i, 6);
             }
@@ -676,10 +676,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void createObjects() {
-        if (ResourceLoader.effectTable != null) {
-            objects = new Sprite[ResourceLoader.effectTable.length];
-            for (int i = 0; i < ResourceLoader.effectTable.length; i++) {
-                switch (ResourceLoader.effectTable[i][3]) {
+        if (ResourceLoader.objectSpawns != null) {
+            objects = new Sprite[ResourceLoader.objectSpawns.length];
+            for (int i = 0; i < ResourceLoader.objectSpawns.length; i++) {
+                switch (ResourceLoader.objectSpawns[i][3]) {
                     case 9:
                         objects[i] = new Door();
                         break;
@@ -702,16 +702,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             objects = null;
         }
-        if (ResourceLoader.offsetTable != null) {
-            items = new PathActor[ResourceLoader.offsetTable.length];
+        if (ResourceLoader.itemSpawns != null) {
+            items = new PathActor[ResourceLoader.itemSpawns.length];
             for (int i = 0; i < items.length; i++) {
                 items[i] = new PathActor(i, 0);
             }
         } else {
             items = null;
         }
-        if (ResourceLoader.paletteTable != null) {
-            hotspots = new PathActor[ResourceLoader.paletteTable.length];
+        if (ResourceLoader.hotspotSpawns != null) {
+            hotspots = new PathActor[ResourceLoader.hotspotSpawns.length];
             for (int i = 0; i < hotspots.length; i++) {
                 hotspots[i] = new PathActor(i, 100);
             }
@@ -778,7 +778,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 stateTimer = 9;
                 loadTick = 0;
                 previewSprite.changeState((byte) 51);
-                tipIndex = (byte) PetRenderer.randomBelow(ResourceLoader.textTable2.length);
+                tipIndex = (byte) PetRenderer.randomBelow(ResourceLoader.loadingTips.length);
                 stageLoader.loadStageImages(15, true);
                 break;
             case 18:
@@ -1352,14 +1352,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 320, 240);
                     PetRenderer.clipToScreen(g);
-                    drawShadowText(g, ResourceLoader.textTable3[17], screenWidth / 2, screenHeight / 2 - 27, 17, 16777215,
+                    drawShadowText(g, ResourceLoader.uiTexts[17], screenWidth / 2, screenHeight / 2 - 27, 17, 16777215,
                             5645229);
-                    drawShadowText(g, "(" + ResourceLoader.textTable3[45], screenWidth / 2, screenHeight / 2 - 5, 17,
+                    drawShadowText(g, "(" + ResourceLoader.uiTexts[45], screenWidth / 2, screenHeight / 2 - 5, 17,
                             16777215, 5645229);
-                    drawShadowText(g, ResourceLoader.textTable3[46] + ")", screenWidth / 2, screenHeight / 2 + 15, 17,
+                    drawShadowText(g, ResourceLoader.uiTexts[46] + ")", screenWidth / 2, screenHeight / 2 + 15, 17,
                             16777215, 5645229);
-                    drawShadowText(g, ResourceLoader.textTable3[18], 10, 210, 20, 16777215, 5645229);
-                    String s = ResourceLoader.textTable3[19];
+                    drawShadowText(g, ResourceLoader.uiTexts[18], 10, 210, 20, 16777215, 5645229);
+                    String s = ResourceLoader.uiTexts[19];
                     drawShadowText(g, s, 320 - font.stringWidth(s) - 10, 210, 20, 16777215, 5645229);
                     break;
                 }
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, 320, 240);
                     PetRenderer.clipToScreen(g);
                     g.setColor(8026746);
-                    g.drawString(ResourceLoader.textTable3[30], screenWidth / 2, screenHeight / 2, 17);
+                    g.drawString(ResourceLoader.uiTexts[30], screenWidth / 2, screenHeight / 2, 17);
                     drawBackButton(g);
                     break;
                 case 5:
@@ -1407,14 +1407,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     drawSettings(g);
                     break;
                 case 6:
-                    drawListPage(g, ResourceLoader.textTable4);
+                    drawListPage(g, ResourceLoader.helpPages);
                     break;
                 case 7: {
-                    String[] texts = ResourceLoader.textTable5;
+                    String[] texts = ResourceLoader.aboutPages;
                     g.setColor(4274261);
                     g.fillRect(0, 0, 320, 240);
                     PetRenderer.clipToScreen(g);
-                    drawShadowText(g, ResourceLoader.textTable3[48], screenWidth / 2, 8, 17, 16777215, 4997748);
+                    drawShadowText(g, ResourceLoader.uiTexts[48], screenWidth / 2, 8, 17, 16777215, 4997748);
                     drawPagedList(g, texts, selectedIndex);
                     g.setColor(16777215);
                     g.drawString(String.valueOf(selectedIndex + 1), 148, 217, 20);
@@ -1490,7 +1490,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             drawOptions(g);
                                             break;
                                         case 2:
-                                            drawListPage(g, ResourceLoader.textTable4);
+                                            drawListPage(g, ResourceLoader.helpPages);
                                             return;
                                         case 4:
                                             drawSystemMenu(g);
@@ -1697,8 +1697,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 320, 240);
         PetRenderer.clipToScreen(g);
         g.setColor(16777215);
-        for (int i = 0; i < ResourceLoader.textTable1.length; i++) {
-            g.drawString(ResourceLoader.textTable1[i], screenWidth / 2, i * 20 + menuScroll, 17);
+        for (int i = 0; i < ResourceLoader.creditLines.length; i++) {
+            g.drawString(ResourceLoader.creditLines[i], screenWidth / 2, i * 20 + menuScroll, 17);
         }
         g.setColor(0);
         g.fillRect(0, 0, 320, 80);
@@ -1714,7 +1714,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             textIndex = 0;
         }
         if (blinkPattern[textIndex] == 1) {
-            String s = ResourceLoader.textTable3[25];
+            String s = ResourceLoader.uiTexts[25];
             g.drawString(s, 320 - font.stringWidth(s) - 10, 217, 20);
         }
     }
@@ -2665,7 +2665,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         PetRenderer.clipToScreen(g);
-        String[] texts = splitLines(ResourceLoader.textTable2[tipIndex]);
+        String[] texts = splitLines(ResourceLoader.loadingTips[tipIndex]);
         g.setColor(16777215);
         if (nextMode == 18) {
             String[] notice = splitLines("\u53ef\u4ee5\u901a\u8fc7\u5927\u5730\u56fe\u8fd4\u56de\u4e3b\u57ce\u6765&\u5347\u7ea7\u6b66\u5668&");
@@ -2718,7 +2718,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.setColor(4274261);
                 g.fillRect(0, 0, 320, 240);
                 PetRenderer.clipToScreen(g);
-                drawShadowText(g, ResourceLoader.textTable3[47], screenWidth / 2, 13, 17, 16777215, 4997748);
+                drawShadowText(g, ResourceLoader.uiTexts[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                 drawPagedList(g, texts, selectedIndex);
                 g.setColor(16777215);
                 g.drawString(String.valueOf(selectedIndex + 1), 148, 217, 20);
@@ -2743,7 +2743,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.setColor(4274261);
                 g.fillRect(0, 0, 320, 240);
                 PetRenderer.clipToScreen(g);
-                drawShadowText(g, ResourceLoader.textTable3[47], screenWidth / 2, 13, 17, 16777215, 4997748);
+                drawShadowText(g, ResourceLoader.uiTexts[47], screenWidth / 2, 13, 17, 16777215, 4997748);
                 drawPagedList(g, texts, cursorCol);
                 g.setColor(16777215);
                 g.drawString(String.valueOf(cursorCol + 1), 148, 217, 20);
@@ -3000,7 +3000,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (ResourceLoader.trackGridB != null && enemies != null) {
+        if (ResourceLoader.wavePools != null && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null && enemies[i].enabled && Actor.rectsIntersect(enemies[i].getBoxAt(true), box)
                         && enemies[i].canInterrupt()) {
@@ -3030,11 +3030,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     final void checkExits(int[] box) {
-        if ((gameState == 0 || gameState == 4) && ResourceLoader.tileMap != null) {
-            for (int i = 0; i < ResourceLoader.tileMap.length; i++) {
+        if ((gameState == 0 || gameState == 4) && ResourceLoader.exitTable != null) {
+            for (int i = 0; i < ResourceLoader.exitTable.length; i++) {
                 int[] exitBox = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    exitBox[j] = ResourceLoader.tileMap[i][j];
+                    exitBox[j] = ResourceLoader.exitTable[i][j];
                 }
                 if (Actor.rectsIntersect(box, exitBox)) {
                     if (currentStage == 0) {
@@ -3076,8 +3076,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         // Any other exit sets the next stage and spawn index, and
                         // checkPendingStage starts the load on the next update.
-                        currentStage = pendingStage = (byte) ResourceLoader.tileMap[i][4];
-                        pendingStageIndex = (byte) ResourceLoader.tileMap[i][5];
+                        currentStage = pendingStage = (byte) ResourceLoader.exitTable[i][4];
+                        pendingStageIndex = (byte) ResourceLoader.exitTable[i][5];
                         player.setBounds((Sprite) null);
                     }
                     return;
@@ -3266,7 +3266,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (ResourceLoader.trackGridB != null && enemies != null) {
+        if (ResourceLoader.wavePools != null && enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null && enemies[i].enabled && Actor.rectsIntersect(enemies[i].getBoxAt(true), box)) {
                     switch (mode) {
@@ -4073,12 +4073,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             cameraTarget = world;
                                             player = world;
                                             // spawn point packed as x:11 bits, y:11 bits, facing:1 bit
-                                            player.posX = player.nextX = ResourceLoader.trackIndices[pendingStageIndex] >> 21 & 0x7ff;
+                                            player.posX = player.nextX = ResourceLoader.spawnPoints[pendingStageIndex] >> 21 & 0x7ff;
                                             // The y field is masked to 11 bits, the same as x;
                                             // bits 1-9 of the word are ignored.
-                                            player.posY = player.nextY = ResourceLoader.trackIndices[pendingStageIndex] >> 10 & 0x7ff;
+                                            player.posY = player.nextY = ResourceLoader.spawnPoints[pendingStageIndex] >> 10 & 0x7ff;
                                             player.setFlags((byte) 0,
-                                                    (byte) (ResourceLoader.trackIndices[pendingStageIndex] & 1));
+                                                    (byte) (ResourceLoader.spawnPoints[pendingStageIndex] & 1));
                                             if (currentStage == 3) {
                                                 player.actionType = 18;
                                                 player.changeState((byte) 51);
@@ -4099,28 +4099,28 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             loadingDone = 0;
                                             // Enemy.count is reset before construction so new
                                             // enemies number from zero.
-                                            if (ResourceLoader.personTable != null) {
+                                            if (ResourceLoader.bossSpawns != null) {
                                                 Enemy.activeCount = 0;
-                                                for (int i = 0; i < ResourceLoader.personTable.length; i++) {
-                                                    if (stage == ResourceLoader.personTable[i][5]) {
+                                                for (int i = 0; i < ResourceLoader.bossSpawns.length; i++) {
+                                                    if (stage == ResourceLoader.bossSpawns[i][5]) {
                                                         vector.addElement(new Enemy(1, i, 0));
                                                     }
                                                 }
                                             }
-                                            if (ResourceLoader.trackTable != null) {
-                                                for (int i = 0; i < ResourceLoader.trackTable.length; i++) {
+                                            if (ResourceLoader.enemySpawns != null) {
+                                                for (int i = 0; i < ResourceLoader.enemySpawns.length; i++) {
                                                     vector.addElement(new Enemy(2, i, 0));
                                                 }
                                             }
-                                            if (ResourceLoader.sizeTable != null) {
-                                                npcs = new DemoActor[ResourceLoader.sizeTable.length];
+                                            if (ResourceLoader.npcSpawns != null) {
+                                                npcs = new DemoActor[ResourceLoader.npcSpawns.length];
                                                 for (int i = 0; i < npcs.length; i++) {
                                                     npcs[i] = new DemoActor(i);
                                                 }
                                             } else {
                                                 npcs = null;
                                             }
-                                            if (ResourceLoader.trackGridB != null) {
+                                            if (ResourceLoader.wavePools != null) {
                                                 enemies = new Enemy[maxCharacters];
                                                 for (int i = 0; i < enemies.length; i++) {
                                                     if (enemies[i] == null) {

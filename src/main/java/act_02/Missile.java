@@ -45,7 +45,7 @@ public final class Missile extends Actor {
                         // Kind 33 hitbox widths per frame; frameStep beyond index 10 would go out
                         // of range.
                         short[] widths = new short[]{12, 12, 120, 120, 120, 120, 120, 120, 60, 60, 60};
-                        return new int[]{this.posX, this.posY + ResourceLoader.titleTable[this.spriteSet][(this.animId << 1) + 1], Math.abs(widths[this.frameStep]), ResourceLoader.mapTile[this.spriteSet][(this.animId << 1) + 1]};
+                        return new int[]{this.posX, this.posY + ResourceLoader.boxOffsets[this.spriteSet][(this.animId << 1) + 1], Math.abs(widths[this.frameStep]), ResourceLoader.boxSizes[this.spriteSet][(this.animId << 1) + 1]};
                     default:
                         return super.getBox();
                 }
@@ -56,7 +56,7 @@ public final class Missile extends Actor {
         stepFrame();
         // Life counts down only once the animation has run past its last frame; a negative life
         // never expires.
-        if (this.lifeTicks >= 0 && this.frameStep > ResourceLoader.mapLayer[this.spriteSet][this.animId].length - 1) {
+        if (this.lifeTicks >= 0 && this.frameStep > ResourceLoader.objectAnims[this.spriteSet][this.animId].length - 1) {
             --this.lifeTicks;
             // Sprite set 5 never deactivates on expiry.
             if (this.lifeTicks <= 0 && this.spriteSet != 5) {

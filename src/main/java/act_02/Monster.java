@@ -84,7 +84,7 @@ public final class Monster extends Actor2 {
 	final void changeState(byte action) {
 		int debugStep = 0;
 		try {
-			this.loadActionFrames(action, gameData.attrTable[this.actionType]);
+			this.loadActionFrames(action, gameData.animAliases[this.actionType]);
 			debugStep=1;
 			switch (action) {
 			case 4:
@@ -272,8 +272,8 @@ public final class Monster extends Actor2 {
 
 				int speed = this.animId == 1 || Math.abs(offsetX - this.posX) < 54 && Math.abs(offsetY - this.posY) < 30 ? 3 : 10;
 
-				this.velX = speed * ResourceLoader.stageFlags[angle] >> 6;
-				this.velY = speed * ResourceLoader.stageFlags[(angle + 10) % 40] >> 6;
+				this.velX = speed * ResourceLoader.cosTable[angle] >> 6;
+				this.velY = speed * ResourceLoader.cosTable[(angle + 10) % 40] >> 6;
 
 			} else {
 
@@ -321,19 +321,19 @@ public final class Monster extends Actor2 {
 		// The table row is slot*8 + animId*2, so each slot holds 4 animations of (width,
 		// height) pairs. When facing is not 1, the box is mirrored by moving it left by its width
 		// plus the offset.
-		int offset = this.getFacing((byte) 0) == 1 ? (int)gameData.soundTable[this.spriteSet][(this.slot << 3)
+		int offset = this.getFacing((byte) 0) == 1 ? (int)gameData.bodyOffsetsX[this.spriteSet][(this.slot << 3)
 				+ (this.animId << 1)]
-				: -(gameData.hintTable[this.spriteSet][(this.slot << 3)
-						+ (this.animId << 1)] + gameData.soundTable[this.spriteSet][(this.slot << 3)
+				: -(gameData.bodySizes[this.spriteSet][(this.slot << 3)
+						+ (this.animId << 1)] + gameData.bodyOffsetsX[this.spriteSet][(this.slot << 3)
 						+ (this.animId << 1)]);
 		int[] box = new int[] {
 				baseX+offset,
 				baseY
-						- gameData.hintTable[this.spriteSet][(this.slot << 3)
+						- gameData.bodySizes[this.spriteSet][(this.slot << 3)
 								+ (this.animId << 1) + 1],
-				gameData.hintTable[this.spriteSet][(this.slot << 3)
+				gameData.bodySizes[this.spriteSet][(this.slot << 3)
 						+ (this.animId << 1)],
-				gameData.hintTable[this.spriteSet][(this.slot << 3)
+				gameData.bodySizes[this.spriteSet][(this.slot << 3)
 						+ (this.animId << 1) + 1] };
 		return box;
 	}

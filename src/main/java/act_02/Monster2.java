@@ -42,8 +42,8 @@ public final class Monster2 extends Actor {
 			// Default modes orbit the origin: radius grows by data[0], and +10 in a 40-step table
 			// is a quarter turn, giving cosine.
 			data[1] += data[0];
-			velX = data[1] * ResourceLoader.stageFlags[data[4]] >> 6;
-			velY = data[1] * ResourceLoader.stageFlags[(data[4] + 10) % 40] >> 6;
+			velX = data[1] * ResourceLoader.cosTable[data[4]] >> 6;
+			velY = data[1] * ResourceLoader.cosTable[(data[4] + 10) % 40] >> 6;
 			posX = data[2] + velX;
 			posY = data[3] + velY;
 		}
@@ -106,12 +106,12 @@ public final class Monster2 extends Actor {
 
 	public final void draw(Graphics graphics) {
 		refreshFrame();
-		short[] parts = ResourceLoader.drawGridE[this.spriteSet][this.frameId];
+		short[] parts = ResourceLoader.objectParts[this.spriteSet][this.frameId];
 
 		// Each part is 4 shorts: image index (sign selects transform), region index plus one, x
 		// offset, y offset.
 		for (int part = 0; part < parts.length / 4; ++part) {
-			short[] region = ResourceLoader.drawGridA[this.spriteSet][Math
+			short[] region = ResourceLoader.objectClips[this.spriteSet][Math
 					.abs(parts[(part << 2) + 1]) - 1];
 			int drawY = this.posY + parts[(part << 2) + 3] - Actor.game.cameraY;
 			byte transform = Actor.quadrant(parts[part << 2], parts[(part << 2) + 1]);
@@ -138,7 +138,7 @@ public final class Monster2 extends Actor {
 			} else {
 				int mirroredX = this.posX
 						- parts[(part << 2) + 2]
-						- ResourceLoader.drawGridA[this.spriteSet][Math
+						- ResourceLoader.objectClips[this.spriteSet][Math
 								.abs(parts[(part << 2) + 1]) - 1][2]
 						- Actor.game.cameraX;
 				PetRenderer.drawRegionTransformed(graphics, region[0], region[1],
@@ -202,10 +202,10 @@ public final class Monster2 extends Actor {
 			// Mode 3 starts with velocity from radius 5 at the given angle, matching the default
 			// orbit update.
 			if (shot.data[5] == 3) {
-				shot.velX = shot.data[1] * ResourceLoader.stageFlags[shot.data[4]]
+				shot.velX = shot.data[1] * ResourceLoader.cosTable[shot.data[4]]
 						>> 6;
 				shot.velY = shot.data[1]
-						* ResourceLoader.stageFlags[(shot.data[4] + 10) % 40] >> 6;
+						* ResourceLoader.cosTable[(shot.data[4] + 10) % 40] >> 6;
 			}
 
 			shot.data[10] = 0;

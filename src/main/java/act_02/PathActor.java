@@ -33,15 +33,15 @@ public final class PathActor extends Actor {
 
 
     /**
-     * Type 0 builds a scripted actor from offsetTable, whose first eight entries are fixed fields;
-     * type 100 builds a path strip from paletteTable, whose first six are fixed.
+     * Type 0 builds a scripted actor from itemSpawns, whose first eight entries are fixed fields;
+     * type 100 builds a path strip from hotspotSpawns, whose first six are fixed.
      */
     PathActor(int id, int type) {
         this.kind = (short) type;
         switch (type) {
             case 0:
                 this.spriteId = (short) id;
-                short[] action = ResourceLoader.offsetTable[id]; // 前8位固定属性
+                short[] action = ResourceLoader.itemSpawns[id]; // 前8位固定属性
                 this.moveType = action[1];
                 switch (this.moveType) {
                     case 1:
@@ -98,7 +98,7 @@ public final class PathActor extends Actor {
                 this.attacking = true;
                 break;
             case 100:
-                short[] basic = ResourceLoader.paletteTable[id]; // 前6位信息
+                short[] basic = ResourceLoader.hotspotSpawns[id]; // 前6位信息
                 this.posX = basic[0];
                 this.posY = basic[1];
                 this.phase = basic[2];
@@ -139,18 +139,18 @@ public final class PathActor extends Actor {
                 case 0:
                     switch (this.moveType) {
                         case 1:
-                            if (this.animId == 13 && this.frameStep > ResourceLoader.mapLayer[this.spriteSet][this.animId].length - 1) {
+                            if (this.animId == 13 && this.frameStep > ResourceLoader.objectAnims[this.spriteSet][this.animId].length - 1) {
                                 this.setFrame(12);
                             }
-                            if ((this.animId == 47 || this.animId == 49) && this.frameStep > ResourceLoader.mapLayer[this.spriteSet][this.animId].length - 1) {
+                            if ((this.animId == 47 || this.animId == 49) && this.frameStep > ResourceLoader.objectAnims[this.spriteSet][this.animId].length - 1) {
                                 this.setFrame(this.animId - 1);
                             }
                             break;
                         case 2:
-                            // stageFlags has 40 steps; offsetting by 10 steps gives the other
+                            // cosTable has 40 steps; offsetting by 10 steps gives the other
                             // axis, and the shift by 6 divides by 64.
-                            this.posX = this.baseX + (radiusX / 2 * ResourceLoader.stageFlags[angle] >> 6);
-                            this.posY = this.baseY + (radiusY / 2 * ResourceLoader.stageFlags[(angle + 10) % 40] >> 6);
+                            this.posX = this.baseX + (radiusX / 2 * ResourceLoader.cosTable[angle] >> 6);
+                            this.posY = this.baseY + (radiusY / 2 * ResourceLoader.cosTable[(angle + 10) % 40] >> 6);
                             // Reverse is static, so it flips the direction of every circling actor
                             // at once.
                             if (reverse) {
@@ -161,7 +161,7 @@ public final class PathActor extends Actor {
                                 }
                             } else {
                                 angle++;
-                                if (angle > ResourceLoader.stageFlags.length - 1) {
+                                if (angle > ResourceLoader.cosTable.length - 1) {
                                     angle = 0;
                                 }
                             }
@@ -175,8 +175,8 @@ public final class PathActor extends Actor {
                             // velY accumulates distance travelled along the segment, increasing by
                             // velX each frame.
                             this.velY += this.velX;
-                            this.posX = this.startPos[0] + (this.velY * ResourceLoader.stageFlags[angle] >> 6);
-                            this.posY = this.startPos[1] + (this.velY * ResourceLoader.stageFlags[(angle + 10) % 40] >> 6);
+                            this.posX = this.startPos[0] + (this.velY * ResourceLoader.cosTable[angle] >> 6);
+                            this.posY = this.startPos[1] + (this.velY * ResourceLoader.cosTable[(angle + 10) % 40] >> 6);
                             // Each 10-step angle band is a quadrant; the overshoot test checks the
                             // axes that band moves along.
                             if (this.angle >= 0 && this.angle < 10) {
@@ -281,23 +281,23 @@ public final class PathActor extends Actor {
                     // others keep frame 0.
                     switch (pathPoints[point]) {
                         case 20:
-                            this.frameId = ResourceLoader.mapLayer[this.spriteSet][4 * this.pathDir][this.frameStep];
+                            this.frameId = ResourceLoader.objectAnims[this.spriteSet][4 * this.pathDir][this.frameStep];
                             break;
                         case 5:
-                            this.frameId = ResourceLoader.mapLayer[this.spriteSet][4 * this.pathDir + 1][this.frameStep];
+                            this.frameId = ResourceLoader.objectAnims[this.spriteSet][4 * this.pathDir + 1][this.frameStep];
                             break;
                         case 1:
-                            this.frameId = ResourceLoader.mapLayer[this.spriteSet][4 * this.pathDir + 2][this.frameStep];
+                            this.frameId = ResourceLoader.objectAnims[this.spriteSet][4 * this.pathDir + 2][this.frameStep];
                             break;
                         case 10:
-                            this.frameId = ResourceLoader.mapLayer[this.spriteSet][4 * this.pathDir + 3][this.frameStep];
+                            this.frameId = ResourceLoader.objectAnims[this.spriteSet][4 * this.pathDir + 3][this.frameStep];
                             break;
                     }
-                    short drawX = ResourceLoader.pageTable[this.pathId][point << 1];
-                    short drawY = ResourceLoader.pageTable[this.pathId][(point << 1) + 1];
+                    short drawX = ResourceLoader.pathTable[this.pathId][point << 1];
+                    short drawY = ResourceLoader.pathTable[this.pathId][(point << 1) + 1];
                     // Code 5 tiles are tested as 80 wide, the rest as 16.
                     if (Actor.isOnScreen(drawX, drawY, this.pathPoints[point] == 5 ? 80 : 16, 16, this.game.cameraX, this.game.cameraY, 320, 240)) {
-                        short[] parts = ResourceLoader.drawGridE[this.spriteSet][this.frameId];
+                        short[] parts = ResourceLoader.objectParts[this.spriteSet][this.frameId];
                         short[] partClip = null;
                         int partX = 0;
                         int partY = 0;
@@ -307,7 +307,7 @@ public final class PathActor extends Actor {
                         // one, x and y.
                         for (int part = 0; part < parts.length / 4; part++) {
                             base = part << 2;
-                            partClip = ResourceLoader.drawGridA[this.spriteSet][Math.abs(parts[1 + base]) - 1];
+                            partClip = ResourceLoader.objectClips[this.spriteSet][Math.abs(parts[1 + base]) - 1];
                             partX = drawX + parts[2 + base] - this.game.cameraX;
                             partY = drawY + parts[3 + base] - this.game.cameraY;
                             partF = Actor.quadrant(parts[base], parts[1 + base]);

@@ -211,7 +211,7 @@ public final class PetRenderer {
         // Squared cosine of the angle scaled by 4096, so it can be compared with the squared cos
         // table without a square root; for example dx=3, dy=4 gives 9*4096/25 = 1474.
         target = (dx * dx << 12) / (dx * dx + dy * dy);
-        prev = ResourceLoader.stageFlags[startIdx] * ResourceLoader.stageFlags[startIdx];
+        prev = ResourceLoader.cosTable[startIdx] * ResourceLoader.cosTable[startIdx];
         int idx = startIdx + 1;
         wrapped = true;
         do {
@@ -221,7 +221,7 @@ public final class PetRenderer {
                 idx -= 40;
                 wrapped = false;
             }
-            val = ResourceLoader.stageFlags[idx] * ResourceLoader.stageFlags[idx];
+            val = ResourceLoader.cosTable[idx] * ResourceLoader.cosTable[idx];
             // Stop when the target equals an entry or lies between the previous and current
             // squared cos values, which is when both differences have the same sign.
             if (target == val || (val - target) * (target - prev) > 0L) {
@@ -689,7 +689,7 @@ public final class PetRenderer {
 
         // shifts every fifth row by the wave offset, mirrored into the right half
         for (int i = rowPhase; i < 279; i += 5) {
-            rowOffset = ResourceLoader.scriptTable[waveRow][i];
+            rowOffset = ResourceLoader.rippleOffsets[waveRow][i];
             bufferGraphics.drawRegion(sourceImage, 0, i, sourceWidth, 1, 0, 0, i + rowOffset, 0);
             bufferGraphics.drawRegion(sourceImage, 0, i, sourceWidth, 1, 2, sourceWidth, i + rowOffset, 0);
         }

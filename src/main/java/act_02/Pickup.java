@@ -17,33 +17,33 @@ public final class Pickup extends Actor
         switch(kind)
         {
         case 2: // '\002'
-            data = ResourceLoader.frameTable[row];
+            data = ResourceLoader.triggerSpawns[row];
             phase = data[2];
             reach = data[3];
             range = data[4];
             break;
 
         case 3: // '\003'
-            data = ResourceLoader.actionTable[row];
+            data = ResourceLoader.boxSpawns[row];
             spriteSet = 4;
             animId = (byte)data[2];
             posX = data[0];
             posY = data[1];
-            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
-            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             velX = 4;
             visible = true;
             break;
 
         case 6: // '\006'
-            data = ResourceLoader.lengthTable[row];
+            data = ResourceLoader.trapSpawns[row];
             extraState = (byte)row;
             // visited is indexed by row, so kind 6 needs a row below 8.
             visited = new boolean[8];
             spriteSet = 9;
             animId = 0;
-            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
-            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             visited[row] = false;
             break;
 

@@ -443,10 +443,10 @@ public final class Player2 extends Actor2 {
             if (Actor.game.gameState == 0 || Actor.game.gameState == 4) {
                 int[] box = this.getBoxAt(true);
                 byte trigger = -1;
-                // cellTable rows are {stage, x, y, w, h}. The first match on the current stage
+                // battleAreas rows are {stage, x, y, w, h}. The first match on the current stage
                 // wins.
-                for (int i = 0; i < ResourceLoader.cellTable.length; i++) {
-                    if (ResourceLoader.cellTable[i][0] == MainCanvas.currentStage && Actor.rectsIntersect(box, new int[]{ResourceLoader.cellTable[i][1], ResourceLoader.cellTable[i][2], ResourceLoader.cellTable[i][3], ResourceLoader.cellTable[i][4]})) {
+                for (int i = 0; i < ResourceLoader.battleAreas.length; i++) {
+                    if (ResourceLoader.battleAreas[i][0] == MainCanvas.currentStage && Actor.rectsIntersect(box, new int[]{ResourceLoader.battleAreas[i][1], ResourceLoader.battleAreas[i][2], ResourceLoader.battleAreas[i][3], ResourceLoader.battleAreas[i][4]})) {
                         trigger = (byte) i;
                         break;
                     }
@@ -682,7 +682,7 @@ public final class Player2 extends Actor2 {
                 // Horizontal body half-extent from the sprite tables. The clamp keeps the whole
                 // body, not just its origin, inside [clampMinX, clampMaxX]. A bound of -1 means
                 // the other side is not clamped.
-                int inset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
+                int inset = ResourceLoader.bodySizes[this.layerKind][this.animId << 1] + ResourceLoader.bodyOffsetsX[this.layerKind][this.animId << 1];
                 if (this.posX >= MainCanvas.clampMaxX - inset) {
                     this.posX = this.nextX = MainCanvas.clampMaxX - inset;
                 } else if (this.posX <= MainCanvas.clampMinX + inset) {
@@ -1044,7 +1044,7 @@ public final class Player2 extends Actor2 {
         }
         // Frames come from the table row of the current actionType, so the same animId can have
         // different frames for each actionType.
-        this.loadActionFrames(targetAnim, ResourceLoader.attrTable[this.actionType]);
+        this.loadActionFrames(targetAnim, ResourceLoader.animAliases[this.actionType]);
     }
 
     /**
@@ -1121,7 +1121,7 @@ public final class Player2 extends Actor2 {
         if (mode == 0) {
             // Horizontal half-extent from the sprite tables; it pushes nextX back so the body
             // edge, not the origin, rests on the wall.
-            int wallInset = ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
+            int wallInset = ResourceLoader.bodySizes[this.layerKind][this.animId << 1] + ResourceLoader.bodyOffsetsX[this.layerKind][this.animId << 1];
             int rightBottom = this.getAnchor(2)[1];
             int rightTop = this.getAnchor(3)[1];
             int rightFeetX = this.getAnchor(2)[0];
@@ -1184,13 +1184,13 @@ public final class Player2 extends Actor2 {
     }
 
     /**
-     * Moves to the next step of the current cutscene script (personGridC[actionId]). Past the last
+     * Moves to the next step of the current cutscene script (cutsceneScripts[actionId]). Past the last
      * step, the stage and actionId decide the ending; otherwise the step's opcode in element 0 is
      * run.
      */
     final void onAdvance() {
         this.frameIndex += 1;
-        if (this.frameIndex >= ResourceLoader.personGridC[this.actionId].length) {
+        if (this.frameIndex >= ResourceLoader.cutsceneScripts[this.actionId].length) {
             switch (MainCanvas.currentStage) {
                 case 0: {
                     this.pet.setAction(12, (byte) 2);
@@ -1358,7 +1358,7 @@ public final class Player2 extends Actor2 {
             }
             return;
         }
-        this.command = ResourceLoader.personGridC[this.actionId][this.frameIndex];
+        this.command = ResourceLoader.cutsceneScripts[this.actionId][this.frameIndex];
         // Opcodes 100 and above are control steps (timers, camera, key wait). Other values are
         // animation states, and negative values start a script.
         switch (this.command[0]) {
@@ -1489,9 +1489,9 @@ public final class Player2 extends Actor2 {
         int width = 0;
         int height = 0;
         if (this.getFacing((byte)0) == 1) {
-            xOff = ResourceLoader.soundTable[this.layerKind][this.animId << 1];
+            xOff = ResourceLoader.bodyOffsetsX[this.layerKind][this.animId << 1];
         } else {
-            xOff -= ResourceLoader.hintTable[this.layerKind][this.animId << 1] + ResourceLoader.soundTable[this.layerKind][this.animId << 1];
+            xOff -= ResourceLoader.bodySizes[this.layerKind][this.animId << 1] + ResourceLoader.bodyOffsetsX[this.layerKind][this.animId << 1];
         }
         int yOff = 25;
         if (this.animId == 41 || this.animId == 2 || this.animId == 7 || this.animId == 40) {
@@ -1502,8 +1502,8 @@ public final class Player2 extends Actor2 {
             yOff = 40;
         }
         int boxX = x + xOff;
-        int boxY = y - ResourceLoader.hintTable[this.layerKind][(this.animId << 1) + 1] + yOff;
-        width = ResourceLoader.hintTable[this.layerKind][this.animId << 1];
+        int boxY = y - ResourceLoader.bodySizes[this.layerKind][(this.animId << 1) + 1] + yOff;
+        width = ResourceLoader.bodySizes[this.layerKind][this.animId << 1];
         height = 14;
         return new int[]{boxX, boxY, width, height};
     }

@@ -19,59 +19,59 @@ import javax.microedition.rms.RecordStoreException;
  * buffer and cursor, so only one table file can be parsed at a time on an instance.
  */
 public final class ResourceLoader implements Runnable {
-    static int[] trackIndices;
-    static short[][][][] personGridA;
-    static short[][][] trackGridB;
-    static short[][][] otherGridA;
+    static int[] spawnPoints;
+    static short[][][][] enemyCommands;
+    static short[][][] wavePools;
+    static short[][][] animSequences;
     private byte[] buffer;
     private int readPos;
-    static short[][][] drawGridA;
-    static short[][][] personGridB;
-    static short[][][] personGridC;
-    static short[][][] trackGridA;
-    static short[][][] drawGridB;
-    static short[][][] drawGridC;
-    static short[][][] drawGridD;
-    static short[][][] drawGridE;
-    public static short[][] effectTable;
-    static short[][] stateTable;
-    static short[][] flagTable;
-    static short[][] tileMap;
-    static short[][] pageTable;
-    static short[][] frameTable;
-    static short[][] offsetTable;
-    static short[][] sizeTable;
-    static short[][] actionTable;
-    static short[][] paletteTable;
-    static short[][] trackTable;
-    static short[][] spriteTable;
-    static short[][] personTable;
-    static short[][] lengthTable;
-    static short[][] cellTable;
-    static short[][] colorTable;
-    public static short[][] mapTile;
-    public static short[][][] mapLayer;
-    static byte[][][] mapCollision;
-    static short[][][] mapHeight;
-    static byte[][] attrTable;
+    static short[][][] objectClips;
+    static short[][][] bossCommands;
+    static short[][][] cutsceneScripts;
+    static short[][][] enemyScripts;
+    static short[][][] actorParts;
+    static short[][][] heroParts;
+    static short[][][] enemyParts;
+    static short[][][] objectParts;
+    public static short[][] objectSpawns;
+    static short[][] actorRegions;
+    static short[][] heroRegions;
+    static short[][] exitTable;
+    static short[][] pathTable;
+    static short[][] triggerSpawns;
+    static short[][] itemSpawns;
+    static short[][] npcSpawns;
+    static short[][] boxSpawns;
+    static short[][] hotspotSpawns;
+    static short[][] enemySpawns;
+    static short[][] stageDropSpawns;
+    static short[][] bossSpawns;
+    static short[][] trapSpawns;
+    static short[][] battleAreas;
+    static short[][] platformTable;
+    public static short[][] boxSizes;
+    public static short[][][] objectAnims;
+    static byte[][][] attackGrids;
+    static short[][][] attackBoxes;
+    static byte[][] animAliases;
     static byte[][] seqTable;
-    static byte[][] cueTable;
+    static byte[][] dropTable;
     private static byte[][] itemTable;
-    static byte[][] hintTable;
-    public static byte[][] titleTable;
-    static byte[][] soundTable;
-    static byte[][] ruleTable;
+    static byte[][] bodySizes;
+    public static byte[][] boxOffsets;
+    static byte[][] bodyOffsetsX;
+    static byte[][] attackGridIds;
     static byte[][] mapTable;
-    static short[][] triggerTable;
+    static short[][] slopeCurves;
     private static byte[][] placeTable;
     static byte[][] sceneTable;
-    static byte[][] scriptTable;
-    static byte[] stageFlags;
-    static String[] textTable1;
-    static String[] textTable2;
-    static String[] textTable3;
-    static String[] textTable5;
-    static String[] textTable4;
+    static byte[][] rippleOffsets;
+    static byte[] cosTable;
+    static String[] creditLines;
+    static String[] loadingTips;
+    static String[] uiTexts;
+    static String[] aboutPages;
+    static String[] helpPages;
     private static final byte[] spriteIds = { (byte) 1, (byte) 2, (byte) 3, (byte) 5, (byte) 10, (byte) 11, (byte) 14, (byte) 19, (byte) 22, (byte) 35, (byte) 59, (byte) 62, (byte) 70, (byte) 74, (byte) 75, (byte) 115 };
     private static final byte[] mapSpriteIds = { (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 19, (byte) 23, (byte) 27, (byte) 28, (byte) 46 };
     private static final byte[] startStageSpriteIds = { (byte) 2, (byte) 3, (byte) 35, (byte) 75 };
@@ -153,18 +153,18 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = readInt();
             }
-            tileMap = readShort2Grid(stageId, offsets[0]);
-            trackIndices = readIntArray(stageId, offsets[1]);
-            frameTable = readShort2Grid(stageId, offsets[6]);
-            spriteTable = readShort2Grid(stageId, offsets[7]);
-            actionTable = readShort2Grid(stageId, offsets[9]);
-            effectTable = readShort2Grid(stageId, offsets[11]);
-            offsetTable = readShort2Grid(stageId, offsets[13]);
-            paletteTable = readShort2Grid(stageId, offsets[14]);
-            pageTable = readShort2Grid(stageId, offsets[15]);
-            colorTable = readShort2Grid(stageId, offsets[17]);
-            sizeTable = readShort2Grid(stageId, offsets[18]);
-            lengthTable = readShort2Grid(stageId, offsets[19]);
+            exitTable = readShort2Grid(stageId, offsets[0]);
+            spawnPoints = readIntArray(stageId, offsets[1]);
+            triggerSpawns = readShort2Grid(stageId, offsets[6]);
+            stageDropSpawns = readShort2Grid(stageId, offsets[7]);
+            boxSpawns = readShort2Grid(stageId, offsets[9]);
+            objectSpawns = readShort2Grid(stageId, offsets[11]);
+            itemSpawns = readShort2Grid(stageId, offsets[13]);
+            hotspotSpawns = readShort2Grid(stageId, offsets[14]);
+            pathTable = readShort2Grid(stageId, offsets[15]);
+            platformTable = readShort2Grid(stageId, offsets[17]);
+            npcSpawns = readShort2Grid(stageId, offsets[18]);
+            trapSpawns = readShort2Grid(stageId, offsets[19]);
             // Dropping the buffer lets the whole file be collected once parsed.
             this.buffer = null;
             dataInData.close();
@@ -186,9 +186,9 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = readInt();
             }
-            trackTable = readShort2Grid(trackSet, offsets[0]);
-            trackGridA = readShort3GridB(trackSet, offsets[1]);
-            trackGridB = readShort3GridB(trackSet, offsets[2]);
+            enemySpawns = readShort2Grid(trackSet, offsets[0]);
+            enemyScripts = readShort3GridB(trackSet, offsets[1]);
+            wavePools = readShort3GridB(trackSet, offsets[2]);
             this.buffer = null;
             dataInData.close();
         } catch(Exception ex) {
@@ -211,10 +211,10 @@ public final class ResourceLoader implements Runnable {
                 offsets[i] = readInt();
             }
             if (!isPerson) {
-                drawGridB = readShort3GridB(-1, offsets[0]);
-                drawGridD = readShort3GridB(-1, offsets[1]);
+                actorParts = readShort3GridB(-1, offsets[0]);
+                enemyParts = readShort3GridB(-1, offsets[1]);
             } else {
-                drawGridC = readShort3GridC(-1, offsets[3]);
+                heroParts = readShort3GridC(-1, offsets[3]);
             }
             this.buffer = null;
             dataInData.close();
@@ -260,23 +260,23 @@ public final class ResourceLoader implements Runnable {
             }
             if (!isPerson) {
                 mapTable = readByte2Grid(-1, offsets[0]);
-                stageFlags = readByteArray(-1, offsets[4]);
+                cosTable = readByteArray(-1, offsets[4]);
                 placeTable = readByte2Grid(-1, offsets[5]);
             }
             if (isPerson) {
                 sceneTable = readByte2Grid(-1, offsets[1]);
-                stateTable = readShort2GridJagged(-1, offsets[6]);
-                otherGridA = readShort3GridB(-1, offsets[7]);
-                attrTable = readByte2Grid(-1, offsets[10]);
-                scriptTable = readByte2GridJagged(-1, offsets[17]);
-                flagTable = readShort2GridJagged(-1, offsets[21]);
+                actorRegions = readShort2GridJagged(-1, offsets[6]);
+                animSequences = readShort3GridB(-1, offsets[7]);
+                animAliases = readByte2Grid(-1, offsets[10]);
+                rippleOffsets = readByte2GridJagged(-1, offsets[17]);
+                heroRegions = readShort2GridJagged(-1, offsets[21]);
             }
             if (!isPerson) {
-                triggerTable = readShort2GridJagged(-1, offsets[8]);
+                slopeCurves = readShort2GridJagged(-1, offsets[8]);
                 seqTable = readByte2Grid(-1, offsets[11]);
                 itemTable = readByte2Grid(-1, offsets[12]);
-                cueTable = readByte2Grid(-1, offsets[13]);
-                cellTable = readShort2Grid(-1, offsets[16]);
+                dropTable = readByte2Grid(-1, offsets[13]);
+                battleAreas = readShort2Grid(-1, offsets[16]);
             }
             this.buffer = null;
             dataInData.close();
@@ -298,10 +298,10 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = readInt();
             }
-            personGridC = readShort3GridB(-1, offsets[0]);
-            personGridB = readShort3GridB(-1, offsets[1]);
-            personGridA = readShort4Grid(-1, offsets[2]);
-            personTable = readShort2Grid(-1, offsets[3]);
+            cutsceneScripts = readShort3GridB(-1, offsets[0]);
+            bossCommands = readShort3GridB(-1, offsets[1]);
+            enemyCommands = readShort4Grid(-1, offsets[2]);
+            bossSpawns = readShort2Grid(-1, offsets[3]);
             this.buffer = null;
             dataInData.close();
         } catch(Exception ex) {
@@ -336,11 +336,11 @@ public final class ResourceLoader implements Runnable {
     static void loadStringData() {
         try {
             String path = resourcePaths[14];
-            textTable2 = readStringTable(path, stringOffsets[1]);
-            textTable1 = readStringTable(path, stringOffsets[2]);
-            textTable3 = readStringTable(path, stringOffsets[3]);
-            textTable4 = readStringTable(path, stringOffsets[4]);
-            textTable5 = readStringTable(path, stringOffsets[5]);
+            loadingTips = readStringTable(path, stringOffsets[1]);
+            creditLines = readStringTable(path, stringOffsets[2]);
+            uiTexts = readStringTable(path, stringOffsets[3]);
+            helpPages = readStringTable(path, stringOffsets[4]);
+            aboutPages = readStringTable(path, stringOffsets[5]);
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("loadStringData error ex = ").append(ex).toString());
         }
@@ -1241,17 +1241,17 @@ public final class ResourceLoader implements Runnable {
                                 offsets[i] = readInt();
                             }
                             debug = 5;
-                            drawGridA = readShort3Grid(-1, offsets[0]);
-                            drawGridE = readShort3GridB(-1, offsets[1]);
-                            mapLayer = readShort3GridB(-1, offsets[2]);
-                            mapTile = readShort2Grid(-1, offsets[3]);
-                            titleTable = readByte2Grid(-1, offsets[4]);
-                            hintTable = readByte2Grid(-1, offsets[5]);
-                            soundTable = readByte2Grid(-1, offsets[6]);
+                            objectClips = readShort3Grid(-1, offsets[0]);
+                            objectParts = readShort3GridB(-1, offsets[1]);
+                            objectAnims = readShort3GridB(-1, offsets[2]);
+                            boxSizes = readShort2Grid(-1, offsets[3]);
+                            boxOffsets = readByte2Grid(-1, offsets[4]);
+                            bodySizes = readByte2Grid(-1, offsets[5]);
+                            bodyOffsetsX = readByte2Grid(-1, offsets[6]);
                             debug = 6;
-                            mapCollision = readByte3Grid(-1, offsets[7]);
-                            mapHeight = readShort3GridB(-1, offsets[8]);
-                            ruleTable = readByte2Grid(-1, offsets[9]);
+                            attackGrids = readByte3Grid(-1, offsets[7]);
+                            attackBoxes = readShort3GridB(-1, offsets[8]);
+                            attackGridIds = readByte2Grid(-1, offsets[9]);
                             this.buffer = null;
                             dataInData.close();
                         } catch (Exception ex) {

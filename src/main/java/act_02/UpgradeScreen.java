@@ -224,8 +224,8 @@ public final class UpgradeScreen {
             case 0: {
                 this.drawMap(g);
                 PetRenderer.clipToScreen(g);
-                final String leftLabel = ResourceLoader.textTable3[9];
-                final String rightLabel = ResourceLoader.textTable3[11];
+                final String leftLabel = ResourceLoader.uiTexts[9];
+                final String rightLabel = ResourceLoader.uiTexts[11];
                 g.setColor(0);
                 g.drawString(leftLabel, 11, 220, 20);
                 g.setColor(14733480);

@@ -99,8 +99,8 @@ public class LevelTest extends GameFixture {
     }
 
     /**
-     * The unseen hazard area (frameTable) hurts the hero by its damage less his defence; the box
-     * (actionTable) next to it is scenery.
+     * The unseen hazard area (triggerSpawns) hurts the hero by its damage less his defence; the box
+     * (boxSpawns) next to it is scenery.
      */
     @Test
     public void hazardAreaHurtsTheHero() throws Exception {

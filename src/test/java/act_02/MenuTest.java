@@ -224,7 +224,7 @@ public class MenuTest extends GameFixture {
         openTitleMenu();
         selectMenuItem(3, 6);
         press(GameHost.LEFT, "selectedIndex", 3);
-        assertEquals(4, pages("textTable4"));
+        assertEquals(4, pages("helpPages"));
         press(GameHost.RIGHT, "selectedIndex", 0);
         game.press(GameHost.RIGHT_SOFT);
         game.waitFor("uiState", 3, 3000);
@@ -234,7 +234,7 @@ public class MenuTest extends GameFixture {
         press(GameHost.RIGHT, "selectedIndex", 1);
         press(GameHost.RIGHT, "selectedIndex", 0);
         press(GameHost.LEFT, "selectedIndex", 1);
-        assertEquals(2, pages("textTable5"));
+        assertEquals(2, pages("aboutPages"));
     }
 
     // ---------------------------------------------------------------- helpers

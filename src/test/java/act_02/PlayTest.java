@@ -251,7 +251,7 @@ public class PlayTest extends GameFixture {
         game.waitFor("enemyCount", 2, 2000);
         int left = game.number("clampMinX");
         assertNotEquals("camera locked", -1, left);
-        // the hero is kept inside the locked view by its body half-width (hintTable + soundTable)
+        // the hero is kept inside the locked view by its body half-width (bodySizes + bodyOffsetsX)
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHost.LEFT);
         int min = 9999;
         for (int i = 0; i < 100; i++) {

@@ -6,7 +6,7 @@ public final class Door extends Sprite {
 
     public final void init(int i) {
         try {
-            short data[] = ResourceLoader.effectTable[i];
+            short data[] = ResourceLoader.objectSpawns[i];
             // Row layout: x, y, animation, facing, door mode, then for modes 5 to 8 the open
             // distance and, for mode 5 only, a wait in ticks.
             spriteSet = 7;
@@ -15,8 +15,8 @@ public final class Door extends Sprite {
             animId = data[2];
             facing = data[3];
             doorMode = data[4];
-            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
-            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             heightOffset = 0;
             doorOffset = 0;
             velY = 2;
@@ -174,7 +174,7 @@ public final class Door extends Sprite {
             return null;
         }
         return new int[]{
-                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
+                posX + doorOffset, posY + ResourceLoader.boxOffsets[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
         };
     }
 
@@ -206,7 +206,7 @@ public final class Door extends Sprite {
             return null;
         }
         return new int[]{
-                posX + doorOffset, posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
+                posX + doorOffset, posY + ResourceLoader.boxOffsets[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
         };
     }
 

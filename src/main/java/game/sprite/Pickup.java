@@ -8,7 +8,7 @@ public final class Pickup extends Sprite {
         try {
             // Row layout: x, y, tile column, facing, tile row, tile type, starting kind, target
             // kind, effect frame.
-            short data[] = ResourceLoader.effectTable[id];
+            short data[] = ResourceLoader.objectSpawns[id];
             spriteSet = 6;
             posX = data[0];
             posY = data[1];
@@ -23,9 +23,9 @@ public final class Pickup extends Sprite {
             targetKind = (byte) data[7];
             effectId = (byte) data[8];
             phase2 = 0;
-            // Width and height come from mapTile as a pair at index animId*2 and animId*2+1.
-            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
-            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            // Width and height come from boxSizes as a pair at index animId*2 and animId*2+1.
+            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             active = false;
             attacking = true;
         } catch (RuntimeException e) {

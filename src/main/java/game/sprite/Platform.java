@@ -15,7 +15,7 @@ public final class Platform extends Sprite {
      */
     public final void init(int i) {
         try {
-            short data[] = ResourceLoader.effectTable[i];
+            short data[] = ResourceLoader.objectSpawns[i];
             spriteSet = 14;
             posX = data[0];
             posY = data[1];
@@ -318,9 +318,9 @@ public final class Platform extends Sprite {
                     return super.getBox();
                 case 11:
                     // Mode 11 uses an explicit size from its level row, placed at the offset for
-                    // this animation in titleTable.
+                    // this animation in boxOffsets.
                     return new int[]{
-                        posX + ResourceLoader.titleTable[spriteSet][animId << 1], posY + ResourceLoader.titleTable[spriteSet][(animId << 1) + 1], boxW, boxH
+                        posX + ResourceLoader.boxOffsets[spriteSet][animId << 1], posY + ResourceLoader.boxOffsets[spriteSet][(animId << 1) + 1], boxW, boxH
                     };
             }
         }
@@ -338,19 +338,19 @@ public final class Platform extends Sprite {
                     switch (animId) {
                         case 48:
                             return new int[]{
-                                posX, posY + slowBobOffsets[(bobIndex << 1) + 1], ResourceLoader.mapTile[spriteSet][animId << 1], ResourceLoader.mapTile[spriteSet][(animId << 1) + 1]
+                                posX, posY + slowBobOffsets[(bobIndex << 1) + 1], ResourceLoader.boxSizes[spriteSet][animId << 1], ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1]
                             };
                         case 49:
                             return new int[]{
-                                posX, posY - slowBobOffsets[(bobIndex << 1) + 1], ResourceLoader.mapTile[spriteSet][animId << 1], ResourceLoader.mapTile[spriteSet][(animId << 1) + 1]
+                                posX, posY - slowBobOffsets[(bobIndex << 1) + 1], ResourceLoader.boxSizes[spriteSet][animId << 1], ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1]
                             };
                         case 51:
                             return new int[]{
-                                posX, posY + fastBobOffsets[(bobIndex << 1) + 1], ResourceLoader.mapTile[spriteSet][animId << 1], ResourceLoader.mapTile[spriteSet][(animId << 1) + 1]
+                                posX, posY + fastBobOffsets[(bobIndex << 1) + 1], ResourceLoader.boxSizes[spriteSet][animId << 1], ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1]
                             };
                         case 52:
                             return new int[]{
-                                posX, posY + fastBobOffsets[(bobIndex << 1) + 1], ResourceLoader.mapTile[spriteSet][animId << 1], ResourceLoader.mapTile[spriteSet][(animId << 1) + 1]
+                                posX, posY + fastBobOffsets[(bobIndex << 1) + 1], ResourceLoader.boxSizes[spriteSet][animId << 1], ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1]
                             };
                     }
                 // An animation not listed under mode 15 falls through to the default box.

@@ -6,7 +6,7 @@ import act_02.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for level objects built from one row of ResourceLoader.effectTable. Most accessors here are
+ * Base for level objects built from one row of ResourceLoader.objectSpawns. Most accessors here are
  * neutral defaults that subclasses override.
  */
 public class Sprite extends Actor {
@@ -15,7 +15,7 @@ public class Sprite extends Actor {
         try {
             // An index outside the table, or a row shorter than eight entries, throws here; the
             // catch prints it and leaves the fields already set.
-            short data[] = ResourceLoader.effectTable[i];
+            short data[] = ResourceLoader.objectSpawns[i];
             posX = data[0];
             posY = data[1];
             spriteSet = 14;
@@ -45,7 +45,7 @@ public class Sprite extends Actor {
     public final boolean isPastFrameEnd() {
         // True once frameStep has gone past the last frame of the current animation, e.g. a
         // 6-frame animation gives true from step 6.
-        if (frameStep > ResourceLoader.mapLayer[spriteSet][animId].length - 1) {
+        if (frameStep > ResourceLoader.objectAnims[spriteSet][animId].length - 1) {
             return true;
         }
         return false;

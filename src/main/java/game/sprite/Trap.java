@@ -6,7 +6,7 @@ public final class Trap extends Sprite {
 
     public final void init(int i) {
         try {
-            short data[] = ResourceLoader.effectTable[i];
+            short data[] = ResourceLoader.objectSpawns[i];
             // Row layout is the same as the Pickup row, plus a last tile row at index 5 and a tile
             // type for setTile at index 10.
             spriteSet = 6;
@@ -22,8 +22,8 @@ public final class Trap extends Sprite {
             effectId = (byte) data[8];
             phase3 = 0;
             tileType = (byte) data[10];
-            phase = ResourceLoader.mapTile[spriteSet][animId << 1];
-            reach = ResourceLoader.mapTile[spriteSet][(animId << 1) + 1];
+            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             active = false;
             attacking = true;
         } catch (Exception exception) {
