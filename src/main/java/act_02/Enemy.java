@@ -283,7 +283,7 @@ public final class Enemy extends Actor2 {
 
     /**
      * Computes the same position as setupFromTable but leaves stats and state unchanged. It queues
-     * event 22 only when MainCanvas.spareByte is 17 to 18 or 19.
+     * event 22 only when MainCanvas.waveStartMode is 17 to 18 or 19.
      */
     final void setupCutscene(short[][] table, int index) {
         short[] entry;
@@ -306,7 +306,7 @@ public final class Enemy extends Actor2 {
                 break;
         }
 
-        switch(MainCanvas.spareByte) {
+        switch(MainCanvas.waveStartMode) {
             case 17:
             case 18:
             case 19:
@@ -437,7 +437,7 @@ public final class Enemy extends Actor2 {
                             int stepX = PetRenderer.randomRange(10, 20);
                             int stepY = PetRenderer.randomRange(10, 30);
                             if (MainCanvas.currentStage != 31) {
-                                Actor.game.spawnHitEffect(this.posX - i * stepX, this.posY + i * stepY, (byte)2);
+                                Actor.game.spawnDrop(this.posX - i * stepX, this.posY + i * stepY, (byte)2);
                             }
                         }
                         break;
@@ -552,7 +552,7 @@ public final class Enemy extends Actor2 {
                 default:
                     break;
             }
-            this.takeDamage(Actor.game.world.getAnchorX(Actor.game.player.actionType), 1);
+            this.takeDamage(Actor.game.hero.getAnchorX(Actor.game.player.actionType), 1);
         } catch (Exception e) {
             System.out.println("attack err-r " + e + " bug = " + 0);
         }
@@ -658,7 +658,7 @@ public final class Enemy extends Actor2 {
                                         Actor.game.objects[0].onWake(true);
                                         if (UpgradeScreen.unlocked[1] == 0) {
                                             Actor.game.stageScript = 6;
-                                            Actor.game.world.bounds2.initialize(this.posX, this.posY - 30, 19, 13, 1, 37);
+                                            Actor.game.hero.bounds2.initialize(this.posX, this.posY - 30, 19, 13, 1, 37);
                                             UpgradeScreen.unlocked[1] = 1;
                                         }
 
@@ -729,7 +729,7 @@ public final class Enemy extends Actor2 {
                             // pixels. Spawn indices past the table drop nothing.
                             if (MainCanvas.currentStage != 31 && this.stats[16] < ResourceLoader.dropTable.length) {
                                 for(int i = 0; i < ResourceLoader.dropTable[this.stats[16]].length / 3; ++i) {
-                                    Actor.game.spawnHitEffect(this.posX + ResourceLoader.dropTable[this.stats[16]][i * 3], this.posY + ResourceLoader.dropTable[this.stats[16]][i * 3 + 1] - 20, ResourceLoader.dropTable[this.stats[16]][i * 3 + 2]);
+                                    Actor.game.spawnDrop(this.posX + ResourceLoader.dropTable[this.stats[16]][i * 3], this.posY + ResourceLoader.dropTable[this.stats[16]][i * 3 + 1] - 20, ResourceLoader.dropTable[this.stats[16]][i * 3 + 2]);
                                 }
                             }
 
@@ -783,7 +783,7 @@ public final class Enemy extends Actor2 {
                                 // four particles 80 pixels apart, starting at X 100.
                                 if (++dashFrameCount == 2) {
                                     for(int i = 0; i < 4; ++i) {
-                                        Monster2.spawnLinked(30, 30, 28, 100 + i * 80, 80, 1, 1, Actor.game.particles, 3, 0);
+                                        Monster2.spawnLinked(30, 30, 28, 100 + i * 80, 80, 1, 1, Actor.game.enemyShots, 3, 0);
                                     }
                                 }
                                 break;
@@ -800,7 +800,7 @@ public final class Enemy extends Actor2 {
                                     }
                                     if (this.frameStep == 12) {
                                         for(int i = 0; i < columns.length; ++i) {
-                                            Monster2.spawnLinked(30, 18, 45, columns[i], Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                            Monster2.spawnLinked(30, 18, 45, columns[i], Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                         }
                                         Actor.game.setMoveOffset(1, 1, PetRenderer.snowDrift[1].length - 1, PetRenderer.dustDrift[1].length - 1);
                                     }
@@ -872,7 +872,7 @@ public final class Enemy extends Actor2 {
                         switch(this.stats[17]) {
                             case 18:
                                 if (this.frameStep == 6) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.particles, 2);
+                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.enemyShots, 2);
                                 }
                                 break;
                             case 20:
@@ -882,22 +882,22 @@ public final class Enemy extends Actor2 {
                                         // stats[14]. With five frames the index reaches 5, and
                                         // animation 15 ending resets it to 0.
                                         this.posY += rowOffsets[this.stats[14]];
-                                        Monster2.spawnFromPool(0, this.applyFacing(10), this.applyFacing(6), 15, this.posX + this.applyFacing(45), this.posY - 28, 1, 10, Actor.game.particles, 0);
+                                        Monster2.spawnFromPool(0, this.applyFacing(10), this.applyFacing(6), 15, this.posX + this.applyFacing(45), this.posY - 28, 1, 10, Actor.game.enemyShots, 0);
                                         ++this.stats[14];
                                     }
                                 }
                                 break;
                             case 22:
                                 if (this.frameId == 11 && this.frameStep == 5) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 16, this.posX + this.applyFacing(37), this.posY - 14, 1, 2, Actor.game.particles, 2);
+                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 16, this.posX + this.applyFacing(37), this.posY - 14, 1, 2, Actor.game.enemyShots, 2);
                                 }
 
                                 if (this.frameId == 11 && this.frameStep == 16) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(18), 0, 16, this.posX + this.applyFacing(37), this.posY - 28, 1, 2, Actor.game.particles, 2);
+                                    Monster2.spawnFromPool(0, this.applyFacing(18), 0, 16, this.posX + this.applyFacing(37), this.posY - 28, 1, 2, Actor.game.enemyShots, 2);
                                 }
 
                                 if (this.frameId == 11 && this.frameStep == 27) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(26), 0, 10, this.posX + this.applyFacing(37), this.posY - 42, 1, 2, Actor.game.particles, 2);
+                                    Monster2.spawnFromPool(0, this.applyFacing(26), 0, 10, this.posX + this.applyFacing(37), this.posY - 42, 1, 2, Actor.game.enemyShots, 2);
                                 }
                                 break;
                             default:
@@ -921,14 +921,14 @@ public final class Enemy extends Actor2 {
                                     for(int i = 0; i < 5; ++i) {
                                         // Five particles with speeds base, base+2, ..., base+8.
                                         // For example, with base 30 that gives 30 to 38.
-                                        Monster2.spawnLinked((i << 1) + baseSpeed, 10, spread, this.posX + this.applyFacing(55), this.posY - 23 + 10, 1, 12, Actor.game.particles, 3, 0);
+                                        Monster2.spawnLinked((i << 1) + baseSpeed, 10, spread, this.posX + this.applyFacing(55), this.posY - 23 + 10, 1, 12, Actor.game.enemyShots, 3, 0);
                                     }
                                 }
                                 break;
                             case 20:
                                 for(int i = 0; i < smokeFrames.length; ++i) {
                                     if (this.frameStep == smokeFrames[i]) {
-                                        Monster2.spawnFromPool(0, -1, 12, 20, this.posX + this.applyFacing(45), this.posY - 28, 1, 15, Actor.game.particles, 5);
+                                        Monster2.spawnFromPool(0, -1, 12, 20, this.posX + this.applyFacing(45), this.posY - 28, 1, 15, Actor.game.enemyShots, 5);
                                     }
                                 }
                                 break;
@@ -969,9 +969,9 @@ public final class Enemy extends Actor2 {
                                         Missile.spawn(170, 476, 3, 20, 2, 0, 0, 23);
                                         break;
                                     case 70:
-                                        Monster2.spawnLinked(30, 18, 34, 110, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
-                                        Monster2.spawnLinked(30, 18, 34, 50, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
-                                        Monster2.spawnLinked(30, 18, 34, 170, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                        Monster2.spawnLinked(30, 18, 34, 110, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                        Monster2.spawnLinked(30, 18, 34, 50, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                        Monster2.spawnLinked(30, 18, 34, 170, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                         break;
                                     default:
                                         break;
@@ -1067,17 +1067,17 @@ public final class Enemy extends Actor2 {
                         switch(this.stats[17]) {
                             case 1:
                                 if (this.frameStep == 8) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(16), this.posY - 23, 1, 0, Actor.game.particles, 0);
+                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(16), this.posY - 23, 1, 0, Actor.game.enemyShots, 0);
                                 }
                                 break;
                             case 5:
                                 if (this.frameStep == 6) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.particles, 2);
+                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.enemyShots, 2);
                                 }
                                 break;
                             case 9:
                                 if (this.frameId == 11) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 17, 1, 2, Actor.game.particles, 0);
+                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 17, 1, 2, Actor.game.enemyShots, 0);
                                 }
                                 break;
                             default:
@@ -1350,21 +1350,21 @@ public final class Enemy extends Actor2 {
                                                 if (this.frameStep == 25) {
                                                     int offset = this.facing == 1 ? effectTable[(i << 1) + 1] + 28 : (int)effectTable[(i << 1) + 1];
                                                     if (this.animId == 9) {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     } else {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     }
                                                 } else if (this.animId == 9) {
                                                     int offset = this.facing == 1 ? effectTable[(i << 1) + 1] + 28 : (int)effectTable[(i << 1) + 1];
                                                     if (this.facing == 0) {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     } else {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     }
                                                 } else if (this.facing == 0) {
-                                                    Monster2.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]), Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                                    Monster2.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]), Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                 } else {
-                                                    Monster2.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]) - 35, Actor.game.cameraY, 1, 14, Actor.game.particles, 3, 0);
+                                                    Monster2.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]) - 35, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                 }
                                             }
                                         }
@@ -1410,10 +1410,10 @@ public final class Enemy extends Actor2 {
                                     if (this.stats[17] == 19) {
                                         switch(this.actionTimer) {
                                             case 3:
-                                                // Type 19 attacks (6) when world.posX is within 30
+                                                // Type 19 attacks (6) when hero.posX is within 30
                                                 // on timer 3, or within 40 on any tick. Otherwise it
-                                                // moves (13), tracking world.posX.
-                                                if (Math.abs(Actor.game.world.posX - this.posX) <= 30) {
+                                                // moves (13), tracking hero.posX.
+                                                if (Math.abs(Actor.game.hero.posX - this.posX) <= 30) {
                                                     this.changeState((byte)6);
                                                     break;
                                                 }
@@ -1422,10 +1422,10 @@ public final class Enemy extends Actor2 {
                                             default:
                                                 break;
                                         }
-                                        if (Math.abs(Actor.game.world.posX - this.posX) <= 40) {
+                                        if (Math.abs(Actor.game.hero.posX - this.posX) <= 40) {
                                             this.changeState((byte)6);
                                         }
-                                        this.turnToward(Actor.game.world.posX);
+                                        this.turnToward(Actor.game.hero.posX);
                                         if (this.actionTimer > this.actionTimerLimit) {
                                             this.onAdvance();
                                         }

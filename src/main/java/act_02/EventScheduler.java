@@ -62,8 +62,8 @@ public final class EventScheduler {
                         // Column 6 of the cell row selects the track set used later by events 21
                         // and 22, column 5 whether event 21 starts its wave (17 to 19); columns 9
                         // and 10 stay free for the follow-up toggle.
-                        MainCanvas.spareByte2 = (byte) ResourceLoader.battleAreas[param1][6];
-                        MainCanvas.spareByte = (byte) ResourceLoader.battleAreas[param1][5];
+                        MainCanvas.waveSet = (byte) ResourceLoader.battleAreas[param1][6];
+                        MainCanvas.waveStartMode = (byte) ResourceLoader.battleAreas[param1][5];
                         MainCanvas.slotIndex = (byte) param1;
                         PetRenderer.emptyMarks[param1] = 0;
                         MainCanvas.clampMinX = (short) game.cameraX;
@@ -109,7 +109,7 @@ public final class EventScheduler {
                     case 21: {
                         // The row count of the selected track grid bounds the loop, so the enemies
                         // array must be at least that long.
-                        short[][] rows = ResourceLoader.wavePools[MainCanvas.spareByte2];
+                        short[][] rows = ResourceLoader.wavePools[MainCanvas.waveSet];
                         for (int i = 0; i < rows.length; i++) {
                             if (game.enemies[i] != null) {
                                 game.enemies[i].setupCutscene(rows, i);
@@ -120,11 +120,11 @@ public final class EventScheduler {
 
                     case 22:
                         if (ResourceLoader.wavePools != null) {
-                            short[][] rows = ResourceLoader.wavePools[MainCanvas.spareByte2];
+                            short[][] rows = ResourceLoader.wavePools[MainCanvas.waveSet];
                             for (int i = 0; i < rows.length; i++) {
                                 if (game.enemies[i] != null) {
                                     game.enemies[i].setupFromTable(rows, i);
-                                    game.stepCount++;
+                                    game.waveEnemyCount++;
                                 }
                             }
                         }
@@ -164,7 +164,7 @@ public final class EventScheduler {
                         break;
 
                     case 29:
-                        game.gates[param1].idle();
+                        game.stageDrops[param1].idle();
                         break;
 
                     case 30:
@@ -268,11 +268,11 @@ public final class EventScheduler {
      * reaches column 7, or starts the next wave after 21 idle frames.
      */
     public final void checkTrigger() {
-        if (this.game.stepCount > 0) {
+        if (this.game.waveEnemyCount > 0) {
             if (game.enemyCount <= 0) {
                 if (wave >= ResourceLoader.battleAreas[MainCanvas.slotIndex][7]) {
                     this.wave = 0;
-                    this.game.stepCount = 0;
+                    this.game.waveEnemyCount = 0;
                     PetRenderer.emptyMarks[MainCanvas.slotIndex] = 2;
                     MainCanvas.clampMinX = (MainCanvas.clampMaxX = -1);
                     this.game.scrollingToTarget = true;
@@ -290,7 +290,7 @@ public final class EventScheduler {
                 if (this.idleTicks++ >= 20) {
                     this.wave++;
                     this.idleTicks = 0;
-                    this.game.stepCount = 0;
+                    this.game.waveEnemyCount = 0;
                     // Event 21 reloads cutscene paths for the new wave from the current track
                     // grid.
                     enqueue(21, 0, 0);
@@ -298,7 +298,7 @@ public final class EventScheduler {
                 }
             }
         } else {
-            this.game.stepCount = 0;
+            this.game.waveEnemyCount = 0;
         }
     }
 }

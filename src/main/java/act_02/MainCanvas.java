@@ -22,7 +22,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int scrollBase;
     int enemyCount;
     // wave enemies set up by event 22; above 0 while the wave runs
-    int stepCount;
+    int waveEnemyCount;
     private int savedMenuRow;
     int scrollOffset;
     private int loadingDone;
@@ -48,14 +48,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     static short clampMaxX = -1;
     short screenWidth;
     short screenHeight;
-    short[] tileMap;
+    short[] tileImageWidths;
     short[] tileWidths;
     short[] tileBaseY;
     short[] tileShiftX;
     short[] tileSpeed;
     byte[] tileAnimMode;
     short[] mapTiles;
-    short spareShort;
+    short layerRow;
     short cameraTargetY;
     short mapRows;
     short mapCols;
@@ -73,13 +73,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     private byte maxCharacters = 8;
     private byte subMode;
     private byte nextMode;
-    static byte spareByte;
-    static byte spareByte2;
+    static byte waveStartMode;
+    static byte waveSet;
     static byte slotIndex;
     byte[][] tileCombos;
     byte[] tileFrames;
     byte[] tileAttributes;
-    byte[] tileTable;
+    byte[] tileScrollShift;
     byte[] displayModes = new byte[4];
     byte stageScript = -1;
     byte pendingStage = -1;
@@ -105,7 +105,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     Actor2[] sprites;
     public Player2 player;
     private Actor2 cameraTarget;
-    public Player2 world;
+    public Player2 hero;
     Enemy[] enemies;
     public DemoActor[] npcs;
     private PetRenderer renderer;
@@ -113,17 +113,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     private ResourceLoader stageLoader;
     Missile[] effects = new Missile[20];
     Monster2[] bullets = new Monster2[10];
-    Monster2[] particles = new Monster2[40];
+    Monster2[] enemyShots = new Monster2[40];
     Pickup[] triggers;
     private Pickup[] boxes;
     Pickup[] traps;
     PathActor[] hotspots;
     PathActor[] items;
     public Sprite[] objects;
-    private Boss[] hitEffects = new Boss[20];
-    private SlotScreen menuUi;
-    private UpgradeScreen hud;
-    Boss[] gates;
+    private Boss[] enemyDrops = new Boss[20];
+    private SlotScreen slotScreen;
+    private UpgradeScreen upgradeScreen;
+    Boss[] stageDrops;
     Image[] extraImages = new Image[3];
     Image[] smallImages = new Image[2];
     Image[] panelImages = new Image[2];
@@ -299,9 +299,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         instance = this;
         this.stageLoader = new ResourceLoader();
         this.renderer = new PetRenderer();
-        hud = new UpgradeScreen();
+        upgradeScreen = new UpgradeScreen();
         eventQueue = new EventScheduler(this);
-        menuUi = new SlotScreen();
+        slotScreen = new SlotScreen();
         Actor.game = instance;
         Actor.gameView = this.renderer;
         Actor.gameData = this.stageLoader;
@@ -384,7 +384,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 7:
                 ResourceLoader.loadGroupImages(7, true);
                 previewSprite.changeState((byte) 0);
-                previewSprite.actionType = world.actionType;
+                previewSprite.actionType = hero.actionType;
                 subMode = 0;
                 selectedRow = 0;
                 selectedIndex = 0;
@@ -394,7 +394,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 player.changeState((byte) 0);
                 break;
             case 14:
-                menuUi.initGame();
+                slotScreen.initGame();
                 break;
             case 18:
                 // A place entered from the map starts at spawn 0, as new game and continue do.
@@ -570,7 +570,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 3:
                 stageScript = PetRenderer.lookupTable[stage];
                 cameraX = player.posX + 160 - 320;
-                world.setProValue(0, world.properties[0].max);
+                hero.setProValue(0, hero.properties[0].max);
                 break;
             case 4:
                 stageScript = PetRenderer.lookupTable[stage];
@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 npcs[0].visible = false;
                 clampMaxX = 240;
                 setPlayerLocation(32, 512);
-                world.setCursor(32, 512);
+                hero.setCursor(32, 512);
                 break;
             case 5:
             case 6:
@@ -621,12 +621,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Each stage row packs five blocks of five values, indexed by layer at offsets 0, 5,
             // 10, 15 and 20. At most five layers are supported, or the row read overruns into the
             // next block.
-            tileTable[i] = (byte) stageTable[index][i + 5];
+            tileScrollShift[i] = (byte) stageTable[index][i + 5];
             tileWidths[i] = stageTable[index][i + 10];
             tileSpeed[i] = stageTable[index][i + 15];
             tileAnimMode[i] = (byte) stageTable[index][i + 20];
             tileBaseY[i] = stageTable[index][i];
-            tileMap[i] = (short) tileImages[i].getWidth();
+            tileImageWidths[i] = (short) tileImages[i].getWidth();
         }
     }
 
@@ -656,14 +656,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             boxes = null;
         }
         if (ResourceLoader.stageDropSpawns != null) {
-            gates = new Boss[ResourceLoader.stageDropSpawns.length];
-            for (int i = 0; i < gates.length; i++) {
-                gates[i] = new Boss();
-                gates[i].init(ResourceLoader.stageDropSpawns[i][0], ResourceLoader.stageDropSpawns[i][1],
+            stageDrops = new Boss[ResourceLoader.stageDropSpawns.length];
+            for (int i = 0; i < stageDrops.length; i++) {
+                stageDrops[i] = new Boss();
+                stageDrops[i].init(ResourceLoader.stageDropSpawns[i][0], ResourceLoader.stageDropSpawns[i][1],
                         ResourceLoader.stageDropSpawns[i][2], 2);
             }
         } else {
-            gates = null;
+            stageDrops = null;
         }
         if (ResourceLoader.trapSpawns != null) {
             traps = new Pickup[ResourceLoader.trapSpawns.length];
@@ -724,8 +724,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bullets.length; i++) {
             bullets[i] = new Monster2();
         }
-        for (int i = 0; i < particles.length; i++) {
-            particles[i] = new Monster2();
+        for (int i = 0; i < enemyShots.length; i++) {
+            enemyShots[i] = new Monster2();
         }
     }
 
@@ -736,8 +736,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void createHitEffects() {
-        for (int i = 0; i < hitEffects.length; i++) {
-            hitEffects[i] = new Boss();
+        for (int i = 0; i < enemyDrops.length; i++) {
+            enemyDrops[i] = new Boss();
         }
     }
 
@@ -902,7 +902,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void resetGameData() {
         flagIndex = 0;
-        world.pet.engaged = false;
+        hero.pet.engaged = false;
         for (int i = 0; i < hintFlags.length; i++) {
             hintFlags[i] = 0;
         }
@@ -1024,11 +1024,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void createPlayer() {
         if (!continueGame) {
-            world = new Player2();
+            hero = new Player2();
             return;
         }
-        world = new Player2();
-        ResourceLoader.loadPersonInfo(world);
+        hero = new Player2();
+        ResourceLoader.loadPersonInfo(hero);
         if (currentStage == 1) {
             Player2.tuning = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
         }
@@ -1054,8 +1054,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void updatePet() {
-        if (world.pet != null && world.pet.visible) {
-            world.pet.update();
+        if (hero.pet != null && hero.pet.visible) {
+            hero.pet.update();
         }
     }
 
@@ -1119,7 +1119,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // the player is stopped in state 14.
                 if (player.posX - 16 <= cameraX) {
                     if (!returningHome) {
-                        world.posX = cameraX + 16;
+                        hero.posX = cameraX + 16;
                     } else if (cameraX >= player.posX + 16) {
                         player.setVelocity(0, 0);
                         player.changeState((byte) 14);
@@ -1127,7 +1127,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (player.posX + 16 >= cameraX + 320) {
                     // Keeps the player from running off the right edge: x is capped at 16 pixels
                     // before the view's right side.
-                    world.posX = cameraX + 320 - 16;
+                    hero.posX = cameraX + 320 - 16;
                 }
             }
             if (cameraX < 0) {
@@ -1237,7 +1237,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             cameraX = 0;
             autoScrollSpeed = 2;
             scrollTick = 0;
-            world.velX = autoScrollSpeed;
+            hero.velX = autoScrollSpeed;
             returningHome = false;
         }
     }
@@ -1249,12 +1249,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Self-animated layers scroll at their own rate and wrap at the image width.
                     // Other layers follow the camera divided by 2^shift for parallax, so a shift
                     // of 2 moves at a quarter of the camera speed.
-                    tileShiftX[i] += tileTable[i];
-                    if (tileShiftX[i] >= tileMap[i]) {
+                    tileShiftX[i] += tileScrollShift[i];
+                    if (tileShiftX[i] >= tileImageWidths[i]) {
                         tileShiftX[i] = 0;
                     }
                 } else {
-                    tileShiftX[i] = (short) (cameraX >> tileTable[i]);
+                    tileShiftX[i] = (short) (cameraX >> tileScrollShift[i]);
                 }
             }
         }
@@ -1481,8 +1481,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             g.setClip(0, 0, 320, 240);
                             drawFrame(g);
                             drawOutlinedText(g, PetRenderer.categoryNames[selectedIndex], 160, 32, 17, 5260129, 16777215);
-                            hud.drawIcon(g, 8, 0, 90 + PetRenderer.nextFrame(11, 11) + 35, 38, 20);
-                            hud.drawIcon(g, 9, 0, 145 + PetRenderer.nextFrame(12, 12) + 40, 38, 20);
+                            upgradeScreen.drawIcon(g, 8, 0, 90 + PetRenderer.nextFrame(11, 11) + 35, 38, 20);
+                            upgradeScreen.drawIcon(g, 9, 0, 145 + PetRenderer.nextFrame(12, 12) + 40, 38, 20);
                             switch (subMode) {
                                 case 0:
                                     switch (subMenuState) {
@@ -1528,14 +1528,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                         case 14:
                             drawGame(g);
-                            menuUi.render(g);
+                            slotScreen.render(g);
                             break;
                         case 18:
-                            hud.paintMap(g);
+                            upgradeScreen.paintMap(g);
                             break;
                         case 20:
                             drawGame(g);
-                            hud.paint(g);
+                            upgradeScreen.paint(g);
                             break;
                         case 23:
                             drawGame(g);
@@ -1753,7 +1753,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             debug = 1;
             drawVisibleSprites(g, boxes);
             debug = 2;
-            drawSpriteList(g, gates);
+            drawSpriteList(g, stageDrops);
             drawSpriteList(g, effectsPool);
             debug = 3;
             drawSpriteList(g, hotspots);
@@ -1832,11 +1832,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
             debug = 13;
-            if (world.pet.visible) {
-                world.pet.draw(g);
+            if (hero.pet.visible) {
+                hero.pet.draw(g);
             }
-            if (world.bounds2.visible) {
-                world.bounds2.draw(g);
+            if (hero.bounds2.visible) {
+                hero.bounds2.draw(g);
             }
             drawHint(g, 0);
             drawHint(g, 4);
@@ -1844,19 +1844,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawHint(g, 7);
             drawHint(g, 8);
             debug = 13;
-            Monster2[] particleList = this.particles;
-            if (particleList != null) {
-                for (int i = 0; i < particleList.length; i++) {
-                    if (particleList[i].attacking && intersects(particleList[i].getBox(),
+            Monster2[] shotList = this.enemyShots;
+            if (shotList != null) {
+                for (int i = 0; i < shotList.length; i++) {
+                    if (shotList[i].attacking && intersects(shotList[i].getBox(),
                             makeRect(cameraX - 100, cameraY - 100, 420, 340))) {
-                        particleList[i].draw(g);
+                        shotList[i].draw(g);
                     }
                 }
             }
             debug = 14;
             drawSpriteList(g, bullets);
             debug = 15;
-            drawSpriteList(g, hitEffects);
+            drawSpriteList(g, enemyDrops);
             debug = 9;
             if (effectList != null) {
                 for (int i = 0; i < effectList.length; i++) {
@@ -1974,7 +1974,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.drawImage(hudImages[6], 320 - hudImages[6].getWidth() - 3, 240 - hudImages[6].getHeight() - 2, 20);
                 if (isBossStage()) {
                     PetRenderer.clipToScreen(g);
-                    // Skips the last entry, which is always the player, since world is appended
+                    // Skips the last entry, which is always the player, since hero is appended
                     // after enemies when the stage loads.
                     for (int i = 0; i < sprites.length - 1; i++) {
                         if (sprites[i] instanceof Enemy && sprites[i].properties[0].value > 0) {
@@ -2294,15 +2294,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (skillEditing && arrowFrame++ >= 2) {
             arrowFrame = 0;
         }
-        hud.drawIcon(g, 4, 0, 82, 122, 20);
-        hud.drawIcon(g, 4, 0, 149, 122, 20);
-        hud.drawIcon(g, 4, 0, 178, 122, 20);
+        upgradeScreen.drawIcon(g, 4, 0, 82, 122, 20);
+        upgradeScreen.drawIcon(g, 4, 0, 149, 122, 20);
+        upgradeScreen.drawIcon(g, 4, 0, 178, 122, 20);
         g.setColor(6048888);
         g.fillRect(116, 125, 1, 90);
-        hud.drawIcon(g, 5 + hud.cursorOffsets[hud.cursor], 0, 93 + hud.cursorOffsets[hud.cursor],
-                198 + hud.cursorOffsets[hud.cursor], 20);
-        if (skillEditing && canUpgrade() && hud.cursor++ >= 3) {
-            hud.cursor = 0;
+        upgradeScreen.drawIcon(g, 5 + upgradeScreen.cursorOffsets[upgradeScreen.cursor], 0, 93 + upgradeScreen.cursorOffsets[upgradeScreen.cursor],
+                198 + upgradeScreen.cursorOffsets[upgradeScreen.cursor], 20);
+        if (skillEditing && canUpgrade() && upgradeScreen.cursor++ >= 3) {
+            upgradeScreen.cursor = 0;
         }
         g.drawRegion(hudImages[4], skillIconPositions[cursorRow][cursorCol][2] % 7 * 20,
                 skillIconPositions[cursorRow][cursorCol][2] / 7 * 20, 20, 20, 0, 88, 169, 20);
@@ -2404,9 +2404,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void drawQuests(Graphics g) {
         PetRenderer.clipToScreen(g);
-        hud.drawIcon(g, 0, 0, 148, 58, 20);
-        hud.drawIcon(g, 0, 0, 148, 96 + hud.iconRects[0][3] - 38, 20);
-        hud.drawIcon(g, 0, 0, 148, 86 + (hud.iconRects[0][3] << 1) - 38, 20);
+        upgradeScreen.drawIcon(g, 0, 0, 148, 58, 20);
+        upgradeScreen.drawIcon(g, 0, 0, 148, 96 + upgradeScreen.iconRects[0][3] - 38, 20);
+        upgradeScreen.drawIcon(g, 0, 0, 148, 86 + (upgradeScreen.iconRects[0][3] << 1) - 38, 20);
         g.setClip(69, 58, 78, 164);
         // Buffers are rebuilt every paint so a quest unlocked since the last frame reappears.
         for (int i = 0; i < questLines.length; i++) {
@@ -2448,30 +2448,30 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void drawCharacterStats(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        hud.drawIcon(g, 17, 0, 128, 58, 20);
-        hud.drawIcon(g, 4, 0, 68, 119, 20);
-        hud.drawIcon(g, 16, 0, 124, 115, 20);
+        upgradeScreen.drawIcon(g, 17, 0, 128, 58, 20);
+        upgradeScreen.drawIcon(g, 4, 0, 68, 119, 20);
+        upgradeScreen.drawIcon(g, 16, 0, 124, 115, 20);
         previewSprite.visible = true;
         previewSprite.posX = 58 + cameraX + 30;
         previewSprite.posY = 158 + cameraY - 40;
-        previewSprite.actionType = world.actionType;
+        previewSprite.actionType = hero.actionType;
         previewSprite.draw(g);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u7b49\u7ea7", 137, 61, 20, 16777215, 4997748);
         drawShadowText(g, "\u653b\u51fb", 137, 83, 20, 16777215, 4997748);
         drawShadowText(g, "\u9632\u5fa1", 137, 105, 20, 16777215, 4997748);
-        hud.drawIcon(g, 13, 0, 180, 79, 20);
-        hud.drawIcon(g, 13, 0, 180, 101, 20);
-        hud.drawIcon(g, 13, 0, 180, 123, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 180, 79, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 180, 101, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 180, 123, 20);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u751f\u547d", 75, 138, 20, 16777215, 4997748);
         drawShadowText(g, "\u9b54\u6cd5", 75, 160, 20, 16777215, 4997748);
         drawShadowText(g, "\u7ecf\u9a8c", 75, 182, 20, 16777215, 4997748);
-        hud.drawIcon(g, 14, 0, 125, 158, 20);
-        hud.drawIcon(g, 14, 0, 125, 180, 20);
-        hud.drawIcon(g, 14, 0, 125, 202, 20);
+        upgradeScreen.drawIcon(g, 14, 0, 125, 158, 20);
+        upgradeScreen.drawIcon(g, 14, 0, 125, 180, 20);
+        upgradeScreen.drawIcon(g, 14, 0, 125, 202, 20);
         g.setColor(15654726);
-        int[] vals = {player.properties[7].value, world.getAnchorX(0), player.properties[4].value,
+        int[] vals = {player.properties[7].value, hero.getAnchorX(0), player.properties[4].value,
                 player.properties[0].value, player.properties[1].value, player.properties[5].value};
         for (int i = 0; i < 6; i++) {
             if (i < 3) {
@@ -2488,7 +2488,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void drawFeed(Graphics g) {
         g.setClip(0, 0, 320, 240);
         int iconIndex = 8;
-        switch (world.pet.actionType) {
+        switch (hero.pet.actionType) {
             case 12:
                 iconIndex = 7;
                 break;
@@ -2501,53 +2501,53 @@ public final class MainCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        hud.drawIcon(g, 17, 0, 128, 58, 20);
-        hud.drawIcon(g, 4, 0, 68, 119, 20);
-        hud.drawIcon(g, 16, 0, 124, 115, 20);
+        upgradeScreen.drawIcon(g, 17, 0, 128, 58, 20);
+        upgradeScreen.drawIcon(g, 4, 0, 68, 119, 20);
+        upgradeScreen.drawIcon(g, 16, 0, 124, 115, 20);
         if (UpgradeScreen.unlocked[1] == 1) {
-            hud.drawIcon(g, 11, 0, 95, 113 + PetRenderer.nextFrame(13, 11), 20);
-            hud.drawIcon(g, 10, 0, 95, 66 + PetRenderer.nextFrame(14, 12), 20);
+            upgradeScreen.drawIcon(g, 11, 0, 95, 113 + PetRenderer.nextFrame(13, 11), 20);
+            upgradeScreen.drawIcon(g, 10, 0, 95, 66 + PetRenderer.nextFrame(14, 12), 20);
         }
         PetRenderer.nextSeqIndex(iconIndex + 10, iconIndex);
         PetRenderer.drawPetPart(g, 96, 105, iconIndex, iconIndex);
         PetRenderer.clipToScreen(g);
         drawShadowText(g, "\u7b49\u7ea7", 138, 61, 20, 16777215, 4997748);
         drawShadowText(g, "\u98df\u7269", 138, 91, 20, 16777215, 4997748);
-        hud.drawIcon(g, 13, 0, 181, 79, 20);
-        hud.drawIcon(g, 13, 0, 181, 109, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 181, 79, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 181, 109, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.slotArmed[world.pet.actionType - 12], 188, 61, 20);
+        g.drawString("" + Player2.slotArmed[hero.pet.actionType - 12], 188, 61, 20);
         g.drawString("" + player.points, 188, 91, 20);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
-        hud.drawIcon(g, 5 + hud.cursorOffsets[hud.cursor], 0, 110 + hud.cursorOffsets[hud.cursor],
-                138 + hud.cursorOffsets[hud.cursor++], 20);
-        if (hud.cursor > 3) {
-            hud.cursor = 0;
+        upgradeScreen.drawIcon(g, 5 + upgradeScreen.cursorOffsets[upgradeScreen.cursor], 0, 110 + upgradeScreen.cursorOffsets[upgradeScreen.cursor],
+                138 + upgradeScreen.cursorOffsets[upgradeScreen.cursor++], 20);
+        if (upgradeScreen.cursor > 3) {
+            upgradeScreen.cursor = 0;
         }
-        hud.drawIcon(g, 1, 0, 124, 138, 20);
-        hud.drawIcon(g, 1, 2, 124 + hud.iconRects[1][2] - hud.iconRects[3][2], 138, 20);
+        upgradeScreen.drawIcon(g, 1, 0, 124, 138, 20);
+        upgradeScreen.drawIcon(g, 1, 2, 124 + upgradeScreen.iconRects[1][2] - upgradeScreen.iconRects[3][2], 138, 20);
         for (int i = 0; i < 3; i++) {
-            hud.drawIcon(g, 3, 0, 125 + hud.iconRects[2][2] * i, 139, 20);
+            upgradeScreen.drawIcon(g, 3, 0, 125 + upgradeScreen.iconRects[2][2] * i, 139, 20);
         }
         g.setClip(125, 139, 96, 8);
         g.setColor(0);
         g.fillRect(125 + UpgradeScreen.investBar, 139, 96 - UpgradeScreen.investBar, 8);
-        hud.drawIcon(g, 12, 0, 121 + UpgradeScreen.investBar, 134, 20);
+        upgradeScreen.drawIcon(g, 12, 0, 121 + UpgradeScreen.investBar, 134, 20);
         drawShadowText(g, "\u56de\u8840", 75, 155, 20, 16777215, 4997748);
         drawShadowText(g, "\u56de\u9b54", 149, 155, 20, 16777215, 4997748);
-        hud.drawIcon(g, 13, 0, 118, 175, 20);
-        hud.drawIcon(g, 13, 0, 118, 175, 20);
-        hud.drawIcon(g, 13, 0, 192, 175, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 118, 175, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 118, 175, 20);
+        upgradeScreen.drawIcon(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * world.pet.damageScale[0], 125, 155, 20);
-        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * world.pet.damageScale[1], 199, 155, 20);
+        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * hero.pet.damageScale[0], 125, 155, 20);
+        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * hero.pet.damageScale[1], 199, 155, 20);
         g.setClip(71, 190, 163, 22);
-        drawShadowText(g, skillNames[world.pet.actionType - 12], 48 + feedScrollX + 30, 190, 20, 16777215, 4997748);
+        drawShadowText(g, skillNames[hero.pet.actionType - 12], 48 + feedScrollX + 30, 190, 20, 16777215, 4997748);
         if (feedScrollTick++ > 10) {
             feedScrollX -= 2;
         }
-        if (feedScrollX < -font.stringWidth(skillNames[world.pet.actionType - 12])) {
+        if (feedScrollX < -font.stringWidth(skillNames[hero.pet.actionType - 12])) {
             feedScrollX = 163;
         }
     }
@@ -2851,7 +2851,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Starts drawing left of the screen at minus the offset modulo the width, then
                     // repeats the image every width until x reaches 320. The width array is reused
                     // as a scratch cursor here.
-                    tileWidths[i] = (short) -(tileShiftX[i] % tileMap[i]);
+                    tileWidths[i] = (short) -(tileShiftX[i] % tileImageWidths[i]);
                     while (tileWidths[i] < 320) {
                         if (tileSpeed[i] == -1) {
                             g.drawImage(tileImages[i], 0, tileBaseY[i], 20);
@@ -2864,7 +2864,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 case 13:
                                     // Mode 13 mirrors every other copy so neighbouring tiles join
                                     // without a visible seam.
-                                    if ((tileShiftX[i] + tileWidths[i]) / tileMap[i] % 2 != 0) {
+                                    if ((tileShiftX[i] + tileWidths[i]) / tileImageWidths[i] % 2 != 0) {
                                         PetRenderer.drawRegionTransformed(g, 0, 0, tileImages[i].getWidth(),
                                                 tileImages[i].getHeight(), tileWidths[i], tileBaseY[i], 1, tileImages[i]);
                                         break;
@@ -2876,7 +2876,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        tileWidths[i] += tileMap[i];
+                        tileWidths[i] += tileImageWidths[i];
                     }
                 }
             }
@@ -3015,7 +3015,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     final void hitPlayer(int[] box, int damage) {
         if (player.canAct() && Actor.rectsIntersect(player.getBoxAt(true), box)) {
-            world.takeDamage(damage);
+            hero.takeDamage(damage);
         }
     }
 
@@ -3105,8 +3105,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 player.resolveCollision(objects[i].posX, objects[i].posY, objects[i].phase, objects[i].getType());
                                 break;
                             case 12:
-                                if (world.lockState == 0 && objects[i].getState() != 12 && objects[i].getState() != 14) {
-                                    world.takeDamage(objects[i].delay);
+                                if (hero.lockState == 0 && objects[i].getState() != 12 && objects[i].getState() != 14) {
+                                    hero.takeDamage(objects[i].delay);
                                     break;
                                 }
                                 if (objects[i].getState() == 14) {
@@ -3119,7 +3119,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 break;
                             default:
                                 if (player.lockState == 0) {
-                                    world.takeDamage(objects[i].delay);
+                                    hero.takeDamage(objects[i].delay);
                                 }
                                 break;
                         }
@@ -3196,9 +3196,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    final void spawnHitEffect(int x, int y, byte type) {
+    final void spawnDrop(int x, int y, byte type) {
         Boss effect;
-        if (type != -1 && (effect = (Boss) findInactive(hitEffects)) != null) {
+        if (type != -1 && (effect = (Boss) findInactive(enemyDrops)) != null) {
             effect.init(x, y, type, 1);
         }
     }
@@ -3288,8 +3288,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     final void clearParticles() {
-        for (int i = 0; i < particles.length; i++) {
-            particles[i].attacking = false;
+        for (int i = 0; i < enemyShots.length; i++) {
+            enemyShots[i].attacking = false;
         }
     }
 
@@ -3467,9 +3467,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         if (player.actionType == 18) {
-                                            world.onKeyDown(currentKey);
+                                            hero.onKeyDown(currentKey);
                                         } else {
-                                            world.handleInput(currentKey);
+                                            hero.handleInput(currentKey);
                                         }
                                         if (currentStage == 0) {
                                             break input;
@@ -3493,7 +3493,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             case 4096:
                                                 switch (selectedRow) {
                                                     case 0:
-                                                        world.restartLevel();
+                                                        hero.restartLevel();
                                                         changeState((byte) 0);
                                                         break;
                                                     case 1:
@@ -3838,10 +3838,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 14:
-                                        menuUi.onKey(currentKey);
+                                        slotScreen.onKey(currentKey);
                                         break;
                                     case 18:
-                                        hud.handleMapKey(currentKey);
+                                        upgradeScreen.handleMapKey(currentKey);
                                         break;
                                     case 20:
                                         UpgradeScreen.handleWeaponKey(currentKey);
@@ -3919,16 +3919,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         updateAll(bullets);
-                                        updateAll(particles);
+                                        updateAll(enemyShots);
                                         updateAll(npcs);
                                         updateAll(traps);
                                         updateAll(sprites);
                                         updatePet();
-                                        updateAll(hitEffects);
+                                        updateAll(enemyDrops);
                                         updateAll(enemies);
                                         updateObjects();
                                         updateAll(boxes);
-                                        updateAll(gates);
+                                        updateAll(stageDrops);
                                         updateAll(effectsPool);
                                         updateAll(items);
                                         updateAll(hotspots);
@@ -3980,15 +3980,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(sprites);
                                         updateScroll();
                                         updatePet();
-                                        if (world.bounds2 != null && world.bounds2.visible) {
-                                            world.bounds2.update();
+                                        if (hero.bounds2 != null && hero.bounds2.visible) {
+                                            hero.bounds2.update();
                                         }
                                         updateAll(bullets);
                                         updateAll(effectsPool);
                                         updateAll(effects);
                                         updateAll(enemies);
                                         updateAll(npcs);
-                                        updateAll(hitEffects);
+                                        updateAll(enemyDrops);
                                         updateObjects();
                                         checkPendingStage();
                                         updateAll(boxes);
@@ -4016,7 +4016,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 5:
                                                 previewSprite.changeState((byte) 0);
-                                                previewSprite.actionType = world.actionType;
+                                                previewSprite.actionType = hero.actionType;
                                                 break;
                                             case 7:
                                                 if (animTick < 6) {
@@ -4033,10 +4033,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(effects);
                                         break;
                                     case 14:
-                                        menuUi.updateReels();
+                                        slotScreen.updateReels();
                                         break;
                                     case 18:
-                                        hud.tick();
+                                        upgradeScreen.tick();
                                         break;
                                     case 20:
                                         UpgradeScreen.updateWeapon();
@@ -4070,8 +4070,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             // current stage while this runs.
                                             byte stage = currentStage;
                                             Vector vector = new Vector();
-                                            cameraTarget = world;
-                                            player = world;
+                                            cameraTarget = hero;
+                                            player = hero;
                                             // spawn point packed as x:11 bits, y:11 bits, facing:1 bit
                                             player.posX = player.nextX = ResourceLoader.spawnPoints[pendingStageIndex] >> 21 & 0x7ff;
                                             // The y field is masked to 11 bits, the same as x;
@@ -4086,12 +4086,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 player.actionType = 0;
                                                 player.changeState((byte) 0);
                                             }
-                                            if (continueGame && world.pet.engaged) {
-                                                world.pet.initialize(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30, 19,
-                                                        world.pet.actionType, 1, 37);
+                                            if (continueGame && hero.pet.engaged) {
+                                                hero.pet.initialize(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30, 19,
+                                                        hero.pet.actionType, 1, 37);
                                             }
-                                            if (world.pet.engaged) {
-                                                world.setCursor(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30);
+                                            if (hero.pet.engaged) {
+                                                hero.setCursor(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30);
                                             }
                                             player.visible = true;
                                             confirmPressed = false;
@@ -4130,7 +4130,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             }
                                             // The player is added last, so the last sprite is
                                             // always the player.
-                                            vector.addElement(world);
+                                            vector.addElement(hero);
                                             sprites = new Actor2[vector.size()];
                                             for (int i = 0; i < sprites.length; i++) {
                                                 sprites[i] = (Actor2) vector.elementAt(i);

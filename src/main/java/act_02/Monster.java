@@ -97,15 +97,15 @@ public final class Monster extends Actor2 {
 					// slot value of 3 with scales of 5 adds 15 to each.
 					if (this.attackCharge >= this.attackThreshold) {
 						this.attackFlags[0] = true;
-						game.world
+						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
-						game.world
+						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
@@ -115,30 +115,30 @@ public final class Monster extends Actor2 {
 					break;
 				case 1:
 					if (this.attackCharge >= this.attackThreshold) {
-						game.world
+						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
-						game.world
+						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
 					break;
 				case 2:
 					if (this.attackCharge >= this.attackThreshold) {
-						game.world
+						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
-						game.world
+						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
@@ -155,15 +155,15 @@ public final class Monster extends Actor2 {
 					}
 					
 					if (this.attackCharge >= this.attackThreshold) {
-						game.world
+						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
-						game.world
+						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.world.pet.actionType - 12]
+										Player2.slotArmed[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}

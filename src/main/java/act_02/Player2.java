@@ -396,11 +396,11 @@ public final class Player2 extends Actor2 {
                 }
             }
 
-            if (Actor.game.gates != null) {
-                for (int i = 0; i < Actor.game.gates.length; i++) {
+            if (Actor.game.stageDrops != null) {
+                for (int i = 0; i < Actor.game.stageDrops.length; i++) {
                     // Pickups with state[1] == 3 are never collected by contact.
-                    if (Actor.game.gates[i].attacking && Actor.rectsIntersect(this.getBoxAt(false), Actor.game.gates[i].getBox()) && Actor.game.gates != null && Actor.game.gates[i].state[1] != 3) {
-                        short[] effects = Boss.frames[Actor.game.gates[i].state[2]];
+                    if (Actor.game.stageDrops[i].attacking && Actor.rectsIntersect(this.getBoxAt(false), Actor.game.stageDrops[i].getBox()) && Actor.game.stageDrops != null && Actor.game.stageDrops[i].state[1] != 3) {
+                        short[] effects = Boss.frames[Actor.game.stageDrops[i].state[2]];
                         // The last 3 entries of an effect row are not (type, value) pairs. Only
                         // the leading (length - 3) / 2 pairs are applied. For example, a row of 7
                         // shorts carries 2 pairs.
@@ -550,7 +550,7 @@ public final class Player2 extends Actor2 {
                 // during knockback (animation 11).
                 if (this.invincibleFrames == 0) {
                     Monster2 shot;
-                    if ((shot = (Monster2) MainCanvas.findColliding(box, Actor.game.particles)) != null) {
+                    if ((shot = (Monster2) MainCanvas.findColliding(box, Actor.game.enemyShots)) != null) {
                         this.takeDamage(shot.power);
                     }
                     Pickup hazard;

@@ -117,19 +117,19 @@ public final class ResourceLoader implements Runnable {
                     int len = sceneTable[sceneType].length - 2;
                     state.tileImages = new Image[len];
                     state.tileWidths = new short[len];
-                    state.tileMap = new short[len];
+                    state.tileImageWidths = new short[len];
                     state.tileSpeed = new short[len];
                     state.tileBaseY = new short[len];
                     state.tileShiftX = new short[len];
-                    state.tileTable = new byte[len];
+                    state.tileScrollShift = new byte[len];
                     state.tileAnimMode = new byte[len];
                     // Index len+1 is the last element of the row, since len is the row length
                     // minus 2.
-                    state.spareShort = (short)sceneTable[sceneType][len + 1];
+                    state.layerRow = (short)sceneTable[sceneType][len + 1];
                     for (int i = 1; i < sceneTable[sceneType].length - 1; i++) {
                         state.tileImages[i - 1] = loadImage(resourcePath(new StringBuffer().append("back").append(sceneTable[sceneType][i]).toString()));
                     }
-                    state.loadTileTable(state.spareShort);
+                    state.loadTileTable(state.layerRow);
                     break;
             }
         }
@@ -985,7 +985,7 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeShort(actor.posX);
             dosStream.writeShort(actor.posY);
             dosStream.writeByte(actor.facing);
-            dosStream.writeByte(state.world.pet.actionType);
+            dosStream.writeByte(state.hero.pet.actionType);
             dosStream.writeShort(Player2.threshold);
             dosStream.writeByte(MainCanvas.flagIndex);
 
@@ -1050,10 +1050,10 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeShort(SlotScreen.payout);
             dosStream.writeShort(SlotScreen.lossCount);
             dosStream.writeBoolean(actor.dirty);
-            dosStream.writeBoolean(state.world.pet.engaged);
+            dosStream.writeBoolean(state.hero.pet.engaged);
             dosStream.writeShort(MainCanvas.hudBarLength);
             dosStream.writeByte(UpgradeScreen.bonusTotal);
-            dosStream.writeInt(state.world.points);
+            dosStream.writeInt(state.hero.points);
             dosStream.writeByte(Monster.instanceCount);
             dosStream.writeByte(Player2.skillPoints);
 
@@ -1095,7 +1095,7 @@ public final class ResourceLoader implements Runnable {
             actor.posX = dataInData.readShort();
             actor.posY = dataInData.readShort();
             actor.facing = dataInData.readByte();
-            state.world.pet.actionType = dataInData.readByte();
+            state.hero.pet.actionType = dataInData.readByte();
             Player2.threshold = dataInData.readShort();
             MainCanvas.flagIndex = dataInData.readByte();
 
@@ -1160,10 +1160,10 @@ public final class ResourceLoader implements Runnable {
             SlotScreen.payout = dataInData.readShort();
             SlotScreen.lossCount = dataInData.readShort();
             actor.dirty = dataInData.readBoolean();
-            state.world.pet.engaged = dataInData.readBoolean();
+            state.hero.pet.engaged = dataInData.readBoolean();
             MainCanvas.hudBarLength = dataInData.readShort();
             UpgradeScreen.bonusTotal = dataInData.readByte();
-            state.world.points = dataInData.readInt();
+            state.hero.points = dataInData.readInt();
             Monster.instanceCount = dataInData.readByte();
             Player2.skillPoints = dataInData.readByte();
 

@@ -50,7 +50,7 @@ public final class SlotScreen {
 
     public final void initGame() {
         try {
-            game.world.changeState((byte) 0);
+            game.hero.changeState((byte) 0);
             ResourceLoader.loadGroupImages(14, true);
             reelActive = new boolean[3];
             reelOffset = new int[3];

@@ -432,8 +432,8 @@ public final class UpgradeScreen {
                             else {
                                 Monster.instanceCount = 0;
                             }
-                            UpgradeScreen.ui.world.pet.actionId = (byte)(12 + selectedSlot);
-                            UpgradeScreen.ui.world.pet.setAction(UpgradeScreen.ui.world.pet.actionId, (byte)2);
+                            UpgradeScreen.ui.hero.pet.actionId = (byte)(12 + selectedSlot);
+                            UpgradeScreen.ui.hero.pet.setAction(UpgradeScreen.ui.hero.pet.actionId, (byte)2);
                             break;
                         }
                         break;

@@ -181,9 +181,9 @@ public class LevelTest extends GameFixture {
         assertTrue("MP 10 (and the pet's)", game.number("player.properties.1.value") >= 10);
         assertEquals(1, game.number("player.properties.6.value"));
         assertEquals(10, game.number("player.properties.5.value"));
-        assertEquals("the coin flies to the HUD", 3, game.number("gates.1.state.1"));
-        game.waitFor("gates.1.attacking", 0, 3000);
-        assertFalse(((Boolean) game.field("gates.0.attacking")).booleanValue());
+        assertEquals("the coin flies to the HUD", 3, game.number("stageDrops.1.state.1"));
+        game.waitFor("stageDrops.1.attacking", 0, 3000);
+        assertFalse(((Boolean) game.field("stageDrops.0.attacking")).booleanValue());
     }
 
     // ------------------------------------------------------------------ bosses
@@ -317,10 +317,10 @@ public class LevelTest extends GameFixture {
     @Test
     public void petFollowsTheHeroAndRestoresHpAndMp() throws Exception {
         play();
-        game.waitFor("world.pet.engaged", 1, 5000);
+        game.waitFor("hero.pet.engaged", 1, 5000);
         game.press(GameHost.LEFT, 20);
         Thread.sleep(1500);
-        assertTrue("beside the hero", Math.abs(game.number("world.pet.posX") - game.number("player.posX")) < 40);
+        assertTrue("beside the hero", Math.abs(game.number("hero.pet.posX") - game.number("player.posX")) < 40);
         GameHost.set(game.field("player.properties.0"), "value", Short.valueOf((short) 100));
         game.waitFor("player.properties.0.value", 105, 3000);
         assertEquals(5, game.number("player.properties.1.value"));
@@ -351,11 +351,11 @@ public class LevelTest extends GameFixture {
         play();
         openMenuTab(2);
         game.press(GameHost.DOWN);
-        assertEquals("locked: still the first pet", 12, game.number("world.pet.actionType"));
+        assertEquals("locked: still the first pet", 12, game.number("hero.pet.actionType"));
         ((byte[]) game.staticField("UpgradeScreen", "unlocked"))[1] = 1;
         game.press(GameHost.UP);
         game.press(GameHost.DOWN);
-        assertEquals(13, game.number("world.pet.actionType"));
+        assertEquals(13, game.number("hero.pet.actionType"));
         assertEquals(1, ((Number) game.staticField("UpgradeScreen", "selectedSlot")).intValue());
     }
 
@@ -488,7 +488,7 @@ public class LevelTest extends GameFixture {
         game.newGame();
         game.waitFor("stageScript", -1, 5000);
         game.waitFor("gameState", 0, 5000);
-        game.waitFor("world.pet.engaged", 1, 5000);
+        game.waitFor("hero.pet.engaged", 1, 5000);
     }
 
     /** Opens the in-game menu (left soft) and turns left to the tab: 0 system .. 4 skills. */

@@ -229,7 +229,7 @@ public class PlayTest extends GameFixture {
         place(((Number) GameHost.get(shooter, "posX")).intValue() - 80, FLOOR);
         boolean shot = false;
         for (int i = 0; i < 40 && hp() == 200; i++) {
-            shot |= activeShot("particles");
+            shot |= activeShot("enemyShots");
             Thread.sleep(50);
         }
         assertTrue("a shot flew", shot);
@@ -492,7 +492,7 @@ public class PlayTest extends GameFixture {
         return false;
     }
 
-    /** An active shot in the pool: "particles" the enemies', "bullets" the hero's. */
+    /** An active shot in the pool: "enemyShots" the enemies', "bullets" the hero's. */
     private boolean activeShot(String pool) throws Exception {
         Object[] shots = (Object[]) game.field(pool);
         if (shots != null) {

@@ -127,7 +127,7 @@ public class TownTest extends GameFixture {
         game.waitFor("gameState", 18, 2000);
         game.waitFor("uiState", 9, 10000);
         game.press(GameHost.RIGHT);
-        assertEquals(1, ((Number) GameHost.get(game.field("hud"), "locationIndex")).intValue());
+        assertEquals(1, ((Number) GameHost.get(game.field("upgradeScreen"), "locationIndex")).intValue());
         game.press(GameHost.FIRE);
         game.waitForStatic("UpgradeScreen", "subMode", 2, 2000);
         game.press(GameHost.LEFT_SOFT);
@@ -230,10 +230,10 @@ public class TownTest extends GameFixture {
         for (int i = 0; i < 3; i++) {
             game.press(GameHost.FIRE);
         }
-        game.waitFor("menuUi.busy", 0, 10000);
+        game.waitFor("slotScreen.busy", 0, 10000);
         game.press(GameHost.FIRE);
         game.press(GameHost.FIRE);
-        assertTrue("no ticket, no gold: game over", ((Boolean) GameHost.get(game.field("menuUi"), "gameOver")).booleanValue());
+        assertTrue("no ticket, no gold: game over", ((Boolean) GameHost.get(game.field("slotScreen"), "gameOver")).booleanValue());
     }
 
     /**
@@ -412,7 +412,7 @@ public class TownTest extends GameFixture {
     /** The text the slot machine draws over its result (SlotScreen.render, at y 125). */
     private String resultText() throws Exception {
         final String[] text = {""};
-        GameHost.call(game.field("menuUi"), "render", new Graphics() {
+        GameHost.call(game.field("slotScreen"), "render", new Graphics() {
             public void drawString(String s, int x, int y, int anchor) {
                 if (y == 125) {
                     text[0] = s;
@@ -436,6 +436,6 @@ public class TownTest extends GameFixture {
             Thread.sleep(300);
             game.press(GameHost.FIRE);
         }
-        game.waitFor("menuUi.busy", 0, 10000);
+        game.waitFor("slotScreen.busy", 0, 10000);
     }
 }
