@@ -20,13 +20,13 @@ public abstract class Actor {
 	public short frameId;
 	public short animId;
 	public short frameStep;
-	public short phase;
-	public short reach;
+	public short boxWidth;
+	public short boxHeight;
 	public short extraState;
 	public byte platformIndex;
 
 	public boolean onPlatform = false;
-	public boolean attacking;
+	public boolean inUse;
 	public boolean visible = true;
 
 	public static MainCanvas game;

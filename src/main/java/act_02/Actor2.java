@@ -18,7 +18,7 @@ public abstract class Actor2 extends Actor
     short actionTimerLimit; // 动作时间限制
     static short counter = 0; // 计数器
     short actionId; // 动作ID
-    short frameIndex; // 帧索引
+    short scriptStep; // 帧索引
     private Sprite bounds;
 
     PathActor holder = null; // 持有的路径行动者
@@ -100,7 +100,7 @@ public abstract class Actor2 extends Actor
         this.frameStep = 0;
         this.enabled = true;
         this.visible = true;
-        this.attacking = true;
+        this.inUse = true;
     }
 
     /**
@@ -111,7 +111,7 @@ public abstract class Actor2 extends Actor
         // Restores each property's id, initial value and cap from its table row.
         for (int i = 0; i < PROPERTY_TABLE.length; i++) 
         {
-            properties[i].spare = PROPERTY_TABLE[i][0];
+            properties[i].id = PROPERTY_TABLE[i][0];
             properties[i].value = PROPERTY_TABLE[i][1];
             properties[i].max = PROPERTY_TABLE[i][2];
         }
@@ -123,10 +123,10 @@ public abstract class Actor2 extends Actor
      * @param actor 要检查的角色
      * @return 是否为阻挡地形
      */
-    static boolean canPass(int tileValue, Actor actor) 
+    static boolean isBlocking(int tileValue, Actor actor) 
     {
         // Returns true for tile values -1, -2 and 0, for enemies and other actors alike. tryMove
-        // and tryClimb stop at the first tile for which this is true.
+        // and hitsWall stop at the first tile for which this is true.
         if (actor instanceof Enemy) 
         {
             if (tileValue == -1 || tileValue == -2 || tileValue == 0) 
@@ -170,7 +170,7 @@ public abstract class Actor2 extends Actor
                     // Any other id gives -1.
                     for (int i = 3; i < PROPERTY_TABLE.length; i++) 
                     {
-                        if (properties[i].spare == propertyId) 
+                        if (properties[i].id == propertyId) 
                             return properties[propertyId].addIfNonNegative(delta);
                     }
                     return -1;
@@ -346,7 +346,7 @@ public abstract class Actor2 extends Actor
 
         if (isActionDone()) 
             onAdvance();
-        onAction(this.frameIndex);
+        onAction(this.scriptStep);
 
         if (this.actionTimer != 0) 
         {
@@ -714,7 +714,7 @@ public abstract class Actor2 extends Actor
                     for (int j = topY; j <= bottomY; j++) 
                     {
                         int tileValue = game.getTileAttribute(i, j);
-                        if (canPass(tileValue, this)) 
+                        if (isBlocking(tileValue, this)) 
                         {
                             nextX = (i << 4) - horizontalOffset;
                             return true;
@@ -732,7 +732,7 @@ public abstract class Actor2 extends Actor
                     for (int j = topY; j <= bottomY; j++) 
                     {
                         int tileValue = game.getTileAttribute(i, j);
-                        if (canPass(tileValue, this)) 
+                        if (isBlocking(tileValue, this)) 
                         {
                             // The addition binds before the shift, so this is the right edge of
                             // column i.
@@ -857,7 +857,7 @@ public abstract class Actor2 extends Actor
      * 检测水平方向的地形碰撞
      * @return 是否发生碰撞
      */
-    final boolean tryClimb() 
+    final boolean hitsWall() 
     {
         // On stage 3 this check never blocks.
         if (MainCanvas.currentStage == 3) 
@@ -876,7 +876,7 @@ public abstract class Actor2 extends Actor
                 for (int i = topY; i <= bottomY; i++) 
                 {
                     int tileValue = game.getTileAttribute(tileX, i);
-                    if (canPass(tileValue, this)) 
+                    if (isBlocking(tileValue, this)) 
                     {
                         nextX = (tileX << 4) - horizontalOffset;
                         // returningHome is rewritten per row and stays true only when a blocking
@@ -895,7 +895,7 @@ public abstract class Actor2 extends Actor
                 for (int i = topY; i <= bottomY; i++) 
                 {
                     int tileValue = game.getTileAttribute(tileX, i);
-                    if (canPass(tileValue, this)) 
+                    if (isBlocking(tileValue, this)) 
                     {
                         nextX = (tileX + 1 << 4) + horizontalOffset;
                         return true;
@@ -912,7 +912,7 @@ public abstract class Actor2 extends Actor
                 for (int i = topY; i <= bottomY; i++) 
                 {
                     int tileValue = game.getTileAttribute(tileX, i);
-                    if (canPass(tileValue, this)) 
+                    if (isBlocking(tileValue, this)) 
                     {
                         nextX = (tileX << 4) - horizontalOffset;
                         return true;
@@ -927,7 +927,7 @@ public abstract class Actor2 extends Actor
                 for (int i = topY; i <= bottomY; i++) 
                 {
                     int tileValue = game.getTileAttribute(tileX, i);
-                    if (canPass(tileValue, this)) 
+                    if (isBlocking(tileValue, this)) 
                     {
                         nextX = (tileX + 1 << 4) + horizontalOffset;
                         return true;
@@ -1003,7 +1003,7 @@ public abstract class Actor2 extends Actor
     final void startAction(int actionId) 
     {
         // Set to -1 so that onAdvance's increment starts the script at entry 0.
-        this.frameIndex = -1;
+        this.scriptStep = -1;
         this.actionId = (byte)actionId;
         onAdvance();
     }

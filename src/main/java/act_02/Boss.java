@@ -17,7 +17,7 @@ public final class Boss extends Actor {
 			{ 16, 1, 11, 12, 0, 16 } };
 
 	public Boss() {
-		this.attacking = false;
+		this.inUse = false;
 	}
 
 	final void init(int x, int y, int kind, int mode) {
@@ -36,14 +36,14 @@ public final class Boss extends Actor {
 			this.velY = 0;
 			break;
 		case 2:
-			this.phase = ResourceLoader.boxSizes[this.spriteSet][this.animId << 1];
-			this.reach = ResourceLoader.boxSizes[this.spriteSet][(this.animId << 1)
+			this.boxWidth = ResourceLoader.boxSizes[this.spriteSet][this.animId << 1];
+			this.boxHeight = ResourceLoader.boxSizes[this.spriteSet][(this.animId << 1)
 					+ 1];
 			this.velX = 3;
 			this.velY = 5;
 		}
 
-		this.attacking = true;
+		this.inUse = true;
 	}
 
 	public final void update() {
@@ -106,7 +106,7 @@ public final class Boss extends Actor {
 						default:
 						}
 
-						this.attacking = false;
+						this.inUse = false;
 					}
 				}
 			}
@@ -129,7 +129,7 @@ public final class Boss extends Actor {
 						new int[] { 320 - MainCanvas.hudRightWidth
 								+ Actor.game.cameraX, 2 + Actor.game.cameraY,
 								10, 14 })) {
-					this.attacking = false;
+					this.inUse = false;
 				}
 			}
 		}
@@ -152,7 +152,7 @@ public final class Boss extends Actor {
 			this.setPhase(3);
 			return;
 		default:
-			this.attacking = false;
+			this.inUse = false;
 		}
 	}
 

@@ -6,7 +6,7 @@ public final class BoundedValue {
     
     short max;
     
-    short spare;
+    short id;
 
     public BoundedValue() {
     }

@@ -20,12 +20,12 @@ public final class DemoActor extends Actor2
         facing = (byte)data[5];
         actionType = (byte)data[6];
         actionDuration = (byte)data[7];
-        frameIndex = -1;
+        scriptStep = -1;
         if(MainCanvas.currentStage == 13)
         {
             visible = false;
         }
-        attacking = true;
+        inUse = true;
         enabled = true;
         // Stops the actor, then fetches its first script command.
         changeState((byte)0);
@@ -34,7 +34,7 @@ public final class DemoActor extends Actor2
 
     public final void update()
     {
-        if(!attacking)
+        if(!inUse)
         {
             return;
         }
@@ -219,13 +219,13 @@ public final class DemoActor extends Actor2
     {
         try
         {
-            frameIndex++;
+            scriptStep++;
             // At the end of the list, actions 7, 14 and 17 on stages 0, 10 and 26 clear actionId,
-            // which stops updateFrame. Elsewhere frameIndex stays -1, so the next call replays
+            // which stops updateFrame. Elsewhere scriptStep stays -1, so the next call replays
             // from entry 0.
-            if(frameIndex >= ResourceLoader.cutsceneScripts[actionId].length)
+            if(scriptStep >= ResourceLoader.cutsceneScripts[actionId].length)
             {
-                frameIndex = -1;
+                scriptStep = -1;
                 switch(MainCanvas.currentStage)
                 {
                 case 0: // '\0'
@@ -285,7 +285,7 @@ public final class DemoActor extends Actor2
                 }
                 return;
             }
-            command = ResourceLoader.cutsceneScripts[actionId][frameIndex];
+            command = ResourceLoader.cutsceneScripts[actionId][scriptStep];
             // 100 starts a wait of command[1] updates, 101 sets facing, 6 sets visibility, a
             // negative value runs a script, and any other value is a state.
             switch(command[0])

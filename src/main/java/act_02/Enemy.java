@@ -190,9 +190,9 @@ public final class Enemy extends Actor2 {
         this.applyStats(spawn);
         this.stats[20] = 1;
         // Sets velocity and frames for state 0 before onAdvance reads the first command.
-        // frameIndex -1 makes that first read index 0.
+        // scriptStep -1 makes that first read index 0.
         this.changeState((byte)0);
-        this.frameIndex = -1;
+        this.scriptStep = -1;
         this.cooldown = 0;
         this.onAdvance();
     }
@@ -273,7 +273,7 @@ public final class Enemy extends Actor2 {
         this.applyStats(entry);
         this.stats[20] = 2;
         this.layerKind = 2;
-        this.frameIndex = -1;
+        this.scriptStep = -1;
         this.stats[9] = 0;
         // Clears the landed flag left by an earlier use of animation 39.
         this.landed = false;
@@ -626,7 +626,7 @@ public final class Enemy extends Actor2 {
                             // and bosses by type set story flags, music and upgrade slots.
                             --activeCount;
                             this.enabled = false;
-                            this.attacking = false;
+                            this.inUse = false;
                             Actor.game.player.changeProperty(0, this.properties[0].max);
 
                             bossDefeated: {
@@ -841,7 +841,7 @@ public final class Enemy extends Actor2 {
                             case 19:
                                 // Type 19 lunges during steps 1 to 22: at speed 7 away from facing
                                 // 1 on frame index 24, or at speed 8 toward facing on action 23.
-                                if (this.frameIndex == 24 && this.frameStep > 0 && this.frameStep < 23) {
+                                if (this.scriptStep == 24 && this.frameStep > 0 && this.frameStep < 23) {
                                     if (this.facing == 1) {
                                         this.velX = -7;
                                         break;
@@ -1136,7 +1136,7 @@ public final class Enemy extends Actor2 {
                     switch(hitter.data[5]) {
                         case 0:
                             if (hitter.spriteSet == 1 && hitter.animId != 7) {
-                                hitter.attacking = false;
+                                hitter.inUse = false;
                             }
 
                             Missile.spawn(this.posX, this.posY, 1, 18, 0, 0, 0, 26);
@@ -1218,7 +1218,7 @@ public final class Enemy extends Actor2 {
                         // Type 17 skips the wall check and tile movement, so only its velocities
                         // move it.
                         if (this.stats[17] != 17) {
-                            this.tryClimb();
+                            this.hitsWall();
                         }
                         break;
                     case 2:
@@ -1486,7 +1486,7 @@ public final class Enemy extends Actor2 {
                                             this.turnToward(Actor.game.player.posX);
                                             this.hitPending = false;
                                             this.stats[2] = this.actionId;
-                                            this.stats[3] = this.frameIndex;
+                                            this.stats[3] = this.scriptStep;
                                             this.setState(2);
                                         }
                                     }
@@ -1529,7 +1529,7 @@ public final class Enemy extends Actor2 {
                                             this.turnToward(Actor.game.player.posX);
                                             this.hitPending = false;
                                             this.stats[2] = this.actionId;
-                                            this.stats[3] = this.frameIndex;
+                                            this.stats[3] = this.scriptStep;
                                             this.setState(2);
                                         } else {
                                             this.changeState((byte)0);
@@ -1777,7 +1777,7 @@ public final class Enemy extends Actor2 {
                     }
 
                     for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-                        if (Actor2.canPass(Actor.game.getTileAttribute(top[0], row), this)) {
+                        if (Actor2.isBlocking(Actor.game.getTileAttribute(top[0], row), this)) {
                             if (this.getFacing((byte)0) == 1) {
                                 // Column times 16 gives pixels. For example, column 10, half width
                                 // 12 facing right gives nextX 160 - 12 + 1 = 149.
@@ -1818,7 +1818,7 @@ public final class Enemy extends Actor2 {
                     }
 
                     for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-                        if (Actor2.canPass(Actor.game.getTileAttribute(top[0], row), this)) {
+                        if (Actor2.isBlocking(Actor.game.getTileAttribute(top[0], row), this)) {
                             if (this.getFacing((byte)0) == 1) {
                                 this.nextX = (top[0] << 4) - halfWidth + 1;
                             } else {
@@ -1880,11 +1880,11 @@ public final class Enemy extends Actor2 {
     final void onAdvance() {
         switch(this.layerKind) {
             case 1: {
-                this.frameIndex++;
+                this.scriptStep++;
                 // A boss reaching the end of its command list loops back, and on the listed stages
                 // it switches to state stats[21].
-                if (this.frameIndex >= ResourceLoader.bossCommands[this.actionId].length) {
-                    this.frameIndex = -1;
+                if (this.scriptStep >= ResourceLoader.bossCommands[this.actionId].length) {
+                    this.scriptStep = -1;
                     switch(MainCanvas.currentStage) {
                         case 2:
                         case 4:
@@ -1902,7 +1902,7 @@ public final class Enemy extends Actor2 {
                     return;
                 }
 
-                this.command = ResourceLoader.bossCommands[this.actionId][this.frameIndex];
+                this.command = ResourceLoader.bossCommands[this.actionId][this.scriptStep];
                 // Commands 0 and up are actions or control codes. 100 waits command[1] frames, 101
                 // sets facing, and 106 pans the camera to (command[1], command[2]).
                 if (this.command[0] >= 0) {
@@ -1989,13 +1989,13 @@ public final class Enemy extends Actor2 {
                 return;
             }
             case 2: {
-                this.frameIndex++;
+                this.scriptStep++;
                 int debugStep = 0;
                 try {
                     debugStep = 100;
                     // Action 3 reads from the enemy's own script. Other actions read the
                     // enemyCommands row chosen by stats[22].
-                    if (this.actionId != 3 && this.frameIndex >= ResourceLoader.enemyCommands[this.stats[22]][this.actionId].length || this.actionId == 3 && this.frameIndex >= this.script.length) {
+                    if (this.actionId != 3 && this.scriptStep >= ResourceLoader.enemyCommands[this.stats[22]][this.actionId].length || this.actionId == 3 && this.scriptStep >= this.script.length) {
                         debugStep = 2;
                         switch(this.actionId) {
                             case 0:
@@ -2006,7 +2006,7 @@ public final class Enemy extends Actor2 {
                             case 2:
                                 this.hitPending = true;
                                 this.actionId = this.stats[2];
-                                this.frameIndex = (short)(this.stats[3] - 1);
+                                this.scriptStep = (short)(this.stats[3] - 1);
                                 debugStep = 3;
                                 this.onAdvance();
                                 break;
@@ -2020,7 +2020,7 @@ public final class Enemy extends Actor2 {
                                 this.setState(3);
                                 break;
                             default:
-                                this.frameIndex = -1;
+                                this.scriptStep = -1;
                                 debugStep = 4;
                                 this.onAdvance();
                                 break;
@@ -2030,7 +2030,7 @@ public final class Enemy extends Actor2 {
 
                     try {
                         debugStep = 10;
-                        this.command = this.actionId == 3 ? this.script[this.frameIndex] : ResourceLoader.enemyCommands[this.stats[22]][this.actionId][this.frameIndex];
+                        this.command = this.actionId == 3 ? this.script[this.scriptStep] : ResourceLoader.enemyCommands[this.stats[22]][this.actionId][this.scriptStep];
                         switch(this.command[0]) {
                             case 39:
                                 this.actionTimer = 1;
@@ -2056,11 +2056,11 @@ public final class Enemy extends Actor2 {
                                 return;
                         }
                     } catch (Exception e) {
-                        System.out.println("  FIND_WAY_DEMO ex " + e + " ap = " + this.frameIndex);
+                        System.out.println("  FIND_WAY_DEMO ex " + e + " ap = " + this.scriptStep);
                     }
                     return;
                 } catch (Exception e) {
-                    System.out.println(" ex1 = " + e + " dp " + this.actionId + " demoType = " + this.stats[22] + "  bug = " + debugStep + " ap = " + this.frameIndex);
+                    System.out.println(" ex1 = " + e + " dp " + this.actionId + " demoType = " + this.stats[22] + "  bug = " + debugStep + " ap = " + this.scriptStep);
                 }
                 break;
             }
@@ -2378,12 +2378,12 @@ public final class Enemy extends Actor2 {
     private void setState(int st) {
         switch(this.layerKind) {
             case 1:
-                this.frameIndex = -1;
+                this.scriptStep = -1;
                 this.actionId = (short)st;
                 this.onAdvance();
                 return;
             case 2:
-                this.frameIndex = -1;
+                this.scriptStep = -1;
                 this.actionId = (short)st;
                 this.changeState((byte)0);
                 this.onAdvance();

@@ -132,7 +132,7 @@ public final class EventScheduler {
                         break;
 
                     case 23:
-                        game.items[param1].attacking = true;
+                        game.items[param1].inUse = true;
                         break;
 
                     case 24:
@@ -144,11 +144,11 @@ public final class EventScheduler {
                         break;
 
                     case 25:
-                        game.hotspots[param1].attacking = true;
+                        game.hotspots[param1].inUse = true;
                         break;
 
                     case 26:
-                        game.objects[param1].attacking = true;
+                        game.objects[param1].inUse = true;
                         break;
 
                     case 27:

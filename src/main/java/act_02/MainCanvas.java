@@ -324,7 +324,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static Actor findInactive(Actor[] array) {
         for (int i = 0; i < array.length; i++) {
-            if (!array[i].attacking) {
+            if (!array[i].inUse) {
                 return array[i];
             }
         }
@@ -1068,7 +1068,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void updateAll(Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != null && array[i].attacking) {
+                if (array[i] != null && array[i].inUse) {
                     array[i].update();
                 }
             }
@@ -1078,7 +1078,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void updateObjects() {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].attacking) {
+                if (objects[i].inUse) {
                     objects[i].update();
                 }
             }
@@ -1304,14 +1304,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void checkTriggers() {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (!items[i].attacking && intersects(items[i].getBox(), getViewRect())) {
+                if (!items[i].inUse && intersects(items[i].getBox(), getViewRect())) {
                     EventScheduler.enqueue(23, i, 0);
                 }
             }
         }
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (!items[i].attacking && items[i].moveType == 11) {
+                if (!items[i].inUse && items[i].moveType == 11) {
                     EventScheduler.enqueue(24, i, 0);
                 }
             }
@@ -1319,7 +1319,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (hotspots != null) {
             for (int i = 0; i < hotspots.length; i++) {
                 int[] box;
-                if (!hotspots[i].attacking && Actor.isOnScreen((box = hotspots[i].getBox())[0], box[1], box[2], box[3],
+                if (!hotspots[i].inUse && Actor.isOnScreen((box = hotspots[i].getBox())[0], box[1], box[2], box[3],
                         cameraX, cameraY, 320, 240)) {
                     EventScheduler.enqueue(25, i, 0);
                 }
@@ -1327,8 +1327,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (traps != null) {
             for (int i = 0; i < traps.length; i++) {
-                if (!traps[i].attacking && intersects(traps[i].getBox(), getViewRect())) {
-                    traps[i].attacking = true;
+                if (!traps[i].inUse && intersects(traps[i].getBox(), getViewRect())) {
+                    traps[i].inUse = true;
                 }
             }
         }
@@ -1767,7 +1767,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             DemoActor[] npcList = this.npcs;
             if (npcList != null) {
                 for (int i = 0; i < npcList.length; i++) {
-                    if (npcList[i].attacking && intersects(npcList[i].getBoxAt(false), viewRect)) {
+                    if (npcList[i].inUse && intersects(npcList[i].getBoxAt(false), viewRect)) {
                         npcList[i].draw(g);
                     }
                 }
@@ -1775,7 +1775,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             debug = 17;
             if (objects != null) {
                 for (int i = 0; i < objects.length; i++) {
-                    if (objects[i].attacking && intersects(objects[i].getBox(), getViewRect())) {
+                    if (objects[i].inUse && intersects(objects[i].getBox(), getViewRect())) {
                         objects[i].draw(g);
                     }
                 }
@@ -1804,7 +1804,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Missile[] effectList = this.effects;
             if (effectList != null) {
                 for (int i = 0; i < effectList.length; i++) {
-                    if (effectList[i].attacking && effectList[i].kind == 27 && intersects(effectList[i].getBox(), viewRect)) {
+                    if (effectList[i].inUse && effectList[i].kind == 27 && intersects(effectList[i].getBox(), viewRect)) {
                         effectList[i].draw(g);
                     }
                 }
@@ -1847,7 +1847,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Monster2[] shotList = this.enemyShots;
             if (shotList != null) {
                 for (int i = 0; i < shotList.length; i++) {
-                    if (shotList[i].attacking && intersects(shotList[i].getBox(),
+                    if (shotList[i].inUse && intersects(shotList[i].getBox(),
                             makeRect(cameraX - 100, cameraY - 100, 420, 340))) {
                         shotList[i].draw(g);
                     }
@@ -1860,7 +1860,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             debug = 9;
             if (effectList != null) {
                 for (int i = 0; i < effectList.length; i++) {
-                    if (effectList[i].attacking && effectList[i].kind != 27 && intersects(effectList[i].getBox(), viewRect)) {
+                    if (effectList[i].inUse && effectList[i].kind != 27 && intersects(effectList[i].getBox(), viewRect)) {
                         effectList[i].draw(g);
                     }
                 }
@@ -2240,7 +2240,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 effectsPool[i] = new Boss();
                 return i;
             }
-            if (!effectsPool[i].attacking) {
+            if (!effectsPool[i].inUse) {
                 return i;
             }
         }
@@ -2823,7 +2823,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void drawSpriteList(Graphics g, Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != null && array[i].attacking && intersects(array[i].getBox(), viewRect)) {
+                if (array[i] != null && array[i].inUse && intersects(array[i].getBox(), viewRect)) {
                     array[i].draw(g);
                 }
             }
@@ -2833,7 +2833,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void drawVisibleSprites(Graphics g, Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i].attacking && array[i].visible && intersects(array[i].getBox(), viewRect)) {
+                if (array[i].inUse && array[i].visible && intersects(array[i].getBox(), viewRect)) {
                     array[i].draw(g);
                 }
             }
@@ -3092,9 +3092,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     final void checkObjects(int[] box) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].attacking) {
+                if (objects[i].inUse) {
                     if (Actor.rectsIntersect(objects[i].getBox(), box)) {
-                        switch (objects[i].getFacing()) {
+                        switch (objects[i].getKind()) {
                             case 8:
                                 if (Actor.rectsIntersect(objects[i].getBox(), player.getBoxAt(true))) {}
                                 break;
@@ -3102,7 +3102,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 if (player.getBounds() == null) {
                                     player.setBounds(objects[i]);
                                 }
-                                player.resolveCollision(objects[i].posX, objects[i].posY, objects[i].phase, objects[i].getType());
+                                player.resolveCollision(objects[i].posX, objects[i].posY, objects[i].boxWidth, objects[i].getType());
                                 break;
                             case 12:
                                 if (hero.lockState == 0 && objects[i].getState() != 12 && objects[i].getState() != 14) {
@@ -3134,12 +3134,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     final void hitObjects(int[] box) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
-                if (objects[i].attacking && Actor.rectsIntersect(objects[i].getBox(), box)) {
+                if (objects[i].inUse && Actor.rectsIntersect(objects[i].getBox(), box)) {
                     boolean struck = false;
-                    if ((objects[i].getFacing() == 10 || objects[i].getFacing() == 13) && player.actionType == 0) {
+                    if ((objects[i].getKind() == 10 || objects[i].getKind() == 13) && player.actionType == 0) {
                         hitCount++;
                         if (objects[i].getType() != 2) {
-                            Missile.spawn(objects[i].posX, objects[i].posY + objects[i].reach / 4, 1, 18, 0, 0, 0, 3);
+                            Missile.spawn(objects[i].posX, objects[i].posY + objects[i].boxHeight / 4, 1, 18, 0, 0, 0, 3);
                         }
                         objects[i].resetTicker(20);
                         // every third hit cracks the object further
@@ -3166,7 +3166,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static Actor findColliding(int[] box, Actor[] array) {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
-                if (array[i] != null && array[i].attacking && Actor.rectsIntersect(box, array[i].getBox())) {
+                if (array[i] != null && array[i].inUse && Actor.rectsIntersect(box, array[i].getBox())) {
                     return array[i];
                 }
             }
@@ -3176,7 +3176,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     final Missile findEffect(int[] box, int type) {
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null && effects[i].attacking && effects[i].kind == type && Actor.rectsIntersect(box, effects[i].getBox())) {
+            if (effects[i] != null && effects[i].inUse && effects[i].kind == type && Actor.rectsIntersect(box, effects[i].getBox())) {
                 return effects[i];
             }
         }
@@ -3187,7 +3187,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 int[] itemBox;
-                if (items[i] != null && (itemBox = items[i].getBox()) != null && items[i].attacking
+                if (items[i] != null && (itemBox = items[i].getBox()) != null && items[i].inUse
                         && Actor.rectOverlaps(itemBox[0], itemBox[1], itemBox[2], itemBox[3], box)) {
                     return items[i];
                 }
@@ -3289,7 +3289,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     final void clearParticles() {
         for (int i = 0; i < enemyShots.length; i++) {
-            enemyShots[i].attacking = false;
+            enemyShots[i].inUse = false;
         }
     }
 

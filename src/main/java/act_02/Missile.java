@@ -14,7 +14,7 @@ public final class Missile extends Actor {
     private int speed;
 
     Missile() {
-        this.attacking = false;
+        this.inUse = false;
     }
 
     public static void spawn(int x, int y, int life, int spriteSet, int animId, int phase, int drawMode, int kind) {
@@ -28,7 +28,7 @@ public final class Missile extends Actor {
             missile.spriteSet = spriteSet;
             missile.lifeTicks = (short) life;
             missile.animId = (byte) animId;
-            missile.attacking = true;
+            missile.inUse = true;
             missile.frameStep = 0;
             missile.kind = (byte) kind;
             missile.drawMode = (byte) drawMode;
@@ -61,7 +61,7 @@ public final class Missile extends Actor {
             // Sprite set 5 never deactivates on expiry.
             if (this.lifeTicks <= 0 && this.spriteSet != 5) {
                 Player2.firstPress = true;
-                this.attacking = false;
+                this.inUse = false;
             }
         }
 
@@ -99,7 +99,7 @@ public final class Missile extends Actor {
                 if (this.nextY < 390) {
                     this.nextY += this.speed;
                 } else {
-                    this.attacking = false;
+                    this.inUse = false;
                     spawn(this.nextX, this.nextY + 15, 1, 23, 2, 0, 0, 15);
                 }
             } else if (this.kind == 32) {

@@ -27,7 +27,7 @@ public final class Monster extends Actor2 {
 
 	public Monster() {
 		this.visible = false;
-		this.attacking = false;
+		this.inUse = false;
 
 		engaged = false;
 
@@ -67,7 +67,7 @@ public final class Monster extends Actor2 {
 		this.facing = 1;
 		this.visible = true;
 		this.actionDuration = 37;
-		this.attacking = true;
+		this.inUse = true;
 		this.engaged = true;
 
 		// Every initialized monster marks the player's companion as active.
@@ -257,9 +257,9 @@ public final class Monster extends Actor2 {
 							: -targetOffsets[(this.slot << 1) + 1]);
 			int offsetY = this.game.player.posY - 50;
 
-			this.reach = 10;
+			this.boxHeight = 10;
 			int[] targetRect = MainCanvas.makeRect(offsetX, offsetY, 10,
-					this.reach);
+					this.boxHeight);
 			int[] box = this.getBoxAt(true);
 
 			// If the target rect is not reached, the monster steers toward the follow point using
@@ -277,14 +277,14 @@ public final class Monster extends Actor2 {
 
 			} else {
 
-				// Once at the point it bobs vertically between offsetY and offsetY + reach at 1
+				// Once at the point it bobs vertically between offsetY and offsetY + boxHeight at 1
 				// pixel per frame.
 				if (this.velY <= 0 && this.posY <= offsetY) {
 					this.velY = 1;
 					this.velX = 0;
 				}
 				if (this.velY >= 0) {
-					if (this.posY >= offsetY + this.reach) {
+					if (this.posY >= offsetY + this.boxHeight) {
 						this.velY = -1;
 						this.velX = 0;
 					} else {

@@ -13,7 +13,7 @@ public final class Monster2 extends Actor {
 	int power;
 
 	Monster2() {
-		this.attacking = false;
+		this.inUse = false;
 	}
 
 	public final void update() {
@@ -53,7 +53,7 @@ public final class Monster2 extends Actor {
 		if (findPlatform() == 0) {
 			nextY = groundY;
 			velY = 0;
-			this.attacking = false;
+			this.inUse = false;
 		} else {
 			platformIndex = -1;
 			onPlatform = false;
@@ -81,7 +81,7 @@ public final class Monster2 extends Actor {
 				this.posY = tileRow << 4;
 				this.velY = 0;
 				this.data[0] = 0;
-				this.attacking = false;
+				this.inUse = false;
 				switch (this.animId) {
 				case 2:
 					Missile.spawn(this.posX, this.posY, 10, 12, 2, 6, 0, 24);
@@ -95,11 +95,11 @@ public final class Monster2 extends Actor {
 		if (MainCanvas.isBossStage()) {
 			if (!MainCanvas.intersects(super.getBox(),
 					Actor.game.getExtendedViewRect())) {
-				this.attacking = false;
+				this.inUse = false;
 			}
 		} else if (!MainCanvas.intersects(super.getBox(),
 				Actor.game.getViewRect())) {
-			this.attacking = false;
+			this.inUse = false;
 		}
 
 	}
@@ -172,7 +172,7 @@ public final class Monster2 extends Actor {
 			shot.data[10] = 0;
 			shot.power = (short) power;
 			shot.animId = (byte) animId;
-			shot.attacking = true;
+			shot.inUse = true;
 			shot.frameStep = 0;
 		}
 
@@ -196,7 +196,7 @@ public final class Monster2 extends Actor {
 			shot.data[1] = 5;
 			shot.data[6] = (short) accelDir;
 			shot.spriteSet = spriteSet;
-			shot.attacking = true;
+			shot.inUse = true;
 			shot.animId = (byte) animId;
 			shot.frameStep = 0;
 			// Mode 3 starts with velocity from radius 5 at the given angle, matching the default

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class PathActor extends Actor {
 
     int phaseTimer;
-    int phase4;
+    int dropPhase;
     private int[] startPos = new int[2];
     private int[] endPos = new int[2];
     private int baseX;  // 圆心坐标
@@ -24,7 +24,7 @@ public final class PathActor extends Actor {
     private short toIdx;
     private short radiusX;
     private short radiusY;
-    short spriteId;
+    short itemIndex;
     short moveType;
     boolean paused;
     private Actor2 listener;
@@ -40,7 +40,7 @@ public final class PathActor extends Actor {
         this.kind = (short) type;
         switch (type) {
             case 0:
-                this.spriteId = (short) id;
+                this.itemIndex = (short) id;
                 short[] action = ResourceLoader.itemSpawns[id]; // 前8位固定属性
                 this.moveType = action[1];
                 switch (this.moveType) {
@@ -75,7 +75,7 @@ public final class PathActor extends Actor {
                         System.arraycopy(action, 8, this.waypoints, 0, this.waypoints.length);
                         break;
                     case 11:
-                        this.phase4 = 1;
+                        this.dropPhase = 1;
                         this.speedStep = 12;
                         this.phaseTimer = 0;
                         this.moveTimer = 0;
@@ -95,14 +95,14 @@ public final class PathActor extends Actor {
                     this.visible = true;
                 }
 
-                this.attacking = true;
+                this.inUse = true;
                 break;
             case 100:
                 short[] basic = ResourceLoader.hotspotSpawns[id]; // 前6位信息
                 this.posX = basic[0];
                 this.posY = basic[1];
-                this.phase = basic[2];
-                this.reach = (short) (basic[3] + 1);
+                this.boxWidth = basic[2];
+                this.boxHeight = (short) (basic[3] + 1);
                 this.pathDir = (byte) basic[4];
                 this.moveSpeed = basic[5];
                 this.pathPoints = new short[basic.length - 6];
@@ -114,7 +114,7 @@ public final class PathActor extends Actor {
     }
 
     /**
-     * Type 100 uses phase and reach as the box width and height.
+     * Type 100 uses boxWidth and boxHeight as the box width and height.
      */
     public final int[] getBox() {
         switch (this.kind) {
@@ -124,7 +124,7 @@ public final class PathActor extends Actor {
                 }
                 return null;
             case 100:
-                return new int[]{this.posX, this.posY - 1, this.phase, this.reach};
+                return new int[]{this.posX, this.posY - 1, this.boxWidth, this.boxHeight};
         }
         return null;
     }
@@ -230,16 +230,16 @@ public final class PathActor extends Actor {
                         case 11:
                             // Phase 2 waits over 10 frames of the mover's own timer, then phase
                             // 3 drops it until it leaves the view.
-                            if (this.phase4 == 2 && this.game.items[this.spriteId].moveTimer++ >= 10) {
-                                this.phase4 = 3;
+                            if (this.dropPhase == 2 && this.game.items[this.itemIndex].moveTimer++ >= 10) {
+                                this.dropPhase = 3;
                             }
-                            if (this.phase4 == 3) {
-                                this.game.items[this.spriteId].posY += this.speedStep;
-                                if (!MainCanvas.intersects(this.game.items[this.spriteId].getBox(), this.game.getViewRect())) {
-                                    this.game.items[this.spriteId].attacking = false;
+                            if (this.dropPhase == 3) {
+                                this.game.items[this.itemIndex].posY += this.speedStep;
+                                if (!MainCanvas.intersects(this.game.items[this.itemIndex].getBox(), this.game.getViewRect())) {
+                                    this.game.items[this.itemIndex].inUse = false;
                                 }
                             }
-                            if (this.phase4 != 3) {
+                            if (this.dropPhase != 3) {
                                 if (this.listener != null) {
                                     this.listener.moveBy(this.posX - preX, this.posY - preY);
                                 }

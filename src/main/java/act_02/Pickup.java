@@ -18,8 +18,8 @@ public final class Pickup extends Actor
         {
         case 2: // '\002'
             data = ResourceLoader.triggerSpawns[row];
-            phase = data[2];
-            reach = data[3];
+            boxWidth = data[2];
+            boxHeight = data[3];
             range = data[4];
             break;
 
@@ -29,8 +29,8 @@ public final class Pickup extends Actor
             animId = (byte)data[2];
             posX = data[0];
             posY = data[1];
-            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
-            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
+            boxWidth = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            boxHeight = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             velX = 4;
             visible = true;
             break;
@@ -42,8 +42,8 @@ public final class Pickup extends Actor
             visited = new boolean[8];
             spriteSet = 9;
             animId = 0;
-            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
-            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
+            boxWidth = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            boxHeight = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             visited[row] = false;
             break;
 
@@ -58,7 +58,7 @@ public final class Pickup extends Actor
             posX = data[0];
             posY = data[1];
         }
-        attacking = true;
+        inUse = true;
     }
 
     public final void update()
@@ -74,7 +74,7 @@ public final class Pickup extends Actor
         {
             // Kind 2 uses its table's width and height as the box.
             int box[] = {
-                posX, posY, phase, reach
+                posX, posY, boxWidth, boxHeight
             };
             return box;
         }

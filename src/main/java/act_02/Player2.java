@@ -399,7 +399,7 @@ public final class Player2 extends Actor2 {
             if (Actor.game.stageDrops != null) {
                 for (int i = 0; i < Actor.game.stageDrops.length; i++) {
                     // Pickups with state[1] == 3 are never collected by contact.
-                    if (Actor.game.stageDrops[i].attacking && Actor.rectsIntersect(this.getBoxAt(false), Actor.game.stageDrops[i].getBox()) && Actor.game.stageDrops != null && Actor.game.stageDrops[i].state[1] != 3) {
+                    if (Actor.game.stageDrops[i].inUse && Actor.rectsIntersect(this.getBoxAt(false), Actor.game.stageDrops[i].getBox()) && Actor.game.stageDrops != null && Actor.game.stageDrops[i].state[1] != 3) {
                         short[] effects = Boss.frames[Actor.game.stageDrops[i].state[2]];
                         // The last 3 entries of an effect row are not (type, value) pairs. Only
                         // the leading (length - 3) / 2 pairs are applied. For example, a row of 7
@@ -488,8 +488,8 @@ public final class Player2 extends Actor2 {
                                     // It advances its own animation only on its first landing
                                     // (state 1 -> 2).
                                     if (platform.animId != 18) {
-                                        if (platform.phase4 == 1) {
-                                            platform.phase4 = 2;
+                                        if (platform.dropPhase == 1) {
+                                            platform.dropPhase = 2;
                                             if (platform.animId != 18) {
                                                 platform.setFrame(platform.animId + 1);
                                             }
@@ -514,8 +514,8 @@ public final class Player2 extends Actor2 {
                             // While walking, a touching platform learns its own array index, and
                             // the player attaches to it. A player who leaves it sideways, or drops
                             // more than 5 pixels below its top, detaches.
-                            Actor.game.items[i].spriteId = (byte) i;
-                            Actor.game.items[i].phase4 = 2;
+                            Actor.game.items[i].itemIndex = (byte) i;
+                            Actor.game.items[i].dropPhase = 2;
                             this.setHolder(Actor.game.items[i]);
                         } else if (this.holder != null && (!Actor.rectsIntersect(this.getBox(true), this.holder.getBox()) || this.posY > this.holder.getBox()[1] + 5)) {
                             this.clearHolder();
@@ -582,8 +582,8 @@ public final class Player2 extends Actor2 {
             if (Actor.game.traps != null && (ride = (Pickup) MainCanvas.findColliding(this.getBoxAt(true), Actor.game.traps)) != null && !ride.visited[ride.extraState] && ride.animId == 0) {
                 // Centres the player horizontally on the ride and places them 8 pixels below its
                 // bottom edge.
-                this.posX = ride.posX + ride.phase / 2;
-                this.posY = ride.posY + ride.reach + 8;
+                this.posX = ride.posX + ride.boxWidth / 2;
+                this.posY = ride.posY + ride.boxHeight + 8;
                 ride.visited[ride.extraState] = true;
                 ride.setFrame(1);
                 hasPickedUp = true;
@@ -643,7 +643,7 @@ public final class Player2 extends Actor2 {
                     this.capSpeed();
                     break;
             }
-            this.tryClimb();
+            this.hitsWall();
             // Stage 3 and the scripted animations 57/59 skip tile collision. Stage 3 uses the hard
             // Y band below instead.
             if (MainCanvas.currentStage != 3 && this.animId != 57 && this.animId != 59) {
@@ -1002,7 +1002,7 @@ public final class Player2 extends Actor2 {
                 Actor.game.resetFade();
                 // If something blocks the player, they die in place rather than being knocked into
                 // the wall.
-                this.velX = this.tryClimb() ? 0 : -this.applyFacing(4);
+                this.velX = this.hitsWall() ? 0 : -this.applyFacing(4);
                 if (this.actionType != 18) {
                     this.setLayer(2);
                     this.velY = this.computeJump(this.getLayer(), 40);
@@ -1130,7 +1130,7 @@ public final class Player2 extends Actor2 {
                 int leftTop = this.getAnchor(1)[1];
                 int leftFeetX = this.getAnchor(0)[0];
                 for (int ty = leftBottom; ty <= leftTop; ++ty) {
-                    if (!Actor2.canPass(Actor.game.getTileAttribute(leftFeetX, ty), this)) continue;
+                    if (!Actor2.isBlocking(Actor.game.getTileAttribute(leftFeetX, ty), this)) continue;
                     // Pushes the player to just right of blocking tile column leftFeetX: ((col+1)
                     // * 16) + inset. For example, with col 4 and inset 6, x is 86.
                     this.nextX = (leftFeetX + 1 << 4) + wallInset;
@@ -1138,7 +1138,7 @@ public final class Player2 extends Actor2 {
                 return;
             }
             for (int ty = rightBottom; ty <= rightTop; ++ty) {
-                if (!Actor2.canPass(Actor.game.getTileAttribute(rightFeetX, ty), this)) continue;
+                if (!Actor2.isBlocking(Actor.game.getTileAttribute(rightFeetX, ty), this)) continue;
                 // Facing right, the body is placed left of blocking column rightFeetX: col * 16 -
                 // inset.
                 this.nextX = (rightFeetX << 4) - wallInset;
@@ -1189,8 +1189,8 @@ public final class Player2 extends Actor2 {
      * run.
      */
     final void onAdvance() {
-        this.frameIndex += 1;
-        if (this.frameIndex >= ResourceLoader.cutsceneScripts[this.actionId].length) {
+        this.scriptStep += 1;
+        if (this.scriptStep >= ResourceLoader.cutsceneScripts[this.actionId].length) {
             switch (MainCanvas.currentStage) {
                 case 0: {
                     this.pet.setAction(12, (byte) 2);
@@ -1335,7 +1335,7 @@ public final class Player2 extends Actor2 {
                     Actor.game.endDialog();
                     Actor.game.changeState((byte) 0);
                     PetRenderer.buffer[this.actionId] = 1;
-                    Actor.game.sprites[1].attacking = false;
+                    Actor.game.sprites[1].inUse = false;
                     Actor.game.sprites[1].visible = false;
                     Actor.game.sprites[1].enabled = false;
                     Actor.game.npcs[0].visible = false;
@@ -1358,7 +1358,7 @@ public final class Player2 extends Actor2 {
             }
             return;
         }
-        this.command = ResourceLoader.cutsceneScripts[this.actionId][this.frameIndex];
+        this.command = ResourceLoader.cutsceneScripts[this.actionId][this.scriptStep];
         // Opcodes 100 and above are control steps (timers, camera, key wait). Other values are
         // animation states, and negative values start a script.
         switch (this.command[0]) {
@@ -1922,13 +1922,13 @@ public final class Player2 extends Actor2 {
                     if (this.getFacing((byte) 0) == 1) {
                         this.setFlags((byte) 0, (byte) 0);
                     }
-                    this.velX = this.tryClimb() ? 0 : -6;
+                    this.velX = this.hitsWall() ? 0 : -6;
                 }
                 if (MainCanvas.isKeyHeld(8)) {
                     if (this.getFacing((byte) 0) == 0) {
                         this.setFlags((byte) 0, (byte) 1);
                     }
-                    this.velX = this.tryClimb() ? 0 : 6;
+                    this.velX = this.hitsWall() ? 0 : 6;
                 }
                 byte heldKey = 0;
                 if (MainCanvas.isKeyHeld(64)) {
@@ -1980,7 +1980,7 @@ public final class Player2 extends Actor2 {
                     if (++this.runFrames >= 4) {
                         this.runFrames = 4;
                     }
-                    this.velX = this.tryClimb() ? 0 : -5;
+                    this.velX = this.hitsWall() ? 0 : -5;
                 } else if (MainCanvas.isKeyHeld(8)) {
                     if (this.getFacing((byte) 0) == 0) {
                         this.setFlags( (byte) 0, (byte) 1);
@@ -1988,7 +1988,7 @@ public final class Player2 extends Actor2 {
                     if (++this.runFrames >= 4) {
                         this.runFrames = 4;
                     }
-                    this.velX = this.tryClimb() ? 0 : 5;
+                    this.velX = this.hitsWall() ? 0 : 5;
                 } else {
                     this.velX = 0;
                     this.runFrames = 0;

@@ -35,7 +35,7 @@ public class LevelTest extends GameFixture {
         for (int i = 0; i < 40 && game.number("enemyCount") > 0; i++) {
             game.press(GameHost.FIRE, 1);
         }
-        game.waitFor("objects.0.attacking", 0, 3000);
+        game.waitFor("objects.0.inUse", 0, 3000);
         game.press(GameHost.RIGHT, 10);
         assertTrue(game.number("player.posX") > 170);
     }
@@ -94,7 +94,7 @@ public class LevelTest extends GameFixture {
         game.toStage(8);
         game.place(440, 304);
         game.press(GameHost.RIGHT, 3);
-        game.waitFor("objects.4.attacking", 0, 5000);
+        game.waitFor("objects.4.inUse", 0, 5000);
         assertTrue(game.number("objects.4.posY") > 290 + 200);
     }
 
@@ -163,9 +163,9 @@ public class LevelTest extends GameFixture {
         game.toStage(8);
         game.place(560, 304);
         game.press(GameHost.UP, 2);
-        game.waitFor("items.1.phase4", 3, 3000);
-        game.waitFor("items.1.attacking", 0, 3000);
-        game.waitFor("items.1.attacking", 1, 5000);
+        game.waitFor("items.1.dropPhase", 3, 3000);
+        game.waitFor("items.1.inUse", 0, 3000);
+        game.waitFor("items.1.inUse", 1, 5000);
         assertEquals(270, game.number("items.1.posY"));
     }
 
@@ -182,8 +182,8 @@ public class LevelTest extends GameFixture {
         assertEquals(1, game.number("player.properties.6.value"));
         assertEquals(10, game.number("player.properties.5.value"));
         assertEquals("the coin flies to the HUD", 3, game.number("stageDrops.1.state.1"));
-        game.waitFor("stageDrops.1.attacking", 0, 3000);
-        assertFalse(((Boolean) game.field("stageDrops.0.attacking")).booleanValue());
+        game.waitFor("stageDrops.1.inUse", 0, 3000);
+        assertFalse(((Boolean) game.field("stageDrops.0.inUse")).booleanValue());
     }
 
     // ------------------------------------------------------------------ bosses
@@ -221,9 +221,9 @@ public class LevelTest extends GameFixture {
         game.throughExit(6);
         assertEquals(18, bossType(0));
         assertEquals("its bar's full value", 100, game.number("sprites.0.properties.0.max"));
-        assertEquals("the portal is hidden", 0, game.number("objects.0.attacking"));
+        assertEquals("the portal is hidden", 0, game.number("objects.0.inUse"));
         strikeDown(0);
-        game.waitFor("objects.0.attacking", 1, 3000);
+        game.waitFor("objects.0.inUse", 1, 3000);
         assertEquals("the second pet", 1, ((byte[]) game.staticField("UpgradeScreen", "unlocked"))[1]);
         assertEquals("place 3 opens", 0, flags()[3]);
         game.waitFor("player.properties.5.value", 5, 5000);
@@ -279,7 +279,7 @@ public class LevelTest extends GameFixture {
         assertEquals("no second bar below it", screen[230 * 320 + 200], screen[230 * 320 + 304]);
         strikeDown(0);
         assertEquals("place 6 opens", 0, flags()[6]);
-        game.waitFor("objects.0.attacking", 1, 3000);
+        game.waitFor("objects.0.inUse", 1, 3000);
         game.waitFor("gameState", 0, 5000);
         toPortal();
     }

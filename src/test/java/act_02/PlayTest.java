@@ -484,7 +484,7 @@ public class PlayTest extends GameFixture {
 
     private boolean activeMissile(int spriteSet) throws Exception {
         for (Object m : (Object[]) game.field("effects")) {
-            if (m != null && ((Boolean) GameHost.get(m, "attacking")).booleanValue()
+            if (m != null && ((Boolean) GameHost.get(m, "inUse")).booleanValue()
                     && ((Number) GameHost.get(m, "spriteSet")).intValue() == spriteSet) {
                 return true;
             }
@@ -497,7 +497,7 @@ public class PlayTest extends GameFixture {
         Object[] shots = (Object[]) game.field(pool);
         if (shots != null) {
             for (Object m : shots) {
-                if (m != null && ((Boolean) GameHost.get(m, "attacking")).booleanValue()) {
+                if (m != null && ((Boolean) GameHost.get(m, "inUse")).booleanValue()) {
                     return true;
                 }
             }

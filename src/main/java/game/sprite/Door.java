@@ -7,16 +7,16 @@ public final class Door extends Sprite {
     public final void init(int i) {
         try {
             short data[] = ResourceLoader.objectSpawns[i];
-            // Row layout: x, y, animation, facing, door mode, then for modes 5 to 8 the open
+            // Row layout: x, y, animation, kind, door mode, then for modes 5 to 8 the open
             // distance and, for mode 5 only, a wait in ticks.
             spriteSet = 7;
             posX = data[0];
             posY = data[1];
             animId = data[2];
-            facing = data[3];
+            kind = data[3];
             doorMode = data[4];
-            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
-            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
+            boxWidth = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            boxHeight = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             heightOffset = 0;
             doorOffset = 0;
             velY = 2;
@@ -48,7 +48,7 @@ public final class Door extends Sprite {
                     targetPos = posX + openDistance;
                     break;
             }
-            attacking = true;
+            inUse = true;
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("init door press ").append(exception).toString());
             exception.printStackTrace();
@@ -78,14 +78,14 @@ public final class Door extends Sprite {
                     break;
 
                 case 0:
-                    attacking = false;
+                    inUse = false;
                     break;
 
                 case 3:
-                    phase -= velY;
-                    if (phase < 0) {
-                        phase = 0;
-                        attacking = false;
+                    boxWidth -= velY;
+                    if (boxWidth < 0) {
+                        boxWidth = 0;
+                        inUse = false;
                     }
                     break;
 
@@ -119,12 +119,12 @@ public final class Door extends Sprite {
                     break;
 
                 case 4:
-                    // Mode 4 slides its left edge right until the width phase - doorOffset reaches
+                    // Mode 4 slides its left edge right until the width boxWidth - doorOffset reaches
                     // 0.
                     doorOffset += velY;
-                    if (doorOffset >= phase) {
-                        doorOffset = phase;
-                        attacking = false;
+                    if (doorOffset >= boxWidth) {
+                        doorOffset = boxWidth;
+                        inUse = false;
                     }
                     break;
 
@@ -136,9 +136,9 @@ public final class Door extends Sprite {
                     switch (pressState) {
                         case 0:
                             heightOffset -= velY;
-                            if (heightOffset <= -reach) {
-                                heightOffset = -reach;
-                                attacking = false;
+                            if (heightOffset <= -boxHeight) {
+                                heightOffset = -boxHeight;
+                                inUse = false;
                             }
                             break;
 
@@ -157,11 +157,11 @@ public final class Door extends Sprite {
                     posY = posY + velY;
                     heightOffset -= velY;
                     // Mode 2 moves its y position down while shrinking the visible height, then
-                    // adds reach once the height is fully gone.
-                    if (heightOffset < -reach) {
-                        heightOffset = -reach;
-                        posY = posY + reach;
-                        attacking = false;
+                    // adds boxHeight once the height is fully gone.
+                    if (heightOffset < -boxHeight) {
+                        heightOffset = -boxHeight;
+                        posY = posY + boxHeight;
+                        inUse = false;
                     }
                     break;
             }
@@ -170,11 +170,11 @@ public final class Door extends Sprite {
 
     public final int[] getBox() {
         // A fully slid-open door has zero width, so it has no box and callers must handle null.
-        if (phase == doorOffset) {
+        if (boxWidth == doorOffset) {
             return null;
         }
         return new int[]{
-                posX + doorOffset, posY + ResourceLoader.boxOffsets[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
+                posX + doorOffset, posY + ResourceLoader.boxOffsets[spriteSet][(animId << 1) + 1], boxWidth - doorOffset, boxHeight + heightOffset
         };
     }
 
@@ -184,12 +184,12 @@ public final class Door extends Sprite {
         super.screenY += heightOffset;
         super.screenX += doorOffset;
         return new short[]{
-                (short) (posX - game.cameraX + doorOffset), (short) (posY - game.cameraY), (short) (phase - doorOffset), (short) (reach + heightOffset)
+                (short) (posX - game.cameraX + doorOffset), (short) (posY - game.cameraY), (short) (boxWidth - doorOffset), (short) (boxHeight + heightOffset)
         };
     }
 
-    public final int getFacing() {
-        return facing;
+    public final int getKind() {
+        return kind;
     }
 
     public final int getType() {
@@ -202,11 +202,11 @@ public final class Door extends Sprite {
     }
 
     public final int[] getCollisionBox() {
-        if (phase == doorOffset) {
+        if (boxWidth == doorOffset) {
             return null;
         }
         return new int[]{
-                posX + doorOffset, posY + ResourceLoader.boxOffsets[spriteSet][(animId << 1) + 1], phase - doorOffset, reach + heightOffset
+                posX + doorOffset, posY + ResourceLoader.boxOffsets[spriteSet][(animId << 1) + 1], boxWidth - doorOffset, boxHeight + heightOffset
         };
     }
 

@@ -6,14 +6,14 @@ public final class Pickup extends Sprite {
 
     public final void init(int id) {
         try {
-            // Row layout: x, y, tile column, facing, tile row, tile type, starting kind, target
+            // Row layout: x, y, tile column, kind, tile row, tile type, starting kind, target
             // kind, effect frame.
             short data[] = ResourceLoader.objectSpawns[id];
             spriteSet = 6;
             posX = data[0];
             posY = data[1];
             tileCol = (byte) data[2];
-            facing = (byte) data[3];
+            kind = (byte) data[3];
             tileRow = (byte) data[4];
             tileType = (byte) data[5];
             // Entry 6 sets both the current animation and altKind, so update can tell later
@@ -24,10 +24,10 @@ public final class Pickup extends Sprite {
             effectId = (byte) data[8];
             phase2 = 0;
             // Width and height come from boxSizes as a pair at index animId*2 and animId*2+1.
-            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
-            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
+            boxWidth = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            boxHeight = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             active = false;
-            attacking = true;
+            inUse = true;
         } catch (RuntimeException e) {
             System.out.println(new StringBuffer().append("organe switch error ").append(e).toString());
             e.printStackTrace();
@@ -86,8 +86,8 @@ public final class Pickup extends Sprite {
         }
     }
 
-    public final int getFacing() {
-        return facing;
+    public final int getKind() {
+        return kind;
     }
 
     public final void setActive(boolean flag) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Platform extends Sprite {
 
     /**
-     * Row layout: x, y, animation, facing, phase, reach, delay, speed, move mode, then
+     * Row layout: x, y, animation, kind, boxWidth, boxHeight, delay, speed, move mode, then
      * mode-specific values from index 9.
      */
     public final void init(int i) {
@@ -20,14 +20,14 @@ public final class Platform extends Sprite {
             posX = data[0];
             posY = data[1];
             animId = (byte) data[2];
-            facing = (byte) data[3];
-            phase = data[4];
-            reach = data[5];
+            kind = (byte) data[3];
+            boxWidth = data[4];
+            boxHeight = data[5];
             delay = (byte) data[6];
             velY = (byte) data[7];
             moveType = (byte) data[8];
             active = false;
-            attacking = true;
+            inUse = true;
             bobIndex = 0;
             // The mode picks which extra entries are read. Modes with no extras ignore anything
             // past index 8.
@@ -68,7 +68,7 @@ public final class Platform extends Sprite {
                 case 13:
                 case 14:
                     // Modes 13 and 14 start with collision off until onWake sets it again.
-                    attacking = false;
+                    inUse = false;
                     break;
                 
                 case 7:
@@ -141,7 +141,7 @@ public final class Platform extends Sprite {
                       {
                           // Once past moveLimit the platform stops colliding, and the method
                           // returns early.
-                          attacking = false;
+                          inUse = false;
                           return;
                       }
                   } else
@@ -153,7 +153,7 @@ public final class Platform extends Sprite {
                           velY = velY + 2;
                       } else
                       {
-                          attacking = false;
+                          inUse = false;
                           return;
                       }
                   }
@@ -211,13 +211,13 @@ public final class Platform extends Sprite {
                         if (posY <= moveLimit) {
                             posY += velY;
                         } else {
-                            attacking = false;
+                            inUse = false;
                         }
                     } else if (moveRange < 0) {
                         if (posY >= moveLimit) {
                             posY -= velY;
                         } else {
-                            attacking = false;
+                            inUse = false;
                         }
                     }
                     break;
@@ -285,7 +285,7 @@ public final class Platform extends Sprite {
                 case 10: {
                     if (hit) {
                         delay = 0;
-                        attacking = false;
+                        inUse = false;
                     }
                     break;
                 }
@@ -363,8 +363,8 @@ public final class Platform extends Sprite {
             return animId;
         }
 
-        public final int getFacing() {
-            return facing;
+        public final int getKind() {
+            return kind;
         }
 
         public final void setSpeed(int speed) {
@@ -381,7 +381,7 @@ public final class Platform extends Sprite {
 
 
         public final void onWake(boolean turn) {
-            attacking = true;
+            inUse = true;
         }
 
         public final int getState() {

@@ -20,15 +20,15 @@ public class Sprite extends Actor {
             posY = data[1];
             spriteSet = 14;
             animId = (byte) data[2];
-            facing = (byte) data[3];
-            phase = data[4];
-            reach = data[5];
+            kind = (byte) data[3];
+            boxWidth = data[4];
+            boxHeight = data[5];
             delay = data[6];
             velY = data[7];
             // A new object starts inactive and colliding; subclasses change these through
-            // setActive and by clearing attacking.
+            // setActive and by clearing inUse.
             active = false;
-            attacking = true;
+            inUse = true;
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("init error  ").append(exception).toString());
         }
@@ -62,7 +62,7 @@ public class Sprite extends Actor {
     public short delay;
     public boolean active;
     public int health = 0;
-    public int facing;
+    public int kind;
     boolean hit = false;
     public int tickCounter = 20;
 
@@ -74,7 +74,7 @@ public class Sprite extends Actor {
         this.active=active;
     }
 
-    public int getFacing() {
+    public int getKind() {
         return 0;
     }
 

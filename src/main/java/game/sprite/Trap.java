@@ -13,7 +13,7 @@ public final class Trap extends Sprite {
             posX = data[0];
             posY = data[1];
             tileCol = (byte) data[2];
-            facing = (byte) data[3];
+            kind = (byte) data[3];
             tileRow = (byte) data[4];
             tileLimit = (byte) data[5];
             animId = data[6];
@@ -22,10 +22,10 @@ public final class Trap extends Sprite {
             effectId = (byte) data[8];
             phase3 = 0;
             tileType = (byte) data[10];
-            phase = ResourceLoader.boxSizes[spriteSet][animId << 1];
-            reach = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
+            boxWidth = ResourceLoader.boxSizes[spriteSet][animId << 1];
+            boxHeight = ResourceLoader.boxSizes[spriteSet][(animId << 1) + 1];
             active = false;
-            attacking = true;
+            inUse = true;
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("init  ex  ").append(exception).toString());
         }
@@ -114,8 +114,8 @@ public final class Trap extends Sprite {
         health = i;
     }
 
-    public final int getFacing() {
-        return facing;
+    public final int getKind() {
+        return kind;
     }
 
     public final void resetTicker(int i) {
