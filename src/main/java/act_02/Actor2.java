@@ -758,14 +758,14 @@ public abstract class Actor2 extends Actor
                     int tileValue = game.getTileAttribute(tileX, i);
                     if (isWalkable(tileValue, velY)) 
                     {
-                        // The player lands only while comboCounter is 0. Otherwise false lets it
+                        // The player lands only while dropThroughTimer is 0. Otherwise false lets it
                         // keep falling.
                         if (this instanceof Player2) 
                         {
-                            if (Player2.comboCounter == 0) 
+                            if (Player2.dropThroughTimer == 0) 
                             {
                                 nextY = i << 4;
-                                Player2.groundY2 = nextY;
+                                Player2.lastGroundY = nextY;
                                 return true;
                             }
                             return false;

@@ -552,7 +552,7 @@ public final class Enemy extends Actor2 {
                 default:
                     break;
             }
-            this.takeDamage(Actor.game.hero.getAnchorX(Actor.game.player.actionType), 1);
+            this.takeDamage(Actor.game.hero.getAttackPower(Actor.game.player.actionType), 1);
         } catch (Exception e) {
             System.out.println("attack err-r " + e + " bug = " + 0);
         }
@@ -658,7 +658,7 @@ public final class Enemy extends Actor2 {
                                         Actor.game.objects[0].onWake(true);
                                         if (UpgradeScreen.unlocked[1] == 0) {
                                             Actor.game.stageScript = 6;
-                                            Actor.game.hero.bounds2.initialize(this.posX, this.posY - 30, 19, 13, 1, 37);
+                                            Actor.game.hero.extraPet.initialize(this.posX, this.posY - 30, 19, 13, 1, 37);
                                             UpgradeScreen.unlocked[1] = 1;
                                         }
 

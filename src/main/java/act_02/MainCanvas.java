@@ -416,7 +416,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 SlotScreen.winFlag = false;
                 break;
             case 26:
-                Player2.lastValue = 0;
+                Player2.saveNoticeTimer = 0;
                 Player2.hasPickedUp = false;
                 break;
             case 27:
@@ -562,7 +562,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 1:
                 stageScript = PetRenderer.lookupTable[stage];
                 UpgradeScreen.hasPermit = true;
-                Player2.tuning = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
+                Player2.skillLevels = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
                 break;
             case 2:
                 stageScript = PetRenderer.lookupTable[stage];
@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 npcs[0].visible = false;
                 clampMaxX = 240;
                 setPlayerLocation(32, 512);
-                hero.setCursor(32, 512);
+                hero.placePet(32, 512);
                 break;
             case 5:
             case 6:
@@ -1030,7 +1030,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         hero = new Player2();
         ResourceLoader.loadPersonInfo(hero);
         if (currentStage == 1) {
-            Player2.tuning = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
+            Player2.skillLevels = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
         }
     }
 
@@ -1508,7 +1508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     switch (UpgradeScreen.state) {
                                         case 1:
                                             UpgradeScreen.drawLevelUpNotice(g, elementNames[UpgradeScreen.selectedSlot],
-                                                    Player2.slotArmed[UpgradeScreen.selectedSlot]);
+                                                    Player2.petLevels[UpgradeScreen.selectedSlot]);
                                             break paintState;
                                         case 2:
                                             UpgradeScreen.drawMaxLevelNotice(g);
@@ -1835,8 +1835,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (hero.pet.visible) {
                 hero.pet.draw(g);
             }
-            if (hero.bounds2.visible) {
-                hero.bounds2.draw(g);
+            if (hero.extraPet.visible) {
+                hero.extraPet.draw(g);
             }
             drawHint(g, 0);
             drawHint(g, 4);
@@ -1880,7 +1880,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // grows with it.
                 if (hudBarLength < UpgradeScreen.bonusTotal) {
                     hudBarLength++;
-                    Player2.threshold++;
+                    Player2.hpBarWidth++;
                 }
                 PetRenderer.clipToScreen(g);
                 hudRightWidth = 50;
@@ -1893,15 +1893,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.setColor(11287608);
                 // The HP width is value*barWidth/max, so max must be non-zero. At 50/100 with a
                 // 74-pixel bar it draws 37 pixels.
-                g.fillRect(59, 9, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
+                g.fillRect(59, 9, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
                 g.setColor(15611454);
-                g.fillRect(59, 10, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
+                g.fillRect(59, 10, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
                 g.setColor(16711680);
-                g.fillRect(59, 11, player.properties[0].value * Player2.threshold / player.properties[0].max, 3);
+                g.fillRect(59, 11, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 3);
                 g.setColor(15611454);
-                g.fillRect(59, 14, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
+                g.fillRect(59, 14, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
                 g.setColor(11287608);
-                g.fillRect(59, 15, player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
+                g.fillRect(59, 15, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
                 PetRenderer.clipToScreen(g);
                 int mpWidth;
                 // Mana uses a fixed 74-pixel width. Nothing is drawn once mana rounds down to zero
@@ -1938,12 +1938,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                         player.properties[0].value = player.properties[0].max;
                     }
                 }
-                g.fillRect(59 + player.properties[0].value * Player2.threshold / player.properties[0].max, 10,
-                        Player2.threshold - player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
-                g.fillRect(59 + player.properties[0].value * Player2.threshold / player.properties[0].max, 11,
-                        Player2.threshold - player.properties[0].value * Player2.threshold / player.properties[0].max, 5);
-                g.fillRect(59 + player.properties[0].value * Player2.threshold / player.properties[0].max, 16,
-                        Player2.threshold - player.properties[0].value * Player2.threshold / player.properties[0].max, 1);
+                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 10,
+                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 11,
+                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 5);
+                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 16,
+                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
                 for (int i = 0; i < hotbarPos.length; i++) {
                     if (Player2.isTriggered(i)) {
                         PetRenderer.drawRegionTransformed(g, hotbarPos[i][0], hotbarPos[i][1], 20, 20, hotbarX[i], 215, 0,
@@ -2318,11 +2318,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         drawNumber(g, 98, 143, Player2.skillPoints, 3, 6, 3);
         g.setColor(16773120);
-        drawNumber(g, 106, 186, Player2.tuning[cursorRow][cursorCol], 3, 5, 3);
+        drawNumber(g, 106, 186, Player2.skillLevels[cursorRow][cursorCol], 3, 5, 3);
         if (skillEditing) {
             String[] lines = new String[3];
             lines[0] = skillDescriptions[cursorRow][cursorCol][0];
-            lines[1] = "\u9700\u6c42: \u7b49\u7ea7" + Player2.defaultTuning[cursorRow][cursorCol];
+            lines[1] = "\u9700\u6c42: \u7b49\u7ea7" + Player2.skillRequiredLevels[cursorRow][cursorCol];
             lines[2] = skillDescriptions[cursorRow][cursorCol][1];
             g.setColor(16777215);
             g.drawString(lines[0], 119, 132, 20);
@@ -2357,7 +2357,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private boolean hasEnoughSkill() {
-        if (player.properties[7].value >= Player2.defaultTuning[cursorRow][cursorCol]) {
+        if (player.properties[7].value >= Player2.skillRequiredLevels[cursorRow][cursorCol]) {
             return true;
         }
         return false;
@@ -2471,7 +2471,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         upgradeScreen.drawIcon(g, 14, 0, 125, 180, 20);
         upgradeScreen.drawIcon(g, 14, 0, 125, 202, 20);
         g.setColor(15654726);
-        int[] vals = {player.properties[7].value, hero.getAnchorX(0), player.properties[4].value,
+        int[] vals = {player.properties[7].value, hero.getAttackPower(0), player.properties[4].value,
                 player.properties[0].value, player.properties[1].value, player.properties[5].value};
         for (int i = 0; i < 6; i++) {
             if (i < 3) {
@@ -2516,7 +2516,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         upgradeScreen.drawIcon(g, 13, 0, 181, 79, 20);
         upgradeScreen.drawIcon(g, 13, 0, 181, 109, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.slotArmed[hero.pet.actionType - 12], 188, 61, 20);
+        g.drawString("" + Player2.petLevels[hero.pet.actionType - 12], 188, 61, 20);
         g.drawString("" + player.points, 188, 91, 20);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
@@ -2540,8 +2540,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         upgradeScreen.drawIcon(g, 13, 0, 118, 175, 20);
         upgradeScreen.drawIcon(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * hero.pet.damageScale[0], 125, 155, 20);
-        g.drawString("" + Player2.slotArmed[UpgradeScreen.selectedSlot] * hero.pet.damageScale[1], 199, 155, 20);
+        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.damageScale[0], 125, 155, 20);
+        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.damageScale[1], 199, 155, 20);
         g.setClip(71, 190, 163, 22);
         drawShadowText(g, skillNames[hero.pet.actionType - 12], 48 + feedScrollX + 30, 190, 20, 16777215, 4997748);
         if (feedScrollTick++ > 10) {
@@ -3072,7 +3072,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             player.setProValue(0, 0);
                             player.properties[20].value = 0;
                             player.properties[5].value = 0;
-                            Player2.tuning = new byte[][]{{1, 0}, {1, 0}, {0, 0, 0, 0}};
+                            Player2.skillLevels = new byte[][]{{1, 0}, {1, 0}, {0, 0, 0, 0}};
                         }
                         // Any other exit sets the next stage and spawn index, and
                         // checkPendingStage starts the load on the next update.
@@ -3788,9 +3788,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                             // A skill point is spent only when points remain and
                                                             // the character level meets the skill's requirement.
                                                             if (!noCharges() && player.properties[7].value
-                                                                    >= Player2.defaultTuning[cursorRow][cursorCol]) {
+                                                                    >= Player2.skillRequiredLevels[cursorRow][cursorCol]) {
                                                                 Player2.skillPoints--;
-                                                                Player2.tuning[cursorRow][cursorCol]++;
+                                                                Player2.skillLevels[cursorRow][cursorCol]++;
                                                             }
                                                             break;
                                                         case 8192:
@@ -3914,7 +3914,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             if (SlotScreen.winFlag && SlotScreen.counter++ >= 5) {
                                                 EventScheduler.enqueue(20, 0, 0);
                                             }
-                                            if (Player2.hasPickedUp && Player2.lastValue++ >= 5) {
+                                            if (Player2.hasPickedUp && Player2.saveNoticeTimer++ >= 5) {
                                                 EventScheduler.enqueue(39, 0, 0);
                                             }
                                         }
@@ -3980,8 +3980,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(sprites);
                                         updateScroll();
                                         updatePet();
-                                        if (hero.bounds2 != null && hero.bounds2.visible) {
-                                            hero.bounds2.update();
+                                        if (hero.extraPet != null && hero.extraPet.visible) {
+                                            hero.extraPet.update();
                                         }
                                         updateAll(bullets);
                                         updateAll(effectsPool);
@@ -4091,7 +4091,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                         hero.pet.actionType, 1, 37);
                                             }
                                             if (hero.pet.engaged) {
-                                                hero.setCursor(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30);
+                                                hero.placePet(player.posX - (player.facing == 1 ? 20 : -20), player.posY - 30);
                                             }
                                             player.visible = true;
                                             confirmPressed = false;

@@ -100,12 +100,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
@@ -118,12 +118,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
@@ -133,12 +133,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}
@@ -158,12 +158,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.slotArmed[game.hero.pet.actionType - 12]
+										Player2.petLevels[game.hero.pet.actionType - 12]
 												* this.damageScale[1]);
 						this.attackCharge = 0;
 					}

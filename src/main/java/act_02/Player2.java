@@ -12,12 +12,12 @@ public final class Player2 extends Actor2 {
 
     private PathActor heldItem = null;
     Monster pet;
-    Monster bounds2 = new Monster();
+    Monster extraPet = new Monster();
 
     private byte chainTimer = 20;
     private byte airJumpsUsed= 0;
     private byte maxAirJumps = 3;
-    static int comboCounter = 0;
+    static int dropThroughTimer = 0;
     private byte swingType;
     private byte pauseFrames = 1;
     private static boolean attackPressed = false;
@@ -27,16 +27,16 @@ public final class Player2 extends Actor2 {
     private static boolean uppercutReady = false;
     private static boolean sweepReady = false;
     static short []activeScript;
-    static short threshold;
+    static short hpBarWidth;
     private static short []actionLimits = {4,4,3,6,20,30,200};
     static final short []scoreLevels = {0, 200, 500, 1400, 2500, 3700, 5000, 6500, 8000, 9999};
     private static short []counters = new short[7];
-    static byte []spriteOffsets = {5,20,30};
-    static short []maxSpeeds = {100, 200, 300};
+    static byte []weaponAttack = {5,20,30};
+    static short []weaponCostFactors = {100, 200, 300};
 
-    static short []cooldowns = {30, 30, 30};
-    static byte []slotReady = new byte[3];
-    static byte []slotArmed = new byte[3];
+    static short []petCostFactors = {30, 30, 30};
+    static byte []weaponLevels = new byte[3];
+    static byte []petLevels = new byte[3];
 
 
     static short [] tickCounters = new short[5];
@@ -51,7 +51,7 @@ public final class Player2 extends Actor2 {
     private static int launchDrift = 0;
 
     static boolean hasPickedUp;
-    static int lastValue;
+    static int saveNoticeTimer;
 
 
     private int inputStreak;
@@ -63,7 +63,7 @@ public final class Player2 extends Actor2 {
 
     private int shadowHalfWidth;
 
-    static int groundY2;
+    static int lastGroundY;
 
     private int regenTimer = 0;
 
@@ -80,18 +80,18 @@ public final class Player2 extends Actor2 {
         this.layerKind = 0;
         this.actionType = 0;
         this.points = 0;
-        threshold = 74;
+        hpBarWidth = 74;
         for (int i = 0; i < PROPERTY_TABLE.length; i++) {
             this.properties[i] = new BoundedValue();
         }
         resetProperties();
-        spriteOffsets = new byte[]{5,20,30};
+        weaponAttack = new byte[]{5,20,30};
 
-        for (int i = 0; i < slotReady.length; i++) {
-            slotReady[i] = 1;
+        for (int i = 0; i < weaponLevels.length; i++) {
+            weaponLevels[i] = 1;
         }
-        for (int i = 0; i < slotArmed.length; i++) {
-            slotArmed[i] = 1;
+        for (int i = 0; i < petLevels.length; i++) {
+            petLevels[i] = 1;
         }
         for (int i = 0; i < slotStates.length; i++) {
             slotStates[i] = 1;
@@ -322,7 +322,7 @@ public final class Player2 extends Actor2 {
                 int offset = this.facing == 1 ? 20 : -20;
                 switch (this.frameStep) {
                     case 8:
-                        Monster2.spawnLinked(0, this.applyFacing(23), this.properties[17].value + spriteOffsets[1], this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
+                        Monster2.spawnLinked(0, this.applyFacing(23), this.properties[17].value + weaponAttack[1], this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                 }
                 break;
@@ -368,7 +368,7 @@ public final class Player2 extends Actor2 {
             }
             if (this.animId != 4 && this.velY >= 0) {
                 this.nextY = this.groundY;
-                groundY2 = this.nextY;
+                lastGroundY = this.nextY;
             }
         } else {
             // Airborne: forget the standing tile and platform contact.
@@ -715,7 +715,7 @@ public final class Player2 extends Actor2 {
         // then the counter restarts at 0.
         if (this.regenTimer++ >= 70) {
             this.regenTimer = 0;
-            this.changeProperty(0, tuning[2][1]);
+            this.changeProperty(0, skillLevels[2][1]);
         }
         // skill charge regeneration
         for (int i = 0; i < slotStates.length; i++) {
@@ -726,8 +726,8 @@ public final class Player2 extends Actor2 {
                 stacks[i]++;
                 tickCounters[i] = 0;
                 if (stacks[i] >= maxStack - getTuning(i)) {
-                    // Clamp so the stack never rises above maxStack minus the slot's tuning. With
-                    // maxStack 20 and a tuning of 3, the stack stops at 17 and the slot switches
+                    // Clamp so the stack never rises above maxStack minus the slot's skill level. With
+                    // maxStack 20 and a skill level of 3, the stack stops at 17 and the slot switches
                     // to state 2 (full).
                     stacks[i] = (byte) (maxStack - getTuning(i));
                     slotStates[i] = 2;
@@ -800,7 +800,7 @@ public final class Player2 extends Actor2 {
     public final void restartLevel() {
         this.visible = true;
 
-        comboCounter = 0;
+        dropThroughTimer = 0;
 
         this.onPlatform = false;
 
@@ -825,7 +825,7 @@ public final class Player2 extends Actor2 {
         }
 
         if (this.pet.engaged) {
-            this.setCursor(this.posX, this.posY);
+            this.placePet(this.posX, this.posY);
         }
 
         Actor.game.resetLevelFlags();
@@ -1457,11 +1457,11 @@ public final class Player2 extends Actor2 {
         if (v != 0 && MainCanvas.currentStage != 31) {
             EventScheduler.enqueue(37, 0, 0);
             int damage;
-            // Damage minus (property 4 + tuning[2][0]). A blocked or negative result still costs
+            // Damage minus (property 4 + skillLevels[2][0]). A blocked or negative result still costs
             // 1. For example, a hit of 30 against a defence of 12 costs 18, and a hit of 5 against
             // 12 costs 1.
-            if ((damage = v - (this.properties[4].value + tuning[2][0])) >= 0) {
-                damage = Math.abs(v - (this.properties[4].value + tuning[2][0]));
+            if ((damage = v - (this.properties[4].value + skillLevels[2][0])) >= 0) {
+                damage = Math.abs(v - (this.properties[4].value + skillLevels[2][0]));
             } else {
                 damage = 1;
             }
@@ -1585,10 +1585,10 @@ public final class Player2 extends Actor2 {
     final void handleInput(int keyMask) {
     	if(inputLocked) return;//锁定控制 无法移动
 
-        // comboCounter, once started, counts up and clears after 4 further calls. This gives a
+        // dropThroughTimer, once started, counts up and clears after 4 further calls. This gives a
         // window after a drop-through: the fall (1, 4, 7, 10 pixels) clears a 16-pixel floor tile.
-        if (comboCounter != 0 && comboCounter++ >= 4) {
-            comboCounter = 0;
+        if (dropThroughTimer != 0 && dropThroughTimer++ >= 4) {
+            dropThroughTimer = 0;
         }
         switch (this.animId) {
             case 0:
@@ -1603,7 +1603,7 @@ public final class Player2 extends Actor2 {
                         // window; otherwise it crouches (state 2).
                         if (Actor.game.getTileAttribute(tileAt[0], tileAt[1]) == 5) {
                             this.changeState((byte) 3);
-                            comboCounter = 1;
+                            dropThroughTimer = 1;
                             break;
                         }
                         this.changeState((byte) 2);
@@ -1634,7 +1634,7 @@ public final class Player2 extends Actor2 {
                         {
                             if (isTriggered(2))
                             {
-                                // A special needs a non-zero tuning (isTriggered), a full slot
+                                // A special needs a non-zero skill level (isTriggered), a full slot
                                 // (state 2) and property 1 at its max. Slot 4 (case 2048) skips
                                 // the property 1 check.
                                 if (slotStates[2] == 2 && this.properties[1].value >= this.properties[1].max)
@@ -2056,13 +2056,13 @@ public final class Player2 extends Actor2 {
                         this.shadowHalfWidth = 10;
                     }
                 }
-                // The shadow sits at the last ground Y (groundY2), not at the player, so it stays
+                // The shadow sits at the last ground Y (lastGroundY), not at the player, so it stays
                 // on the floor during jumps.
-                graphics.fillArc(this.posX - Actor.game.cameraX - this.shadowHalfWidth, Player2.groundY2 - 3 - Actor.game.cameraY, this.shadowHalfWidth << 1, 4, 0, 360);
+                graphics.fillArc(this.posX - Actor.game.cameraX - this.shadowHalfWidth, Player2.lastGroundY - 3 - Actor.game.cameraY, this.shadowHalfWidth << 1, 4, 0, 360);
                 return;
             }
 
-            graphics.fillArc(this.posX - shadowWidth / 2 - Actor.game.cameraX, Player2.groundY2 - 3 - Actor.game.cameraY, shadowWidth, 6, 0, 360);
+            graphics.fillArc(this.posX - shadowWidth / 2 - Actor.game.cameraX, Player2.lastGroundY - 3 - Actor.game.cameraY, shadowWidth, 6, 0, 360);
         }
     }
 
@@ -2209,7 +2209,7 @@ public final class Player2 extends Actor2 {
             }
             case 6: {
                 if (frameIndex == 5) {
-                    this.bounds2.visible = false;
+                    this.extraPet.visible = false;
                     break;
                 }
                 break;
@@ -2218,14 +2218,14 @@ public final class Player2 extends Actor2 {
                 switch (frameIndex) {
                     case 10: {
                         if (UpgradeScreen.unlocked[2] == 0) {
-                            this.bounds2.initialize(342, this.posY - 30, 19, 14, 1, 37);
+                            this.extraPet.initialize(342, this.posY - 30, 19, 14, 1, 37);
                             UpgradeScreen.unlocked[2] = 1;
                             break;
                         }
                         break;
                     }
                     case 13: {
-                        this.bounds2.visible = false;
+                        this.extraPet.visible = false;
                         break;
                     }
                 }
@@ -2250,30 +2250,30 @@ public final class Player2 extends Actor2 {
         return false;
     }
 
-    final int getAnchorX(int weapon) {
+    final int getAttackPower(int weapon) {
         switch (weapon) {
             case 0: {
                 switch (this.animId) {
                     default: {
                         // Anchor 0 adds a per-animation bonus: Monster.instanceCount for normal
                         // attacks, or fixed 15/10 plus property 18 for the specials 13 and 54.
-                        return this.properties[3].value + spriteOffsets[weapon] + Monster.instanceCount + tuning[0][1];
+                        return this.properties[3].value + weaponAttack[weapon] + Monster.instanceCount + skillLevels[0][1];
                     }
                     case 13: {
-                        return this.properties[3].value + spriteOffsets[weapon] + 15 + this.properties[18].value;
+                        return this.properties[3].value + weaponAttack[weapon] + 15 + this.properties[18].value;
                     }
                     case 54: {
-                        return this.properties[3].value + spriteOffsets[weapon] + 10 + this.properties[18].value;
+                        return this.properties[3].value + weaponAttack[weapon] + 10 + this.properties[18].value;
                     }
                 }
             }
             default: {
-                return this.properties[3].value + spriteOffsets[weapon] + tuning[0][1];
+                return this.properties[3].value + weaponAttack[weapon] + skillLevels[0][1];
             }
         }
     }
 
-    final void setCursor(final int posX, final int posY) {
+    final void placePet(final int posX, final int posY) {
         this.pet.posX = posX - 20;
         this.pet.posY = posY - 30;
         this.pet.visible = true;
@@ -2287,25 +2287,25 @@ public final class Player2 extends Actor2 {
     }
 
     /**
-     * Maps a skill slot 0..4 to its tuning byte; any other slot returns 0, so isTriggered is false
+     * Maps a skill slot 0..4 to its skillLevels byte; any other slot returns 0, so isTriggered is false
      * for it.
      */
     static byte getTuning(int slot) {
         switch (slot) {
             case 0: {
-                return tuning[0][0];
+                return skillLevels[0][0];
             }
             case 1: {
-                return tuning[2][3];
+                return skillLevels[2][3];
             }
             case 2: {
-                return tuning[2][2];
+                return skillLevels[2][2];
             }
             case 3: {
-                return tuning[1][1];
+                return skillLevels[1][1];
             }
             case 4: {
-                return tuning[1][0];
+                return skillLevels[1][0];
             }
             default: {
                 return 0;
@@ -2314,16 +2314,16 @@ public final class Player2 extends Actor2 {
     }
 
     /**
-     * Active tuning rows. The zero entries leave slots 1, 2 and 3 locked, and regeneration uses
+     * Active skill-level rows. The zero entries leave slots 1, 2 and 3 locked, and regeneration uses
      * maxStack minus these values.
      */
-    static byte[][] tuning = {
+    static byte[][] skillLevels = {
             { 1, 0 },
             { 1, 0 },
             { 0, 0, 0, 0 }
     };
 
-    static byte[][] defaultTuning = {
+    static byte[][] skillRequiredLevels = {
             { 1, 3 },
             { 1, 5 },
             { 2, 2, 3, 6 }

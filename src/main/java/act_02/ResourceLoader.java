@@ -986,7 +986,7 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeShort(actor.posY);
             dosStream.writeByte(actor.facing);
             dosStream.writeByte(state.hero.pet.actionType);
-            dosStream.writeShort(Player2.threshold);
+            dosStream.writeShort(Player2.hpBarWidth);
             dosStream.writeByte(MainCanvas.flagIndex);
 
             for (int i = 0; i < Actor2.PROPERTY_TABLE.length; i++) {
@@ -1009,8 +1009,8 @@ public final class ResourceLoader implements Runnable {
                 dosStream.writeBoolean(UpgradeScreen.purchased[i]);
             }
 
-            for (int i = 0; i < Player2.spriteOffsets.length; i++) {
-                dosStream.writeByte(Player2.spriteOffsets[i]);
+            for (int i = 0; i < Player2.weaponAttack.length; i++) {
+                dosStream.writeByte(Player2.weaponAttack[i]);
             }
 
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
@@ -1027,11 +1027,11 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < MainCanvas.flags.length; i++) {
                 dosStream.writeByte(MainCanvas.flags[i]);
             }
-            for (int i = 0; i < Player2.slotReady.length; i++) {
-                dosStream.writeByte(Player2.slotReady[i]);
+            for (int i = 0; i < Player2.weaponLevels.length; i++) {
+                dosStream.writeByte(Player2.weaponLevels[i]);
             }
-            for (int i = 0; i < Player2.slotArmed.length; i++) {
-                dosStream.writeByte(Player2.slotArmed[i]);
+            for (int i = 0; i < Player2.petLevels.length; i++) {
+                dosStream.writeByte(Player2.petLevels[i]);
             }
             for (int i = 0; i < Player2.tickCounters.length; i++) {
                 dosStream.writeShort(Player2.tickCounters[i]);
@@ -1057,9 +1057,9 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeByte(Monster.instanceCount);
             dosStream.writeByte(Player2.skillPoints);
 
-            for (int i = 0; i < Player2.tuning.length; i++) {
-                for (int k = 0; k < Player2.tuning[i].length; k++) {
-                    dosStream.writeByte(Player2.tuning[i][k]);
+            for (int i = 0; i < Player2.skillLevels.length; i++) {
+                for (int k = 0; k < Player2.skillLevels[i].length; k++) {
+                    dosStream.writeByte(Player2.skillLevels[i][k]);
                 }
             }
 
@@ -1096,7 +1096,7 @@ public final class ResourceLoader implements Runnable {
             actor.posY = dataInData.readShort();
             actor.facing = dataInData.readByte();
             state.hero.pet.actionType = dataInData.readByte();
-            Player2.threshold = dataInData.readShort();
+            Player2.hpBarWidth = dataInData.readShort();
             MainCanvas.flagIndex = dataInData.readByte();
 
             for (int i = 0; i < Actor2.PROPERTY_TABLE.length; i++) {
@@ -1119,8 +1119,8 @@ public final class ResourceLoader implements Runnable {
                 UpgradeScreen.purchased[i] = dataInData.readBoolean();
             }
 
-            for (int i = 0; i < Player2.spriteOffsets.length; i++) {
-                Player2.spriteOffsets[i] = dataInData.readByte();
+            for (int i = 0; i < Player2.weaponAttack.length; i++) {
+                Player2.weaponAttack[i] = dataInData.readByte();
             }
 
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
@@ -1137,11 +1137,11 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < MainCanvas.flags.length; i++) {
                 MainCanvas.flags[i] = dataInData.readByte();
             }
-            for (int i = 0; i < Player2.slotReady.length; i++) {
-                Player2.slotReady[i] = dataInData.readByte();
+            for (int i = 0; i < Player2.weaponLevels.length; i++) {
+                Player2.weaponLevels[i] = dataInData.readByte();
             }
-            for (int i = 0; i < Player2.slotArmed.length; i++) {
-                Player2.slotArmed[i] = dataInData.readByte();
+            for (int i = 0; i < Player2.petLevels.length; i++) {
+                Player2.petLevels[i] = dataInData.readByte();
             }
             for (int i = 0; i < Player2.tickCounters.length; i++) {
                 Player2.tickCounters[i] = dataInData.readShort();
@@ -1167,9 +1167,9 @@ public final class ResourceLoader implements Runnable {
             Monster.instanceCount = dataInData.readByte();
             Player2.skillPoints = dataInData.readByte();
 
-            for (int i = 0; i < Player2.tuning.length; i++) {
-                for (int k = 0; k < Player2.tuning[i].length; k++) {
-                    Player2.tuning[i][k] = dataInData.readByte();
+            for (int i = 0; i < Player2.skillLevels.length; i++) {
+                for (int k = 0; k < Player2.skillLevels[i].length; k++) {
+                    Player2.skillLevels[i][k] = dataInData.readByte();
                 }
             }
             return true;

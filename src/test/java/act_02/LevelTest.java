@@ -334,7 +334,7 @@ public class LevelTest extends GameFixture {
         openMenuTab(2);
         assertEquals(4, game.number("subMode"));
         game.press(GameHost.FIRE, 20);
-        assertEquals("pet level 2", 2, ((byte[]) game.staticField("Player2", "slotArmed"))[0]);
+        assertEquals("pet level 2", 2, ((byte[]) game.staticField("Player2", "petLevels"))[0]);
         assertEquals("30 food eaten", 10, game.number("player.points"));
         assertEquals("level-up notice", 1, ((Number) game.staticField("UpgradeScreen", "state")).intValue());
         game.press(GameHost.FIRE);
@@ -427,19 +427,19 @@ public class LevelTest extends GameFixture {
         game.press(GameHost.FIRE);
         assertEquals(1, game.number("skillEditing"));
         game.press(GameHost.FIRE);
-        byte[][] tuning = (byte[][]) game.staticField("Player2", "tuning");
-        assertEquals(2, tuning[0][0]);
+        byte[][] skillLevels = (byte[][]) game.staticField("Player2", "skillLevels");
+        assertEquals(2, skillLevels[0][0]);
         assertEquals(1, ((Number) game.staticField("Player2", "skillPoints")).intValue());
         game.press(GameHost.UP);
         assertEquals("on the level-3 skill", 1, game.number("cursorCol"));
         game.press(GameHost.FIRE);
         assertEquals("locked: no point spent", 1, ((Number) game.staticField("Player2", "skillPoints")).intValue());
-        assertEquals(0, tuning[0][1]);
+        assertEquals(0, skillLevels[0][1]);
         game.press(GameHost.DOWN);
         game.press(GameHost.DOWN);
         assertEquals("row 1", 1, game.number("cursorRow"));
         game.press(GameHost.FIRE);
-        assertEquals(2, tuning[1][0]);
+        assertEquals(2, skillLevels[1][0]);
         assertEquals(0, ((Number) game.staticField("Player2", "skillPoints")).intValue());
     }
 

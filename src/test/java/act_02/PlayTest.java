@@ -142,7 +142,7 @@ public class PlayTest extends GameFixture {
         ((byte[]) game.staticField("Player2", "slotStates"))[0] = 1;
         game.press('7', 1);
         assertFalse(game.until("player.animId", 0, 54, 500));
-        GameHost.set(game.loader.loadClass("act_02.Player2"), "tuning", new byte[][] {{1, 0}, {1, 0}, {0, 0, 0, 0}});
+        GameHost.set(game.loader.loadClass("act_02.Player2"), "skillLevels", new byte[][] {{1, 0}, {1, 0}, {0, 0, 0, 0}});
         chargeSlots();
         game.press('9', 1);
         assertFalse("slot 1 is not learned", game.until("player.animId", 0, 13, 500));
@@ -288,8 +288,8 @@ public class PlayTest extends GameFixture {
         setHp(100);
         setMp(50);
         int[] screen = game.render();
-        // HP: 100/200 of the bar (Player2.threshold wide) from x=59, rows 11..13 red
-        int half = ((Number) game.staticField("Player2", "threshold")).intValue() / 2;
+        // HP: 100/200 of the bar (Player2.hpBarWidth wide) from x=59, rows 11..13 red
+        int half = ((Number) game.staticField("Player2", "hpBarWidth")).intValue() / 2;
         assertEquals(0xff0000, pixel(screen, 59, 12));
         assertEquals(0xff0000, pixel(screen, 59 + half - 1, 12));
         assertNotEquals(0xff0000, pixel(screen, 59 + half + 1, 12));
@@ -468,10 +468,10 @@ public class PlayTest extends GameFixture {
         game.setProperty(1, v);
     }
 
-    /** Gives every skill slot its tuning (as the skill screen does once learned). */
+    /** Gives every skill slot its skill levels (as the skill screen does once learned). */
     private void learnSkills() throws Exception {
         Class player = game.loader.loadClass("act_02.Player2");
-        GameHost.set(player, "tuning", new byte[][] {{1, 3}, {1, 5}, {2, 2, 3, 6}});
+        GameHost.set(player, "skillLevels", new byte[][] {{1, 3}, {1, 5}, {2, 2, 3, 6}});
     }
 
     /** Skips the slots' charge time (Player2.update's regeneration). */
