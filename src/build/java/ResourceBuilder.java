@@ -157,7 +157,7 @@ public final class ResourceBuilder {
     }
 
     /**
-     * stageDropSpawns (SpData 7): pickups {x, y, kind} (Boss mode 2). Kind 15 (Boss.frames[15]) is a
+     * stageDropSpawns (SpData 7): pickups {x, y, kind} (Boss mode 2). Kind 15 (Boss.rewards[15]) is a
      * mini-game ticket: property 16 + 1 and the ticket notice. One in the town, on the way from
      * the hero's start to the game master.
      */

@@ -9,7 +9,7 @@ public final class Boss extends Actor {
 	 * Rows of per-mode frame data; empty rows pad unused indices so 14 and 15 keep their
 	 * positions.
 	 */
-	static final short[][] frames = { { 0, 50, 1, 10, 11, 12, 2 },
+	static final short[][] rewards = { { 0, 50, 1, 10, 11, 12, 2 },
 			{ 6, 1, 11, 11, 1 }, { 5, 10, 15, 0, 0 }, { 8, 1, 12, 0, 16 },
 			new short[0], new short[0], new short[0], new short[0],
 			new short[0], new short[0], new short[0], new short[0],
@@ -100,7 +100,7 @@ public final class Boss extends Actor {
 							// current level, below level 6, flags an upgrade.
 							if (Actor.game.player.changeProperty(5, Actor.game.player.properties[19].value) >= Player2.scoreLevels[Actor.game.player.properties[7].value]
 									&& Actor.game.player.properties[7].value < 6) {
-								UpgradeScreen.resetPending = true;
+								UpgradeScreen.levelUpPending = true;
 							}
 							break;
 						default:

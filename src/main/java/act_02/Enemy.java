@@ -156,9 +156,9 @@ public final class Enemy extends Actor2 {
             case 1:
                 spawn = ResourceLoader.bossSpawns[index];
                 // On stage 4, the boss starts from spawn[7] instead of spawn[3] when
-                // PetRenderer.buffer[3] is 1.
+                // PetRenderer.scriptsPlayed[3] is 1.
                 if (MainCanvas.currentStage == 4) {
-                    if (PetRenderer.buffer[3] == 1) {
+                    if (PetRenderer.scriptsPlayed[3] == 1) {
                         this.actionId = spawn[7];
                     } else {
                         this.actionId = spawn[3];
@@ -802,7 +802,7 @@ public final class Enemy extends Actor2 {
                                         for(int i = 0; i < columns.length; ++i) {
                                             Monster2.spawnLinked(30, 18, 45, columns[i], Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                         }
-                                        Actor.game.setMoveOffset(1, 1, PetRenderer.snowDrift[1].length - 1, PetRenderer.dustDrift[1].length - 1);
+                                        Actor.game.setMoveOffset(1, 1, PetRenderer.shakeOffsetsX[1].length - 1, PetRenderer.shakeOffsetsY[1].length - 1);
                                     }
                                     break;
                                 }
@@ -815,7 +815,7 @@ public final class Enemy extends Actor2 {
                             case 17:
                                 switch(this.frameStep) {
                                     case 17:
-                                        Actor.game.setMoveOffset(1, -1, PetRenderer.snowDrift.length - 1, -1);
+                                        Actor.game.setMoveOffset(1, -1, PetRenderer.shakeOffsetsX.length - 1, -1);
                                         break;
                                     default:
                                         break;
@@ -1048,7 +1048,7 @@ public final class Enemy extends Actor2 {
                         switch(this.stats[17]) {
                             case 20:
                                 if (this.frameStep == 6) {
-                                    Actor.game.setMoveOffset(-1, 5, -1, PetRenderer.dustDrift[5].length - 1);
+                                    Actor.game.setMoveOffset(-1, 5, -1, PetRenderer.shakeOffsetsY[5].length - 1);
                                 }
                                 break;
                             default:

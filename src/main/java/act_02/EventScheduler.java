@@ -65,7 +65,7 @@ public final class EventScheduler {
                         MainCanvas.waveSet = (byte) ResourceLoader.battleAreas[param1][6];
                         MainCanvas.waveStartMode = (byte) ResourceLoader.battleAreas[param1][5];
                         MainCanvas.slotIndex = (byte) param1;
-                        PetRenderer.emptyMarks[param1] = 0;
+                        PetRenderer.areaStates[param1] = 0;
                         MainCanvas.clampMinX = (short) game.cameraX;
                         // Locks the scroll range to the current 320-pixel-wide view until event 38
                         // or the wave completion clears it with -1.
@@ -91,7 +91,7 @@ public final class EventScheduler {
                         game.displayModes[3] = 1;
                         break;
                     case 17:
-                        if (PetRenderer.buffer[param1] == 0) {
+                        if (PetRenderer.scriptsPlayed[param1] == 0) {
                             game.changeState((byte) 4);
                             game.stageScript = -1;
                         }
@@ -273,7 +273,7 @@ public final class EventScheduler {
                 if (wave >= ResourceLoader.battleAreas[MainCanvas.slotIndex][7]) {
                     this.wave = 0;
                     this.game.waveEnemyCount = 0;
-                    PetRenderer.emptyMarks[MainCanvas.slotIndex] = 2;
+                    PetRenderer.areaStates[MainCanvas.slotIndex] = 2;
                     MainCanvas.clampMinX = (MainCanvas.clampMaxX = -1);
                     this.game.scrollingToTarget = true;
                     this.game.scrollOffset = 0;

@@ -468,8 +468,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         screenFlash = false;
         // Slot mark 2 is kept, and any other mark is reset to -1.
-        if (PetRenderer.emptyMarks[slotIndex] != 2) {
-            PetRenderer.emptyMarks[slotIndex] = -1;
+        if (PetRenderer.areaStates[slotIndex] != 2) {
+            PetRenderer.areaStates[slotIndex] = -1;
         }
     }
 
@@ -490,7 +490,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         fadeCounter = 0;
         eventQueue.wave = 0;
         fadeIndex = 0;
-        UpgradeScreen.scrollOffset = 0;
+        UpgradeScreen.levelUpDelay = 0;
         UpgradeScreen.counter = 0;
         rewardCount = 0;
         lastRewardCount = 0;
@@ -499,8 +499,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         scrollOffset = 0;
         eventQueue.idleTicks = 0;
         player.setBounds((Sprite) null);
-        if (PetRenderer.emptyMarks[slotIndex] != 2) {
-            PetRenderer.emptyMarks[slotIndex] = -1;
+        if (PetRenderer.areaStates[slotIndex] != 2) {
+            PetRenderer.areaStates[slotIndex] = -1;
         }
         if (tileShiftX != null) {
             for (int i = 0; i < tileShiftX.length; i++) {
@@ -553,30 +553,30 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch (stage) {
             case 0:
                 player.properties[0].value = player.properties[0].max;
-                stageScript = PetRenderer.lookupTable[stage];
-                if (PetRenderer.buffer[0] == 0) {
+                stageScript = PetRenderer.stageScripts[stage];
+                if (PetRenderer.scriptsPlayed[0] == 0) {
                     setPlayerLocation(352, 133);
                     player.facing = 1;
                 }
                 break;
             case 1:
-                stageScript = PetRenderer.lookupTable[stage];
+                stageScript = PetRenderer.stageScripts[stage];
                 UpgradeScreen.hasPermit = true;
                 Player2.skillLevels = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
                 break;
             case 2:
-                stageScript = PetRenderer.lookupTable[stage];
+                stageScript = PetRenderer.stageScripts[stage];
                 break;
             case 3:
-                stageScript = PetRenderer.lookupTable[stage];
+                stageScript = PetRenderer.stageScripts[stage];
                 cameraX = player.posX + 160 - 320;
                 hero.setProValue(0, hero.properties[0].max);
                 break;
             case 4:
-                stageScript = PetRenderer.lookupTable[stage];
+                stageScript = PetRenderer.stageScripts[stage];
                 // The saved story flag decides whether the boss is still present or the stage
                 // starts past it.
-                if (PetRenderer.buffer[stageScript] == 0) {
+                if (PetRenderer.scriptsPlayed[stageScript] == 0) {
                     sprites[0].visible = false;
                     break;
                 }
@@ -591,14 +591,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 7:
             case 24:
             case 30:
-                stageScript = PetRenderer.lookupTable[stage];
-                if (PetRenderer.buffer[stageScript] == 1) {
+                stageScript = PetRenderer.stageScripts[stage];
+                if (PetRenderer.scriptsPlayed[stageScript] == 1) {
                     npcs[0].visible = false;
                 }
                 break;
             case 23:
-                stageScript = PetRenderer.lookupTable[stage];
-                if (PetRenderer.buffer[stageScript] == 1) {
+                stageScript = PetRenderer.stageScripts[stage];
+                if (PetRenderer.scriptsPlayed[stageScript] == 1) {
                     sprites[1].visible = false;
                 }
                 break;
@@ -610,7 +610,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Deliberately falls through to the default to load the stage script.
                 cutsceneActive = true;
             default:
-                stageScript = PetRenderer.lookupTable[stage];
+                stageScript = PetRenderer.stageScripts[stage];
                 break;
         }
         ResourceLoader.loadWater();
@@ -914,9 +914,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         UpgradeScreen.unlocked = new byte[]{0, 0, 0, 0, 0, 0};
         UpgradeScreen.slotMarks = new byte[]{2, 0, 0, 0, 0, 0, 0, 0};
-        Monster.instanceCount = 0;
-        for (int i = 0; i < PetRenderer.buffer.length; i++) {
-            PetRenderer.buffer[i] = 0;
+        Monster.attackBonus = 0;
+        for (int i = 0; i < PetRenderer.scriptsPlayed.length; i++) {
+            PetRenderer.scriptsPlayed[i] = 0;
         }
         for (int i = 0; i < UpgradeScreen.upgradeProgress.length; i++) {
             UpgradeScreen.upgradeProgress[i] = 0;
@@ -924,8 +924,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void resetSlots() {
-        for (int i = 0; i < PetRenderer.emptyMarks.length; i++) {
-            PetRenderer.emptyMarks[i] = -1;
+        for (int i = 0; i < PetRenderer.areaStates.length; i++) {
+            PetRenderer.areaStates[i] = -1;
         }
     }
 
@@ -1045,8 +1045,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (moveStepY >= 0) {
             // The shake tables are walked backwards from moveStepY to 0. The same offset moves the
             // player so the player stays fixed relative to the camera.
-            cameraY -= PetRenderer.dustDrift[moveTableY][moveStepY];
-            player.nextY -= PetRenderer.dustDrift[moveTableY][moveStepY];
+            cameraY -= PetRenderer.shakeOffsetsY[moveTableY][moveStepY];
+            player.nextY -= PetRenderer.shakeOffsetsY[moveTableY][moveStepY];
             moveStepY--;
             return false;
         }
@@ -1269,13 +1269,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void applyMoveOffset() {
         if (moveStepY >= 0) {
-            cameraY -= PetRenderer.dustDrift[moveTableY][moveStepY];
-            player.nextY -= PetRenderer.dustDrift[moveTableY][moveStepY];
+            cameraY -= PetRenderer.shakeOffsetsY[moveTableY][moveStepY];
+            player.nextY -= PetRenderer.shakeOffsetsY[moveTableY][moveStepY];
             moveStepY--;
         }
         if (moveStepX >= 0) {
-            cameraX -= PetRenderer.snowDrift[moveTableX][moveStepX];
-            player.nextX -= PetRenderer.snowDrift[moveTableX][moveStepX];
+            cameraX -= PetRenderer.shakeOffsetsX[moveTableX][moveStepX];
+            player.nextX -= PetRenderer.shakeOffsetsX[moveTableX][moveStepX];
             moveStepX--;
         }
     }
@@ -2540,8 +2540,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         upgradeScreen.drawIcon(g, 13, 0, 118, 175, 20);
         upgradeScreen.drawIcon(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.damageScale[0], 125, 155, 20);
-        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.damageScale[1], 199, 155, 20);
+        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.restoreScale[0], 125, 155, 20);
+        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.restoreScale[1], 199, 155, 20);
         g.setClip(71, 190, 163, 22);
         drawShadowText(g, skillNames[hero.pet.actionType - 12], 48 + feedScrollX + 30, 190, 20, 16777215, 4997748);
         if (feedScrollTick++ > 10) {
@@ -3908,7 +3908,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             EventScheduler.enqueue(17, stageScript, 0);
                                         }
                                         if (gameState == 0) {
-                                            if (UpgradeScreen.resetPending && UpgradeScreen.scrollOffset++ >= 5) {
+                                            if (UpgradeScreen.levelUpPending && UpgradeScreen.levelUpDelay++ >= 5) {
                                                 EventScheduler.enqueue(18, 0, 0);
                                             }
                                             if (SlotScreen.winFlag && SlotScreen.counter++ >= 5) {

@@ -22,8 +22,8 @@ public final class Monster extends Actor2 {
 
 	private byte slot = -1;
 	boolean engaged;
-	static int instanceCount;
-	byte[] damageScale = new byte[2];
+	static int attackBonus;
+	byte[] restoreScale = new byte[2];
 
 	public Monster() {
 		this.visible = false;
@@ -46,20 +46,20 @@ public final class Monster extends Actor2 {
 		this.actionType = (byte)action;
 		switch (actionType) {
 		case 12:
-			this.damageScale[0] = 5;
-			this.damageScale[1] = 5;
+			this.restoreScale[0] = 5;
+			this.restoreScale[1] = 5;
 			break;
 		case 13:
-			this.damageScale[0] = 2;
-			this.damageScale[1] = 4;
+			this.restoreScale[0] = 2;
+			this.restoreScale[1] = 4;
 			break;
 		case 14:
-			this.damageScale[0] = 4;
-			this.damageScale[1] = 2;
+			this.restoreScale[0] = 4;
+			this.restoreScale[1] = 2;
 			break;
 		case 15:
-			this.damageScale[0] = 4;
-			this.damageScale[1] = 2;
+			this.restoreScale[0] = 4;
+			this.restoreScale[1] = 2;
 			break;
 		}
 		// Maps action 12..15 to slot 0..3, for example action 14 gives slot 2.
@@ -92,8 +92,8 @@ public final class Monster extends Actor2 {
 				debugStep=2;
 				switch (this.slot) {
 				case 0:
-					// A full charge adds the pet-slot value times damageScale[0] to stat 0 and
-					// times damageScale[1] to stat 1, and then empties the charge. For example, a
+					// A full charge adds the pet-slot value times restoreScale[0] to stat 0 and
+					// times restoreScale[1] to stat 1, and then empties the charge. For example, a
 					// slot value of 3 with scales of 5 adds 15 to each.
 					if (this.attackCharge >= this.attackThreshold) {
 						this.attackFlags[0] = true;
@@ -101,12 +101,12 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										0,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[1]);
+												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}
 					stepMarker = 3;
@@ -119,12 +119,12 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										0,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[1]);
+												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}
 					break;
@@ -134,12 +134,12 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										0,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[1]);
+												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}
 					break;
@@ -159,12 +159,12 @@ public final class Monster extends Actor2 {
 								.changeProperty(
 										0,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[0]);
+												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
 										Player2.petLevels[game.hero.pet.actionType - 12]
-												* this.damageScale[1]);
+												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}
 

@@ -80,7 +80,7 @@ public final class PetRenderer {
     static final int[] colors = {0, 16711680, 16777215};
 
     
-    static final byte[][] snowDrift = {
+    static final byte[][] shakeOffsetsX = {
         {0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 
             0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15, 0, 16, 0, 17, 0, 18},
         {0, -2, 0, -4, 0, -6, 0, -8, 0, -10},
@@ -88,7 +88,7 @@ public final class PetRenderer {
     };
 
     
-    static final byte[][] dustDrift = {
+    static final byte[][] shakeOffsetsY = {
         {0, 2, 0, 4, 0, 6, 0, 8, 0, 2, 0, 4, 
             0, 6, 0, 8, 0, 2, 0, 4, 0, 6, 0, 8, 0, 2, 0, 4, 0, 6, 0, 8},
         {0, 2, 0, 4, 0, 6},
@@ -98,11 +98,11 @@ public final class PetRenderer {
         {0, 2, 0, 4}
     };
 
-    static byte[] emptyMarks = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    static byte[] areaStates = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     
-    static final byte[] lookupTable = {0, 1, 2, 25, 3, 9, 5, 10, -1, -1, -1, -1, -1, -1, 12, -1, -1, -1, -1, -1, -1, -1, -1, 14, 16, -1, -1, -1, -1, -1, 17, 37, 11};
+    static final byte[] stageScripts = {0, 1, 2, 25, 3, 9, 5, 10, -1, -1, -1, -1, -1, -1, 12, -1, -1, -1, -1, -1, -1, -1, -1, 14, 16, -1, -1, -1, -1, -1, 17, 37, 11};
 
     
     static final short[] coordPairs = {23, 305, 200, 266, 67, 314, 144, 272, 32, 228, 206, 310, 70, 274, 141, 233, 39, 
@@ -110,7 +110,7 @@ public final class PetRenderer {
         37, 305, 223, 303, 176, 254};
 
     
-    static final byte[] buffer = new byte[38];
+    static final byte[] scriptsPlayed = new byte[38];
 
     private static int particleCount;
     private static int emitCounter = 0;
@@ -658,7 +658,7 @@ public final class PetRenderer {
     }
 
     static void initBuffer(Image image) {
-        if (isReady()) {
+        if (hasRippleBackground()) {
             sourceImage = image;
             sourceWidth = image.getWidth();
             sourceHeight = sourceImage.getHeight();
@@ -673,7 +673,7 @@ public final class PetRenderer {
     static void renderBackground(Graphics graphics) {
         if (MainCanvas.currentStage == 0 && game.uiState != 3) {
             drawRippleRows(graphics);
-        } else if (isReady()) {
+        } else if (hasRippleBackground()) {
             drawRippleRows(graphics);
         }
     }
@@ -706,7 +706,7 @@ public final class PetRenderer {
         graphics.drawRegion(bufferImage, 0, 0, 2 * sourceWidth, sourceHeight, 1, sourceWidth, sourceHeight - 105 - lift, 0);
     }
 
-    static boolean isReady() {
+    static boolean hasRippleBackground() {
         return MainCanvas.currentStage == 2 || MainCanvas.currentStage == 3 || MainCanvas.currentStage == 0 || MainCanvas.currentStage == 31 || game.uiState == 3;
 
     }

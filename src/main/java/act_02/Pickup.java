@@ -5,7 +5,7 @@ public final class Pickup extends Actor
 
     private byte kind;
     boolean visited[];
-    short range;
+    short damage;
 
     /**
      * row is the table row and type the kind. Only kinds 2, 3 and 6 read table data.
@@ -20,7 +20,7 @@ public final class Pickup extends Actor
             data = ResourceLoader.triggerSpawns[row];
             boxWidth = data[2];
             boxHeight = data[3];
-            range = data[4];
+            damage = data[4];
             break;
 
         case 3: // '\003'

@@ -400,7 +400,7 @@ public final class Player2 extends Actor2 {
                 for (int i = 0; i < Actor.game.stageDrops.length; i++) {
                     // Pickups with state[1] == 3 are never collected by contact.
                     if (Actor.game.stageDrops[i].inUse && Actor.rectsIntersect(this.getBoxAt(false), Actor.game.stageDrops[i].getBox()) && Actor.game.stageDrops != null && Actor.game.stageDrops[i].state[1] != 3) {
-                        short[] effects = Boss.frames[Actor.game.stageDrops[i].state[2]];
+                        short[] effects = Boss.rewards[Actor.game.stageDrops[i].state[2]];
                         // The last 3 entries of an effect row are not (type, value) pairs. Only
                         // the leading (length - 3) / 2 pairs are applied. For example, a row of 7
                         // shorts carries 2 pairs.
@@ -453,7 +453,7 @@ public final class Player2 extends Actor2 {
                 }
                 // Fires only for a trigger whose state is still -1, so a trigger that has already
                 // fired does not enqueue again.
-                if (trigger != -1 && PetRenderer.emptyMarks[trigger] == -1) {
+                if (trigger != -1 && PetRenderer.areaStates[trigger] == -1) {
                     EventScheduler.enqueue(6, trigger, 0);
                     EventScheduler.enqueue(21, 0, 0);
                 }
@@ -555,7 +555,7 @@ public final class Player2 extends Actor2 {
                     }
                     Pickup hazard;
                     if (Actor.game.triggers != null && (hazard = (Pickup) MainCanvas.findColliding(box, Actor.game.triggers)) != null && this.animId != 11) {
-                        this.takeDamage(hazard.range);
+                        this.takeDamage(hazard.damage);
                     }
                     // Effects of kind 24, 26, 33 and 34 deal fixed damage of 30, 45, 50 and 50.
                     // Several can land in the same frame.
@@ -1200,8 +1200,8 @@ public final class Player2 extends Actor2 {
                     UpgradeScreen.slotMarks[0] = 2;
                     UpgradeScreen.slotMarks[1] = 1;
                     Actor.game.changeState((byte) 0);
-                    // buffer[actionId] = 1 marks this cutscene as played.
-                    PetRenderer.buffer[this.actionId] = 1;
+                    // scriptsPlayed[actionId] = 1 marks this cutscene as played.
+                    PetRenderer.scriptsPlayed[this.actionId] = 1;
                     UpgradeScreen.unlocked[0] = 1;
 
                     break;
@@ -1223,7 +1223,7 @@ public final class Player2 extends Actor2 {
                         case 3: {
                             Actor.game.endDialog();
                             Actor.game.changeState((byte) 0);
-                            PetRenderer.buffer[this.actionId] = 1;
+                            PetRenderer.scriptsPlayed[this.actionId] = 1;
                             Actor.game.sprites[0].visible = true;
                             Actor.game.npcs[0].visible = false;
                             MainCanvas.clampMaxX = 320;
@@ -1244,7 +1244,7 @@ public final class Player2 extends Actor2 {
                 case 24: {
                     Actor.game.endDialog();
                     Actor.game.changeState((byte) 0);
-                    PetRenderer.buffer[this.actionId] = 1;
+                    PetRenderer.scriptsPlayed[this.actionId] = 1;
                     Actor.game.npcs[0].visible = false;
 
                     return;
@@ -1275,13 +1275,13 @@ public final class Player2 extends Actor2 {
                             Actor.game.endDialog();
                             Actor.game.changeState((byte) 0);
                             Actor.game.sprites[0].visible = false;
-                            PetRenderer.buffer[this.actionId] = 1;
+                            PetRenderer.scriptsPlayed[this.actionId] = 1;
                             Actor.game.stageScript = 13;
                             break;
                         }
                         case 13: {
                             Actor.game.endDialog();
-                            PetRenderer.buffer[this.actionId] = 1;
+                            PetRenderer.scriptsPlayed[this.actionId] = 1;
                             MainCanvas.flags[5] = 0;
                             UpgradeScreen.slotMarks[4] = 2;
                             UpgradeScreen.slotMarks[5] = 1;
@@ -1299,7 +1299,7 @@ public final class Player2 extends Actor2 {
                         case 6: {
                             Actor.game.endDialog();
                             Actor.game.changeState((byte) 0);
-                            PetRenderer.buffer[this.actionId] = 1;
+                            PetRenderer.scriptsPlayed[this.actionId] = 1;
                             break;
                         }
                         case 7: {
@@ -1334,7 +1334,7 @@ public final class Player2 extends Actor2 {
                 case 23: {
                     Actor.game.endDialog();
                     Actor.game.changeState((byte) 0);
-                    PetRenderer.buffer[this.actionId] = 1;
+                    PetRenderer.scriptsPlayed[this.actionId] = 1;
                     Actor.game.sprites[1].inUse = false;
                     Actor.game.sprites[1].visible = false;
                     Actor.game.sprites[1].enabled = false;
@@ -1345,14 +1345,14 @@ public final class Player2 extends Actor2 {
                     switch (this.actionId) {
                         case 19: {
                             Actor.game.endDialog();
-                            PetRenderer.buffer[this.actionId] = 1;
+                            PetRenderer.scriptsPlayed[this.actionId] = 1;
                             Actor.game.changeState((byte) 1);
                             return;
                         }
                     }
                     Actor.game.endDialog();
                     Actor.game.changeState((byte) 0);
-                    PetRenderer.buffer[this.actionId] = 1;
+                    PetRenderer.scriptsPlayed[this.actionId] = 1;
                     return;
                 }
             }
@@ -2255,9 +2255,9 @@ public final class Player2 extends Actor2 {
             case 0: {
                 switch (this.animId) {
                     default: {
-                        // Anchor 0 adds a per-animation bonus: Monster.instanceCount for normal
+                        // Anchor 0 adds a per-animation bonus: Monster.attackBonus for normal
                         // attacks, or fixed 15/10 plus property 18 for the specials 13 and 54.
-                        return this.properties[3].value + weaponAttack[weapon] + Monster.instanceCount + skillLevels[0][1];
+                        return this.properties[3].value + weaponAttack[weapon] + Monster.attackBonus + skillLevels[0][1];
                     }
                     case 13: {
                         return this.properties[3].value + weaponAttack[weapon] + 15 + this.properties[18].value;

@@ -761,7 +761,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     static void loadWater() {
-        if (PetRenderer.isReady() && state.extraImage == null) {
+        if (PetRenderer.hasRippleBackground() && state.extraImage == null) {
             state.extraImage = loadImage(resourcePath("water"));
             PetRenderer.initBuffer(state.extraImage);
         }
@@ -1016,8 +1016,8 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
                 dosStream.writeByte(UpgradeScreen.unlocked[i]);
             }
-            for (int i = 0; i < PetRenderer.buffer.length; i++) {
-                dosStream.writeByte(PetRenderer.buffer[i]);
+            for (int i = 0; i < PetRenderer.scriptsPlayed.length; i++) {
+                dosStream.writeByte(PetRenderer.scriptsPlayed[i]);
             }
 
             for (int i = 0; i < MainCanvas.hintFlags.length; i++) {
@@ -1047,14 +1047,14 @@ public final class ResourceLoader implements Runnable {
             }
 
             dosStream.writeByte(actor.actionType);
-            dosStream.writeShort(SlotScreen.payout);
-            dosStream.writeShort(SlotScreen.lossCount);
+            dosStream.writeShort(SlotScreen.spinsLeft);
+            dosStream.writeShort(SlotScreen.spinsUsed);
             dosStream.writeBoolean(actor.dirty);
             dosStream.writeBoolean(state.hero.pet.engaged);
             dosStream.writeShort(MainCanvas.hudBarLength);
             dosStream.writeByte(UpgradeScreen.bonusTotal);
             dosStream.writeInt(state.hero.points);
-            dosStream.writeByte(Monster.instanceCount);
+            dosStream.writeByte(Monster.attackBonus);
             dosStream.writeByte(Player2.skillPoints);
 
             for (int i = 0; i < Player2.skillLevels.length; i++) {
@@ -1126,8 +1126,8 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
                 UpgradeScreen.unlocked[i] = dataInData.readByte();
             }
-            for (int i = 0; i < PetRenderer.buffer.length; i++) {
-                PetRenderer.buffer[i] = dataInData.readByte();
+            for (int i = 0; i < PetRenderer.scriptsPlayed.length; i++) {
+                PetRenderer.scriptsPlayed[i] = dataInData.readByte();
             }
 
             for (int i = 0; i < MainCanvas.hintFlags.length; i++) {
@@ -1157,14 +1157,14 @@ public final class ResourceLoader implements Runnable {
             }
 
             actor.actionType = dataInData.readByte();
-            SlotScreen.payout = dataInData.readShort();
-            SlotScreen.lossCount = dataInData.readShort();
+            SlotScreen.spinsLeft = dataInData.readShort();
+            SlotScreen.spinsUsed = dataInData.readShort();
             actor.dirty = dataInData.readBoolean();
             state.hero.pet.engaged = dataInData.readBoolean();
             MainCanvas.hudBarLength = dataInData.readShort();
             UpgradeScreen.bonusTotal = dataInData.readByte();
             state.hero.points = dataInData.readInt();
-            Monster.instanceCount = dataInData.readByte();
+            Monster.attackBonus = dataInData.readByte();
             Player2.skillPoints = dataInData.readByte();
 
             for (int i = 0; i < Player2.skillLevels.length; i++) {

@@ -27,8 +27,8 @@ public final class SlotScreen {
     private static int[] reelResults;
     private static int winType;
     private static short ticketsLeft;
-    static short payout;
-    static short lossCount;
+    static short spinsLeft;
+    static short spinsUsed;
     static boolean winFlag;
     private boolean gameOver;
     static int counter;
@@ -75,8 +75,8 @@ public final class SlotScreen {
             gameOver = false;
             // Spins allowed are twice property 16 minus spins already used; e.g. 5 and 3 losses
             // give 7.
-            payout = (short) ((game.player.properties[16].value << 1) - lossCount);
-            ticketsLeft = (short) ((game.player.properties[16].value - lossCount / 2));
+            spinsLeft = (short) ((game.player.properties[16].value << 1) - spinsUsed);
+            ticketsLeft = (short) ((game.player.properties[16].value - spinsUsed / 2));
         } catch (Exception e) {
             System.out.println("init samlle eroror " + e);
         }
@@ -144,7 +144,7 @@ public final class SlotScreen {
 
         // 下部剩余次数/惩罚面板
         PetRenderer.drawNumber(g, game.hudImages[2], 120, 170, game.hudImages[2].getWidth() / 10,
-                game.hudImages[2].getHeight(), payout, 1);
+                game.hudImages[2].getHeight(), spinsLeft, 1);
         g.drawImage(game.spriteImages[75], 115, 170 + 15, Graphics.TOP | Graphics.LEFT);
         g.drawImage(game.smallImages[1], 120 + 33, 170 + 22, Graphics.TOP | Graphics.LEFT);
         PetRenderer.drawNumber(g, game.hudImages[2], 120 + 51, 170 + 21,
@@ -209,7 +209,7 @@ public final class SlotScreen {
                     if (!resultReady) {
                         // With no spins left property 16 is zeroed; if property 6 is also below
                         // 200 the game ends.
-                        if (payout <= 0) {
+                        if (spinsLeft <= 0) {
                             if (game.player.properties[16].value > 0) {
                                 game.player.properties[16].value--;
                             }
@@ -217,17 +217,17 @@ public final class SlotScreen {
                             if (game.player.properties[6].value < 200 && game.player.properties[16].value == 0) {
                                 gameOver = true;
                             }
-                            lossCount = 0;
+                            spinsUsed = 0;
                         }
                         if (!gameOver) {
-                            payout--;
-                            lossCount++;
+                            spinsLeft--;
+                            spinsUsed++;
                             // Once ticketsLeft reaches zero each further spin costs 200 from property
                             // 6.
                             if (ticketsLeft <= 0) {
                                 game.player.properties[6].value -= 200;
                             }
-                            ticketsLeft = (short) ((game.player.properties[16].value - lossCount / 2));
+                            ticketsLeft = (short) ((game.player.properties[16].value - spinsUsed / 2));
                             spinStep = 0;
                             busy = true;
                             for (int i = 0; i < reelStopped.length; i++) {
@@ -337,11 +337,11 @@ public final class SlotScreen {
                             game.player.properties[prizeTable[winType][0]].value += prizeTable[winType][1];
                             break;
                         case 4:
-                            // Symbol 4 raises property 16, so payout and ticketsLeft are recomputed
+                            // Symbol 4 raises property 16, so spinsLeft and ticketsLeft are recomputed
                             // from the new value.
                             game.player.properties[prizeTable[winType][0]].value += prizeTable[winType][1];
-                            ticketsLeft = (short) ((game.player.properties[16].value - lossCount / 2));
-                            payout = (short) ((game.player.properties[16].value << 1) - lossCount);
+                            ticketsLeft = (short) ((game.player.properties[16].value - spinsUsed / 2));
+                            spinsLeft = (short) ((game.player.properties[16].value << 1) - spinsUsed);
                             break;
                     }
                     // Any mismatch, winType 6, gives 30 to property 6 instead of a prize.

@@ -30,8 +30,8 @@ public final class UpgradeScreen {
     private int[][] trailPositions;
     static byte[] slotMarks = { 2, 0, 0, 0, 0, 0, 0, 0 };
     private static String[] locationNames = { "天剑崖", "万佛涧", "天泉山", "玄武林", "灭神窟", "寒集岭", "魍魉山" };
-    static boolean resetPending = false;
-    static int scrollOffset;
+    static boolean levelUpPending = false;
+    static int levelUpDelay;
     private byte[][] slotGroups;
     private int locationIndex;
     /** 0 = map, 1 = leave confirmation, 2 = entry confirmation. */
@@ -427,10 +427,10 @@ public final class UpgradeScreen {
                             // Slot 1 sets five monster instances, every other slot none; the pet
                             // action id is 12 plus the slot so each slot shows its own action.
                             if ((selectedSlot = UpgradeScreen.ui.selectedRow) == 1) {
-                                Monster.instanceCount = 5;
+                                Monster.attackBonus = 5;
                             }
                             else {
-                                Monster.instanceCount = 0;
+                                Monster.attackBonus = 0;
                             }
                             UpgradeScreen.ui.hero.pet.actionId = (byte)(12 + selectedSlot);
                             UpgradeScreen.ui.hero.pet.setAction(UpgradeScreen.ui.hero.pet.actionId, (byte)2);
@@ -667,8 +667,8 @@ public final class UpgradeScreen {
         // Max of stat 0 rises by 20 and the current value is refilled to the new max.
         UpgradeScreen.ui.player.addProLimit(0, 20);
         UpgradeScreen.ui.player.setProValue(0, UpgradeScreen.ui.player.getProLimit(0));
-        UpgradeScreen.scrollOffset = 0;
-        UpgradeScreen.resetPending = false;
+        UpgradeScreen.levelUpDelay = 0;
+        UpgradeScreen.levelUpPending = false;
     }
 
     /**

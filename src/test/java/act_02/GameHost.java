@@ -150,7 +150,7 @@ final class GameHost {
         waitFor("uiState", 9, 20000);
         // the town's intro (script 0) plays first; its end marks it played
         long end = System.currentTimeMillis() + 10000;
-        while (((byte[]) staticField("PetRenderer", "buffer"))[0] == 0 && System.currentTimeMillis() < end) {
+        while (((byte[]) staticField("PetRenderer", "scriptsPlayed"))[0] == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         waitForPlay(5000);
@@ -188,8 +188,8 @@ final class GameHost {
     void waitForIntro(int stage) throws Exception {
         waitFor("uiState", 15, 5000);
         waitFor("uiState", 9, 20000);
-        int script = ((byte[]) staticField("PetRenderer", "lookupTable"))[stage];
-        if (script != -1 && ((byte[]) staticField("PetRenderer", "buffer"))[script] == 0) {
+        int script = ((byte[]) staticField("PetRenderer", "stageScripts"))[stage];
+        if (script != -1 && ((byte[]) staticField("PetRenderer", "scriptsPlayed"))[script] == 0) {
             waitFor("gameState", 4, 5000);
             waitFor("stageScript", -1, 5000);
         }

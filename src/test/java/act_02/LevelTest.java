@@ -257,7 +257,7 @@ public class LevelTest extends GameFixture {
         game.toStage(8);
         game.intoExit(14);
         game.waitFor("gameState", 18, 30000);
-        byte[] played = (byte[]) game.staticField("PetRenderer", "buffer");
+        byte[] played = (byte[]) game.staticField("PetRenderer", "scriptsPlayed");
         assertEquals("its intro", 1, played[12]);
         assertEquals("and script 13", 1, played[13]);
         assertEquals("place 5 opens", 0, flags()[5]);
@@ -453,8 +453,8 @@ public class LevelTest extends GameFixture {
     public void introScriptsPlayAndHandBackToPlay() throws Exception {
         play();
         int[] stages = {5, 6, 7, 24, 30, 32};
-        byte[] scripts = (byte[]) game.staticField("PetRenderer", "lookupTable");
-        byte[] played = (byte[]) game.staticField("PetRenderer", "buffer");
+        byte[] scripts = (byte[]) game.staticField("PetRenderer", "stageScripts");
+        byte[] played = (byte[]) game.staticField("PetRenderer", "scriptsPlayed");
         for (int i = 0; i < stages.length; i++) {
             game.toStage(stages[i]);
             assertEquals("stage " + stages[i], stages[i] == 32 ? 0 : 1, played[scripts[stages[i]]]);

@@ -272,7 +272,7 @@ public class PlayTest extends GameFixture {
         }
         assertEquals("wave cleared", 0, game.number("enemyCount"));
         Thread.sleep(200);
-        assertEquals("area done", 2, ((byte[]) game.staticField("PetRenderer", "emptyMarks"))[0]);
+        assertEquals("area done", 2, ((byte[]) game.staticField("PetRenderer", "areaStates"))[0]);
         assertEquals(-1, game.number("clampMinX"));
         hold(GameHost.LEFT, 300);
         hold(GameHost.RIGHT, 300);

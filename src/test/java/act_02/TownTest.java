@@ -81,12 +81,12 @@ public class TownTest extends GameFixture {
         game.waitFor("gameState", 3, 2000);
         closeDialog();
         game.waitFor("gameState", 14, 2000);
-        assertEquals("two spins per ticket", 2, ((Number) game.staticField("SlotScreen", "payout")).intValue());
+        assertEquals("two spins per ticket", 2, ((Number) game.staticField("SlotScreen", "spinsLeft")).intValue());
         int[] before = properties();
         spin();
         boolean[] stopped = (boolean[]) game.staticField("SlotScreen", "reelStopped");
         assertTrue("the reels stopped", stopped[0] && stopped[1] && stopped[2]);
-        assertEquals("one spin used", 1, ((Number) game.staticField("SlotScreen", "lossCount")).intValue());
+        assertEquals("one spin used", 1, ((Number) game.staticField("SlotScreen", "spinsUsed")).intValue());
         int[] reels = (int[]) game.staticField("SlotScreen", "reelResults");
         byte[][] prizes = (byte[][]) game.staticField("SlotScreen", "prizeTable");
         if (reels[0] == reels[1] && reels[1] == reels[2]) {
