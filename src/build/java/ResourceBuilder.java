@@ -80,7 +80,7 @@ public final class ResourceBuilder {
         // NPCs {x, y, anim, spriteSet, scriptId, facing, actionType, actionDuration}: the weapon
         // master (actionType 9), the game master (7) and the master (11, whose line and talk key
         // are the town's) in the town; the intros and boss scenes of stages 4-7, 14, 23, 24, 30
-        // and 32 show or hide npcs[0] (Player2.onAdvance and onAction, Enemy, enterStage).
+        // and 32 show or hide npcs[0] (Hero.onAdvance and onAction, Enemy, enterStage).
         npcs[0] = short2(new int[][] {{160, FLOOR_Y, 0, 1, 40, 1, 9, 0}, {480, FLOOR_Y, 0, 1, 40, 0, 7, 0}, {260, FLOOR_Y, 0, 1, 40, 0, 11, 0}});
         npcs[4] = short2(new int[][] {{480, DEEP_FLOOR_Y, 0, 1, 40, 0, 11, 0}});
         npcs[5] = short2(new int[][] {{480, FLOOR_Y, 0, 1, 40, 0, 11, 0}});
@@ -147,7 +147,7 @@ public final class ResourceBuilder {
     /**
      * trapSpawns (SpData 19): checkpoints {x, y} (Pickup kind 6, set 9, a 16x16 box above
      * (x, y)). Touching one puts the hero at (x + 8, y + 24), saves it as the revive point
-     * (Player2: savePointInfo) and shows the new-revive-point notice. One on stage 5.
+     * (Hero: savePointInfo) and shows the new-revive-point notice. One on stage 5.
      */
     static byte[] checkpoints() throws IOException {
         byte[][] points = new byte[STAGES][];
@@ -220,7 +220,7 @@ public final class ResourceBuilder {
             sizes[s] = repeat(ANIMS, 20, 48);
             reach[s] = repeat(ANIMS, -10, 0);
         }
-        // The hero (set 0) is 36 high: Player2.getBox(true), the feet box that keeps him on a
+        // The hero (set 0) is 36 high: Hero.getBox(true), the feet box that keeps him on a
         // mover, starts 25..30 pixels below his top and must reach his feet.
         sizes[0] = repeat(ANIMS, 20, 36);
         // The door (set 7) stands 112 high, above the reach of a jump or leap.
@@ -326,7 +326,7 @@ public final class ResourceBuilder {
     }
 
     /**
-     * The hero's anims: 4 frames, but as many as the frame steps Player2.update acts on: the
+     * The hero's anims: 4 frames, but as many as the frame steps Hero.update acts on: the
      * skills 13 (sparks from step 16), 18 (step 18), 54 (step 21), 58 (its arrow at step 8),
      * the scripted 55 (shots at steps 62-77) and 59 (stage 4's fall, to step 30).
      */
@@ -343,20 +343,20 @@ public final class ResourceBuilder {
     /** PersonData: cut-scene and NPC scripts, boss and enemy command lists, bosses. */
     static byte[] personData() throws IOException {
         // Every intro script waits 10 frames and stands the hero idle ({0}), then its stage's
-        // ending in Player2.onAdvance runs. Ending on a state, not on the wait, lets the hero's
-        // actionTimer run out (Actor2.updateFrame), which queued toggles wait for (MainCanvas.run).
+        // ending in Hero.onAdvance runs. Ending on a state, not on the wait, lets the hero's
+        // actionTimer run out (CharacterActor.updateFrame), which queued toggles wait for (MainCanvas.run).
         int[][][] scripts = new int[41][][];
         for (int i = 0; i < scripts.length; i++) {
             scripts[i] = new int[][] {{100, 10}, {0}};
         }
         // Script 40: the NPCs' idle wait.
         scripts[40] = new int[][] {{100, 30}};
-        // The tutorial (stage 1, script 1) has no ending in Player2.onAdvance: it walks the hero
+        // The tutorial (stage 1, script 1) has no ending in Hero.onAdvance: it walks the hero
         // ({115, x, speed}) into its exit, which checkExits takes in gameState 4 too. The runner
         // (stage 3, script 25) puts the hero from its entry anim 51 into idle (0) to steer.
         scripts[1] = new int[][] {{100, 10}, {115, COLS * 16 - 20, 6}};
         scripts[25] = new int[][] {{100, 10}, {0}};
-        // Scripts whose steps Player2.onAction acts on run past them: 3 shows stage 4's boss at
+        // Scripts whose steps Hero.onAction acts on run past them: 3 shows stage 4's boss at
         // step 6, 6 and 7 hide the freed pet at steps 5 and 13 (7 gives the third at 10), and
         // 13 (chained by stage 14's intro, 12) sends its NPC off at step 8.
         scripts[3] = scene(8);

@@ -98,7 +98,7 @@ public final class Boss extends Actor {
 							Actor.game.player.changeProperty(20, 1);
 							// Score is raised by property 19; reaching the threshold for the
 							// current level, below level 6, flags an upgrade.
-							if (Actor.game.player.changeProperty(5, Actor.game.player.properties[19].value) >= Player2.scoreLevels[Actor.game.player.properties[7].value]
+							if (Actor.game.player.changeProperty(5, Actor.game.player.properties[19].value) >= Hero.scoreLevels[Actor.game.player.properties[7].value]
 									&& Actor.game.player.properties[7].value < 6) {
 								UpgradeScreen.levelUpPending = true;
 							}

@@ -2,7 +2,7 @@ package act_02;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class DemoActor extends Actor2
+public final class DemoActor extends CharacterActor
 {
 
     boolean triggered = false;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * commands, 2 runs a regular enemy driven by ResourceLoader.enemyCommands or its own script. Any
  * other kind is inert in update, changeState and onAdvance.
  */
-public final class Enemy extends Actor2 {
+public final class Enemy extends CharacterActor {
     /**
      * Per-instance slots: 1 home Y, 2 and 3 saved action and frame index, 4 and 5 move speeds, 6
      * target X, 7 jump layer, 8 landing mode, 9 last damage, 11 and 12 X clamps (-1 means none),
@@ -783,7 +783,7 @@ public final class Enemy extends Actor2 {
                                 // four particles 80 pixels apart, starting at X 100.
                                 if (++dashFrameCount == 2) {
                                     for(int i = 0; i < 4; ++i) {
-                                        Monster2.spawnLinked(30, 30, 28, 100 + i * 80, 80, 1, 1, Actor.game.enemyShots, 3, 0);
+                                        Projectile.spawnLinked(30, 30, 28, 100 + i * 80, 80, 1, 1, Actor.game.enemyShots, 3, 0);
                                     }
                                 }
                                 break;
@@ -800,7 +800,7 @@ public final class Enemy extends Actor2 {
                                     }
                                     if (this.frameStep == 12) {
                                         for(int i = 0; i < columns.length; ++i) {
-                                            Monster2.spawnLinked(30, 18, 45, columns[i], Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                            Projectile.spawnLinked(30, 18, 45, columns[i], Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                         }
                                         Actor.game.setMoveOffset(1, 1, PetRenderer.shakeOffsetsX[1].length - 1, PetRenderer.shakeOffsetsY[1].length - 1);
                                     }
@@ -872,7 +872,7 @@ public final class Enemy extends Actor2 {
                         switch(this.stats[17]) {
                             case 18:
                                 if (this.frameStep == 6) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.enemyShots, 2);
+                                    Projectile.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.enemyShots, 2);
                                 }
                                 break;
                             case 20:
@@ -882,22 +882,22 @@ public final class Enemy extends Actor2 {
                                         // stats[14]. With five frames the index reaches 5, and
                                         // animation 15 ending resets it to 0.
                                         this.posY += rowOffsets[this.stats[14]];
-                                        Monster2.spawnFromPool(0, this.applyFacing(10), this.applyFacing(6), 15, this.posX + this.applyFacing(45), this.posY - 28, 1, 10, Actor.game.enemyShots, 0);
+                                        Projectile.spawnFromPool(0, this.applyFacing(10), this.applyFacing(6), 15, this.posX + this.applyFacing(45), this.posY - 28, 1, 10, Actor.game.enemyShots, 0);
                                         ++this.stats[14];
                                     }
                                 }
                                 break;
                             case 22:
                                 if (this.frameId == 11 && this.frameStep == 5) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 16, this.posX + this.applyFacing(37), this.posY - 14, 1, 2, Actor.game.enemyShots, 2);
+                                    Projectile.spawnFromPool(0, this.applyFacing(10), 0, 16, this.posX + this.applyFacing(37), this.posY - 14, 1, 2, Actor.game.enemyShots, 2);
                                 }
 
                                 if (this.frameId == 11 && this.frameStep == 16) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(18), 0, 16, this.posX + this.applyFacing(37), this.posY - 28, 1, 2, Actor.game.enemyShots, 2);
+                                    Projectile.spawnFromPool(0, this.applyFacing(18), 0, 16, this.posX + this.applyFacing(37), this.posY - 28, 1, 2, Actor.game.enemyShots, 2);
                                 }
 
                                 if (this.frameId == 11 && this.frameStep == 27) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(26), 0, 10, this.posX + this.applyFacing(37), this.posY - 42, 1, 2, Actor.game.enemyShots, 2);
+                                    Projectile.spawnFromPool(0, this.applyFacing(26), 0, 10, this.posX + this.applyFacing(37), this.posY - 42, 1, 2, Actor.game.enemyShots, 2);
                                 }
                                 break;
                             default:
@@ -921,14 +921,14 @@ public final class Enemy extends Actor2 {
                                     for(int i = 0; i < 5; ++i) {
                                         // Five particles with speeds base, base+2, ..., base+8.
                                         // For example, with base 30 that gives 30 to 38.
-                                        Monster2.spawnLinked((i << 1) + baseSpeed, 10, spread, this.posX + this.applyFacing(55), this.posY - 23 + 10, 1, 12, Actor.game.enemyShots, 3, 0);
+                                        Projectile.spawnLinked((i << 1) + baseSpeed, 10, spread, this.posX + this.applyFacing(55), this.posY - 23 + 10, 1, 12, Actor.game.enemyShots, 3, 0);
                                     }
                                 }
                                 break;
                             case 20:
                                 for(int i = 0; i < smokeFrames.length; ++i) {
                                     if (this.frameStep == smokeFrames[i]) {
-                                        Monster2.spawnFromPool(0, -1, 12, 20, this.posX + this.applyFacing(45), this.posY - 28, 1, 15, Actor.game.enemyShots, 5);
+                                        Projectile.spawnFromPool(0, -1, 12, 20, this.posX + this.applyFacing(45), this.posY - 28, 1, 15, Actor.game.enemyShots, 5);
                                     }
                                 }
                                 break;
@@ -969,9 +969,9 @@ public final class Enemy extends Actor2 {
                                         Missile.spawn(170, 476, 3, 20, 2, 0, 0, 23);
                                         break;
                                     case 70:
-                                        Monster2.spawnLinked(30, 18, 34, 110, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
-                                        Monster2.spawnLinked(30, 18, 34, 50, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
-                                        Monster2.spawnLinked(30, 18, 34, 170, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                        Projectile.spawnLinked(30, 18, 34, 110, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                        Projectile.spawnLinked(30, 18, 34, 50, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                        Projectile.spawnLinked(30, 18, 34, 170, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                         break;
                                     default:
                                         break;
@@ -1067,17 +1067,17 @@ public final class Enemy extends Actor2 {
                         switch(this.stats[17]) {
                             case 1:
                                 if (this.frameStep == 8) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(16), this.posY - 23, 1, 0, Actor.game.enemyShots, 0);
+                                    Projectile.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(16), this.posY - 23, 1, 0, Actor.game.enemyShots, 0);
                                 }
                                 break;
                             case 5:
                                 if (this.frameStep == 6) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.enemyShots, 2);
+                                    Projectile.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 27, 1, 1, Actor.game.enemyShots, 2);
                                 }
                                 break;
                             case 9:
                                 if (this.frameId == 11) {
-                                    Monster2.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 17, 1, 2, Actor.game.enemyShots, 0);
+                                    Projectile.spawnFromPool(0, this.applyFacing(10), 0, 28, this.posX + this.applyFacing(37), this.posY - 17, 1, 2, Actor.game.enemyShots, 0);
                                 }
                                 break;
                             default:
@@ -1096,15 +1096,15 @@ public final class Enemy extends Actor2 {
 
         // Physics and AI run only while the game is not in state 3 or 5 and no player script is
         // active.
-        if (Actor.game.gameState != 3 && Actor.game.gameState != 5 && Player2.activeScript == null) {
+        if (Actor.game.gameState != 3 && Actor.game.gameState != 5 && Hero.activeScript == null) {
             this.applyContactDamage();
             this.nextX = this.posX + this.velX;
             this.nextY = this.posY + this.velY;
             this.prevX = this.posX;
 
-            Monster2 hitter;
+            Projectile hitter;
             // Finds a player projectile overlapping this enemy's body box.
-            if ((hitter = (Monster2)MainCanvas.findColliding(this.getBoxAt(true), Actor.game.bullets)) != null) {
+            if ((hitter = (Projectile)MainCanvas.findColliding(this.getBoxAt(true), Actor.game.bullets)) != null) {
                 boolean canBeHit;
                 switch(this.layerKind) {
                     case 1:
@@ -1350,21 +1350,21 @@ public final class Enemy extends Actor2 {
                                                 if (this.frameStep == 25) {
                                                     int offset = this.facing == 1 ? effectTable[(i << 1) + 1] + 28 : (int)effectTable[(i << 1) + 1];
                                                     if (this.animId == 9) {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                                        Projectile.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     } else {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                                        Projectile.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     }
                                                 } else if (this.animId == 9) {
                                                     int offset = this.facing == 1 ? effectTable[(i << 1) + 1] + 28 : (int)effectTable[(i << 1) + 1];
                                                     if (this.facing == 0) {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                                        Projectile.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     } else {
-                                                        Monster2.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                                        Projectile.spawnLinked(30, 18, 34, this.posX - offset, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                     }
                                                 } else if (this.facing == 0) {
-                                                    Monster2.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]), Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                                    Projectile.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]), Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                 } else {
-                                                    Monster2.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]) - 35, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
+                                                    Projectile.spawnLinked(30, 18, 34, this.posX - this.applyFacing(effectTable[(i << 1) + 1]) - 35, Actor.game.cameraY, 1, 14, Actor.game.enemyShots, 3, 0);
                                                 }
                                             }
                                         }
@@ -1777,7 +1777,7 @@ public final class Enemy extends Actor2 {
                     }
 
                     for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-                        if (Actor2.isBlocking(Actor.game.getTileAttribute(top[0], row), this)) {
+                        if (CharacterActor.isBlocking(Actor.game.getTileAttribute(top[0], row), this)) {
                             if (this.getFacing((byte)0) == 1) {
                                 // Column times 16 gives pixels. For example, column 10, half width
                                 // 12 facing right gives nextX 160 - 12 + 1 = 149.
@@ -1818,7 +1818,7 @@ public final class Enemy extends Actor2 {
                     }
 
                     for(int row = top[1] + 1; row <= bottom[1]; ++row) {
-                        if (Actor2.isBlocking(Actor.game.getTileAttribute(top[0], row), this)) {
+                        if (CharacterActor.isBlocking(Actor.game.getTileAttribute(top[0], row), this)) {
                             if (this.getFacing((byte)0) == 1) {
                                 this.nextX = (top[0] << 4) - halfWidth + 1;
                             } else {
@@ -2106,7 +2106,7 @@ public final class Enemy extends Actor2 {
                                     // this frame step.
                                     for(int i = 0; i < ResourceLoader.attackBoxes[this.actionDuration][part][2] / 25; ++i) {
                                         area[0] = this.posX + ResourceLoader.attackBoxes[this.actionDuration][part][0];
-                                        area[1] = this.posY + ResourceLoader.attackBoxes[this.actionDuration][part][1] + i * (12 - Actor2.jumpSteps[this.frameStep]) + Actor2.jumpCurve[this.frameStep];
+                                        area[1] = this.posY + ResourceLoader.attackBoxes[this.actionDuration][part][1] + i * (12 - CharacterActor.jumpSteps[this.frameStep]) + CharacterActor.jumpCurve[this.frameStep];
                                         area[2] = 25;
                                         area[3] = 25;
                                         if (this.getFacing((byte)0) == 0) {
@@ -2259,7 +2259,7 @@ public final class Enemy extends Actor2 {
                             int toRow = foot[1];
                             int column = foot[0];
                             for(int row = fromRow; row <= toRow; ++row) {
-                                if (Actor2.isWalkable(Actor.game.getTileAttribute(column, row), this.velY) || this.onPlatform || this.hasHolder()) {
+                                if (CharacterActor.isWalkable(Actor.game.getTileAttribute(column, row), this.velY) || this.onPlatform || this.hasHolder()) {
                                     return true;
                                 }
                             }

@@ -86,7 +86,7 @@ public final class EventScheduler {
                         game.changeState((byte) 2);
                         break;
                     case 16:
-                        Player2.inputLocked = true;
+                        Hero.inputLocked = true;
                         game.screenFlash = true;
                         game.displayModes[3] = 1;
                         break;
@@ -182,7 +182,7 @@ public final class EventScheduler {
 
 
                     case 35:
-                        Actor2 npc = game.npcs[param1];
+                        CharacterActor npc = game.npcs[param1];
                         // Writes the NPC's own actionType back to itself and publishes it as the
                         // game phase index.
                         byte npcPhase = game.npcs[param1].actionType;

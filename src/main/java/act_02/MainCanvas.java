@@ -102,18 +102,18 @@ public final class MainCanvas extends Canvas implements Runnable {
     private boolean continueGame = false;
     private static Font font;
     private static MainCanvas instance;
-    Actor2[] sprites;
-    public Player2 player;
-    private Actor2 cameraTarget;
-    public Player2 hero;
+    CharacterActor[] sprites;
+    public Hero player;
+    private CharacterActor cameraTarget;
+    public Hero hero;
     Enemy[] enemies;
     public DemoActor[] npcs;
     private PetRenderer renderer;
     EventScheduler eventQueue;
     private ResourceLoader stageLoader;
     Missile[] effects = new Missile[20];
-    Monster2[] bullets = new Monster2[10];
-    Monster2[] enemyShots = new Monster2[40];
+    Projectile[] bullets = new Projectile[10];
+    Projectile[] enemyShots = new Projectile[40];
     Pickup[] triggers;
     private Pickup[] boxes;
     Pickup[] traps;
@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[][] foodThresholds = {{100, 160, 240, 320, 400}, {1000, 1600, 2400, 3200, 4000},
             {1000, 1600, 2400, 3200, 4000}};
     private int[] foodProgress = {0, 0, 0};
-    private Player2 previewSprite = new Player2();
+    private Hero previewSprite = new Hero();
     int feedScrollX = 0;
     int feedScrollTick = 0;
     private String[] skillNames = {"\u6700\u5feb\u7684\u751f\u547d\u548c\u9b54\u6cd5\u6062\u590d\u901f\u5ea6",
@@ -416,11 +416,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 SlotScreen.winFlag = false;
                 break;
             case 26:
-                Player2.saveNoticeTimer = 0;
-                Player2.hasPickedUp = false;
+                Hero.saveNoticeTimer = 0;
+                Hero.hasPickedUp = false;
                 break;
             case 27:
-                Player2.bonusFlag = false;
+                Hero.bonusFlag = false;
                 break;
             default:
                 break;
@@ -478,7 +478,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         cutsceneActive = stage == 3;
         returningHome = false;
         showPressHint = false;
-        Player2.activeScript = null;
+        Hero.activeScript = null;
         floatOffset = 0;
         blinkCounter = 0;
         moveStepX = -1;
@@ -562,7 +562,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 1:
                 stageScript = PetRenderer.stageScripts[stage];
                 UpgradeScreen.hasPermit = true;
-                Player2.skillLevels = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
+                Hero.skillLevels = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
                 break;
             case 2:
                 stageScript = PetRenderer.stageScripts[stage];
@@ -722,10 +722,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void createBullets() {
         for (int i = 0; i < bullets.length; i++) {
-            bullets[i] = new Monster2();
+            bullets[i] = new Projectile();
         }
         for (int i = 0; i < enemyShots.length; i++) {
-            enemyShots[i] = new Monster2();
+            enemyShots[i] = new Projectile();
         }
     }
 
@@ -1024,13 +1024,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void createPlayer() {
         if (!continueGame) {
-            hero = new Player2();
+            hero = new Hero();
             return;
         }
-        hero = new Player2();
+        hero = new Hero();
         ResourceLoader.loadPersonInfo(hero);
         if (currentStage == 1) {
-            Player2.skillLevels = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
+            Hero.skillLevels = new byte[][]{{1, 0}, {1, 1}, {0, 0, 1, 1}};
         }
     }
 
@@ -1444,8 +1444,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         case 8:
                         case 9:
                             drawGame(g);
-                            if (Player2.activeScript != null && Player2.activeScript[0] == 108
-                                    && Player2.activeScript[1] != 0) {
+                            if (Hero.activeScript != null && Hero.activeScript[0] == 108
+                                    && Hero.activeScript[1] != 0) {
                                 PetRenderer.clipToScreen(g);
                                 int shift = 0;
                                 if (currentStage == 1) {
@@ -1456,7 +1456,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         panelImages[0]);
                                 PetRenderer.clipToScreen(g);
                                 g.setColor(16777215);
-                                g.drawString("\u8bf7\u6309" + PetRenderer.keypadKeys[Player2.activeScript[4]] + "\u952e",
+                                g.drawString("\u8bf7\u6309" + PetRenderer.keypadKeys[Hero.activeScript[4]] + "\u952e",
                                         screenWidth / 2, screenHeight / 2 + 8 - 40 - shift, 17);
                             }
                             break;
@@ -1508,7 +1508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     switch (UpgradeScreen.state) {
                                         case 1:
                                             UpgradeScreen.drawLevelUpNotice(g, elementNames[UpgradeScreen.selectedSlot],
-                                                    Player2.petLevels[UpgradeScreen.selectedSlot]);
+                                                    Hero.petLevels[UpgradeScreen.selectedSlot]);
                                             break paintState;
                                         case 2:
                                             UpgradeScreen.drawMaxLevelNotice(g);
@@ -1844,7 +1844,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawHint(g, 7);
             drawHint(g, 8);
             debug = 13;
-            Monster2[] shotList = this.enemyShots;
+            Projectile[] shotList = this.enemyShots;
             if (shotList != null) {
                 for (int i = 0; i < shotList.length; i++) {
                     if (shotList[i].inUse && intersects(shotList[i].getBox(),
@@ -1880,7 +1880,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // grows with it.
                 if (hudBarLength < UpgradeScreen.bonusTotal) {
                     hudBarLength++;
-                    Player2.hpBarWidth++;
+                    Hero.hpBarWidth++;
                 }
                 PetRenderer.clipToScreen(g);
                 hudRightWidth = 50;
@@ -1893,15 +1893,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.setColor(11287608);
                 // The HP width is value*barWidth/max, so max must be non-zero. At 50/100 with a
                 // 74-pixel bar it draws 37 pixels.
-                g.fillRect(59, 9, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 9, player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 1);
                 g.setColor(15611454);
-                g.fillRect(59, 10, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 10, player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 1);
                 g.setColor(16711680);
-                g.fillRect(59, 11, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 3);
+                g.fillRect(59, 11, player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 3);
                 g.setColor(15611454);
-                g.fillRect(59, 14, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 14, player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 1);
                 g.setColor(11287608);
-                g.fillRect(59, 15, player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59, 15, player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 1);
                 PetRenderer.clipToScreen(g);
                 int mpWidth;
                 // Mana uses a fixed 74-pixel width. Nothing is drawn once mana rounds down to zero
@@ -1938,14 +1938,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         player.properties[0].value = player.properties[0].max;
                     }
                 }
-                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 10,
-                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
-                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 11,
-                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 5);
-                g.fillRect(59 + player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 16,
-                        Player2.hpBarWidth - player.properties[0].value * Player2.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59 + player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 10,
+                        Hero.hpBarWidth - player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 1);
+                g.fillRect(59 + player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 11,
+                        Hero.hpBarWidth - player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 5);
+                g.fillRect(59 + player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 16,
+                        Hero.hpBarWidth - player.properties[0].value * Hero.hpBarWidth / player.properties[0].max, 1);
                 for (int i = 0; i < hotbarPos.length; i++) {
-                    if (Player2.isTriggered(i)) {
+                    if (Hero.isTriggered(i)) {
                         PetRenderer.drawRegionTransformed(g, hotbarPos[i][0], hotbarPos[i][1], 20, 20, hotbarX[i], 215, 0,
                                 hudImages[4]);
                     } else {
@@ -1961,12 +1961,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.drawImage(hudImages[3], 289, 240 - hudImages[3].getHeight() - 2, 20);
                 drawShadowText(g, "\u83dc\u5355", 2, 240 - fontHeight - 3, 20, 16711680, 16777215);
                 // cooldown shading over the skill slots
-                for (int i = 0; i < Player2.slotStates.length; i++) {
-                    if (Player2.slotStates[i] != 2 && Player2.isTriggered(i)) {
+                for (int i = 0; i < Hero.slotStates.length; i++) {
+                    if (Hero.slotStates[i] != 2 && Hero.isTriggered(i)) {
                         // The shading height shrinks as the cooldown runs down, so more of the
                         // icon shows as the slot recovers.
                         PetRenderer.drawRegionTransformed(g, 0, 0, hudImages[1].getWidth(),
-                                Player2.maxStack - Player2.getTuning(i) - Player2.stacks[i], hotbarX[i], 215, 0,
+                                Hero.maxStack - Hero.getTuning(i) - Hero.stacks[i], hotbarX[i], 215, 0,
                                 hudImages[1]);
                     }
                 }
@@ -2182,7 +2182,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (Player2.bonusFlag) {
+                if (Hero.bonusFlag) {
                     PetRenderer.clipToScreen(g);
                     if (blinkCounter++ % 2 == 0) {
                         g.setColor(16711680);
@@ -2192,7 +2192,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     g.drawString("\u83b7\u5f97\u5ba0\u7269\u98df\u7269", player.posX - 50 - cameraX,
                             player.posY - 60 - floatOffset - cameraY, 20);
                     if (floatOffset >= 50) {
-                        Player2.bonusFlag = false;
+                        Hero.bonusFlag = false;
                         blinkCounter = 0;
                         floatOffset = 0;
                         return;
@@ -2202,16 +2202,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if (!Player2.firstPress) {
+                if (!Hero.firstPress) {
                     PetRenderer.clipToScreen(g);
                     g.drawImage(panelImages[0], 0, screenHeight / 2 - 40, 20);
                     PetRenderer.drawRegionTransformed(g, 0, 0, 160, 35, 160, screenHeight / 2 - 40, 1, panelImages[0]);
                     PetRenderer.clipToScreen(g);
                     g.setColor(16777215);
                     g.drawString("\u6280\u80fd\u672a\u5f00\u542f", getWidth() / 2, getHeight() / 2 - 40 + 7, 17);
-                    if (Player2.idleCounter++ >= 10) {
-                        Player2.firstPress = true;
-                        Player2.idleCounter = 0;
+                    if (Hero.idleCounter++ >= 10) {
+                        Hero.firstPress = true;
+                        Hero.idleCounter = 0;
                         return;
                     }
                 }
@@ -2316,13 +2316,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(16773120);
         }
-        drawNumber(g, 98, 143, Player2.skillPoints, 3, 6, 3);
+        drawNumber(g, 98, 143, Hero.skillPoints, 3, 6, 3);
         g.setColor(16773120);
-        drawNumber(g, 106, 186, Player2.skillLevels[cursorRow][cursorCol], 3, 5, 3);
+        drawNumber(g, 106, 186, Hero.skillLevels[cursorRow][cursorCol], 3, 5, 3);
         if (skillEditing) {
             String[] lines = new String[3];
             lines[0] = skillDescriptions[cursorRow][cursorCol][0];
-            lines[1] = "\u9700\u6c42: \u7b49\u7ea7" + Player2.skillRequiredLevels[cursorRow][cursorCol];
+            lines[1] = "\u9700\u6c42: \u7b49\u7ea7" + Hero.skillRequiredLevels[cursorRow][cursorCol];
             lines[2] = skillDescriptions[cursorRow][cursorCol][1];
             g.setColor(16777215);
             g.drawString(lines[0], 119, 132, 20);
@@ -2357,14 +2357,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private boolean hasEnoughSkill() {
-        if (player.properties[7].value >= Player2.skillRequiredLevels[cursorRow][cursorCol]) {
+        if (player.properties[7].value >= Hero.skillRequiredLevels[cursorRow][cursorCol]) {
             return true;
         }
         return false;
     }
 
     private static boolean noCharges() {
-        if (Player2.skillPoints == 0) {
+        if (Hero.skillPoints == 0) {
             return true;
         }
         return false;
@@ -2477,7 +2477,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (i < 3) {
                 drawShadowText(g, "" + vals[i], 182, 102 + i * 23 - 40, 20, 16777215, 4997748);
             } else if (i == 5) {
-                drawShadowText(g, "" + vals[i] + "/" + Player2.scoreLevels[player.properties[7].value], 142, 65 + i * 24, 20,
+                drawShadowText(g, "" + vals[i] + "/" + Hero.scoreLevels[player.properties[7].value], 142, 65 + i * 24, 20,
                         16777215, 4997748);
             } else {
                 drawShadowText(g, "" + vals[i], 142, 65 + i * 24, 20, 16777215, 4997748);
@@ -2516,7 +2516,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         upgradeScreen.drawIcon(g, 13, 0, 181, 79, 20);
         upgradeScreen.drawIcon(g, 13, 0, 181, 109, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.petLevels[hero.pet.actionType - 12], 188, 61, 20);
+        g.drawString("" + Hero.petLevels[hero.pet.actionType - 12], 188, 61, 20);
         g.drawString("" + player.points, 188, 91, 20);
         g.setClip(0, 0, 320, 240);
         drawShadowText(g, "\u5582\u517b", 70, 128, 20, 16777215, 4997748);
@@ -2540,8 +2540,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         upgradeScreen.drawIcon(g, 13, 0, 118, 175, 20);
         upgradeScreen.drawIcon(g, 13, 0, 192, 175, 20);
         g.setColor(16777215);
-        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.restoreScale[0], 125, 155, 20);
-        g.drawString("" + Player2.petLevels[UpgradeScreen.selectedSlot] * hero.pet.restoreScale[1], 199, 155, 20);
+        g.drawString("" + Hero.petLevels[UpgradeScreen.selectedSlot] * hero.pet.restoreScale[0], 125, 155, 20);
+        g.drawString("" + Hero.petLevels[UpgradeScreen.selectedSlot] * hero.pet.restoreScale[1], 199, 155, 20);
         g.setClip(71, 190, 163, 22);
         drawShadowText(g, skillNames[hero.pet.actionType - 12], 48 + feedScrollX + 30, 190, 20, 16777215, 4997748);
         if (feedScrollTick++ > 10) {
@@ -3072,7 +3072,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             player.setProValue(0, 0);
                             player.properties[20].value = 0;
                             player.properties[5].value = 0;
-                            Player2.skillLevels = new byte[][]{{1, 0}, {1, 0}, {0, 0, 0, 0}};
+                            Hero.skillLevels = new byte[][]{{1, 0}, {1, 0}, {0, 0, 0, 0}};
                         }
                         // Any other exit sets the next stage and spawn index, and
                         // checkPendingStage starts the load on the next update.
@@ -3788,9 +3788,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                             // A skill point is spent only when points remain and
                                                             // the character level meets the skill's requirement.
                                                             if (!noCharges() && player.properties[7].value
-                                                                    >= Player2.skillRequiredLevels[cursorRow][cursorCol]) {
-                                                                Player2.skillPoints--;
-                                                                Player2.skillLevels[cursorRow][cursorCol]++;
+                                                                    >= Hero.skillRequiredLevels[cursorRow][cursorCol]) {
+                                                                Hero.skillPoints--;
+                                                                Hero.skillLevels[cursorRow][cursorCol]++;
                                                             }
                                                             break;
                                                         case 8192:
@@ -3914,7 +3914,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             if (SlotScreen.winFlag && SlotScreen.counter++ >= 5) {
                                                 EventScheduler.enqueue(20, 0, 0);
                                             }
-                                            if (Player2.hasPickedUp && Player2.saveNoticeTimer++ >= 5) {
+                                            if (Hero.hasPickedUp && Hero.saveNoticeTimer++ >= 5) {
                                                 EventScheduler.enqueue(39, 0, 0);
                                             }
                                         }
@@ -3994,8 +3994,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         updateAll(boxes);
                                         eventQueue.run();
                                         // The demo returns to the title after about 270 frames.
-                                        if (currentStage == 31 && Actor2.counter++ > 270) {
-                                            Actor2.counter = 0;
+                                        if (currentStage == 31 && CharacterActor.counter++ > 270) {
+                                            CharacterActor.counter = 0;
                                             stageLoader.unloadImages();
                                             stageLoader.loadStageImages(6, true);
                                             stageLoader.loadStageImages(3, true);
@@ -4131,9 +4131,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             // The player is added last, so the last sprite is
                                             // always the player.
                                             vector.addElement(hero);
-                                            sprites = new Actor2[vector.size()];
+                                            sprites = new CharacterActor[vector.size()];
                                             for (int i = 0; i < sprites.length; i++) {
-                                                sprites[i] = (Actor2) vector.elementAt(i);
+                                                sprites[i] = (CharacterActor) vector.elementAt(i);
                                             }
                                             createTriggers();
                                             createObjects();

@@ -60,7 +60,7 @@ public final class Missile extends Actor {
             --this.lifeTicks;
             // Sprite set 5 never deactivates on expiry.
             if (this.lifeTicks <= 0 && this.spriteSet != 5) {
-                Player2.firstPress = true;
+                Hero.firstPress = true;
                 this.inUse = false;
             }
         }

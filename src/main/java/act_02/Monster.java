@@ -1,6 +1,6 @@
 package act_02;
 
-public final class Monster extends Actor2 {
+public final class Monster extends CharacterActor {
 	
 
 
@@ -100,12 +100,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}
@@ -118,12 +118,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}
@@ -133,12 +133,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}
@@ -147,10 +147,10 @@ public final class Monster extends Actor2 {
 					debugStep=10;
 					// The first spawn argument is 35 when the player faces 1 and 25 otherwise.
 					if (game.player.facing == 1) {
-						Monster2.spawnLinked(35, 18, 10, this.posX, this.posY, 3, 1,
+						Projectile.spawnLinked(35, 18, 10, this.posX, this.posY, 3, 1,
 								game.bullets, 3, this.facing);
 					} else {
-						Monster2.spawnLinked(25, 18, 10, this.posX, this.posY, 3, 1,
+						Projectile.spawnLinked(25, 18, 10, this.posX, this.posY, 3, 1,
 								game.bullets, 3, this.facing);
 					}
 					
@@ -158,12 +158,12 @@ public final class Monster extends Actor2 {
 						game.hero
 								.changeProperty(
 										0,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[0]);
 						game.hero
 								.changeProperty(
 										1,
-										Player2.petLevels[game.hero.pet.actionType - 12]
+										Hero.petLevels[game.hero.pet.actionType - 12]
 												* this.restoreScale[1]);
 						this.attackCharge = 0;
 					}

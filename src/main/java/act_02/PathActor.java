@@ -27,7 +27,7 @@ public final class PathActor extends Actor {
     short itemIndex;
     short moveType;
     boolean paused;
-    private Actor2 listener;
+    private CharacterActor listener;
     public static boolean reverse = false;
     private int hitCount = 0;
 
@@ -323,7 +323,7 @@ public final class PathActor extends Actor {
         }
     }
 
-    final void setListener(Actor2 actor2) {
+    final void setListener(CharacterActor actor2) {
         this.listener = actor2;
     }
 

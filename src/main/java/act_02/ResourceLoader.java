@@ -928,7 +928,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    static void savePointInfo(Actor2 actor) {
+    static void savePointInfo(CharacterActor actor) {
         try {
             ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
             DataOutputStream dosStream = new DataOutputStream(baoStream);
@@ -951,7 +951,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    static boolean loadPointInfo(Actor2 actor) {
+    static boolean loadPointInfo(CharacterActor actor) {
         try {
             RecordStore savePoint;
             if ((savePoint = RecordStore.openRecordStore("savePoint", true)).getNumRecords() == 0) {
@@ -975,7 +975,7 @@ public final class ResourceLoader implements Runnable {
      * Field order is the save format; loadPersonInfo must read in exactly the same order and
      * sizes, and array lengths must match between save and load.
      */
-    static byte[] savePersonInfo(Actor2 actor) {
+    static byte[] savePersonInfo(CharacterActor actor) {
 
         int debug = 0;
         try {
@@ -986,10 +986,10 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeShort(actor.posY);
             dosStream.writeByte(actor.facing);
             dosStream.writeByte(state.hero.pet.actionType);
-            dosStream.writeShort(Player2.hpBarWidth);
+            dosStream.writeShort(Hero.hpBarWidth);
             dosStream.writeByte(MainCanvas.flagIndex);
 
-            for (int i = 0; i < Actor2.PROPERTY_TABLE.length; i++) {
+            for (int i = 0; i < CharacterActor.PROPERTY_TABLE.length; i++) {
                 dosStream.writeShort(actor.properties[i].value);
             }
 
@@ -1009,8 +1009,8 @@ public final class ResourceLoader implements Runnable {
                 dosStream.writeBoolean(UpgradeScreen.purchased[i]);
             }
 
-            for (int i = 0; i < Player2.weaponAttack.length; i++) {
-                dosStream.writeByte(Player2.weaponAttack[i]);
+            for (int i = 0; i < Hero.weaponAttack.length; i++) {
+                dosStream.writeByte(Hero.weaponAttack[i]);
             }
 
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
@@ -1027,20 +1027,20 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < MainCanvas.flags.length; i++) {
                 dosStream.writeByte(MainCanvas.flags[i]);
             }
-            for (int i = 0; i < Player2.weaponLevels.length; i++) {
-                dosStream.writeByte(Player2.weaponLevels[i]);
+            for (int i = 0; i < Hero.weaponLevels.length; i++) {
+                dosStream.writeByte(Hero.weaponLevels[i]);
             }
-            for (int i = 0; i < Player2.petLevels.length; i++) {
-                dosStream.writeByte(Player2.petLevels[i]);
+            for (int i = 0; i < Hero.petLevels.length; i++) {
+                dosStream.writeByte(Hero.petLevels[i]);
             }
-            for (int i = 0; i < Player2.tickCounters.length; i++) {
-                dosStream.writeShort(Player2.tickCounters[i]);
+            for (int i = 0; i < Hero.tickCounters.length; i++) {
+                dosStream.writeShort(Hero.tickCounters[i]);
             }
-            for (int i = 0; i < Player2.slotStates.length; i++) {
-                dosStream.writeByte(Player2.slotStates[i]);
+            for (int i = 0; i < Hero.slotStates.length; i++) {
+                dosStream.writeByte(Hero.slotStates[i]);
             }
-            for (int i = 0; i < Player2.stacks.length; i++) {
-                dosStream.writeByte(Player2.stacks[i]);
+            for (int i = 0; i < Hero.stacks.length; i++) {
+                dosStream.writeByte(Hero.stacks[i]);
             }
             for (int i = 0; i < UpgradeScreen.slotMarks.length; i++) {
                 dosStream.writeByte(UpgradeScreen.slotMarks[i]);
@@ -1055,11 +1055,11 @@ public final class ResourceLoader implements Runnable {
             dosStream.writeByte(UpgradeScreen.bonusTotal);
             dosStream.writeInt(state.hero.points);
             dosStream.writeByte(Monster.attackBonus);
-            dosStream.writeByte(Player2.skillPoints);
+            dosStream.writeByte(Hero.skillPoints);
 
-            for (int i = 0; i < Player2.skillLevels.length; i++) {
-                for (int k = 0; k < Player2.skillLevels[i].length; k++) {
-                    dosStream.writeByte(Player2.skillLevels[i][k]);
+            for (int i = 0; i < Hero.skillLevels.length; i++) {
+                for (int k = 0; k < Hero.skillLevels[i].length; k++) {
+                    dosStream.writeByte(Hero.skillLevels[i][k]);
                 }
             }
 
@@ -1081,7 +1081,7 @@ public final class ResourceLoader implements Runnable {
         }
     }
 
-    static boolean loadPersonInfo(Actor2 actor) {
+    static boolean loadPersonInfo(CharacterActor actor) {
         int debug = 0;
         try {
             RecordStore savePer;
@@ -1096,10 +1096,10 @@ public final class ResourceLoader implements Runnable {
             actor.posY = dataInData.readShort();
             actor.facing = dataInData.readByte();
             state.hero.pet.actionType = dataInData.readByte();
-            Player2.hpBarWidth = dataInData.readShort();
+            Hero.hpBarWidth = dataInData.readShort();
             MainCanvas.flagIndex = dataInData.readByte();
 
-            for (int i = 0; i < Actor2.PROPERTY_TABLE.length; i++) {
+            for (int i = 0; i < CharacterActor.PROPERTY_TABLE.length; i++) {
                 actor.properties[i].value = dataInData.readShort();
             }
 
@@ -1119,8 +1119,8 @@ public final class ResourceLoader implements Runnable {
                 UpgradeScreen.purchased[i] = dataInData.readBoolean();
             }
 
-            for (int i = 0; i < Player2.weaponAttack.length; i++) {
-                Player2.weaponAttack[i] = dataInData.readByte();
+            for (int i = 0; i < Hero.weaponAttack.length; i++) {
+                Hero.weaponAttack[i] = dataInData.readByte();
             }
 
             for (int i = 0; i < UpgradeScreen.unlocked.length; i++) {
@@ -1137,20 +1137,20 @@ public final class ResourceLoader implements Runnable {
             for (int i = 0; i < MainCanvas.flags.length; i++) {
                 MainCanvas.flags[i] = dataInData.readByte();
             }
-            for (int i = 0; i < Player2.weaponLevels.length; i++) {
-                Player2.weaponLevels[i] = dataInData.readByte();
+            for (int i = 0; i < Hero.weaponLevels.length; i++) {
+                Hero.weaponLevels[i] = dataInData.readByte();
             }
-            for (int i = 0; i < Player2.petLevels.length; i++) {
-                Player2.petLevels[i] = dataInData.readByte();
+            for (int i = 0; i < Hero.petLevels.length; i++) {
+                Hero.petLevels[i] = dataInData.readByte();
             }
-            for (int i = 0; i < Player2.tickCounters.length; i++) {
-                Player2.tickCounters[i] = dataInData.readShort();
+            for (int i = 0; i < Hero.tickCounters.length; i++) {
+                Hero.tickCounters[i] = dataInData.readShort();
             }
-            for (int i = 0; i < Player2.slotStates.length; i++) {
-                Player2.slotStates[i] = dataInData.readByte();
+            for (int i = 0; i < Hero.slotStates.length; i++) {
+                Hero.slotStates[i] = dataInData.readByte();
             }
-            for (int i = 0; i < Player2.stacks.length; i++) {
-                Player2.stacks[i] = dataInData.readByte();
+            for (int i = 0; i < Hero.stacks.length; i++) {
+                Hero.stacks[i] = dataInData.readByte();
             }
             for (int i = 0; i < UpgradeScreen.slotMarks.length; i++) {
                 UpgradeScreen.slotMarks[i] = dataInData.readByte();
@@ -1165,11 +1165,11 @@ public final class ResourceLoader implements Runnable {
             UpgradeScreen.bonusTotal = dataInData.readByte();
             state.hero.points = dataInData.readInt();
             Monster.attackBonus = dataInData.readByte();
-            Player2.skillPoints = dataInData.readByte();
+            Hero.skillPoints = dataInData.readByte();
 
-            for (int i = 0; i < Player2.skillLevels.length; i++) {
-                for (int k = 0; k < Player2.skillLevels[i].length; k++) {
-                    Player2.skillLevels[i][k] = dataInData.readByte();
+            for (int i = 0; i < Hero.skillLevels.length; i++) {
+                for (int k = 0; k < Hero.skillLevels[i].length; k++) {
+                    Hero.skillLevels[i][k] = dataInData.readByte();
                 }
             }
             return true;

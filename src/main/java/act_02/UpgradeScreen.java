@@ -88,7 +88,7 @@ public final class UpgradeScreen {
             case 1:
                 ui.drawFrame(g);
                 drawWeaponPanel(g);
-                drawLevelUpNotice(g, MainCanvas.weaponNames[selected], Player2.weaponLevels[selected]);
+                drawLevelUpNotice(g, MainCanvas.weaponNames[selected], Hero.weaponLevels[selected]);
                 break;
             case 2:
                 ui.drawFrame(g);
@@ -163,11 +163,11 @@ public final class UpgradeScreen {
                 break;
         }
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("").append(Player2.weaponLevels[selected]).toString(), 192, 75, 20);
-        g.drawString(new StringBuffer().append("").append(Player2.weaponAttack[selected]).toString(), 192, 102, 20);
+        g.drawString(new StringBuffer().append("").append(Hero.weaponLevels[selected]).toString(), 192, 75, 20);
+        g.drawString(new StringBuffer().append("").append(Hero.weaponAttack[selected]).toString(), 192, 102, 20);
         // At the cap there is no next cost, so the counter shows 0/0 in place of progress against
         // totalCost.
-        if (Player2.weaponLevels[selected] >= 6) {
+        if (Hero.weaponLevels[selected] >= 6) {
             g.drawString("0/0", 146, 180, 20);
         }
         else {
@@ -343,7 +343,7 @@ public final class UpgradeScreen {
             case 0:
                 // While fire is held each tick moves upgradeStep points from item 20 into
                 // progress, as long as the points cover a whole step.
-                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.properties[20].value >= upgradeStep && Player2.weaponLevels[selected] < 6) {
+                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.properties[20].value >= upgradeStep && Hero.weaponLevels[selected] < 6) {
                     upgradeProgress[selected] += upgradeStep;
                     UpgradeScreen.ui.player.changeProperty(20, -upgradeStep);
                 }
@@ -373,7 +373,7 @@ public final class UpgradeScreen {
                         // Confirming a level-up clears the spent progress and the bar so the next
                         // level starts from empty; at the cap the weapon is flagged owned and the
                         // max-level notice shows instead.
-                        if (Player2.weaponLevels[selected] < 6) {
+                        if (Hero.weaponLevels[selected] < 6) {
                             upgradeProgress[selected] = 0;
                             upgradeBar = 0;
                             UpgradeScreen.state = 0;
@@ -405,7 +405,7 @@ public final class UpgradeScreen {
             case 0:
                 // Pet food must cover a whole step before it is spent, so it never goes negative
                 // here, unlike the weapon item count.
-                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.points > 0 && Player2.petLevels[selectedSlot] < 5 && UpgradeScreen.ui.player.points >= upgradeStep) {
+                if (MainCanvas.isKeyHeld(16) && UpgradeScreen.ui.player.points > 0 && Hero.petLevels[selectedSlot] < 5 && UpgradeScreen.ui.player.points >= upgradeStep) {
                     investment[selectedSlot] += upgradeStep;
                     UpgradeScreen.ui.player.points -= upgradeStep;
                 }
@@ -449,7 +449,7 @@ public final class UpgradeScreen {
                     case 16: {
                         // Mirror of the weapon confirm: below level 5 the investment restarts from
                         // zero, at level 5 the slot is marked purchased.
-                        if (Player2.petLevels[selectedSlot] < 5) {
+                        if (Hero.petLevels[selectedSlot] < 5) {
                             investment[selectedSlot] = 0;
                             investBar = 0;
                             UpgradeScreen.state = 0;
@@ -582,22 +582,22 @@ public final class UpgradeScreen {
         if (UpgradeScreen.state == 0) {
             // Cost to reach the next level grows linearly with the current level: level 3 with
             // factor 40 costs 120, stepped 2 per tick.
-            final int cost = Player2.weaponLevels[selected] * Player2.weaponCostFactors[selected];
+            final int cost = Hero.weaponLevels[selected] * Hero.weaponCostFactors[selected];
             totalCost = cost;
             // Each held-fire tick moves one fiftieth of the level's cost, so a full bar takes
             // about 50 ticks; a cost under 50 gives a step of zero and the bar then never fills.
             upgradeStep = cost / 50;
             // At the cap the progress is forced to the full cost so the bar shows full and the
             // branch below clamps the level instead of raising it.
-            if (Player2.weaponLevels[selected] >= 6) {
+            if (Hero.weaponLevels[selected] >= 6) {
                 upgradeProgress[selected] = totalCost;
             }
             // Fill width is barMax * progress / totalCost, so 64 of 128 for progress 50 against
             // cost 100; reaching barMax is the only trigger for a level-up, and a totalCost of
             // zero (level or cost factor zero) makes this divide throw.
             if ((upgradeBar = barMax * upgradeProgress[selected] / totalCost) >= barMax) {
-                if (Player2.weaponLevels[selected] >= 6) {
-                    Player2.weaponLevels[selected] = 6;
+                if (Hero.weaponLevels[selected] >= 6) {
+                    Hero.weaponLevels[selected] = 6;
                     return;
                 }
                 // Switching to state 1 stops further updates here until the player confirms, so
@@ -605,31 +605,31 @@ public final class UpgradeScreen {
                 UpgradeScreen.state = 1;
                 // Level is raised before attack is added, so the gain uses the new level: going
                 // from 2 to 3 adds 15 attack.
-                Player2.weaponLevels[selected]++;
-                Player2.weaponAttack[selected] += Player2.weaponLevels[selected] * 5;
+                Hero.weaponLevels[selected]++;
+                Hero.weaponAttack[selected] += Hero.weaponLevels[selected] * 5;
             }
         }
     }
 
     public static void updateSkill() {
         if (UpgradeScreen.state == 0) {
-            final int cost = Player2.petLevels[selectedSlot] * Player2.petCostFactors[selectedSlot];
+            final int cost = Hero.petLevels[selectedSlot] * Hero.petCostFactors[selectedSlot];
             totalCost = cost;
             // Skills step in fifteenths of the cost, so a full bar takes about 15 held-fire ticks;
             // costs under 15 give a step of zero.
             upgradeStep = cost / 15;
-            if (Player2.petLevels[selectedSlot] >= 5) {
+            if (Hero.petLevels[selectedSlot] >= 5) {
                 investment[selectedSlot] = totalCost;
             }
             // Same fill rule as weapons against a 96-wide bar; level 5 is the skill cap and a zero
             // cost divides by zero.
             if ((investBar = investBarMax * investment[selectedSlot] / totalCost) >= investBarMax) {
-                if (Player2.petLevels[selectedSlot] >= 5) {
-                    Player2.petLevels[selectedSlot] = 5;
+                if (Hero.petLevels[selectedSlot] >= 5) {
+                    Hero.petLevels[selectedSlot] = 5;
                     return;
                 }
                 UpgradeScreen.state = 1;
-                Player2.petLevels[selectedSlot]++;
+                Hero.petLevels[selectedSlot]++;
             }
         }
     }
@@ -655,11 +655,11 @@ public final class UpgradeScreen {
 
     static void applyReward() {
         UpgradeScreen.ui.player.changeProperty(7, 1);
-        Player2.skillPoints += 2;
+        Hero.skillPoints += 2;
         // The bonus grows by 5 per reward only while hpBarWidth is under 104; from 104 up hpBarWidth
         // is pinned at 104 and no bonus is added.
-        if (Player2.hpBarWidth >= 104) {
-            Player2.hpBarWidth = 104;
+        if (Hero.hpBarWidth >= 104) {
+            Hero.hpBarWidth = 104;
         }
         else {
             UpgradeScreen.bonusTotal += 5;

@@ -334,7 +334,7 @@ public class LevelTest extends GameFixture {
         openMenuTab(2);
         assertEquals(4, game.number("subMode"));
         game.press(GameHost.FIRE, 20);
-        assertEquals("pet level 2", 2, ((byte[]) game.staticField("Player2", "petLevels"))[0]);
+        assertEquals("pet level 2", 2, ((byte[]) game.staticField("Hero", "petLevels"))[0]);
         assertEquals("30 food eaten", 10, game.number("player.points"));
         assertEquals("level-up notice", 1, ((Number) game.staticField("UpgradeScreen", "state")).intValue());
         game.press(GameHost.FIRE);
@@ -422,25 +422,25 @@ public class LevelTest extends GameFixture {
     @Test
     public void skillPointsGoOnlyToUnlockedSkills() throws Exception {
         play();
-        GameHost.set(game.loader.loadClass("act_02.Player2"), "skillPoints", Byte.valueOf((byte) 2));
+        GameHost.set(game.loader.loadClass("act_02.Hero"), "skillPoints", Byte.valueOf((byte) 2));
         openMenuTab(4);
         game.press(GameHost.FIRE);
         assertEquals(1, game.number("skillEditing"));
         game.press(GameHost.FIRE);
-        byte[][] skillLevels = (byte[][]) game.staticField("Player2", "skillLevels");
+        byte[][] skillLevels = (byte[][]) game.staticField("Hero", "skillLevels");
         assertEquals(2, skillLevels[0][0]);
-        assertEquals(1, ((Number) game.staticField("Player2", "skillPoints")).intValue());
+        assertEquals(1, ((Number) game.staticField("Hero", "skillPoints")).intValue());
         game.press(GameHost.UP);
         assertEquals("on the level-3 skill", 1, game.number("cursorCol"));
         game.press(GameHost.FIRE);
-        assertEquals("locked: no point spent", 1, ((Number) game.staticField("Player2", "skillPoints")).intValue());
+        assertEquals("locked: no point spent", 1, ((Number) game.staticField("Hero", "skillPoints")).intValue());
         assertEquals(0, skillLevels[0][1]);
         game.press(GameHost.DOWN);
         game.press(GameHost.DOWN);
         assertEquals("row 1", 1, game.number("cursorRow"));
         game.press(GameHost.FIRE);
         assertEquals(2, skillLevels[1][0]);
-        assertEquals(0, ((Number) game.staticField("Player2", "skillPoints")).intValue());
+        assertEquals(0, ((Number) game.staticField("Hero", "skillPoints")).intValue());
     }
 
     // ------------------------------------------------------------------ scripted scenes
@@ -477,7 +477,7 @@ public class LevelTest extends GameFixture {
         game.waitFor("uiState", 9, 20000);
         game.waitFor("gameState", 4, 5000);
         // skip most of its 270 frames
-        GameHost.set(game.loader.loadClass("act_02.Actor2"), "counter", Short.valueOf((short) 250));
+        GameHost.set(game.loader.loadClass("act_02.CharacterActor"), "counter", Short.valueOf((short) 250));
         game.waitFor("uiState", 3, 5000);
     }
 

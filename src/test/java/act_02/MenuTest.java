@@ -182,7 +182,7 @@ public class MenuTest extends GameFixture {
         setStatic("flagIndex", Integer.valueOf(3));
         ((byte[]) game.staticField("MainCanvas", "hintFlags"))[2] = 2;
         ((byte[]) game.staticField("MainCanvas", "flags"))[7] = 5;
-        GameHost.set(game.loader.loadClass("act_02.Player2"), "skillPoints", Byte.valueOf((byte) 6));
+        GameHost.set(game.loader.loadClass("act_02.Hero"), "skillPoints", Byte.valueOf((byte) 6));
         GameHost.set(hero, "points", Integer.valueOf(42));
         game.setProperty(7, 4);
         game.setProperty(6, 321);
@@ -190,7 +190,7 @@ public class MenuTest extends GameFixture {
         setStatic("flagIndex", Integer.valueOf(0));
         ((byte[]) game.staticField("MainCanvas", "hintFlags"))[2] = 0;
         ((byte[]) game.staticField("MainCanvas", "flags"))[7] = -1;
-        GameHost.set(game.loader.loadClass("act_02.Player2"), "skillPoints", Byte.valueOf((byte) 0));
+        GameHost.set(game.loader.loadClass("act_02.Hero"), "skillPoints", Byte.valueOf((byte) 0));
         GameHost.set(hero, "points", Integer.valueOf(0));
         game.setProperty(7, 1);
         game.setProperty(6, 0);

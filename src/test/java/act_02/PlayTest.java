@@ -113,7 +113,7 @@ public class PlayTest extends GameFixture {
             waitIdle();
             game.press(skill[0], 1);
             assertTrue("skill anim " + skill[2], game.until("player.animId", 0, skill[2], 1000));
-            byte[] slots = (byte[]) game.staticField("Player2", "slotStates");
+            byte[] slots = (byte[]) game.staticField("Hero", "slotStates");
             assertEquals("slot " + skill[1] + " emptied", 1, slots[skill[1]]);
             if (skill[0] != '#') {
                 assertEquals("MP spent", 0, mp());
@@ -126,7 +126,7 @@ public class PlayTest extends GameFixture {
             }
         }
         Thread.sleep(600);
-        assertTrue("slot 4 charges", ((byte[]) game.staticField("Player2", "stacks"))[4] > 0);
+        assertTrue("slot 4 charges", ((byte[]) game.staticField("Hero", "stacks"))[4] > 0);
     }
 
     /** A skill is refused without a full MP bar, with its slot still charging, or unlearned. */
@@ -139,10 +139,10 @@ public class PlayTest extends GameFixture {
         game.press('7', 1);
         assertFalse(game.until("player.animId", 0, 54, 500));
         setMp(100);
-        ((byte[]) game.staticField("Player2", "slotStates"))[0] = 1;
+        ((byte[]) game.staticField("Hero", "slotStates"))[0] = 1;
         game.press('7', 1);
         assertFalse(game.until("player.animId", 0, 54, 500));
-        GameHost.set(game.loader.loadClass("act_02.Player2"), "skillLevels", new byte[][] {{1, 0}, {1, 0}, {0, 0, 0, 0}});
+        GameHost.set(game.loader.loadClass("act_02.Hero"), "skillLevels", new byte[][] {{1, 0}, {1, 0}, {0, 0, 0, 0}});
         chargeSlots();
         game.press('9', 1);
         assertFalse("slot 1 is not learned", game.until("player.animId", 0, 13, 500));
@@ -288,8 +288,8 @@ public class PlayTest extends GameFixture {
         setHp(100);
         setMp(50);
         int[] screen = game.render();
-        // HP: 100/200 of the bar (Player2.hpBarWidth wide) from x=59, rows 11..13 red
-        int half = ((Number) game.staticField("Player2", "hpBarWidth")).intValue() / 2;
+        // HP: 100/200 of the bar (Hero.hpBarWidth wide) from x=59, rows 11..13 red
+        int half = ((Number) game.staticField("Hero", "hpBarWidth")).intValue() / 2;
         assertEquals(0xff0000, pixel(screen, 59, 12));
         assertEquals(0xff0000, pixel(screen, 59 + half - 1, 12));
         assertNotEquals(0xff0000, pixel(screen, 59 + half + 1, 12));
@@ -470,13 +470,13 @@ public class PlayTest extends GameFixture {
 
     /** Gives every skill slot its skill levels (as the skill screen does once learned). */
     private void learnSkills() throws Exception {
-        Class player = game.loader.loadClass("act_02.Player2");
+        Class player = game.loader.loadClass("act_02.Hero");
         GameHost.set(player, "skillLevels", new byte[][] {{1, 3}, {1, 5}, {2, 2, 3, 6}});
     }
 
-    /** Skips the slots' charge time (Player2.update's regeneration). */
+    /** Skips the slots' charge time (Hero.update's regeneration). */
     private void chargeSlots() throws Exception {
-        byte[] slots = (byte[]) game.staticField("Player2", "slotStates");
+        byte[] slots = (byte[]) game.staticField("Hero", "slotStates");
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 2;
         }

@@ -52,8 +52,8 @@ public class TownTest extends GameFixture {
         down(GameHost.FIRE);
         game.waitForStatic("UpgradeScreen", "state", 1, 6000);
         up(GameHost.FIRE);
-        assertEquals("sword level", 2, ((byte[]) game.staticField("Player2", "weaponLevels"))[0]);
-        assertEquals("sword attack 5 + 2 * 5", 15, ((byte[]) game.staticField("Player2", "weaponAttack"))[0]);
+        assertEquals("sword level", 2, ((byte[]) game.staticField("Hero", "weaponLevels"))[0]);
+        assertEquals("sword attack 5 + 2 * 5", 15, ((byte[]) game.staticField("Hero", "weaponAttack"))[0]);
         assertEquals("the points went into the bar", 0, game.property(20));
         game.press(GameHost.FIRE);
         game.waitForStatic("UpgradeScreen", "state", 0, 2000);
@@ -243,7 +243,7 @@ public class TownTest extends GameFixture {
     @Test
     public void theLastLevelUpShowsTheTopLevelNotice() throws Exception {
         openWeaponShop();
-        byte[] levels = (byte[]) game.staticField("Player2", "weaponLevels");
+        byte[] levels = (byte[]) game.staticField("Hero", "weaponLevels");
         levels[0] = 5;
         game.setProperty(20, 500);
         down(GameHost.FIRE);
@@ -267,7 +267,7 @@ public class TownTest extends GameFixture {
         game.waitForStatic("UpgradeScreen", "state", 1, 10000);
         up(GameHost.FIRE);
         assertEquals("bow level", 2, levels[1]);
-        assertEquals("bow attack 20 + 2 * 5", 30, ((byte[]) game.staticField("Player2", "weaponAttack"))[1]);
+        assertEquals("bow attack 20 + 2 * 5", 30, ((byte[]) game.staticField("Hero", "weaponAttack"))[1]);
     }
 
     /**

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Player-controlled actor: reads keys in onKeyDown/handleInput, advances one animation step per
  * update(), and plays scripted cutscene steps through onAdvance/isActionDone. Many fields are
- * static, so their values are shared by every Player2 instance and survive a new instance being
+ * static, so their values are shared by every Hero instance and survive a new instance being
  * built.
  */
-public final class Player2 extends Actor2 {
+public final class Hero extends CharacterActor {
 
     private PathActor heldItem = null;
     Monster pet;
@@ -76,7 +76,7 @@ public final class Player2 extends Actor2 {
     static byte skillPoints = 0;
 
 
-    public Player2() {
+    public Hero() {
         this.layerKind = 0;
         this.actionType = 0;
         this.points = 0;
@@ -306,14 +306,14 @@ public final class Player2 extends Actor2 {
                         PetRenderer.dirty = true;
                         break;
                     case 62:
-                        Monster2.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
+                        Projectile.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                     case 70:
-                        Monster2.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
+                        Projectile.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                     case 77:
                         PetRenderer.active = false;
-                        Monster2.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
+                        Projectile.spawnLinked(0, this.applyFacing(17), 90 + this.properties[17].value, this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                 }
                 break;
@@ -322,7 +322,7 @@ public final class Player2 extends Actor2 {
                 int offset = this.facing == 1 ? 20 : -20;
                 switch (this.frameStep) {
                     case 8:
-                        Monster2.spawnLinked(0, this.applyFacing(23), this.properties[17].value + weaponAttack[1], this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
+                        Projectile.spawnLinked(0, this.applyFacing(23), this.properties[17].value + weaponAttack[1], this.posX + offset, this.posY - 10, 3, 2, Actor.game.bullets, 0, this.facing);
                         break;
                 }
                 break;
@@ -549,8 +549,8 @@ public final class Player2 extends Actor2 {
                 // Hits are taken only while not in post-hit invincibility. Hazards do not hurt
                 // during knockback (animation 11).
                 if (this.invincibleFrames == 0) {
-                    Monster2 shot;
-                    if ((shot = (Monster2) MainCanvas.findColliding(box, Actor.game.enemyShots)) != null) {
+                    Projectile shot;
+                    if ((shot = (Projectile) MainCanvas.findColliding(box, Actor.game.enemyShots)) != null) {
                         this.takeDamage(shot.power);
                     }
                     Pickup hazard;
@@ -661,7 +661,7 @@ public final class Player2 extends Actor2 {
                         // In animation 4 the order flips with the tile under anchor 6: on walkable
                         // ground vertical goes first, otherwise horizontal goes first. The order
                         // decides which axis claims a corner tile.
-                        if (Actor2.isWalkable(Actor.game.getTileAttribute(anchor[0], anchor[1]), this.velY)) {
+                        if (CharacterActor.isWalkable(Actor.game.getTileAttribute(anchor[0], anchor[1]), this.velY)) {
                             this.resolveVertical();
                             this.resolveCollision();
                             break;
@@ -1130,7 +1130,7 @@ public final class Player2 extends Actor2 {
                 int leftTop = this.getAnchor(1)[1];
                 int leftFeetX = this.getAnchor(0)[0];
                 for (int ty = leftBottom; ty <= leftTop; ++ty) {
-                    if (!Actor2.isBlocking(Actor.game.getTileAttribute(leftFeetX, ty), this)) continue;
+                    if (!CharacterActor.isBlocking(Actor.game.getTileAttribute(leftFeetX, ty), this)) continue;
                     // Pushes the player to just right of blocking tile column leftFeetX: ((col+1)
                     // * 16) + inset. For example, with col 4 and inset 6, x is 86.
                     this.nextX = (leftFeetX + 1 << 4) + wallInset;
@@ -1138,7 +1138,7 @@ public final class Player2 extends Actor2 {
                 return;
             }
             for (int ty = rightBottom; ty <= rightTop; ++ty) {
-                if (!Actor2.isBlocking(Actor.game.getTileAttribute(rightFeetX, ty), this)) continue;
+                if (!CharacterActor.isBlocking(Actor.game.getTileAttribute(rightFeetX, ty), this)) continue;
                 // Facing right, the body is placed left of blocking column rightFeetX: col * 16 -
                 // inset.
                 this.nextX = (rightFeetX << 4) - wallInset;
@@ -2058,11 +2058,11 @@ public final class Player2 extends Actor2 {
                 }
                 // The shadow sits at the last ground Y (lastGroundY), not at the player, so it stays
                 // on the floor during jumps.
-                graphics.fillArc(this.posX - Actor.game.cameraX - this.shadowHalfWidth, Player2.lastGroundY - 3 - Actor.game.cameraY, this.shadowHalfWidth << 1, 4, 0, 360);
+                graphics.fillArc(this.posX - Actor.game.cameraX - this.shadowHalfWidth, Hero.lastGroundY - 3 - Actor.game.cameraY, this.shadowHalfWidth << 1, 4, 0, 360);
                 return;
             }
 
-            graphics.fillArc(this.posX - shadowWidth / 2 - Actor.game.cameraX, Player2.lastGroundY - 3 - Actor.game.cameraY, shadowWidth, 6, 0, 360);
+            graphics.fillArc(this.posX - shadowWidth / 2 - Actor.game.cameraX, Hero.lastGroundY - 3 - Actor.game.cameraY, shadowWidth, 6, 0, 360);
         }
     }
 

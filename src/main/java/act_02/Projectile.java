@@ -3,7 +3,7 @@ package act_02;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Monster2 extends Actor {
+public final class Projectile extends Actor {
 	/**
 	 * Indices used: 0 speed increment, 1 radius, 2 and 3 origin, 4 angle index in a 40-entry sine
 	 * table, 5 move mode, 6 accel direction, 8 spawn x, 9 accel delay, 10 delay counter.
@@ -12,7 +12,7 @@ public final class Monster2 extends Actor {
 	private int currentPart;
 	int power;
 
-	Monster2() {
+	Projectile() {
 		this.inUse = false;
 	}
 
@@ -68,7 +68,7 @@ public final class Monster2 extends Actor {
 
 			for (int column = startTile; column <= endTile; ++column) {
 				int tile = Actor.game.getTileAttribute(column, tileRow);
-				if (Actor2.isWalkable(tile, this.velY)) {
+				if (CharacterActor.isWalkable(tile, this.velY)) {
 					this.velY = 0;
 					landed = true;
 					// Snaps to the top of the 16-pixel tile row.
@@ -152,10 +152,10 @@ public final class Monster2 extends Actor {
 		return super.getBox();
 	}
 
-	static Monster2 spawnFromPool(int angle, int velX, int velY, int power, int x,
-			int y, int spriteSet, int animId, Monster2[] pool, int moveMode) {
-		Monster2 shot;
-		if ((shot = (Monster2) MainCanvas.findInactive(pool)) != null) {
+	static Projectile spawnFromPool(int angle, int velX, int velY, int power, int x,
+			int y, int spriteSet, int animId, Projectile[] pool, int moveMode) {
+		Projectile shot;
+		if ((shot = (Projectile) MainCanvas.findInactive(pool)) != null) {
 			shot.posX = x;
 			shot.posY = y;
 			shot.data[8] = (short) shot.posX;
@@ -179,10 +179,10 @@ public final class Monster2 extends Actor {
 		return shot;
 	}
 
-	static Monster2 spawnLinked(int angle, int speed, int power, int x, int y,
-			int spriteSet, int animId, Monster2[] pool, int moveMode, int accelDir) {
-		Monster2 shot;
-		if ((shot = (Monster2) MainCanvas.findInactive(pool)) != null) {
+	static Projectile spawnLinked(int angle, int speed, int power, int x, int y,
+			int spriteSet, int animId, Projectile[] pool, int moveMode, int accelDir) {
+		Projectile shot;
+		if ((shot = (Projectile) MainCanvas.findInactive(pool)) != null) {
 			shot.posX = x;
 			shot.posY = y;
 			shot.data[8] = (short) shot.posX;

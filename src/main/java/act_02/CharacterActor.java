@@ -9,7 +9,7 @@ import game.sprite.Sprite;
  * 定义了角色的属性、动作、移动、攻击等功能
  * 包括角色状态管理、动作系统、属性系统、移动系统等
  */
-public abstract class Actor2 extends Actor 
+public abstract class CharacterActor extends Actor 
 {
     /**
      * Counts up from a nonzero start in updateFrame; 0 means no timed wait is running.
@@ -95,7 +95,7 @@ public abstract class Actor2 extends Actor
     /**
      * 构造函数
      */
-    Actor2() 
+    CharacterActor() 
     {
         this.frameStep = 0;
         this.enabled = true;
@@ -434,21 +434,21 @@ public abstract class Actor2 extends Actor
             ResourceLoader.bodySizes[spriteSet][animId << 1],
             ResourceLoader.bodySizes[spriteSet][(animId << 1) + 1]
         };
-        // Action type 18 replaces the animation box with Player2.offsetTable, mirrored the same
+        // Action type 18 replaces the animation box with Hero.offsetTable, mirrored the same
         // way.
         if (actionType == 18) 
         {
             horizontalOffset = 0;
             flip = (byte)(facing & 0x1);
             if (flip == 1) 
-                horizontalOffset = Player2.offsetTable[0];
+                horizontalOffset = Hero.offsetTable[0];
             else 
-                horizontalOffset = -(Player2.offsetTable[0] + Player2.offsetTable[2]);
+                horizontalOffset = -(Hero.offsetTable[0] + Hero.offsetTable[2]);
             return new int[] {
                 x + horizontalOffset,
-                y - Player2.offsetTable[3],
-                Player2.offsetTable[2],
-                Player2.offsetTable[3]
+                y - Hero.offsetTable[3],
+                Hero.offsetTable[2],
+                Hero.offsetTable[3]
             };
         }
         return box;
@@ -760,12 +760,12 @@ public abstract class Actor2 extends Actor
                     {
                         // The player lands only while dropThroughTimer is 0. Otherwise false lets it
                         // keep falling.
-                        if (this instanceof Player2) 
+                        if (this instanceof Hero) 
                         {
-                            if (Player2.dropThroughTimer == 0) 
+                            if (Hero.dropThroughTimer == 0) 
                             {
                                 nextY = i << 4;
-                                Player2.lastGroundY = nextY;
+                                Hero.lastGroundY = nextY;
                                 return true;
                             }
                             return false;
