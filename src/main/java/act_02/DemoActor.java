@@ -58,7 +58,7 @@ public final class DemoActor extends CharacterActor
         {
             switch(actionType)
             {
-            case 11: // '\013'
+            case 11:
                 if(triggered && MainCanvas.currentKey == 16)
                 {
                     game.changeState((byte)3);
@@ -66,7 +66,7 @@ public final class DemoActor extends CharacterActor
                     game.player.changeState((byte)0);
                 }
                 break;
-            case 9: // '\t'
+            case 9:
                 if(triggered && MainCanvas.currentKey == 16)
                 {
                     // These scripts are counted back from the end of scriptLines.
@@ -76,7 +76,7 @@ public final class DemoActor extends CharacterActor
                     game.player.changeState((byte)0);
                 }
                 break;
-            case 7: // '\007'
+            case 7:
                 if(triggered && MainCanvas.currentKey == 16)
                 {
                     int scriptIndex = MainCanvas.scriptLines.length - 1;
@@ -85,8 +85,8 @@ public final class DemoActor extends CharacterActor
                     game.player.changeState((byte)0);
                 }
                 break;
-            case 8: // '\b'
-            case 10: // '\n'
+            case 8:
+            case 10:
             default:
                 break;
             }
@@ -104,8 +104,8 @@ public final class DemoActor extends CharacterActor
     {
         switch(state)
         {
-        case 0: // '\0'
-        case 8: // '\b'
+        case 0:
+        case 8:
             velY = 0;
             velX = 0;
             break;
@@ -137,20 +137,20 @@ public final class DemoActor extends CharacterActor
                     PetRenderer.clipToScreen(g);
                     switch(actionType)
                     {
-                    case 7: // '\007'
+                    case 7:
                         MainCanvas.drawShadowText(g, "\u6E38\u620F\u5E08", (posX - game.cameraX) - 23, ((posY - game.cameraY) - offset) + j, anchor, 0x6006f9, 0xffffff);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         MainCanvas.drawShadowText(g, "\u6B66\u5668\u5E08", (posX - game.cameraX) - 22, ((posY - game.cameraY) - offset) + k, anchor, 0x6006f9, 0xffffff);
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         MainCanvas.drawShadowText(g, "\u5E08\u5085", (posX - game.cameraX) - 13, ((posY - game.cameraY) - offset) + i, anchor, 0x6006f9, 0xffffff);
                         break;
 
-                    case 8: // '\b'
-                    case 10: // '\n'
+                    case 8:
+                    case 10:
                     default:
                         break;
                     }
@@ -194,7 +194,7 @@ public final class DemoActor extends CharacterActor
         // other command ends on the last animation frame.
         switch(command[0])
         {
-        case 100: // 'd'
+        case 100:
             if(actionTimer > actionTimerLimit)
             {
                 return true;
@@ -228,58 +228,58 @@ public final class DemoActor extends CharacterActor
                 scriptStep = -1;
                 switch(MainCanvas.currentStage)
                 {
-                case 0: // '\0'
-                case 10: // '\n'
-                case 26: // '\032'
+                case 0:
+                case 10:
+                case 26:
                     switch(actionId)
                     {
-                    case 7: // '\007'
+                    case 7:
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         break;
 
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
-                    case 11: // '\013'
-                    case 12: // '\f'
-                    case 13: // '\r'
-                    case 15: // '\017'
-                    case 16: // '\020'
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 15:
+                    case 16:
                     default:
                         return;
                     }
                     actionId = -1;
                     break;
 
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 7: // '\007'
-                case 8: // '\b'
-                case 9: // '\t'
-                case 11: // '\013'
-                case 12: // '\f'
-                case 13: // '\r'
-                case 14: // '\016'
-                case 15: // '\017'
-                case 16: // '\020'
-                case 17: // '\021'
-                case 18: // '\022'
-                case 19: // '\023'
-                case 20: // '\024'
-                case 21: // '\025'
-                case 22: // '\026'
-                case 23: // '\027'
-                case 24: // '\030'
-                case 25: // '\031'
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
                 default:
                     return;
                 }
@@ -290,16 +290,16 @@ public final class DemoActor extends CharacterActor
             // negative value runs a script, and any other value is a state.
             switch(command[0])
             {
-            case 100: // 'd'
+            case 100:
                 actionTimer = 1;
                 actionTimerLimit = command[1];
                 break;
 
-            case 101: // 'e'
+            case 101:
                 setFlags((byte)0, (byte)command[1]);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 visible = command[1] != 0;
                 break;
 

@@ -16,14 +16,14 @@ public final class Pickup extends Actor
         short data[] = null;
         switch(kind)
         {
-        case 2: // '\002'
+        case 2:
             data = ResourceLoader.triggerSpawns[row];
             boxWidth = data[2];
             boxHeight = data[3];
             damage = data[4];
             break;
 
-        case 3: // '\003'
+        case 3:
             data = ResourceLoader.boxSpawns[row];
             spriteSet = 4;
             animId = (byte)data[2];
@@ -35,7 +35,7 @@ public final class Pickup extends Actor
             visible = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             data = ResourceLoader.trapSpawns[row];
             extraState = (byte)row;
             // visited is indexed by row, so kind 6 needs a row below 8.
@@ -47,8 +47,8 @@ public final class Pickup extends Actor
             visited[row] = false;
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
+        case 4:
+        case 5:
         default:
             break;
         }
@@ -70,7 +70,7 @@ public final class Pickup extends Actor
     {
         switch(kind)
         {
-        case 2: // '\002'
+        case 2:
         {
             // Kind 2 uses its table's width and height as the box.
             int box[] = {
@@ -79,7 +79,7 @@ public final class Pickup extends Actor
             return box;
         }
 
-        case 5: // '\005'
+        case 5:
         default:
             return super.getBox();
         }

@@ -90,7 +90,7 @@ public final class Projectile extends Actor {
 			}
 		}
 
-		// On boss stages the wider view is used, so monsters deactivate later when scrolling off
+		// On boss stages the wider view is used, so shots deactivate later when scrolling off
 		// screen.
 		if (MainCanvas.isBossStage()) {
 			if (!MainCanvas.intersects(super.getBox(),
