@@ -323,8 +323,8 @@ public final class PathActor extends Actor {
         }
     }
 
-    final void setListener(CharacterActor actor2) {
-        this.listener = actor2;
+    final void setListener(CharacterActor listener) {
+        this.listener = listener;
     }
 
 }
