@@ -366,7 +366,7 @@ public class PlayTest extends GameFixture {
     /** Loading a stage saves it (and the hero), so Continue from the title resumes on that stage. */
     @Test(timeout = 90000)
     public void stageLoadAutosavesForContinue() throws Exception {
-        GameHost.set(game.field("world"), "points", 7);
+        GameHost.set(game.field("hero"), "points", 7);
         toStage(5);
         place(400, 380);
         game.waitFor("gameState", 2, 3000);
@@ -385,7 +385,7 @@ public class PlayTest extends GameFixture {
         game.waitForPlay(20000);
         assertEquals(5, game.number("currentStage"));
         assertEquals(64, game.number("player.posX"));
-        assertEquals("the pet food points were saved", 7, game.number("world.points"));
+        assertEquals("the pet food points were saved", 7, game.number("hero.points"));
     }
 
     // ------------------------------------------------------------------ helpers
